@@ -1,0 +1,7 @@
+package com.solsatra.android.ANMP.GloftACRE_scr320;
+
+/**
+ * Has no fields or methods.
+ */
+class Defaults {
+}

@@ -1,0 +1,7 @@
+package com.solsatra.android.ANMP.GloftACRE_scr320;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Tag {
+}
