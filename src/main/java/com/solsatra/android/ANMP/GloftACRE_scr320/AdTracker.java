@@ -34,17 +34,17 @@ public class AdTracker {
      * Must run before any ping. String.replace throws on a null replacement, and these fields
      * start out null.
      */
-    public static void init(AppDescriptor descriptor, TelephonyManager manager) {
+    public static void init(BaseActivity descriptor, TelephonyManager manager) {
         deviceId = manager.getDeviceId();
         Locale locale = Locale.getDefault();
         language = locale.getLanguage();
         country = locale.getCountry();
         deviceModel = Build.MODEL;
         firmwareVersion = Build.VERSION.RELEASE;
-        carrier = AppDescriptor.carrier;
-        gameId = AppDescriptor.gameId;
-        gameVersion = AppDescriptor.VERSION;
-        igpVersion = AppDescriptor.igpVersion;
+        carrier = BaseActivity.carrier;
+        gameId = BaseActivity.gameId;
+        gameVersion = BaseActivity.VERSION;
+        igpVersion = BaseActivity.igpVersion;
 
         lineNumber = manager.getLine1Number();
         // A missing line number becomes "00" so the #LINE_NUMBER# token still gets a value.

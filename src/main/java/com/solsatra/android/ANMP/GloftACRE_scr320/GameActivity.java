@@ -1,4 +1,4 @@
-package com.solsatra.android.ANMP.GloftACRE_scr480;
+package com.solsatra.android.ANMP.GloftACRE_scr320;
 
 // Main game activity, singleton instance of the game
 public class GameActivity extends BaseActivity
@@ -7,7 +7,7 @@ public class GameActivity extends BaseActivity
      * Static, so it outlives this activity object; a later activity instance reuses it instead of
      * creating a new one.
      */
-    private static GameState gameState; // Static reference to the running game state
+    private static GameScreen gameState; // Static reference to the running game state
     private boolean initialized;        // Flag to ensure one-time initialization
 
     public static GameActivity instance; // Singleton instance of the activity
@@ -22,6 +22,7 @@ public class GameActivity extends BaseActivity
     @Override
     public final void onStart()
     {
+        super.onStart();
         // Ensure instance is set only once
         if (this.initialized != true)
         {
@@ -35,21 +36,22 @@ public class GameActivity extends BaseActivity
         if (gameState == null)
         {
             // Create a new GameState, passing this activity and the object from SceneManager
-            gameState = new GameState(this, SceneManager.create(this));
+            gameState = new GameScreen(this, SceneManager.create(this));
             // Start the game state
-            gameState.start();
+            gameState.start2();
         }
 
         // Update the game state
-        gameState.update();
+        gameState.resume();
     }
 
-    // Releases the game state.
+    // Pauses the game screen.
     @Override
     public final void onStop()
     {
+        super.onStop();
         // The static reference is left set, so the next onStart skips creation and only calls
-        // update().
-        GameState.release();
+        // resume().
+        gameState.pauseGame();
     }
 }
