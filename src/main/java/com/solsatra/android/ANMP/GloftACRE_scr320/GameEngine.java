@@ -157,6 +157,8 @@ final class GameEngine {
     static int cameraVX;
     static int cameraVY;
     static int frameCount;
+    // World frames since the last script was started (GameScreen.showMessage resets it).
+    static int messageTicks;
     static int shakeTimer;
     static int hudFlags;
     // action keys pressed in the last few frames, kept for chaining attacks
@@ -965,6 +967,7 @@ final class GameEngine {
 
     static void updateWorld() {
         int elapsed = GameScreen.frameDelta * timeScale;
+        messageTicks++;
         for (GameEngine obj = objectLists[0]; obj != null; obj = obj.next) {
             obj.update(elapsed);
         }
@@ -1232,7 +1235,7 @@ final class GameEngine {
         if (kind == TRIGGER) {
             int script = GameScreen.findLevelIndex(param(spawnData, 8));
             if (script >= 0) {
-                GameScreen.triggerAction(script, false, false, true);
+                GameScreen.showMessage(script, false, false, true);
             }
         } else if (kind == CHECKPOINT) {
             saveCheckpoint();
@@ -1242,7 +1245,7 @@ final class GameEngine {
                 records[i] = 0;
             }
             GameScreen.saveRecords();
-            GameScreen.setNextState(33);
+            GameScreen.switchState(33);
         }
     }
 

@@ -14,7 +14,7 @@ public final class GameScreen extends BaseCanvas
   private static byte[] keyDownCounts;
   private static byte[] keyHeldState;
   private static Hashtable cacheMap;
-  private static Hashtable cacheMapFallback;
+  private static Hashtable keyMapAlt;
   static boolean suspended;
   private static SceneManager listener;
   static boolean hasAlpha;
@@ -111,8 +111,8 @@ public final class GameScreen extends BaseCanvas
         // Example: width 30 scaled to 45 gives stepX 7680 / 45 = 170, about two thirds of a source
         // pixel per output pixel.
         int stepY = (height << 8) / scaledHeight;
-        int screenW = Font.screenWidth;
-        int screenH = Font.screenHeight;
+        int screenW = Font.clipLimitX;
+        int screenH = Font.clipLimitY;
         clip:
         {
           int skipX;
@@ -611,9 +611,9 @@ public final class GameScreen extends BaseCanvas
     return buffer;
   }
 
-  private static final int[] mapBytesToColors(byte[] indices, int[] palette, int[] target)
+  private static final int[] indexedToRgb(byte[] indices, int[] palette, int[] target)
   {
-    int[] result = Font.obtainBuffer(target);
+    int[] result = Font.getPixelBuffer(target);
     int i = indices.length;
 
     while (--i >= 0)
@@ -794,7 +794,7 @@ public final class GameScreen extends BaseCanvas
     short posX = command[2];
     short posY = command[3];
     Font sprite = sprites[spriteId];
-    if (sprite.getFrameModuleCount(frame) > 0)
+    if (sprite.getFrameRectCount(frame) > 0)
     {
       int[] rect = new int[4];
       sprite.getFrameRect(frame, 0, rect, 0);
@@ -822,7 +822,7 @@ public final class GameScreen extends BaseCanvas
    * Builds a 205 command holding id, position, argument count, entries 5..10 copied from source,
    * entry 11 set to 1, entries 12..16 zeroed and value at entry 17.
    */
-  private static short[] createScriptSprite(int id, int value, int posX, int posY, short[] source)
+  private static short[] buildSpriteData(int id, int value, int posX, int posY, short[] source)
   {
     // Entry 17 is written, so getArgCount(205) must be at least 13 and source needs at least 11
     // entries. Every value is narrowed to short.
@@ -851,7 +851,7 @@ public final class GameScreen extends BaseCanvas
     return command;
   }
 
-  private static byte cacheByte(int key)
+  private static byte keyToIndex(int key)
   {
     Integer keyObject = new Integer(key);
     byte value;
@@ -869,7 +869,7 @@ public final class GameScreen extends BaseCanvas
       }
       else
       {
-        Integer fallback = (Integer)cacheMapFallback.get(keyObject);
+        Integer fallback = (Integer)keyMapAlt.get(keyObject);
         value = fallback != null ? fallback.byteValue() : (byte) 0;
       }
     }
@@ -884,7 +884,7 @@ public final class GameScreen extends BaseCanvas
     {
       suspended = true;
 
-      Actor.initialize();
+      SoundManager.initialize();
     }
   }
 
@@ -906,7 +906,7 @@ public final class GameScreen extends BaseCanvas
     return keyDownCounts[key] == 1;
   }
 
-  public static void clearKeyStates() {
+  public static void updateStates() {
     // Does nothing before the key arrays exist, and clears only the first keyBufferSize entries.
     if ((keyDownCounts == null) || (keyHeldState == null)) {
       return;

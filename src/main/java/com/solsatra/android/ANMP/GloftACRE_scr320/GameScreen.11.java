@@ -18,12 +18,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int bytesRead;
     private static boolean initialized;
     private static boolean isReconnecting;
-    private static boolean bonusActive;
+    private static boolean needsSync;
     private static boolean keyMatches;
     public static boolean bloodEnabled;
-    private static byte[] waterFilter;
+    private static byte[] byteTable;
     private static byte[] frameData;
-    public static int gameState;
+    public static int screenId;
     public static int subState;
     public static int selectedItem;
     public static int selectedOption;
@@ -52,7 +52,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int idleTimer;
     public static int[] activeTable;
     public static int activeCount;
-    public static int commandIndex;
+    public static int loadStep;
     private static int commandLimit;
     public static int levelIndex;
     private static byte[] levelBytes;
@@ -60,8 +60,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     static Font[] sprites;
     private static Actor[] actorSlots;
     private static Actor[] actorSlots2;
-    private static GameLayout[] layoutSlots;
-    private static AppDescriptor appDescriptor;
+    private static GameEngine[] layoutSlots;
+    private static BaseActivity appDescriptor;
     public static boolean isBackground;
     private static boolean autoScroll;
     private static int defaultState;
@@ -92,7 +92,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * Returns the value a quarter turn away divided by the sine, scaled by 256. A zero sine gives
      * Integer.MAX_VALUE instead of a division by zero.
      */
-    static int getTan(int angle) {
+    static int offsetAt(int angle) {
         int sinValue = getSin(angle);
         if (sinValue == 0) {
             return Integer.MAX_VALUE;
@@ -151,27 +151,27 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static boolean soundOn2;
     private static int animFrame;
 
-    private static InputStream stream;
+    private static InputStream packStream;
     private static String dataName;
     private static int[] dataOffsets;
     private static int chunkSize;
     private static int dataSource;
-    private static byte[] cachedBytes;
-    private static InputStream currentStream;
+    private static byte[] packBuffer;
+    private static InputStream resourceStream;
     private static int streamPos;
     static int peekByte;
     private static boolean flagBit;
 
     private static void closeStream() {
         try {
-            if (stream != null) {
+            if (packStream != null) {
                 try {
-                    stream.close();
+                    packStream.close();
                 } catch (Throwable e) {
                     // ignore
                 }
-                currentStream = null;
-                stream = null;
+                resourceStream = null;
+                packStream = null;
             }
         } catch (Throwable e) {
             // ignore
@@ -233,9 +233,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int availableBytes(int entry) {
         int length = seekEntry(entry);
         int available = 0;
-        currentStream = stream;
+        resourceStream = packStream;
         try {
-            available = stream.available();
+            available = packStream.available();
         } catch (Throwable e) {
             // ignore
         }
@@ -246,7 +246,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         clearStreamState();
         // Only source 3 drops the cached bytes; other sources keep them.
         if (dataSource == 3) {
-            cachedBytes = null;
+            packBuffer = null;
         }
         System.gc();
     }
@@ -257,7 +257,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // If reading fails, 0 is returned but streamPos still advances, so the position tracks
             // bytes requested rather than bytes received. At the end of the stream the -1 from
             // read() is passed through.
-            result = currentStream.read();
+            result = resourceStream.read();
         } catch (Exception e) {
             // ignore
         }
@@ -266,7 +266,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     private static Object readObject(int entry) {
-        return decodeObject(new ByteArrayInputStream(loadBytes(entry)));
+        return readArray(new ByteArrayInputStream(loadBytes(entry)));
     }
 
     private static int readInt() {
@@ -275,10 +275,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         return (readByte() & 255) | ((readByte() & 255) << 8)
                 | ((readByte() & 255) << 16) | ((readByte() & 255) << 24);
     }
-    private static Releasable dataStream;
+    private static MusicPlayer dataFile;
 
     static final byte[] loadBytes(int index) {
-        return readDataBlock(dataName, index, false);
+        return readResource(dataName, index, false);
     }
 
     private static byte[][] dataList;
@@ -301,18 +301,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     private static void releaseBuffer() {
-        if (dataStream != null) {
+        if (dataFile != null) {
             try {
                 if (false) {
                     throw (ReleaseException) null;
                 }
-                dataStream.release();
+                dataFile.close();
             } catch (ReleaseException e) {
                 // ignore
             }
             // The reference is cleared even when release throws, so the buffer is never released
             // twice.
-            dataStream = null;
+            dataFile = null;
         }
     }
 
@@ -485,12 +485,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     static final int getClipFlags(Graphics graphics) {
-        return graphics.getFlags();
+        return graphics.getClipX();
     }
 
     private static Actor currentSprite;
 
-    private static int readCountedByte(InputStream stream) throws IOException {
+    private static int readStreamByte(InputStream stream) throws IOException {
         int b = stream.read();
         // End of stream (-1) is returned but not counted.
         if (b >= 0) {
@@ -500,7 +500,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     // Writes value as four little-endian bytes and returns the offset after them.
-    static int readBits(byte[] buffer, int offset, int value) {
+    static int writeInt(byte[] buffer, int offset, int value) {
         buffer[offset++] = (byte) value;
         buffer[offset++] = (byte) (value >>> 8);
         buffer[offset++] = (byte) (value >>> 16);
@@ -526,13 +526,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         // is swallowed and does not stop the step counter from advancing.
         isReconnecting = true;
         try {
-            switch (activeTable[commandIndex]) {
+            switch (activeTable[loadStep]) {
                 case 20:
                     isBackground = false;
                     autoScroll = false;
 
-                    advanceFrame();
-                    updateAll();
+                    updateActionPending();
+                    flushSprites();
                     if (initialized) {
                         cachedImage = null;
                         cachedSprite = null;
@@ -546,24 +546,24 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     }
                     break;
                 case 21:
-                    Actor.releaseType(0);
-                    Actor.releaseType(1);
-                    unloadMapData();
+                    TileLayer.releaseType(0);
+                    TileLayer.releaseType(1);
+                    releaseExtraSprites();
                     mapTiles = null;
                     break;
                 case 22:
-                    GameLayout.clear();
-                    GameLayout.background = null;
-                    GameLayout.foreground = null;
-                    GameLayout.tileMap = null;
-                    for (int i = 0; i < GameLayout.backLayers.length; i++) {
-                        GameLayout.backLayers[i] = null;
+                    GameEngine.resetLevel();
+                    GameEngine.player = null;
+                    GameEngine.partner = null;
+                    GameEngine.cameraTarget = null;
+                    for (int i = 0; i < GameEngine.backLayers.length; i++) {
+                        GameEngine.backLayers[i] = null;
                     }
-                    for (int i = 0; i < GameLayout.frontLayers.length; i++) {
-                        GameLayout.frontLayers[i] = null;
+                    for (int i = 0; i < GameEngine.frontLayers.length; i++) {
+                        GameEngine.frontLayers[i] = null;
                     }
-                    for (int i = 0; i < GameLayout.objectLayers.length; i++) {
-                        GameLayout.objectLayers[i] = null;
+                    for (int i = 0; i < GameEngine.objectLayers.length; i++) {
+                        GameEngine.objectLayers[i] = null;
                     }
                     levelLayers = null;
                     keyTimers = null;
@@ -572,24 +572,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     for (int i = 0; i < layoutSlots.length; i++) {
                         layoutSlots[i] = null;
                     }
-                    if (GameLayout.pathCache != null) {
-                        GameLayout.pathCache = null;
-                    }
-                    if (GameLayout.zoneGrid != null) {
-                        for (int i = 0; i < GameLayout.zoneGrid.length; i++) {
-                            if (GameLayout.zoneGrid[i] != null) {
-                                for (int j = 0; j < GameLayout.zoneGrid[i].length; j++) {
-                                    GameLayout.zoneGrid[i][j] = null;
-                                }
-                            }
-                        }
-                    }
-                    if (GameLayout.overlay != null) {
-                        GameLayout.overlay = null;
-                    }
                     break;
                 case 23:
-                    releaseCaches();
+                    clearFlags();
                     break;
                 case 33:
                     finishLoad();
@@ -603,12 +588,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         imageArray[0] = Image.createImage(imgData, 0, imgData.length);
                     }
                     finishLoad();
-                    GameActivity2.attach(GameActivity.current,
+                    Graphics2.attach(GameActivity.instance,
                             instance, screenWidth, screenHeight);
                     break;
                 case 35: {
                     String s = appDescriptor
-                            .getProperty("HAS-BLOOD");
+                            .getAppProperty("HAS-BLOOD");
                     if (s != null) {
                         // bloodEnabled is true only when the property is exactly "0". A missing
                         // property leaves it false.
@@ -624,8 +609,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     break;
                 case 37:
                     loadIndexTables("/1", 1, 0);
-                    GameLayout.initLayout();
-                    GameLayout.initHud();
+                    GameEngine.initLayers();
+                    GameEngine.resetLayers();
                     break;
                 case 38:
                     clearBuffers2();
@@ -633,32 +618,32 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     loadScore();
                     break;
                 case 40:
-                    setEnabled(0, true);
-                    setEnabled(1, true);
-                    setEnabled(2, true);
-                    setEnabled(4, true);
-                    setEnabled(3, true);
-                    setEnabled(5, true);
-                    setEnabled(6, true);
-                    setEnabled(7, true);
-                    setEnabled(8, true);
-                    setEnabled(9, true);
-                    setEnabled(10, true);
-                    setEnabled(11, true);
-                    setEnabled(12, true);
-                    setEnabled(23, true);
-                    setEnabled(24, true);
-                    setEnabled(13, true);
-                    setEnabled(14, true);
-                    setEnabled(15, true);
-                    setEnabled(16, true);
-                    setEnabled(17, true);
-                    setEnabled(18, true);
-                    setEnabled(19, true);
-                    setEnabled(20, true);
-                    setEnabled(21, true);
-                    setEnabled(22, true);
-                    setEnabled(25, true);
+                    setSlotEnabled(0, true);
+                    setSlotEnabled(1, true);
+                    setSlotEnabled(2, true);
+                    setSlotEnabled(4, true);
+                    setSlotEnabled(3, true);
+                    setSlotEnabled(5, true);
+                    setSlotEnabled(6, true);
+                    setSlotEnabled(7, true);
+                    setSlotEnabled(8, true);
+                    setSlotEnabled(9, true);
+                    setSlotEnabled(10, true);
+                    setSlotEnabled(11, true);
+                    setSlotEnabled(12, true);
+                    setSlotEnabled(23, true);
+                    setSlotEnabled(24, true);
+                    setSlotEnabled(13, true);
+                    setSlotEnabled(14, true);
+                    setSlotEnabled(15, true);
+                    setSlotEnabled(16, true);
+                    setSlotEnabled(17, true);
+                    setSlotEnabled(18, true);
+                    setSlotEnabled(19, true);
+                    setSlotEnabled(20, true);
+                    setSlotEnabled(21, true);
+                    setSlotEnabled(22, true);
+                    setSlotEnabled(25, true);
                     break;
                 case 42: {
                     int saved = levelIndex;
@@ -666,25 +651,25 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     byte[] spriteData = loadBytes(0);
                     // Step 47 parses levelBytes, so this step has to run earlier in the sequence.
                     levelBytes = levelData2;
-                    prepareLevelLoad();
+                    parseLevelData();
                     parseSpriteData(spriteData);
-                    loadTextTable(getLanguageSuffix(languageIndex),
+                    loadLevelStrings(getLanguageSuffix(languageIndex),
                             (saved + 1));
                     break;
                 }
                 case 47: {
                     // The same array is handed to every addElement call below.
                     int[] particles = {-10, 0, 0, -1, 768, 0};
-                    GameLayout.addElement(503, particles);
-                    GameLayout.addElement(501, particles);
-                    GameLayout.addElement(500, particles);
+                    GameEngine.spawn(503, particles);
+                    GameEngine.spawn(501, particles);
+                    GameEngine.spawn(500, particles);
                     // Level type 2 adds element 520 as the special element; every other type
                     // clears the flag.
                     if (colOffsets[levelIndex] == 2) {
-                        GameLayout.specialElement = GameLayout.addElement(520, particles);
-                        GameLayout.hasSpecialElement = true;
+                        GameEngine.partner = GameEngine.spawn(520, particles);
+                        GameEngine.hasPartner = true;
                     } else {
-                        GameLayout.hasSpecialElement = false;
+                        GameEngine.hasPartner = false;
                     }
                     parseLevelData(levelBytes);
                     break;
@@ -710,7 +695,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         if (needLoad) {
                             sprites2[currentSpriteId] = createSimpleSprite(currentSpriteId,
                                     1 << i, true, true);
-                            sprites2[currentSpriteId].setScale(i);
+                            sprites2[currentSpriteId].setPalette(i);
                             // The key packs the scale above the low 8 bits and the sprite id
                             // below. Example: sprite 5 at scale 2 gives 517. A change in either
                             // part forces a reload.
@@ -770,7 +755,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 sprites[i] = null;
                             }
                         }
-                        sprites[1].freeFrames(0, -1);
+                        sprites[1].unloadPalette(0, -1);
                     }
                     break;
                 case 205:
@@ -792,7 +777,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         // Counts the entries among the first 83 whose low bit is set, so
                         // waterFilter needs at least 83 entries.
                         for (int i = 0; i < 83; i++) {
-                            if ((waterFilter[i] & 1) != 0) {
+                            if ((byteTable[i] & 1) != 0) {
                                 execNr++;
                             }
                         }
@@ -803,12 +788,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     }
                     // While requests remain, keyMatches stays true and the same step repeats on
                     // the next call.
-                    keyMatches = hasPendingSprites();
+                    keyMatches = updatePendingSprites();
                     break;
                 case 141:
                     if (!keyMatches) {
                         keyMatches = true;
-                        frameCounter2 = nextRandom();
+                        frameCounter2 = countUnlocked();
                         new StringBuffer().append("[0/").append(frameCounter2)
                                 .append("]").append(" - EXECUTE SOUND REQUESTS");
                     }
@@ -836,7 +821,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     break;
                 case 32: {
                     short[] remap = (short[]) readObject(1);
-                    sprites2[77].applyRemap(remap);
+                    sprites2[77].setFrames(remap);
                     break;
                 }
                 case 6:
@@ -854,8 +839,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
                 case 39:
                     loadDataBlocks("/0");
-                    Actor.allocatePool(47);
-                    Actor.setPoolLimit(100);
+                    SoundManager.allocatePool(47);
+                    SoundManager.setVolumeLevel(100);
                     // All 47 pool entries are marked with 0.
                     for (int i = 0; i < 47; i++) {
                         markVisited(i, 0);
@@ -872,7 +857,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     byte scale = frameData2[idx];
                     sprites2[81] = createSimpleSprite(
                             bitmapData[idx], 1 << scale, true, true);
-                    sprites2[81].setScale(scale);
+                    sprites2[81].setPalette(scale);
                     break;
                 }
                 case 51: {
@@ -887,14 +872,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     }
                     finishLoad();
                     currentSprite = new Actor(sprites2[23], 0, 0);
-                    currentSprite.setAnim(20, -1);
-                    sprites2[23].getAnimRect(GameLayout.rectBuffer, 49, 0, 0, 0, 0);
-                    defaultState = GameLayout.rectBuffer[0];
+                    currentSprite.setAnimation(20, -1);
+                    sprites2[23].getAnimRect(GameEngine.rectBuffer, 49, 0, 0, 0, 0);
+                    defaultState = GameEngine.rectBuffer[0];
                     int cols = sprites2[23].getFrameCount(32) - 1;
-                    sprites2[23].getFrameRect(GameLayout.rectBuffer, 32, cols, 0, 0, 0);
+                    sprites2[23].getAnimRect(GameEngine.rectBuffer, 32, cols, 0, 0, 0);
                     // dirtyFlag is the width of the last frame of animation 32 plus 5.
-                    dirtyFlag = GameLayout.rectBuffer[2] + 5;
-                    int bottom = GameLayout.rectBuffer[1] + GameLayout.rectBuffer[3];
+                    dirtyFlag = GameEngine.rectBuffer[2] + 5;
+                    int bottom = GameEngine.rectBuffer[1] + GameEngine.rectBuffer[3];
                     // Example: a top of 10 and a height of 30 give a bottom of 40 and a hudTop of
                     // 15.
                     hudTop = (bottom >> 1) - 5;
@@ -909,12 +894,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             sprites2[77].cachePalette(i);
                         }
                     }
-                    sprites2[77].configure(5, 2, 11, false);
+                    sprites2[77].cacheFrames(5, 2, 11, false);
                     break;
                 case 56:
                     for (int i = 0; i < 7; i++) {
                         if (i != 0) {
-                            sprites2[77].mapPalette(i, 0, -1, -1);
+                            sprites2[77].createPalette(i, 0, -1, -1);
                         }
                     }
                     break;
@@ -923,14 +908,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         // A repeating step only bumps frameCounter. Otherwise the index advances, and reaching
         // commandLimit sets bonusActive, after which the index no longer moves.
-        if (!bonusActive) {
+        if (!needsSync) {
             if (keyMatches) {
                 frameCounter++;
             } else {
-                commandIndex++;
+                loadStep++;
                 frameCounter = 0;
-                if (commandIndex >= commandLimit) {
-                    bonusActive = true;
+                if (loadStep >= commandLimit) {
+                    needsSync = true;
                 }
             }
         }
@@ -942,7 +927,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int dialogId;
     private static byte[] keyDownCounts;
     private static int animFrame3;
-    private static int levelOrder;
+    private static int[] levelOrder;
     private static int languageIndex;
     private static int cachedDepth;
 

@@ -2,13 +2,13 @@ package com.solsatra.android.ANMP.GloftACRE_scr320;
 
 public final class GameScreen extends BaseCanvas implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelData, CommandListener {
     private static boolean needsSync;
-    private static boolean hasFrameSteps;
+    private static boolean keyMatches;
     private static int frameCounter2;
     private static int frameCounter;
     public static boolean bloodEnabled;
-    private static byte[] loadedFlags;
-    private static short[] fontDescriptors;
-    private static byte[] slotFlags;
+    private static byte[] byteTable;
+    private static short[] glyphWidths;
+    private static byte[] byteTableQ;
     public static int sceneId;
     private static int phase;
     private static int phaseTimer;
@@ -18,7 +18,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int actorCursor;
     public static boolean skipSoftKeys;
     private static boolean pendingStart;
-    private static int value;
+    private static int lastKey;
     public static int choiceMode;
     public static boolean stayOnScreen;
     private static boolean bonusActive2;
@@ -27,8 +27,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static StringBuffer scrollText;
     private static int textOffset;
     private static boolean canSelect2;
-    public static boolean isSoundOn;
-    private static boolean isMusicOn;
+    public static boolean soundOn;
+    private static boolean ac3Bonus;
     private static boolean isVibrationOn;
     private static int pendingScene;
     private static int currentIndex;
@@ -59,7 +59,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     static GameScreen instance;
     static int pendingEntry;
     private static boolean forceRedraw;
-    private static AppDescriptor appDescriptor;
+    private static BaseActivity appDescriptor;
     public static int animTick2;
     private static int elapsedTicks;
     public static int[] activeTable;
@@ -74,7 +74,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     static int[][] fadeTable;
     private static int bgmTrack;
     private static int[] itemTable;
-    public static final int[] menuReturnTable;
+    public static final int[] colorPalette;
     private static String[] stringTable;
     private static int[] menuSetC;
     private static int[] indexList;
@@ -101,21 +101,21 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int[] indexTable;
     private static int tickCount;
     public static int savedProgress;
-    public static boolean hasSaveGame;
+    public static boolean ac3Active;
     public static boolean newGameSelected;
     public static int elapsed;
     public static int bonusValue;
     public static boolean continueSelected;
-    static short[][][] levelViews;
-    private static short[][][] levelViewsTmp;
+    static short[][][] tileMap;
+    private static short[][][] rawLayouts;
     static Font[] sprites;
     private static short[][] frameTable;
     static int[][] menuLayout;
     private static short[][] frameTableAlt;
-    private static Actor[] actors;
+    private static Actor[] actorSlots2;
     private static int waitCounter;
     private static boolean hasData;
-    private static int currentBank;
+    private static int bankIndex;
     private static boolean pendingFlag;
     private static int textureSize;
     private static boolean menuLocked;
@@ -148,10 +148,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         // flags for the 47-actor pool set up later.
                         imageArray = new Image[2];
                         sprites2 = new Font[83];
-                        loadedFlags = new byte[83];
-                        fontDescriptors = new short[83];
-                        slotFlags = new byte[47];
-                        isSoundOn = false;
+                        byteTable = new byte[83];
+                        glyphWidths = new short[83];
+                        byteTableQ = new byte[47];
+                        soundOn = false;
                         isVibrationOn = false;
                         isInited = false;
                     }
@@ -170,16 +170,16 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     break;
                 case 2:
                     if (msg == 0) {
-                        openResource("/5");
+                        loadTextSet("/5");
                         if (sprites2[76] == null) {
                             sprites2[76] = createSimpleSprite(0, 1, true, true);
                         }
                         finishLoad();
-                        levelViews = new short[40][][];
-                        levelViewsTmp = new short[40][][];
+                        tileMap = new short[40][][];
+                        rawLayouts = new short[40][][];
                         for (int i = 0; i < 40; i++) {
-                            levelViews[i] = null;
-                            levelViewsTmp[i] = null;
+                            tileMap[i] = null;
+                            rawLayouts[i] = null;
                         }
                         sprites = new Font[12];
                         for (int i = 0; i < 12; i++) {
@@ -187,7 +187,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         }
                         frameTable = null;
                         frameTableAlt = null;
-                        actors = null;
+                        actorSlots2 = null;
                         hasData = false;
                         // One textureSize by textureSize buffer is reused, and it is refilled
                         // before each of the three fillPixels calls. A textureSize of 64 allocates
@@ -196,23 +196,23 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         for (int i = 0; i < textureSize * textureSize; i++) {
                             pixels[i] = 1342177280;
                         }
-                        Image.fillPixels(pixels, textureSize, textureSize, true);
+                        Image.createRGBImage(pixels, textureSize, textureSize, true);
                         for (int i = 0; i < textureSize * textureSize; i++) {
                             pixels[i] = -1778384896;
                         }
-                        Image.fillPixels(pixels, textureSize, textureSize, true);
+                        Image.createRGBImage(pixels, textureSize, textureSize, true);
                         for (int i = 0; i < textureSize * textureSize; i++) {
                             pixels[i] = -301989888;
                         }
-                        Image.fillPixels(pixels, textureSize, textureSize, true);
+                        Image.createRGBImage(pixels, textureSize, textureSize, true);
                         needsRedraw = true;
                     }
                     if (msg == 1) {
                         // Each timed block is guarded by a resource still being null, so it runs
                         // once even though this update repeats every frame. The blocks are tested
                         // in the order 4000, 6100, 1000, not by time.
-                        if (elapsedTicks > 4000 && levelViews[0] == null) {
-                            String flag = appDescriptor.getAttribute("HAS-BLOOD");
+                        if (elapsedTicks > 4000 && tileMap[0] == null) {
+                            String flag = appDescriptor.getAppProperty("HAS-BLOOD");
                             if (flag != null) {
                                 // bloodEnabled is true only when the attribute is exactly "0". A
                                 // missing attribute leaves it false.
@@ -220,13 +220,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             } else {
                                 bloodEnabled = false;
                             }
-                            clearBuffers();
+                            clearBuffers2();
                             loadGuild();
                             loadScore();
                             loadIndexTables("/1", 1, 0);
                             GameEngine.initLayers();
                             GameEngine.resetLayers();
-                            openResource("/10");
+                            loadTextSet("/10");
                             // Slots 0 to 25 are each disabled exactly once. The call order is not
                             // numeric, and it is kept as it stands.
                             setSlotEnabled(0, false);
@@ -258,44 +258,44 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             finishLoad();
                         }
                         if (elapsedTicks > 6100 && sprites[10] == null) {
-                            openResource("/9");
+                            loadTextSet("/9");
                             loadSprites();
                             finishLoad();
                             loadDataBlocks("/0");
-                            Actor.setPoolSize(47);
-                            Actor.setLimit(100);
+                            SoundManager.allocatePool(47);
+                            SoundManager.setVolumeLevel(100);
                             // The bound 47 must match the pool size set just above and the 47
                             // entries of slotFlags.
                             for (int i = 0; i < 47; i++) {
                                 markVisited(i, 0);
                                 checkLoad(i);
                             }
-                            openResource("/6");
+                            loadTextSet("/6");
                             byte[] data = loadBytes(0);
                             // imageArray[0] is decoded from the raw bytes of entry 0 of resource
                             // "/6". The resource is closed afterwards by finishLoad.
-                            imageArray[0] = Image.fromBytes(data, 0, data.length);
+                            imageArray[0] = Image.createImage(data, 0, data.length);
                             finishLoad();
-                            Graphics2.showSplash(Resources2.splashId, instance, screenWidth, screenHeight);
+                            Graphics2.attach(GameActivity.instance, instance, screenWidth, screenHeight);
                         }
                         // This block fills sprites[1], which the loading and menu screens draw
                         // from. It also loads the strings for the current languageIndex before any
                         // locale check.
                         if (elapsedTicks > 1000 && sprites[1] == null) {
-                            openResource("/9");
+                            loadTextSet("/9");
                             if (sprites2[1] == null) {
                                 sprites[1] = createSimpleSprite(1, 1, true, false);
                             }
                             finishLoad();
                             bgmTrack = 46;
-                            openResource("/2");
+                            loadTextSet("/2");
                             if (sprites2[77] == null) {
                                 sprites2[77] = createSprite(0, 127, 0, 0, true, false, false, false, true);
                             }
-                            short[] frames = (short[]) loadObject(1);
+                            short[] frames = (short[]) readObject(1);
                             sprites2[77].setFrames(frames);
                             finishLoad();
-                            clearBuffers();
+                            clearBuffers2();
                             String text = getLanguageSuffix(languageIndex);
                             loadMenuStrings(text, 0);
                             loadStrings(text, 10);
@@ -363,7 +363,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         graphics.setColor(-16777216);
                         int viewW = screenWidth;
                         int viewH = screenHeight;
-                        drawBorder(graphics, 0, 0, viewW, viewH);
+                        fillRect(graphics, 0, 0, viewW, viewH);
                         if (screenStep == 0) {
                             // Drawn at the screen centre, which is (160, 120) at the default
                             // 320x240.
@@ -372,9 +372,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             sprites2[76].drawFrame(graphics, 1, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                             // The text sits at two-thirds of the canvas height, which is 160 for a
                             // height of 240.
-                            sprites2[77].drawText(graphics, currentText, textWidths, Screen.textX, (Screen.canvasHeight << 1) / 3, 0, 999, 17, -1);
+                            sprites2[77].drawString(graphics, currentText, textWidths, Screen.centerX, (Screen.screenHeight << 1) / 3, 0, 999, 17, -1);
                         } else if (screenStep == 2) {
-                            sprites2[77].drawText(graphics, currentText, textWidths, Screen.textX, Screen.textY, 0, 999, 3, -1);
+                            sprites2[77].drawString(graphics, currentText, textWidths, Screen.centerX, Screen.centerY, 0, 999, 3, -1);
                         }
                     }
                     if (msg == 3) {
@@ -391,11 +391,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         setMode(-1, -1, false);
                         needsSync = false;
                         dirty = true;
-                        commandIndex = 0;
+                        loadStep = 0;
                         // activeTable must not be empty. commandLimit is its length and is divided
                         // by when the progress bar is drawn.
                         commandLimit = activeTable.length;
-                        hasFrameSteps = false;
+                        keyMatches = false;
                         initSlots();
                         lastKey2 = 1;
                         // The scrolling description only appears when the load target is not state
@@ -408,9 +408,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             textOffset = 0;
                             Actor actor = new Actor(sprites[10], 0, 0);
                             creditsFont = actor;
-                            actor.posX = Screen.canvasWidth >> 1;
+                            actor.posX = Screen.screenWidth >> 1;
                             actor.posY = 50;
-                            creditsFont.setState(0, -1);
+                            creditsFont.setAnimation(0, -1);
                             Font font = sprites2[77];
                             // textWidths[0] holds the line count from wrapText. The block height
                             // is line count times glyph width plus (count - 1) times glyph height.
@@ -448,13 +448,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                     textOffset -= 2;
                                 }
                             }
-                            creditsFont.advance(frameDelta);
+                            creditsFont.update(frameDelta);
                         }
                         if (!needsSync) {
-                            loadNextStep();
+                            resetGame();
                         }
                         if (needsSync) {
-                            int action = getKeyAction();
+                            int action = findNegativeIndex();
                             // For the description screens the load waits for a confirm key (5 or
                             // 11). Other tables, and target 34, switch as soon as loading is
                             // synced.
@@ -464,21 +464,21 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 dirty = false;
                                 activeCount = -1;
                             }
-                            if (creditsFont != null && (activeTable == itemTable || activeTable == menuSetC) && creditsFont.state == 0) {
-                                creditsFont.setState(1, -1);
+                            if (creditsFont != null && (activeTable == itemTable || activeTable == menuSetC) && creditsFont.currentAnim == 0) {
+                                creditsFont.setAnimation(1, -1);
                             }
                         }
                     }
                     if (msg == 2) {
                         int viewW = screenWidth;
                         int viewH = screenHeight;
-                        clearRegion(graphics, 0, 0, viewW, viewH);
+                        setClip(graphics, 0, 0, viewW, viewH);
                         sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
                         if (scrollText != null && activeCount != 34 && (activeTable == itemTable || activeTable == menuSetC) && currentText != null && textWidths != null) {
-                            clearRegion(graphics, 25, 80, 272, 110);
-                            int savedColor = sprites2[77].getStyle();
-                            sprites2[77].setStyle(2);
-                            sprites2[77].drawText(graphics, currentText, textWidths, 161, textOffset + 80, 0, 999, 17, -1);
+                            setClip(graphics, 25, 80, 272, 110);
+                            int savedColor = sprites2[77].getPalette();
+                            sprites2[77].setPalette(2);
+                            sprites2[77].drawString(graphics, currentText, textWidths, 161, textOffset + 80, 0, 999, 17, -1);
                             String text;
                             if (needsSync) {
                                 text = getLabel(83);
@@ -490,21 +490,21 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             // "\\2", so the marked character walks along the label. An empty label
                             // makes the modulo throw.
                             int pos = animTick2 % length;
-                            int canvasW = Screen.canvasWidth;
-                            int canvasH = Screen.canvasHeight;
-                            clearRegion(graphics, 0, 0, canvasW, canvasH);
+                            int canvasW = Screen.screenWidth;
+                            int canvasH = Screen.screenHeight;
+                            setClip(graphics, 0, 0, canvasW, canvasH);
                             scrollText.delete(0, scrollText.length());
                             // With a five-character label "abcde" and animTick2 12, pos is 2 and
                             // the string is "ab" + "\\0" + "c" + "\\2" + "de".
                             scrollText.append(text.substring(0, pos)).append("\\0").append(text.substring(pos, pos + 1)).append("\\2")
                                     .append(text.substring(pos + 1));
-                            sprites2[77].drawString(graphics, scrollText.toString(), Screen.canvasWidth >> 1, 220, 33);
-                            sprites2[77].setStyle(savedColor);
-                            creditsFont.redraw();
+                            sprites2[77].drawString(graphics, scrollText.toString(), Screen.screenWidth >> 1, 220, 33);
+                            sprites2[77].setPalette(savedColor);
+                            creditsFont.paint();
                         }
                         if (!needsSync) {
-                            int menuX = Screen.menuX;
-                            int menuY = Pausable.pausedY;
+                            int menuX = Screen.buttonX;
+                            int menuY = Pausable.bottomHeight;
                             if (sprites[1] != null) {
                                 sprites[1].drawFrame(graphics, 67, menuX, menuY, 0, 0, 0);
                             }
@@ -513,18 +513,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             // commandIndex+1 toward the next step. With commandLimit 10,
                             // commandIndex 3, frameCounter 4 and frameCounter2 1: start 86, target
                             // 107, step 5, width 96.
-                            if (hasFrameSteps && frameCounter > 0) {
-                                int end = commandIndex + 2 < commandLimit ? commandIndex + 2 : commandLimit;
-                                int start = (commandIndex + 1) * 215 / commandLimit;
+                            if (keyMatches && frameCounter > 0) {
+                                int end = loadStep + 2 < commandLimit ? loadStep + 2 : commandLimit;
+                                int start = (loadStep + 1) * 215 / commandLimit;
                                 barWidth = end * 215 / commandLimit;
                                 int step = (barWidth - start) / frameCounter;
-                                int base = (commandIndex + 1) * 215 / commandLimit;
+                                int base = (loadStep + 1) * 215 / commandLimit;
                                 int pos = step * (frameCounter2 + 1) + base;
                                 if (pos <= barWidth) {
                                     barWidth = pos;
                                 }
                             } else {
-                                barWidth = (commandIndex + 1) * 215 / commandLimit;
+                                barWidth = (loadStep + 1) * 215 / commandLimit;
                             }
                             // The width is capped at 215, because the last step can still produce
                             // a larger value.
@@ -532,7 +532,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 barWidth = 215;
                             }
                             graphics.setColor(16777215);
-                            drawBorder(graphics, menuX + 1, menuY + 1, barWidth - 2, 2);
+                            fillRect(graphics, menuX + 1, menuY + 1, barWidth - 2, 2);
                             if (sprites[1] != null) {
                                 sprites[1].drawFrame(graphics, 68, menuX + (barWidth - 10), menuY, 0, 0, 0);
                             }
@@ -546,17 +546,17 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         menuState = 1;
                         actionStep = 0;
                         screenStep = 0;
-                        playMusic(0, true);
+                        setMusicTrack(0, true);
                     }
                     if (msg == 1) {
-                        int action = getKeyAction();
+                        int action = findNegativeIndex();
                         // Confirm or action 18 skips the whole fade and goes straight to the main
                         // menu.
                         if (action == 18 || action == 5 || action == 11) {
                             switchState(6);
                         }
                         if (screenStep == 0) {
-                            int action2 = getKeyAction();
+                            int action2 = findNegativeIndex();
                             if (action2 == 5 || action2 == 11) {
                                 screenStep = 1;
                                 fadeAlpha = 0;
@@ -586,42 +586,42 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             // Bit 0x200 of the millisecond clock flips every 512 ms, which makes
                             // the prompt blink.
                             if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                                drawSpriteAt(getLabel(83), levelViews[0][1], 0, 0, -1);
+                                drawSpriteAt(getLabel(83), tileMap[0][1], 0, 0, -1);
                             }
                         } else if (screenStep == 1) {
                             sprites[9].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                             // fadeAlpha goes in the top byte as alpha over white. A value of 136
                             // gives 0x88FFFFFF.
                             int color = fadeAlpha << 24 | 0xffffff;
-                            drawGradientRect(0, 0, Screen.canvasWidth, Screen.canvasHeight, color, color, 16);
+                            fillGradient(0, 0, Screen.screenWidth, Screen.screenHeight, color, color, 16);
                         } else if (screenStep == 2) {
                             graphics.setColor(16777215);
-                            int canvasW = Screen.canvasWidth;
-                            int canvasH = Screen.canvasHeight;
-                            drawBorder(graphics, 0, 0, canvasW, canvasH);
-                            drawDirty(13, true);
+                            int canvasW = Screen.screenWidth;
+                            int canvasH = Screen.screenHeight;
+                            fillRect(graphics, 0, 0, canvasW, canvasH);
+                            setDirtyFlag(13, true);
                             int fade = fadeAlpha;
                             fadeTable[13][2] = fade;
                             sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
                             clearDirtyFlag(13, true);
                         } else if (screenStep == 3) {
                             sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
-                            drawDirty(13, true);
+                            setDirtyFlag(13, true);
                             int fade = fadeAlpha;
                             fadeTable[13][2] = fade;
                             clearDirtyFlag(13, true);
                         } else if (screenStep == 4) {
                             sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
-                            drawDirty(13, true);
+                            setDirtyFlag(13, true);
                             int fade = fadeAlpha;
                             fadeTable[13][2] = fade;
                             clearDirtyFlag(13, true);
                         }
                         // At engine stage 2 or below the whole canvas is filled over everything
                         // drawn above.
-                        if (GameEngine.stage <= 2) {
+                        if (GameEngine.frameCount <= 2) {
                             graphics.setColor(0);
-                            graphics.fillRect(0, 0, Screen.canvasWidth, Screen.canvasHeight);
+                            graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
                         }
                     }
                     if (msg == 3) {
@@ -643,7 +643,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         newGameSelected = false;
                         continueSelected = false;
                         if (forceLayout) {
-                            playMusic(0, true);
+                            setMusicTrack(0, true);
                             forceLayout = false;
                         }
                         switch (Graphics2.isAvailable() ? 0 : -1) {
@@ -662,12 +662,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         } else {
                             markDirty(160, 536871072);
                         }
-                        if (hasSaveGame) {
+                        if (ac3Active) {
                             markDirty(93, 69);
                         }
                         sprites[9] = null;
                         hasPendingHit = true;
-                        openResource("/8");
+                        loadTextSet("/8");
                         if (sprites2[53] == null) {
                             sprites2[53] = createSprite(53, 1, 0, 0, true, false, false, false, true);
                         }
@@ -708,7 +708,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             pendingStart = false;
                             actionStep = 0;
                             menuState = 1;
-                            if (value != 18 || choiceMode != 1) {
+                            if (lastKey != 18 || choiceMode != 1) {
                                 initAnimation(6, 4);
                             }
                         } else {
@@ -717,7 +717,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 phase = 3;
                             }
                             updateCursor();
-                            int action = getKeyAction();
+                            int action = findNegativeIndex();
                             // pendingAction 4 means a transition is already counting down.
                             // Dropping input here stops a second selection from overwriting
                             // activeCount during the 700 delay.
@@ -748,13 +748,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                     levelIndex = 0;
                                     // New game starts from a fresh 64-byte save buffer with
                                     // progress 0. Any stored record is left untouched.
-                                    GameEngine.saveBuffer = new byte[64];
+                                    GameEngine.records = new byte[64];
                                     savedProgress = 0;
                                 } else if ((indexTable[selectedIndex] & 0xfffffff) == 69) {
                                     pendingAction = 1;
                                     activeCount = 27;
                                     activeTable = itemTable;
-                                    byte[] ac3Data = readRecord("AC3_COMMON");
+                                    byte[] ac3Data = readFileBytes("AC3_COMMON");
                                     byte level;
                                     // The record is accepted only if it has at least 18 bytes and
                                     // byte 0 is 1. Progress is read from byte 13 and the level
@@ -837,7 +837,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         if (updateDialogTimer(frameDelta)) {
                             needsRedraw = true;
                             if (phase == 3) {
-                                enterState(pendingAction, activeCount, activeTable);
+                                applyState(pendingAction, activeCount, activeTable);
                             }
                         }
                         needsRedraw = true;
@@ -887,7 +887,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             menuState = 1;
                             // Only a confirmed dialog 63 resets everything. Any other answer just
                             // restarts the row animation.
-                            if (value == 63 && choiceMode == 1) {
+                            if (lastKey == 63 && choiceMode == 1) {
                                 resetAll();
                                 saveCommonSettings();
                                 initAnimation(25, optionsMenuItems.length > 4 ? 4 : optionsMenuItems.length);
@@ -897,7 +897,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             }
                         } else {
                             updateCursor();
-                            int action = getKeyAction();
+                            int action = findNegativeIndex();
                             if (pendingAction == 4) {
                                 action = -1;
                                 cursorX = 0;
@@ -944,7 +944,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 }
                             }
                         }
-                        setRunning(true);
+                        updateScene(true);
                         needsRedraw = true;
                     }
                     if (msg == 2 && (needsRedraw || forceRedraw)) {
@@ -958,7 +958,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     }
                     break;
                 case 11:
-                    updateIntroStep(msg);
+                    updateLanguageMenuStep(msg);
                     break;
                 case 12:
                     if (msg == 0) {
@@ -977,11 +977,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         // gives 0, sound only 1, music only 2 and neither 3. For vibration, on
                         // gives 0 and off gives 1.
                         if (actorCursor == 1) {
-                            if (isSoundOn && isMusicOn) {
+                            if (soundOn && ac3Bonus) {
                                 selectedIndex = 0;
-                            } else if (isMusicOn) {
+                            } else if (ac3Bonus) {
                                 selectedIndex = 2;
-                            } else if (isSoundOn) {
+                            } else if (soundOn) {
                                 selectedIndex = 1;
                             } else {
                                 selectedIndex = 3;
@@ -996,7 +996,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     }
                     if (msg == 1) {
                         updateCursor();
-                        int action = getKeyAction();
+                        int action = findNegativeIndex();
                         if (pendingAction == 4) {
                             action = -1;
                         }
@@ -1019,31 +1019,31 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 isVibrationOn = true;
                                 saveCommonSettings();
                             } else if ((indexTable[selectedIndex] & 0xfffffff) == 163) {
-                                isSoundOn = true;
+                                soundOn = true;
                                 queueEvent(24);
-                                isMusicOn = true;
+                                ac3Bonus = true;
                                 saveCommonSettings();
-                                playMusic(0, true);
+                                setMusicTrack(0, true);
                             } else if ((indexTable[selectedIndex] & 0xfffffff) == 164) {
-                                stopSound(0);
-                                isMusicOn = false;
-                                isSoundOn = true;
+                                playChannel(0);
+                                ac3Bonus = false;
+                                soundOn = true;
                                 saveCommonSettings();
                                 queueEvent(24);
                             } else if ((indexTable[selectedIndex] & 0xfffffff) == 12) {
-                                stopSound(1);
-                                isSoundOn = false;
-                                isMusicOn = true;
+                                playChannel(1);
+                                soundOn = false;
+                                ac3Bonus = true;
                                 if (1 != 0) {
-                                    playMusic(0, true);
+                                    setMusicTrack(0, true);
                                 }
                                 saveCommonSettings();
                             } else if ((indexTable[selectedIndex] & 0xfffffff) == 14) {
-                                stopSound(1);
-                                stopSound(2);
-                                isSoundOn = false;
-                                stopSound(0);
-                                isMusicOn = false;
+                                playChannel(1);
+                                playChannel(2);
+                                soundOn = false;
+                                playChannel(0);
+                                ac3Bonus = false;
                                 saveCommonSettings();
                             }
                             // Every confirm, including one that matches no entry, returns to
@@ -1057,7 +1057,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         if (updateDialogTimer(frameDelta)) {
                             needsRedraw = true;
                             if (phase == 3) {
-                                enterState(pendingAction, activeCount, activeTable);
+                                applyState(pendingAction, activeCount, activeTable);
                             }
                         }
                         needsRedraw = true;
@@ -1095,7 +1095,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         }
                         int viewW = screenWidth;
                         int viewH = screenHeight;
-                        clearRegion(graphics, 0, 0, viewW, viewH);
+                        setClip(graphics, 0, 0, viewW, viewH);
                         needsRedraw = false;
                     }
                     break;
@@ -1114,7 +1114,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     }
                     if (msg == 1) {
                         updateCursor();
-                        int action = getKeyAction();
+                        int action = findNegativeIndex();
                         if (pendingAction == 4) {
                             action = -1;
                             cursorX = 0;
@@ -1139,7 +1139,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 activeCount = 15;
                             }
                         }
-                        setRunning(true);
+                        updateScene(true);
                         needsRedraw = true;
                     }
                     if (msg == 2 && (needsRedraw || forceRedraw)) {
@@ -1175,7 +1175,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     }
                     if (msg == 1) {
                         updateCursor();
-                        int action = getKeyAction();
+                        int action = findNegativeIndex();
                         if (pendingAction == 4) {
                             action = -1;
                             cursorX = 0;
@@ -1200,12 +1200,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 activeCount = 19;
                             }
                         }
-                        setRunning(true);
+                        updateScene(true);
                         needsRedraw = true;
                     }
                     if (msg == 2 && (needsRedraw || forceRedraw)) {
                         GameEngine.resetInput(0);
-                        drawString(56);
+                        drawProgress(56);
                         needsRedraw = false;
                     }
                     break;
@@ -1231,9 +1231,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         if (sceneId != 27 && sceneId != 28) {
                             initSlots();
                         } else {
-                            stopSound(0);
+                            playChannel(0);
                         }
-                        renderScene();
+                        drawGame();
                     }
                     if (msg == 3) {
                         columnHeights[4] = selectedIndex;
@@ -1245,21 +1245,21 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             menuState = 1;
                             // These dialog results break out of the case. That skips needsRedraw
                             // and the row animation for this update.
-                            if (value == 72 && choiceMode == 1) {
+                            if (lastKey == 72 && choiceMode == 1) {
                                 // Confirming dialog 72 goes through the loading state toward the
                                 // main menu with menuReturnTable.
-                                activeTable = menuReturnTable;
+                                activeTable = colorPalette;
                                 activeCount = 6;
                                 menuLayout = null;
                                 switchState(4);
                                 break;
                             }
-                            if (value == 18 && choiceMode == 1) {
+                            if (lastKey == 18 && choiceMode == 1) {
                                 pendingEntry = -1;
                                 menuLayout = null;
                                 break;
                             }
-                            if (value == 73 && choiceMode == 1) {
+                            if (lastKey == 73 && choiceMode == 1) {
                                 menuLayout = null;
                                 elapsed = 0;
                                 runSceneLoop(false);
@@ -1269,7 +1269,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         } else {
                             updateScrollCounters(6);
                             updateCursor();
-                            int action = getKeyAction();
+                            int action = findNegativeIndex();
                             if (pendingAction == 4) {
                                 action = -1;
                             }
@@ -1332,16 +1332,16 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 }
                                 cursorX = 0;
                             }
-                            setRunning(true);
+                            updateScene(true);
                         }
                         needsRedraw = true;
                     }
                     if (msg == 2 && (needsRedraw || forceRedraw)) {
                         GameEngine.resetInput(0);
-                        int viewW = Screen.canvasWidth;
-                        int viewH = Screen.canvasHeight;
-                        clearRegion(graphics, 0, 0, viewW, viewH);
-                        drawString(67);
+                        int viewW = Screen.screenWidth;
+                        int viewH = Screen.screenHeight;
+                        setClip(graphics, 0, 0, viewW, viewH);
+                        drawProgress(67);
                         needsRedraw = false;
                     }
                     break;
@@ -1352,13 +1352,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     handleUiState(msg);
                     break;
                 case 23:
-                    updateIntroStep2(msg);
+                    updateIntroStep(msg);
                     break;
                 case 24:
                     updateLevelSelect2(msg);
                     break;
                 case 25:
-                    processState(msg);
+                    itemSelectScreen(msg);
                     break;
                 case 26:
                     updateState(msg);
@@ -1370,7 +1370,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     if (msg == 0) {
                         // A keyCode of 458752 on entry skips this state. currentIndex is set to
                         // goalProgress and the state goes on to 32.
-                        if (GameEngine.input.keyCode == 458752) {
+                        if (GameEngine.player.state == 458752) {
                             currentIndex = goalProgress;
                             switchState(32);
                             break;
@@ -1381,9 +1381,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         autoScroll = false;
                         // A sound bank held over from pausing is played once on return and then
                         // cleared. pendingFlag selects the second argument.
-                        if (currentBank >= 0) {
-                            playSoundOnce(currentBank, pendingFlag ? 0 : 1);
-                            currentBank = -1;
+                        if (bankIndex >= 0) {
+                            playMusicTrack(bankIndex, pendingFlag ? 0 : 1);
+                            bankIndex = -1;
                             pendingFlag = false;
                         }
                     }
@@ -1409,17 +1409,17 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     if (msg == 1) {
                         // Item 18, or cursorX matching either hotspot, pauses. Otherwise items 11
                         // or 5 advance the current line.
-                        if (!hasItem(18) && cursorX != idleLimit && cursorX != cachedHeight) {
-                            if (hasItem(11) || hasItem(5)) {
+                        if (!isStateReady(18) && cursorX != idleLimit && cursorX != cachedHeight) {
+                            if (isStateReady(11) || isStateReady(5)) {
                                 queueEvent(24);
-                                selectCurrent();
+                                advanceLevelCursor();
                             }
                         } else {
                             // A pending sound is saved so it can be replayed on resume. Failures
                             // are ignored so pausing still goes ahead.
                             try {
-                                if (isMusicOn && Actor.hasPending(0)) {
-                                    currentBank = Actor.takePending(0);
+                                if (ac3Bonus && SoundManager.isChannelPlaying(0)) {
+                                    bankIndex = SoundManager.getCurrentSound(0);
                                 }
                             } catch (Exception err) {
                             }
@@ -1429,7 +1429,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         }
                         // Item 19 skips to the end: currentIndex jumps to goalProgress and play
                         // moves to state 27.
-                        if (hasItem(19)) {
+                        if (isStateReady(19)) {
                             currentIndex = goalProgress;
                             switchState(27);
                             stopAnimation();
@@ -1446,7 +1446,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             break;
                         }
                         GameEngine.resetInput(0);
-                        renderScene();
+                        drawGame();
                     }
                     break;
                 case 29:
@@ -1460,7 +1460,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         commandIndex = screenHeight - 32;
                     }
                     if (msg == 1) {
-                        if (getPressedKey() == 19 || cursorX == idleLimit) {
+                        if (findNegativeIndex() == 19 || cursorX == idleLimit) {
                             queueEvent(45);
                             switchState(6);
                         }
@@ -1481,17 +1481,17 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         graphics.setColor(0);
                         int viewW = screenWidth;
                         int viewH = screenHeight;
-                        drawBorder(graphics, 0, 0, viewW, viewH);
+                        fillRect(graphics, 0, 0, viewW, viewH);
                         // The version from the application descriptor is put into label 74, and
                         // the text is rewrapped on every draw.
-                        currentText = formatString(currentText = getLabel(74), new String[]{appDescriptor.getAttribute("MIDlet-Version")});
+                        currentText = formatString(currentText = getLabel(74), new String[]{appDescriptor.getAppProperty("MIDlet-Version")});
                         textWidths = sprites2[77].wrapText(currentText, screenWidth - 20, false);
-                        int savedColor = sprites2[77].getStyle();
-                        sprites2[77].setStyle(1);
-                        sprites2[77].drawText(graphics, currentText, textWidths, screenWidth >> 1, commandIndex, 0, 999, 17, -1);
-                        sprites2[77].setStyle(savedColor);
-                        drawGradientRect(0, screenHeight >> 1, screenWidth, screenHeight >> 1, -16777216, 0, 16);
-                        drawGradientRect(0, 0, screenWidth, screenHeight / 3, 0, -16777216, 16);
+                        int savedColor = sprites2[77].getPalette();
+                        sprites2[77].setPalette(1);
+                        sprites2[77].drawString(graphics, currentText, textWidths, screenWidth >> 1, commandIndex, 0, 999, 17, -1);
+                        sprites2[77].setPalette(savedColor);
+                        fillGradient(0, screenHeight >> 1, screenWidth, screenHeight >> 1, -16777216, 0, 16);
+                        fillGradient(0, 0, screenWidth, screenHeight / 3, 0, -16777216, 16);
                     }
                     break;
                 case 32:
@@ -1507,7 +1507,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     updateCreditsScreen(msg);
                     break;
                 case 36:
-                    updateMiscScreen(msg);
+                    updateDialogStep(msg);
                     break;
                 case 37:
                     updateTextScreenStep(msg);

@@ -2,61 +2,61 @@ package com.solsatra.android.ANMP.GloftACRE_scr320;
 
 public final class GameScreen extends BaseCanvas implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelData, CommandListener {
     private static boolean isActive;
-    public static int gameState;
+    public static int screenId;
     private static int remapCount;
     private static int menuIndex;
     private static int menuCount;
-    public static boolean dialogReady;
-    private static int[] currentKeys;
-    private static int dialogStep;
-    private static int dialogTextId;
-    private static String dialogText;
-    public static int dialogType;
+    public static boolean soundEnabled;
+    private static int[] activeIds;
+    private static int gameMode;
+    private static int lastKey;
+    private static String currentScene;
+    public static int choiceMode;
     private static boolean dialogFlag;
-    private static int dialogTextHeight;
-    public static int currentScreen;
-    private static int[] profileData;
+    private static int frameTimer;
+    public static int screenId;
+    private static int[] cooldowns;
     private static boolean needsRefresh;
-    public static boolean dialogVisible;
+    public static boolean needsRedraw;
     private static int dialogScroll;
-    public static BitmapFont[] fonts;
-    private static String dialogWrapped;
+    public static Font[] sprites2;
+    private static String currentText;
     public static int frameCounter;
     public static Graphics graphics = null;
     private static int[] dialogKeys;
-    private static int[] idMap;
-    public static int raceTimeMs;
-    public static int bonusCount;
-    public static int finishPosition;
-    public static int pointCount;
-    public static int trickCount;
-    static short[][][] layouts;
+    private static int[] indexTable;
+    public static int elapsed;
+    public static int comboCount;
+    public static int deathCount;
+    public static int bonusA;
+    public static int bonusB;
+    static short[][][] tileMap;
     private static short[][][] rawLayouts;
-    static BitmapFont[] sprites;
+    static Font[] sprites;
     static int[][] buttonRects;
     private static short[][] buttonLayouts;
     private static int skippedElement;
-    static int dialogLayoutId;
+    static int activeFrame;
     private static boolean dialogActive;
     static boolean altLabel;
-    static int seriesIndex;
-    static int eventIndex;
-    static boolean profileLoaded;
-    static int profileIndex;
-    private static int progressPercent;
-    private static int xpRate;
-    private static byte loadStatus;
-    private static int eventProgress;
+    static int levelRow;
+    static int levelCol;
+    static boolean cursorOnSlot;
+    static int bonusC;
+    private static int barCurrent;
+    private static int barTarget;
+    private static byte level;
+    private static int barAccum;
     private static boolean loadInProgress;
 
     /**
      * Changes only the first match among the first remapCount ids. If there is no match, nothing
      * changes.
      */
-    private static void replaceId(int fromId, int toId) {
+    private static void markDirty(int fromId, int toId) {
         for (int index = 0; index < remapCount; index++) {
-            if (idMap[index] == fromId) {
-                idMap[index] = toId;
+            if (indexTable[index] == fromId) {
+                indexTable[index] = toId;
                 break;
             }
         }
@@ -66,11 +66,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * Draws count elements of one layout, starting at start. Field 18 of each element is a string
      * id, or a negative code for a value built here.
      */
-    private static void drawTextElements(int count, int layoutId, int start) {
+    private static void drawFrame(int count, int layoutId, int start) {
         for (int index = 0; index < count; index++) {
             int element = index + start;
             short palette = -1;
-            short textId = layouts[layoutId][element][18];
+            short textId = tileMap[layoutId][element][18];
             String text = "";
             if (textId > -1) {
                 text = getString(textId);
@@ -83,19 +83,19 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             // Finishing place is worth 500 points per place above sixth, so place
                             // 2 gives 2000 and place 6 gives 0. Places past eleventh are clamped
                             // at -2500.
-                            int positionBonus = (6 - finishPosition) * 500;
+                            int positionBonus = (6 - deathCount) * 500;
                             if (positionBonus < -2500) {
                                 positionBonus = -2500;
                             }
                             // One point is taken off per whole second of race time, capped at
                             // 1000. For example, 95500 ms costs 95.
-                            int timePenalty = raceTimeMs / 1000;
+                            int timePenalty = elapsed / 1000;
                             if (timePenalty > 1000) {
                                 timePenalty = 1000;
                             }
                             // Place 2 with 3 bonuses, 1 trick and 20 points in 95500 ms scores
                             // 2000 + 300 + 100 + 300 - 95 = 2605.
-                            int score = positionBonus + (bonusCount * 100 + trickCount * 100 + pointCount * 15 - timePenalty);
+                            int score = positionBonus + (comboCount * 100 + bonusB * 100 + bonusA * 15 - timePenalty);
                             // The clamp keeps the score at exactly four digits, which the
                             // substring(1, 4) below depends on.
                             if (score < 1000) {
@@ -120,46 +120,46 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         {
                             // For example, 125400 ms gives minutes 2 and seconds 5, shown as
                             // "02:05". Minutes past 99 print with three digits.
-                            int minutes = raceTimeMs / 60 / 1000;
-                            int seconds = raceTimeMs / 1000 % 60;
+                            int minutes = elapsed / 60 / 1000;
+                            int seconds = elapsed / 1000 % 60;
                             text = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":")
                                     .append(seconds < 10 ? "0" : "").append(seconds).toString();
                             palette = -1;
                             break;
                         }
                     case -12:
-                        text = new StringBuffer().append(pointCount).append("").toString();
+                        text = new StringBuffer().append(bonusA).append("").toString();
                         palette = -1;
                         break;
                     case -11:
-                        text = new StringBuffer().append(bonusCount).append("").toString();
+                        text = new StringBuffer().append(comboCount).append("").toString();
                         palette = -1;
                         break;
                     case -10:
-                        text = new StringBuffer().append(finishPosition).append("").toString();
+                        text = new StringBuffer().append(deathCount).append("").toString();
                         palette = -1;
                         break;
                     case -9:
-                        text = new StringBuffer().append(trickCount).append("").toString();
+                        text = new StringBuffer().append(bonusB).append("").toString();
                         palette = -1;
                         break;
                     case -8:
                         // A byte status from 0 to 100 is a percentage and marks loading as
                         // running. 105 and 110 end it with different texts. Any other value leaves
                         // the text empty and loadInProgress unchanged.
-                        if (loadStatus >= 0 && loadStatus <= 100) {
+                        if (level >= 0 && level <= 100) {
                             loadInProgress = true;
-                            text = new StringBuffer().append(getString(149)).append(" ").append(loadStatus).append(getString(141)).toString();
+                            text = new StringBuffer().append(getString(149)).append(" ").append(level).append(getString(141)).toString();
                             palette = -1;
                             break;
                         }
-                        if (loadStatus == 105) {
+                        if (level == 105) {
                             loadInProgress = false;
                             text = getString(150);
                             palette = -1;
                             break;
                         }
-                        if (loadStatus == 110) {
+                        if (level == 110) {
                             loadInProgress = false;
                             text = getString(151);
                             palette = -1;
@@ -168,7 +168,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     case -7:
                         // EVENT_PARAMS keeps four ints per event, and slot 2 of the current event
                         // minus eventProgress is the count still needed.
-                        text = new StringBuffer().append(LevelData.EVENT_PARAMS[seriesIndex][(eventIndex << 2) + 2] - eventProgress).append(" ").append(getString(139))
+                        text = new StringBuffer().append(LevelData.levelTable[levelRow][(levelCol << 2) + 2] - barAccum).append(" ").append(getString(139))
                                 .toString();
                         palette = -1;
                         break;
@@ -179,28 +179,28 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             palette = (short) (new byte[]{0, 5, 6, 1, 5, 6})[abs];
                             // On any screen other than 24 or 25 only the palette changes and the
                             // text stays empty.
-                            if (currentScreen == 24) {
+                            if (screenId == 24) {
                                 text = !altLabel ? getString(145) : getString(146);
                             }
-                            if (currentScreen == 25) {
+                            if (screenId == 25) {
                                 text = getString(147);
                             }
                             break;
                         }
                     case -5:
-                        text = getString(LevelData.EVENT_NAME_IDS[seriesIndex][eventIndex]);
+                        text = getString(LevelData.resourceIdGroups[levelRow][levelCol]);
                         palette = -1;
                         break;
                     case -4:
                         // profileData holds four ints per profile. Slot 0 must be nonzero for the
                         // profile to count, and slot 2 is its xp. If any check fails, the text
                         // stays empty.
-                        if (profileLoaded && profileData != null && profileData[profileIndex << 2] != 0) {
-                            int xp = profileData[(profileIndex << 2) + 2];
-                            int[] levelInfo = computeLevel(xp);
+                        if (cursorOnSlot && cooldowns != null && cooldowns[bonusC << 2] != 0) {
+                            int xp = cooldowns[(bonusC << 2) + 2];
+                            int[] levelInfo = computeSlotInfo(xp);
                             // At the last level there is no next threshold, so string 144 is shown
                             // instead of an xp gap.
-                            if (levelInfo[0] < LevelData.LEVEL_THRESHOLDS.length - 1) {
+                            if (levelInfo[0] < LevelData.thresholds.length - 1) {
                                 // levelInfo[1] must be nonzero here. When the percentage rounds
                                 // down to 0, the scaled form would divide by zero, so the plain
                                 // gap is shown.
@@ -210,12 +210,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                     // 50*100/25 = 200, and 1000*200/100 = 2000. levelInfo[0] + 2
                                     // is the next level's index plus one.
                                     text = new StringBuffer()
-                                            .append((LevelData.LEVEL_THRESHOLDS[levelInfo[0] + 1] - xp) * (xpRate * 100 / (levelInfo[2] * 100 / levelInfo[1])) / 100)
+                                            .append((LevelData.thresholds[levelInfo[0] + 1] - xp) * (barTarget * 100 / (levelInfo[2] * 100 / levelInfo[1])) / 100)
                                             .append(getString(142)).append(levelInfo[0] + 2).toString();
                                     palette = -1;
                                     break;
                                 }
-                                text = new StringBuffer().append(LevelData.LEVEL_THRESHOLDS[levelInfo[0] + 1] - xp).append(getString(142)).append(levelInfo[0] + 2)
+                                text = new StringBuffer().append(LevelData.thresholds[levelInfo[0] + 1] - xp).append(getString(142)).append(levelInfo[0] + 2)
                                         .toString();
                                 palette = -1;
                                 break;
@@ -225,15 +225,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         }
                         break;
                     case -3:
-                        text = new StringBuffer().append(progressPercent).append(getString(141)).toString();
+                        text = new StringBuffer().append(barCurrent).append(getString(141)).toString();
                         palette = -1;
                         break;
                     case -2:
-                        text = getString(LevelData.SERIES_NAME_IDS[seriesIndex] + 1);
+                        text = getString(LevelData.resourceIds[levelRow] + 1);
                         palette = -1;
                         break;
                     case -1:
-                        text = getString(LevelData.SERIES_NAME_IDS[seriesIndex]);
+                        text = getString(LevelData.resourceIds[levelRow]);
                         palette = -1;
                         break;
                     default:
@@ -243,11 +243,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // skippedElement is compared with the position within this call, not with the element
             // index, so -1 skips nothing.
             if (skippedElement != index) {
-                int length = layouts[layoutId][element].length;
+                int length = tileMap[layoutId][element].length;
                 // Works on a copy so the palette override never writes into the stored layout.
                 short[] entry = new short[length];
                 for (int field = 0; field < length; field++) {
-                    entry[field] = layouts[layoutId][element][field];
+                    entry[field] = tileMap[layoutId][element][field];
                 }
                 if (palette > -1) {
                     entry[8] = palette;
@@ -256,13 +256,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 // Field 5 is the width and field 6 the height.
                 if (textId == -1) {
                     // draw the animated series icon centred in the element
-                    int anim = seriesIndex + 0;
+                    int anim = levelRow + 0;
                     int x = entry[2] + entry[5] / 2;
                     int y = entry[3] + entry[6] / 2;
-                    int frameCount = sprites[11].getAnimFrameCount(anim);
+                    int frameCount = sprites[11].getFrameCount(anim);
                     if (frameCount != 0) {
                         int frame = frameCounter % frameCount;
-                        sprites[11].paintAnimFrame(graphics, anim, frame, x, y, 0, 0, 0);
+                        sprites[11].drawAnimationFrame(graphics, anim, frame, x, y, 0, 0, 0);
                     }
                 } else {
                     drawString(text, entry, 0, 0, entry[8]);
@@ -275,18 +275,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * Copies each element so the extra height applies to this draw only and never builds up in the
      * stored layout.
      */
-    private static void drawElements(int count, int layoutId, int start, int extraHeight) {
+    private static void drawFrame(int count, int layoutId, int start, int extraHeight) {
         for (int index = 0; index < count; index++) {
             int element = index + start;
-            int length = layouts[layoutId][element].length;
+            int length = tileMap[layoutId][element].length;
             short[] entry = new short[length];
             for (int field = 0; field < length; field++) {
-                entry[field] = layouts[layoutId][element][field];
+                entry[field] = tileMap[layoutId][element][field];
             }
             if (extraHeight != 0) {
                 entry[6] += extraHeight;
             }
-            drawElement(entry, 0, 0);
+            drawTile(entry, 0, 0);
         }
     }
 
@@ -294,24 +294,24 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * The text is wrapped to the screen width minus 20 before it is measured. lastTextHeight is a
      * shared static, so it must be read right after prepareText.
      */
-    private static void openDialog(int textId, int type, boolean flag) {
-        dialogStep = 1;
+    private static void openMenu(int textId, int type, boolean flag) {
+        gameMode = 1;
         dialogFlag = flag;
-        dialogTextId = textId;
-        dialogText = getString(textId);
-        dialogType = type;
-        dialogWrapped = fonts[77].wrapText(dialogText, Updatable.SCREEN_WIDTH - 20);
-        fonts[77].prepareText(dialogWrapped, null);
-        dialogTextHeight = BitmapFont.lastTextHeight;
-        dialogVisible = true;
+        lastKey = textId;
+        currentScene = getString(textId);
+        choiceMode = type;
+        currentText = sprites2[77].wrapText(currentScene, Screen.screenWidth - 20);
+        sprites2[77].prepareText(currentText, null);
+        frameTimer = Font.lastTextHeight;
+        needsRedraw = true;
         dialogScroll = 0;
         int[] keys = dialogKeys;
         skippedElement = -1;
         dialogActive = true;
-        dialogLayoutId = 7;
-        currentKeys = keys;
+        activeFrame = 7;
+        activeIds = keys;
         buttonRects = new int[2][];
-        int[] ids = idMap;
+        int[] ids = indexTable;
         int length = ids.length;
         // The size is twice idMap.length. Slots up to 9 are written below, so idMap must hold at
         // least five ids.
@@ -321,34 +321,34 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // button + 8, and the pressed variant at button + 2.
             int row = (button << 1) + 1;
             // A missing row stops the loop, leaving that button's slots and rect null.
-            if (row >= layouts[7].length || layouts[7][row] == null) {
+            if (row >= tileMap[7].length || tileMap[7][row] == null) {
                 break;
             }
-            short savedField6 = layouts[7][row][6];
-            short altField6 = layouts[7][row][7];
-            short savedField9 = layouts[7][row][9];
-            short altField9 = layouts[7][row][10];
-            short x = layouts[7][row][2];
-            short y = layouts[7][row][3];
-            short[] normal = buildButtonLayout(7, button, x, y, layouts[7][row]);
+            short savedField6 = tileMap[7][row][6];
+            short altField6 = tileMap[7][row][7];
+            short savedField9 = tileMap[7][row][9];
+            short altField9 = tileMap[7][row][10];
+            short x = tileMap[7][row][2];
+            short y = tileMap[7][row][3];
+            short[] normal = buildSpriteData(7, button, x, y, tileMap[7][row]);
             buttonLayouts[button] = normal;
-            buttonRects[button] = toRect(normal);
-            short[] next = layouts[7][row + 1];
+            buttonRects[button] = buildSpriteBounds(normal);
+            short[] next = tileMap[7][row + 1];
             buttonLayouts[button + 8] = next;
             int pressedIndex = button + 2;
             // build the pressed variant from the alternate fields, then restore them
-            layouts[7][row][6] = altField6;
-            layouts[7][row][9] = altField9;
-            short[] pressed = buildButtonLayout(7, pressedIndex, x, y, layouts[7][row]);
+            tileMap[7][row][6] = altField6;
+            tileMap[7][row][9] = altField9;
+            short[] pressed = buildSpriteData(7, pressedIndex, x, y, tileMap[7][row]);
             buttonLayouts[pressedIndex] = pressed;
-            layouts[7][row][6] = savedField6;
-            layouts[7][row][9] = savedField9;
+            tileMap[7][row][6] = savedField6;
+            tileMap[7][row][9] = savedField9;
         }
         // Set only after every button layout and rect exists.
-        dialogReady = true;
+        soundEnabled = true;
     }
 
-    private static void drawStringElement(int textId, int unusedA, short[] entry, int unusedB, int unusedC) {
+    private static void drawLayoutFrame(int textId, int unusedA, short[] entry, int unusedB, int unusedC) {
         drawString(getString(textId), entry, 0, 0, -1);
     }
 
@@ -356,14 +356,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * A cached layout is only re-initialised. Otherwise the resource is parsed into rawLayouts and
      * the loading screen, if asked for, covers the parse.
      */
-    private static void loadLayout(int layoutId, boolean showLoading) {
-        if (layouts[layoutId] != null) {
+    private static void setSlotEnabled(int layoutId, boolean showLoading) {
+        if (tileMap[layoutId] != null) {
             initLayout(layoutId);
         } else {
             if (showLoading) {
-                showLoadingScreen("/10");
+                loadTextSet("/10");
             }
-            byte[] data = loadResource(layoutId);
+            byte[] data = loadBytes(layoutId);
             // first pass: count the elements; each has an 8-byte header and a body sized by its type
             int count = 0;
             int bodySize;
@@ -409,13 +409,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
             rawLayouts[layoutId] = new short[count][];
             // Only the outer array is made here, and its rows stay null.
-            layouts[layoutId] = new short[count][];
+            tileMap[layoutId] = new short[count][];
             int offset = 0;
             for (int index = 0; index < count; index++) {
                 int type = data[offset] & 0xff;
                 // Each row is the five header fields plus the type's field count. getFieldCount
                 // must cover the highest index written for that type, such as 18 for 209 and 210.
-                int size = getFieldCount(type) + 5;
+                int size = getArgCount(type) + 5;
                 rawLayouts[layoutId][index] = new short[size];
                 switch (type) {
                     case 201:
@@ -696,16 +696,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // Runs on both paths, and only after every row is parsed.
             initLayout(layoutId);
             if (showLoading) {
-                hideLoadingScreen();
+                finishLoad();
             }
         }
-    }
-
-    static final void fillRect(Graphics g, int x, int y, int width, int height) {
-        g.fillRect(x, y, width, height);
-    }
-
-    static final void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
-        g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 }

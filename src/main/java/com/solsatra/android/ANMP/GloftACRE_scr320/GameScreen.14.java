@@ -5,10 +5,10 @@ import java.io.InputStream;
 public final class GameScreen extends BaseCanvas implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelData, CommandListener {
     private static int                tickCount;
     private static int                stepCount;
-    public static int                 gameState;
+    public static int                 screenId;
     private static int                subState;
     public static int                 selectedIndex;
-    private static int                tileCount;
+    private static int                slotCount;
     private static int                visibleRows;
     private static int                loadProgress;
     private static int                loadTotal;
@@ -18,11 +18,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static int                 prevGameState;
     private static Actor[]            actorSlots2;
     public static boolean             soundOn;
-    private static int                frameDelay;
+    private static int                frameLimitMs;
     private static boolean            isPaused;
     private static int[]              colorTable;
     public static int                 levelIndex;
-    private static byte[]             sceneData;
+    private static byte[]             levelBytes;
     private static byte[][][]         levelTiles;
     private static short[]            levelIds;
     private static short[]            keyTimers;
@@ -30,11 +30,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static boolean             inputLocked;
     private static boolean            soundLoaded;
     public static Font[]              sprites2;
-    private static InputStream        dataStream;
+    private static InputStream        packStream;
     private static String             dataName;
     private static int                dataSource;
     public  static Graphics           graphics          = null;
-    private static int[]              levelModes;
+    private static int[]              colOffsets;
     private static byte[]             tempBuffer;
     private static int                pendingSlot;
     static int                        spriteSlotA;
@@ -50,7 +50,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static boolean             menuVisible;
     private static byte[]             packBuffer;
     public static int                 keyState;
-    public static int                 keyPressed;
+    public static int[]                 keyPressed;
     static short[][][]                tileMap;
     static Font[]                     sprites;
     private static short[][]          labelRows;
@@ -192,7 +192,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 alphaStep = 0;
             }
             int startAlpha = colorEnd << 16;
-            int[] pixels = Font.pixelBuffer;
+            int[] pixels = Font.sharedPixels;
             int y;
             if (y2 > g.getClipY()) {
                 y = y2;
@@ -240,9 +240,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // 0x80, not in ascending order. runSceneLoop reads them back in exactly this order and
             // with the same widths.
             if ((mask & 2) != 0) {
-                writeShort(saveData, actorCursor, (short) obj.posX);
+                writeShort(saveData, actorCursor, (short) obj.x);
                 actorCursor += 2;
-                writeShort(saveData, actorCursor, (short) obj.posY);
+                writeShort(saveData, actorCursor, (short) obj.y);
                 actorCursor += 2;
             }
             if ((mask & 0x10) != 0) {
@@ -274,7 +274,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             if ((mask & 0x40) != 0) {
                 writeShort(saveData, actorCursor, (short) obj.getAnim());
                 actorCursor += 2;
-                writeShort(saveData, actorCursor, (short) obj.sprite.frame);
+                writeShort(saveData, actorCursor, (short) obj.sprite.animFrame);
                 actorCursor += 2;
                 writeInt(saveData, actorCursor, obj.animState);
                 actorCursor += 4;
@@ -304,7 +304,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static void loadTextSet(String name) {
         // The data file is reopened only when no stream is open, when the name is null, or when it
         // differs from the one already open.
-        if (dataStream == null || name == null || name.compareTo(dataName) != 0) {
+        if (packStream == null || name == null || name.compareTo(dataName) != 0) {
             dataSource = 1;
             openDataFile(name, 0, null, 0);
         }
@@ -344,13 +344,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    private static void drawSpriteFrame(String text, short[] frame, int x, int y, int color) {
-        int[] offset = computeOffset(frame[12], frame[13], frame[14], x, y);
+    private static void drawString(String text, short[] frame, int x, int y, int color) {
+        int[] offset = getSlideOffset(frame[12], frame[13], frame[14], x, y);
         int offsetX = offset[0];
         int offsetY = offset[1];
         short align = frame[9];
         // A negative color selects the frame's own colour at index 8.
-        drawText(text, offsetX + frame[2], frame[3] + offsetY, frame[5], frame[6], frame[10], align, color < 0 ? (int) frame[8] : color);
+        drawLayoutText(text, offsetX + frame[2], frame[3] + offsetY, frame[5], frame[6], frame[10], align, color < 0 ? (int) frame[8] : color);
     }
 
     private static void runSceneLoop(boolean restore) {
@@ -363,33 +363,33 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             menuOpen = false;
             scrollAmount = false;
             if (!restore) {
-                GameEngine.spawnDefaults();
+                GameEngine.resetLevel();
                 // The same argument array is passed to every spawn call below.
                 int[] spawnArgs = {-10, 0, 0, -1, 768, 0};
                 GameEngine.spawn(503, spawnArgs);
                 GameEngine.spawn(501, spawnArgs);
                 GameEngine.spawn(500, spawnArgs);
-                if (levelModes[levelIndex] == 2) {
+                if (colOffsets[levelIndex] == 2) {
                     GameEngine.partner = GameEngine.spawn(520, spawnArgs);
                     GameEngine.hasPartner = true;
                 } else {
                     GameEngine.hasPartner = false;
                 }
-                applyLevelData(sceneData);
-                requestScene(27);
+                parseLevelData(levelBytes);
+                switchState(27);
                 initSlots();
-                setMusicTrack(ActorTable.levelTracks[levelIndex], false);
+                setMusicTrack(ActorTable.codes[levelIndex], false);
                 return;
             }
-            if (readShort(GameEngine.heroSaveData, 0) != 0) {
+            if (readShort(GameEngine.records, 0) != 0) {
                 break;
             }
             restore = false;
         }
-        GameEngine.hero.posX = readShort(GameEngine.heroSaveData, 2);
-        GameEngine.hero.posY = readShort(GameEngine.heroSaveData, 4);
-        GameEngine.hero.posZ = readShort(GameEngine.heroSaveData, 6);
-        GameEngine.hero.setFlipped(readShort(GameEngine.heroSaveData, 10) == 1);
+        GameEngine.player.x = readShort(GameEngine.records, 2);
+        GameEngine.player.y = readShort(GameEngine.records, 4);
+        GameEngine.player.posZ = readShort(GameEngine.records, 6);
+        GameEngine.player.setFlipped(readShort(GameEngine.records, 10) == 1);
         GameEngine obj = GameEngine.objectLists[0];
         // Object records in saveData start at byte 147.
         actorCursor = 147;
@@ -403,7 +403,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 obj.attached.refresh();
                 continue;
             }
-            if ((obj.hitPoints > 0 && obj != GameEngine.hero || obj == GameEngine.player) && !obj.hasFlag(8192) && obj != GameEngine.player && obj.typeId >= 0) {
+            if ((obj.hitPoints > 0 && obj != GameEngine.player || obj == GameEngine.player) && !obj.hasFlag(8192) && obj != GameEngine.player && obj.typeId >= 0) {
                 // Fields must be read in the order and widths writeObjectState writes them. A
                 // mismatch shifts the data for every later object in saveData.
                 short mask = CommandListener.saveMasks[obj.typeId];
@@ -459,7 +459,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     // -86065491 marks an object without a saved animation state
                     if (state != -86065491) {
                         obj.animState = state;
-                        obj.clearFlag(4194304);
+                        obj.clearFlags(4194304);
                         obj.setAnimState(anim, stateHigh, stateLow);
                         obj.sprite.setFrame(frame);
                     } else {
@@ -522,13 +522,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         soundOn = savedSoundOn;
         loadGuild();
         GameEngine.setCameraMode(3);
-        GameEngine.centerCamera(GameEngine.player.posX, GameEngine.player.posY, 28, 3);
-        GameEngine.hero.setState(-2, -1, -1);
+        GameEngine.centerCamera(GameEngine.player.x, GameEngine.player.y, 28, 3);
+        GameEngine.player.setState(-2, -1, -1);
         // A partner exists only in levels whose mode is 2.
-        if (levelModes[levelIndex] == 2) {
+        if (colOffsets[levelIndex] == 2) {
             GameEngine.partner.setState(-2, -1, -1);
         }
-        requestScene(27);
+        switchState(27);
     }
 
     // Splits the packed data into one byte block per entry, each followed by its header length.
@@ -581,7 +581,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             // switch gives operand bytes for the rest, and codes it does not list
                             // have none.
                             if (opcode >= 100) {
-                                end = opcodeSize(opcode) + next;
+                                end = getArgumentSize(opcode) + next;
                             } else {
                                 switch (opcode) {
                                     case 11:
@@ -699,7 +699,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         short anchor = tile[16];
         Font sprite = sprites[spriteIndex];
         if (sprite != null) {
-            int[] offset = computeOffset(anchorX, anchorY, anchor, 0, 0);
+            int[] offset = getSlideOffset(anchorX, anchorY, anchor, 0, 0);
             int offsetX = offset[0];
             int offsetY = offset[1];
             int savedPalette = sprite.getPalette();
@@ -710,15 +710,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
             // An actor slot whose animId is non-negative draws at the tile position instead of the
             // frame. Otherwise frame 255 means nothing is painted.
-            if (actorIndex >= 0 && actorSlots[actorIndex].animId >= 0) {
+            if (actorIndex >= 0 && actorSlots[actorIndex].currentAnim >= 0) {
                 Actor actor = actorSlots[actorIndex];
                 int drawX = tile[2] + offsetX;
                 int drawY = tile[3] + offsetY;
-                actor.x = drawX;
-                actor.y = drawY;
+                actor.posX = drawX;
+                actor.posY = drawY;
                 actorSlots[actorIndex].paint();
             } else if (frame != 255) {
-                sprite.paintFrame(graphics, frame, tile[2] + offsetX, tile[3] + offsetY, 0, 0, 0);
+                sprite.drawFrame(graphics, frame, tile[2] + offsetX, tile[3] + offsetY, 0, 0, 0);
             }
             sprite.setPalette(savedPalette);
         }
@@ -729,10 +729,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         return g.getClipY();
     }
 
-    private static int readDataLength(InputStream stream) throws IOException {
+    private static int readStreamShort(InputStream stream) throws IOException {
         // This is an unsigned 16-bit little-endian length from 0 to 65535. Java evaluates operands
         // left to right, so the first byte read is the low byte.
-        return readCountedByte(stream) & 0xff | (readCountedByte(stream) & 0xff) << 8;
+        return readStreamByte(stream) & 0xff | (readStreamByte(stream) & 0xff) << 8;
     }
 
     // Reads a little-endian 32-bit value.
@@ -779,8 +779,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         int rowCount;
         // Only min(visibleRows, tileCount) rows get freshly built data.
-        if (visibleRows > tileCount) {
-            rowCount = tileCount;
+        if (visibleRows > slotCount) {
+            rowCount = slotCount;
         } else {
             rowCount = visibleRows;
         }
@@ -805,18 +805,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             short selectedPalette = tileMap[frameIndex][entry][10];
             short posX = tileMap[frameIndex][entry][2];
             short posY = tileMap[frameIndex][entry][3];
-            int tileTotal = tileCount;
+            int tileTotal = slotCount;
             int normalSlot = row + 0;
             // Slot layout: normal at row, selected at tileCount + row, extra at 4 * tileCount +
             // row. With tileCount 5, row 2 uses slots 2, 7 and 22, so labelRows must reach the
             // last of these.
-            int extraSlot = (tileCount << 2) + row;
+            int extraSlot = (slotCount << 2) + row;
             short[] normalData = buildSpriteData(frameIndex, normalSlot, posX, posY, tileMap[frameIndex][entry]);
             labelRows[normalSlot] = normalData;
-            tileOffsets[row] = buildOffsets(normalData);
+            tileOffsets[row] = buildSpriteBounds(normalData);
             short[] extraData = tileMap[frameIndex][entry + 1];
             labelRows[extraSlot] = extraData;
-            int selectedSlot = tileCount + row;
+            int selectedSlot = slotCount + row;
             // The selected variant is built by briefly writing the selected frame and palette into
             // the shared tileMap entry. Both must be put back afterwards, or later builds would
             // see the selected values.
@@ -828,17 +828,17 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             tileMap[frameIndex][entry][9] = normalPalette;
             if (row == selectedIndex) {
                 // For selectedIndex 1 this plays animations 5 and 4.
-                actorSlots2[0].playAnim(selectedIndex * 3 + 2, 1);
-                actorSlots2[1].playAnim(selectedIndex * 3 + 1, 1);
+                actorSlots2[0].setAnimation(selectedIndex * 3 + 2, 1);
+                actorSlots2[1].setAnimation(selectedIndex * 3 + 1, 1);
             }
         }
         // Rows past the visible ones copy the previous row's slots. When tileCount is larger than
         // visibleRows, visibleRows must therefore be at least 1.
-        for (int row = visibleRows; row < tileCount; row++) {
-            int tileTotal = tileCount;
+        for (int row = visibleRows; row < slotCount; row++) {
+            int tileTotal = slotCount;
             int normalSlot = row + 0;
-            int extraSlot = (tileCount << 2) + row;
-            int selectedSlot = tileCount + row;
+            int extraSlot = (slotCount << 2) + row;
+            int selectedSlot = slotCount + row;
             labelRows[normalSlot] = labelRows[normalSlot - 1];
             labelRows[extraSlot] = labelRows[extraSlot - 1];
             labelRows[selectedSlot] = labelRows[selectedSlot - 1];

@@ -20,14 +20,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static int gameMode;
     private static boolean canSelect2;
     public static int choiceMode;
-    private static boolean effectDone;
-    private static int effectStep;
+    private static boolean canSelect2;
+    private static int scrollMode;
     public static boolean soundOn;
-    private static boolean musicOn;
-    private static int choiceSelected;
-    private static int choiceCount;
+    private static boolean ac3Bonus;
+    private static int currentIndex;
+    private static int goalProgress;
     private static int mapWidth;
-    private static byte[] mapCells;
+    private static byte[] mapTiles;
     private static boolean pendingFlag;
     public static int levelIndex;
     private static byte[] levelBytes;
@@ -36,12 +36,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static Image[] imageArray;
     public static Font[] sprites2;
     private static InputStream resourceStream;
-    private static int streamSource;
-    private static byte[] resourceBuffer;
-    private static int resourceOffset;
+    private static int dataSource;
+    private static byte[] packBuffer;
+    private static int packBufferPos;
     static int soundFormat;
     private static byte[][] dataBlocks;
-    private static DataPack dataFile;
+    private static MusicPlayer dataFile;
     private static Image fillTile;
     public static Graphics graphics = null;
     static int screenWidth = 320;
@@ -53,19 +53,19 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static String[] helpLabels;
     private static int[] levelOrder;
     private static int[] indexTable;
-    private static int[][] effectOffsets;
+    private static int[][] scrollBounds;
     private static int[] channelLimits;
     private static int loopingMusicId;
     private static boolean guildActive;
-    private static boolean musicLooping;
+    private static boolean pendingFlag;
     private static int[] spriteOverrides;
     private static boolean skipNextUpdate;
-    private static String[] choiceTexts;
-    private static int[] choiceTypes;
-    private static int[] choiceTargets;
-    private static int[] choiceScroll;
-    private static int[] choiceOffsets;
-    private static int[][] pageTable;
+    private static String[] levelNames;
+    private static int[] glyphSizes;
+    private static int[] glyphCodes;
+    private static int[] choiceIndexes;
+    private static int[] choiceCounts;
+    private static int[][] waitEntries;
     private static int lastLevel;
     private static int pendingAction;
     private static int pendingParam;
@@ -77,19 +77,19 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static void playSound(int channel, int soundIndex, boolean loop) {
         // soundTable holds three ints per sound: a track id, negative when there is none, and at
         // offset 2 a value passed to play and kept in channelLimits.
-        if (ActorTable.soundTable[soundIndex * 3] >= 0) {
+        if (ActorTable.transitionTable[soundIndex * 3] >= 0) {
             try {
                 if (soundOn) {
                     if (channel == 1) {
                         guildActive = true;
                     }
-                    Actor.play(channel, ActorTable.soundTable[soundIndex * 3], loop ? 0 : 1, 100, ActorTable.soundTable[soundIndex * 3 + 2]);
-                    channelLimits[channel] = ActorTable.soundTable[soundIndex * 3 + 2];
+                    SoundManager.play(channel, ActorTable.transitionTable[soundIndex * 3], loop ? 0 : 1, 100, ActorTable.transitionTable[soundIndex * 3 + 2]);
+                    channelLimits[channel] = ActorTable.transitionTable[soundIndex * 3 + 2];
                 }
             } catch (Exception e) {
                 // On failure the track is loaded from pack "/4" but not played in this call.
                 try {
-                    Actor.load("/4", ActorTable.soundTable[soundIndex * 3], true);
+                    SoundManager.load("/4", ActorTable.transitionTable[soundIndex * 3], true);
                     finishLoad();
                 } catch (Exception e2) {
                 }
@@ -97,15 +97,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    private static void playMusic(int musicIndex, boolean loop) {
+    private static void setMusicTrack(int musicIndex, boolean loop) {
         int loopMode = 0;
         if (!loop) {
             loopMode = 1;
         }
-        if (ActorTable.soundTable[musicIndex * 3] >= 0) {
+        if (ActorTable.transitionTable[musicIndex * 3] >= 0) {
             try {
-                if (musicOn) {
-                    Actor.play(0, ActorTable.soundTable[musicIndex * 3], loopMode, 100, ActorTable.soundTable[musicIndex * 3 + 2]);
+                if (ac3Bonus) {
+                    SoundManager.play(0, ActorTable.transitionTable[musicIndex * 3], loopMode, 100, ActorTable.transitionTable[musicIndex * 3 + 2]);
                     if (musicIndex == 0) {
                         new StringBuffer().append("huyhuyhuuyhuhuyuhuhuy-----").append(loopMode).toString();
                     }
@@ -115,7 +115,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         // The request is recorded even when music is off or the track is missing.
         loopingMusicId = loop ? musicIndex : -1;
-        musicLooping = loop;
+        pendingFlag = loop;
     }
 
     static final void clipRect(Graphics g, int x, int y, int w, int h) {
@@ -126,16 +126,20 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
+    static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
     public static void setEngine(GameEngine newEngine) {
         engine = newEngine;
     }
 
     static final void loadPack(String name) {
-        openPack(name);
+        loadTextSet(name);
     }
 
     private static void loadLevelStrings(String packName, int entry) {
-        openPack(packName);
+        loadTextSet(packName);
         availableBytes(entry);
         helpLabels = null;
         // Layout: one skipped byte, a count, count cumulative end offsets, then the text bytes.
@@ -319,7 +323,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             }
                             break;
                         case 35:
-                            sprites2[35].setupModules(0, 13, 14, false);
+                            sprites2[35].cacheFrames(0, 13, 14, false);
                             break;
                         default:
                             break;
@@ -355,26 +359,26 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     // Each entry starts with two digits followed by its text.
-    private static boolean loadChoices(int type, int first, int last) {
+    private static boolean loadTextRangeLocal(int type, int first, int last) {
         boolean loaded;
         if (first == -1) {
             loaded = false;
         } else {
             // last below first still loads one entry. choiceTexts and its sibling arrays must hold
             // choiceCount entries.
-            choiceCount = (last < first ? first : last) - first + 1;
-            for (int i = 0; i < choiceCount; i++) {
+            goalProgress = (last < first ? first : last) - first + 1;
+            for (int i = 0; i < goalProgress; i++) {
                 String text = getLabel(first + i);
                 // Each label must have at least two characters; the first two must be digits to
                 // give 0–9. "12Yes" gives type 1, target 2 and text "Yes".
-                choiceTypes[i] = text.charAt(0) - 48;
-                choiceTargets[i] = text.charAt(1) - 48;
-                choiceTexts[i] = text.substring(2, text.length()).trim();
+                glyphSizes[i] = text.charAt(0) - 48;
+                glyphCodes[i] = text.charAt(1) - 48;
+                levelNames[i] = text.substring(2, text.length()).trim();
             }
-            choiceSelected = 0;
+            currentIndex = 0;
             for (int i = 0; i < 2; i++) {
-                choiceOffsets[i] = 0;
-                choiceScroll[i] = 0;
+                choiceCounts[i] = 0;
+                choiceIndexes[i] = 0;
             }
             loaded = true;
         }
@@ -386,17 +390,17 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         if (first == -1) {
             loaded = false;
         } else {
-            choiceCount = (last < first ? first : last) - first + 1;
-            for (int i = 0; i < choiceCount; i++) {
+            goalProgress = (last < first ? first : last) - first + 1;
+            for (int i = 0; i < goalProgress; i++) {
                 String text = getLabelInTable(table, first + i);
-                choiceTypes[i] = text.charAt(0) - 48;
-                choiceTargets[i] = text.charAt(1) - 48;
-                choiceTexts[i] = text.substring(2, text.length()).trim();
+                glyphSizes[i] = text.charAt(0) - 48;
+                glyphCodes[i] = text.charAt(1) - 48;
+                levelNames[i] = text.substring(2, text.length()).trim();
             }
-            choiceSelected = 0;
+            currentIndex = 0;
             for (int i = 0; i < 2; i++) {
-                choiceOffsets[i] = 0;
-                choiceScroll[i] = 0;
+                choiceCounts[i] = 0;
+                choiceIndexes[i] = 0;
             }
             loaded = true;
         }
@@ -421,10 +425,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         InputStream stream = null;
         // Source 3 reads the shared buffer from resourceOffset and source 1 a class resource; any
         // other source yields null.
-        if (streamSource == 3) {
-            stream = new ByteArrayInputStream(resourceBuffer, resourceOffset, resourceBuffer.length - resourceOffset);
-        } else if (streamSource != 2 && streamSource == 1) {
-            stream = getResourceStream("".getClass(), name);
+        if (dataSource == 3) {
+            stream = new ByteArrayInputStream(packBuffer, packBufferPos, packBuffer.length - packBufferPos);
+        } else if (dataSource != 2 && dataSource == 1) {
+            stream = getResourceAsStream("".getClass(), name);
         }
         return stream;
     }
@@ -436,26 +440,26 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         System.gc();
     }
 
-    private static void initEffectOffsets(int type, int count) {
-        effectDone = false;
+    private static void addPoints(int type, int count) {
+        canSelect2 = false;
         for (int i = 0; i < 6; i++) {
-            effectOffsets[i][0] = 0;
-            effectOffsets[i][1] = 0;
+            scrollBounds[i][0] = 0;
+            scrollBounds[i][1] = 0;
         }
         switch (type) {
             case 6:
-                effectStep = 3;
+                scrollMode = 3;
                 for (int i = 0; i < count; i++) {
                     // Type 6 spreads x offsets: 350, 400, 450…
-                    effectOffsets[i][0] = ((i << 1) + 14) * 25;
+                    scrollBounds[i][0] = ((i << 1) + 14) * 25;
                 }
                 break;
             case 20:
-                effectStep = 2;
+                scrollMode = 2;
                 for (int i = 0; i < count; i++) {
                     // Type 20 stacks y offsets upward; with count 3 they are -350, -300, -250.
                     // count must not exceed 6.
-                    effectOffsets[i][1] = ((count - i << 1) + 8) * -1 * 25;
+                    scrollBounds[i][1] = ((count - i << 1) + 8) * -1 * 25;
                 }
                 break;
             default:
@@ -466,23 +470,23 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static void setMapCell(int x, int y, int value) {
         int cell = mapWidth * y + x;
         // Only the flat index is bounded, so x must stay below mapWidth to land on row y.
-        if (cell < mapCells.length && x >= 0 && y >= 0) {
-            mapCells[cell] = (byte) value;
+        if (cell < mapTiles.length && x >= 0 && y >= 0) {
+            mapTiles[cell] = (byte) value;
         }
     }
 
-    private static void cacheFrame2(int owner, boolean update) {
+    private static void clearTimers(int owner, boolean update) {
         // Slots are freed only while lastLevel is 0 or below.
         if (lastLevel <= 0) {
             for (int i = 0; i < 20; i++) {
-                if (pageTable[i][8] == owner) {
+                if (waitEntries[i][8] == owner) {
                     // pendingAction2 is only written for type 2 entries when update is set; a
                     // lookup result of 0 or below becomes -1.
-                    if (pageTable[i][1] == 2 && update && (pendingAction2 = findLevelIndex(pageTable[i][0])) <= 0) {
+                    if (waitEntries[i][1] == 2 && update && (pendingAction2 = findLevelIndex(waitEntries[i][0])) <= 0) {
                         pendingAction2 = -1;
                     }
-                    pageTable[i][0] = -1;
-                    pageTable[i][8] = -1;
+                    waitEntries[i][0] = -1;
+                    waitEntries[i][8] = -1;
                 }
             }
         }
@@ -509,7 +513,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     // Binary search for the last index whose offset does not exceed the value.
-    private static int searchOffsets(int low, int high, int value) {
+    private static int interpolate(int low, int high, int value) {
         while (low + 1 < high) {
             int middle = low + high >> 1;
             if (value > offsetAt(middle)) {
@@ -527,15 +531,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
     private static void playMusicTrack(int track, int loopMode) {
         try {
-            if (musicOn) {
+            if (ac3Bonus) {
                 // Loop mode 0 repeats the track, so only that mode counts as looping.
-                musicLooping = loopMode == 0;
-                Actor.play(0, track, loopMode, 100, 0);
+                pendingFlag = loopMode == 0;
+                SoundManager.play(0, track, loopMode, 100, 0);
                 channelLimits[0] = 0;
             }
         } catch (Exception e) {
             try {
-                Actor.load("/4", track, true);
+                SoundManager.load("/4", track, true);
                 finishLoad();
             } catch (Exception e2) {
             }
@@ -612,7 +616,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     // Requests the needed sprites of one quarter of the sprite table.
-    private static void updateBackground(int quarter) {
+    private static void setupSlot(int quarter) {
         // 76 / 4 is 19, so the quarters cover ids 0–18, 19–37, 38–56 and 57–75.
         for (int i = quarter * 76 / 4; i < (quarter == 3 ? 76 : (quarter + 1) * 76 / 4); i++) {
             if (levelOrder[i] != 0) {
@@ -700,15 +704,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // tiles are cut, then restored.
             for (; left < right; left += 16) {
                 for (int tileY = top; tileY < bottom; tileY += 16) {
-                    drawImage(g, fillTile, left, tileY, 20, true);
+                    drawImageSafe(g, fillTile, left, tileY, 20, true);
                 }
             }
             setClip(g, clipX, clipY, clipWidth, clipHeight);
         }
     }
 
-    private static void loadResource(String name) {
-        dataFile = DataPack.open(name, true);
+    private static void loadResource(String name) throws PlayerException {
+        dataFile = MusicPlayer.open(name, true);
     }
 
     private static void updateActionPending() {
@@ -728,18 +732,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         if (byteTableQ[id] == 0) {
             ready = true;
         } else if ((byteTableQ[id] & 5) != 0) {
-            if (Actor.isLoaded(id)) {
+            if (SoundManager.isLoaded(id)) {
                 ready = true;
             } else {
                 try {
                     if (id == 19) {
                         // Sound 19 also loads entry 46 from its bytes and clears the load request
                         // for 46.
-                        openPack("/4");
-                        Actor.loadFromBytes(loadBytes(19), soundFormat, 46, false);
+                        loadTextSet("/4");
+                        SoundManager.loadFromBytes(loadBytes(19), soundFormat, 46, false);
                         byteTableQ[46] &= ~1;
                     }
-                    Actor.load("/4", id, true);
+                    SoundManager.load("/4", id, true);
                     // Only bit 1 is cleared, so a bit 4 request keeps being checked until the
                     // sound reports as loaded.
                     byteTableQ[id] &= ~1;
@@ -748,11 +752,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 ready = false;
             }
         } else if ((byteTableQ[id] & 0xa) != 0) {
-            if (!Actor.isLoaded(id)) {
+            if (!SoundManager.isLoaded(id)) {
                 ready = true;
             } else {
                 try {
-                    Actor.unload(id);
+                    SoundManager.unload(id);
                 } catch (Exception e) {
                 }
                 ready = true;
@@ -764,10 +768,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     private static byte[] loadAsset(String name) {
-        return readAsset(name);
+        return readFileBytes(name);
     }
 
-    private static int nextPendingSound(int from) {
+    private static int findNextLoaded(int from) {
         for (; from < 47; from++) {
             if (byteTableQ[from] != 0) {
                 return from;
@@ -895,11 +899,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    private static byte[] readAsset(String name) {
+    private static byte[] readFileBytes(String name) {
         byte[] data = null;
         try {
             loadResource(name);
-            data = dataFile.getEntryCount() > 0 ? dataFile.getEntry(1) : null;
+            data = dataFile.size() > 0 ? dataFile.read(1) : null;
         } catch (PlayerException e) {
         }
         // Runs on both paths; data is null when the pack throws or has no entries.
@@ -933,7 +937,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             skipNextUpdate = false;
         }
         if (!soundEnabled && !skipNextUpdate) {
-            refreshScreen();
+            drawSoftKeys();
         }
     }
 }

@@ -2,11 +2,11 @@ package com.solsatra.android.ANMP.GloftACRE_scr320;
 
 import java.util.Random;
 
-public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTable, Updatable, Renderable, Runnable, Pausable, LevelData, CommandHandler {
+public final class GameScreen extends BaseCanvas implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelData, CommandListener {
     private static boolean holdActive;
     private static int holdTimer;
-    private static byte[] unlockFlags;
-    public static int gameState;
+    private static byte[] byteTableQ;
+    public static int screenId;
     private static int phase;
     private static int phaseTimer;
     public static int selectedIndex;
@@ -21,7 +21,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
     public static int choiceMode;
     private static int frameTimer;
     private static boolean busy2;
-    public static byte[] actorData;
+    public static byte[] saveData;
     public static int screenId;
     private static boolean canSelect2;
     private static int scrollMode;
@@ -36,12 +36,12 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
     private static int actionStep;
     public static boolean needsRedraw;
     public static int levelIndex;
-    private static boolean musicOn;
+    private static boolean isVibrationOn;
     private static int cursorX;
     private static int languageIndex;
     private static boolean inputLocked;
     private static boolean ctrlHeld;
-    public static GameFont[] sprites2;
+    public static Font[] sprites2;
     private static String currentText;
     static Random random;
     private static int[] angleTable;
@@ -51,13 +51,13 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
     public static int[] activeTable;
     public static int activeCount;
     private static int tickCount;
-    public static GameGraphics graphics = null;
+    public static Graphics graphics = null;
     private static int angleSteps = 256;
     static final int ANGLE_QUARTER;
     static final int ANGLE_HALF;
     static final int ANGLE_THREE_QUARTERS;
     static final int ANGLE_FULL;
-    public static final int[] defaultActiveTable;
+    public static final int[] colorPalette;
     private static String[] stringTable;
     private static int[] valueTable;
     private static int[] sizeTable;
@@ -79,8 +79,8 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
     public static int deathCount;
     public static byte[] levelData;
     static short[][][] tileMap;
-    private static short[][][] pageBuffers;
-    static GameFont[] sprites;
+    private static short[][][] rawLayouts;
+    static Font[] sprites;
     static int[][] tileOffsets;
     private static int[][] scrollBounds;
     private static int[] channelLimits;
@@ -116,7 +116,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
         int count = 0;
         for (int i = 0; i < 47; i++) {
             // Only bit 0 of the first 47 flags counts as unlocked.
-            if ((unlockFlags[i] & 1) != 0) {
+            if ((byteTableQ[i] & 1) != 0) {
                 count++;
             }
         }
@@ -230,7 +230,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
      * When the bounds differ, the result falls in [i, i2). For example, (3, 7) yields 3 to 6.
      * Equal bounds return that bound without drawing a number.
      */
-    static int randomInRange(int i, int i2) {
+    static int getOffset(int i, int i2) {
         if (i2 != i) {
             int nextInt = random.nextInt();
             if (nextInt < 0) {
@@ -253,10 +253,10 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
         }
         readFileBytes[0] = (byte) 1;
         readFileBytes[1] = (byte) languageIndex;
-        readFileBytes[5] = (byte) (musicOn ? 1 : 0);
+        readFileBytes[5] = (byte) (isVibrationOn ? 1 : 0);
         readFileBytes[12] = (byte) (ac3Bonus ? 1 : 0);
         readFileBytes[2] = (byte) (soundOn ? 1 : 0);
-        readFileBytes[3] = (byte) Actor.volumeLevel;
+        readFileBytes[3] = (byte) SoundManager.volumeLevel;
         readFileBytes[17] = (byte) (busy2 ? 1 : 0);
         readFileBytes[4] = (byte) (ac3Loop ? 1 : 0);
         readFileBytes[11] = ac3Active ? (byte) 1 : (byte) 0;
@@ -271,12 +271,12 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
      * opcode's argument count. For example, opcode 203 keeps 17 shorts, and an unknown opcode
      * keeps 5. The source rows must be at least that long.
      */
-    private static void buildScript(int i) {
-        for (int length = pageBuffers[i].length - 1; length >= 0; length--) {
-            int argCount = getArgCount(pageBuffers[i][length][0]) + 5;
+    private static void initLayout(int i) {
+        for (int length = rawLayouts[i].length - 1; length >= 0; length--) {
+            int argCount = getArgCount(rawLayouts[i][length][0]) + 5;
             tileMap[i][length] = new short[argCount];
             for (int i2 = argCount - 1; i2 >= 0; i2--) {
-                tileMap[i][length][i2] = pageBuffers[i][length][i2];
+                tileMap[i][length][i2] = rawLayouts[i][length][i2];
             }
         }
     }
@@ -346,7 +346,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
         return i5;
     }
 
-    private static void loadCommonSettings() {
+    private static void clearBuffers2() {
         byte[] readFileBytes = readFileBytes("AC3_COMMON");
         // A missing, short or wrongly headed file writes fresh defaults and returns, so the fields
         // keep their current values. The channel byte 13 is not read back here.
@@ -356,7 +356,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
             return;
         }
         languageIndex = readFileBytes[1];
-        musicOn = readFileBytes[5] == (byte) 1;
+        isVibrationOn = readFileBytes[5] == (byte) 1;
         soundOn = readFileBytes[2] == (byte) 1;
         ac3Bonus = readFileBytes[12] == (byte) 1;
         busy2 = readFileBytes[17] == (byte) 1;
@@ -371,7 +371,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
         flagThree = readFileBytes[16] == (byte) 1;
         // A volume the sound layer rejects is ignored so the rest of the settings still apply.
         try {
-            Actor.setVolumeLevel(readFileBytes[3]);
+            SoundManager.setVolumeLevel(readFileBytes[3]);
         } catch (Exception e) {
         }
     }
@@ -404,7 +404,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
         saveData("AC3_COMMON", readFileBytes);
     }
 
-    private static void drawScript(int i) {
+    private static void applySetting(int i) {
         for (int i2 = 0; i2 < tileMap[i].length; i2++) {
             if (tileMap[i][i2] != null) {
                 short[] sArr = tileMap[i][i2];
@@ -413,7 +413,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
                         // Shorts 7, 8 and 9 are red, green and blue. For example, 255, 128, 0
                         // gives 0xFF8000.
                         graphics.setColor((sArr[9] & 0xff) | (((sArr[7] & 0xff) << 16) | ((sArr[8] & 0xff) << 8)));
-                        drawShape(graphics, sArr[2], sArr[3], sArr[5], sArr[6]);
+                        fillRect(graphics, sArr[2], sArr[3], sArr[5], sArr[6]);
                         break;
                     case 202:
                         // Alpha 0 draws nothing, alpha 255 draws an opaque border, and any other
@@ -423,7 +423,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
                         if (alpha != 0) {
                             if (alpha == 255) {
                                 graphics.setColor(color);
-                                drawBorder(graphics, sArr[2], sArr[3], sArr[5], sArr[6]);
+                                fillRect(graphics, sArr[2], sArr[3], sArr[5], sArr[6]);
                                 break;
                             }
                             setFillColor(color);
@@ -431,7 +431,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
                         }
                         break;
                     case 205:
-                        drawScriptLine(sArr, 0, 0);
+                        drawSpriteParts(sArr, 0, 0);
                         break;
                     case 206:
                     case 208:
@@ -562,28 +562,28 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
     }
 
     public static void saveActors() {
-        saveData("AC3_ACTOR", actorData);
+        saveData("AC3_ACTOR", saveData);
     }
 
     public static void queueEvent(int i) {
         // soundInfo holds three entries per event: a negative first entry disables the event, the
         // second is the channel, and the third is compared against channelLimits. Screen 4 plays
         // no events.
-        if (ActorTable.soundInfo[i * 3] < 0 || screenId == 4) {
+        if (ActorTable.transitionTable[i * 3] < 0 || screenId == 4) {
             return;
         }
-        int i2 = ActorTable.soundInfo[(i * 3) + 1];
+        int i2 = ActorTable.transitionTable[(i * 3) + 1];
         try {
             // Channel 1 is moved to channel 2 while the guild flag is set or channel 1 is already
             // busy.
             if (i2 == 1) {
-                if (guildActive || Actor.isChannelPlaying(i2)) {
+                if (guildActive || SoundManager.isChannelPlaying(i2)) {
                     i2 = 2;
                 }
             }
             // An event plays when its channel is idle, or when its third entry is below that
             // channel's limit.
-            if (!Actor.isChannelPlaying(i2) || ActorTable.soundInfo[(i * 3) + 2] < channelLimits[i2]) {
+            if (!SoundManager.isChannelPlaying(i2) || ActorTable.transitionTable[(i * 3) + 2] < channelLimits[i2]) {
                 playSound(i2, i, false);
             }
         } catch (Exception e) {
@@ -597,7 +597,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
     public static void playEffect(int i) {
         try {
             if (i < 46 && soundOn) {
-                Actor.playOnChannel(1, i, 1, 100, 2);
+                SoundManager.play(1, i, 1, 100, 2);
                 // A limit of 0 means queueEvent cuts into this channel only for events with a
                 // negative third entry.
                 channelLimits[1] = 0;
@@ -621,7 +621,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
         }
     }
 
-    public static void stopChannel(int i) {
+    public static void playChannel(int i) {
         try {
             // Channels 1 and 2 stop only while sound is on, and channel 0 only while ac3Bonus is
             // set. Stopping channel 0 also clears the active track to -1.
@@ -629,7 +629,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
                 if (i == 0) {
                     activeTrack = -1;
                 }
-                Actor.stopSound(i);
+                SoundManager.stopSound(i);
             }
         } catch (Exception e) {
         }
@@ -643,7 +643,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
         try {
             if (soundOn) {
                 // Checks channel 1 against soundInfo[162], the first of event 54's three entries.
-                return Actor.isChannelPlaying(1) && Actor.getChannelSound(1) == ActorTable.soundInfo[162];
+                return SoundManager.isChannelPlaying(1) && SoundManager.getCurrentSound(1) == ActorTable.transitionTable[162];
             }
         } catch (Exception e) {
         }
@@ -668,9 +668,9 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
                 gameMode = 0;
                 lastKey = 19;
                 currentScene = getLabel(19);
-                currentText = sprites2[77].wrapText(currentScene, Updatable.screenWidth - 20);
-                sprites2[77].prepare(currentText, null);
-                frameTimer = GameFont.lineCount;
+                currentText = sprites2[77].wrapText(currentScene, Screen.screenWidth - 20);
+                sprites2[77].prepareText(currentText, null);
+                frameTimer = Font.textLineCount;
                 needsRedraw = true;
             } else if (inSubmenu) {
                 openMenu(134, 1, false);
@@ -688,9 +688,9 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
                 // Choices 0 and 2 on menu 73 or 134 go to scene 4 with the default table. Choice 1
                 // counts one more death and reruns the scene loop.
                 if ((lastKey == 73 || lastKey == 134) && (choiceMode == 0 || choiceMode == 2)) {
-                    activeTable = defaultActiveTable;
+                    activeTable = colorPalette;
                     activeCount = 6;
-                    requestScene(4);
+                    switchState(4);
                     return;
                 } else if ((lastKey == 73 || lastKey == 134) && choiceMode == 1) {
                     rewardPending = true;
@@ -698,13 +698,13 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
                     runSceneLoop(true);
                 }
                 if (lastKey == 19) {
-                    activeTable = defaultActiveTable;
+                    activeTable = colorPalette;
                     activeCount = 6;
-                    requestScene(4);
+                    switchState(4);
                     return;
                 }
             } else {
-                refreshScreen(true);
+                updateScene(true);
             }
         }
         if (i == 2 && (needsRedraw || forceRedraw)) {
@@ -737,8 +737,8 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
      * Besides zeroing the data, this sets the write cursor back to 147.
      */
     static void clearActors() {
-        for (int i = 0; i < actorData.length; i++) {
-            actorData[i] = (byte) 0;
+        for (int i = 0; i < saveData.length; i++) {
+            saveData[i] = (byte) 0;
         }
         actorCursor = 147;
     }
@@ -746,7 +746,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
     private void handleUiState(int i) {
         if (i == 0) {
             setList(5, menuIds2, 5);
-            setSpriteFlag(2, 0, false);
+            setMode(2, 0, false);
             menuState = 1;
             actionStep = 0;
             needsRedraw = true;
@@ -798,7 +798,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
                     cursorX = 0;
                 }
             }
-            refreshScreen(true);
+            updateScene(true);
             needsRedraw = true;
         }
         if (i == 2 && (needsRedraw || forceRedraw)) {
@@ -815,7 +815,7 @@ public final class GameScreen extends BaseCanvas implements ScreenSpec, ActorTab
         if (sprites[1] == null) {
             sprites[1] = createSimpleSprite(1, 1, true, false);
         } else {
-            sprites[1].resetFrame(0, 0, -1, -1);
+            sprites[1].createPalette(0, 0, -1, -1);
         }
         if (sprites[2] == null) {
             sprites[2] = createSimpleSprite(2, 1, true, true);

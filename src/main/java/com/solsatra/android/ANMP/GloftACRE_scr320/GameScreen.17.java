@@ -1,7 +1,7 @@
 package com.solsatra.android.ANMP.GloftACRE_scr320;
 
-public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorTable, Updatable, Paintable,
-        Runnable, Pausable, LevelData, CommandHandler {
+public final class GameScreen extends BaseCanvas implements Screen, ActorTable, Updatable, Drawable,
+        Runnable, Pausable, LevelData, CommandListener {
 
     private static boolean stateFlag;
     private static byte[] byteTable;
@@ -32,26 +32,26 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
     private static boolean dirty;
     private static int[] colorCache;
     public static int levelIndex;
-    private static Hud hud;
+    private static StateTable hud;
     private static int cursorX;
     public static int tickCount;
-    public static GameSprite[] sprites2;
+    public static Font[] sprites2;
     static int frameDelta;
-    static int exitCode2;
+    static int exitCode;
     private static boolean forceRedraw;
     public static int[] activeTable;
     public static int activeCount;
     public static int screenX;
     private static int screenY;
     private static boolean layoutFlag;
-    public static GameGraphics graphics = null;
+    public static Graphics graphics = null;
     static int screenWidth = 320;
     static int screenHeight = 240;
     private static int bgmTrack;
     private static int[] itemTable;
     public static final int[] colorPalette;
     private static String[] labels;
-    static int currentBank;
+    static int bankIndex;
     private static int textIndex;
     private static String[] highTextTable;
     private static String[] helpLabels;
@@ -66,7 +66,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
     public static int ac3Channel;
     public static boolean ac3Active;
     static short[][][] tileMap;
-    static GameSprite[] sprites;
+    static Font[] sprites;
     private static short[][] labelRows;
     private static Actor[] actorSlots;
     private static int cursorIndex;
@@ -103,7 +103,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
     private static void updateMenu(int cmd) {
         if (cmd == 0) {
             setList(15, menuIds, 5);
-            setLayer(2, 0, true);
+            setMode(2, 0, true);
             menuState = 1;
             actionStep = 0;
             needsRedraw = true;
@@ -137,7 +137,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                     activeCount = 27;
                     activeTable = itemTable;
                     levelIndex = 0;
-                    GameEngine.scratch = new byte[64];
+                    GameEngine.records = new byte[64];
                     ac3Channel = selectedIndex;
                     overlayHidden = false;
                     // Only key 123 clears the channel's level and the scratch bytes and saves them
@@ -145,16 +145,16 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                     if (lastKey == 123) {
                         ac3Levels[ac3Channel] = 0;
                         levelIndex = 0;
-                        reset();
+                        saveProgress();
                         int j = 0;
-                        while (j < GameEngine.scratch.length) {
-                            GameEngine.scratch[j] = 0;
+                        while (j < GameEngine.records.length) {
+                            GameEngine.records[j] = 0;
                             j++;
                         }
                         saveRecords();
                         saveCommonSettings();
                     }
-                    requestScene(4);
+                    switchState(4);
                     return;
                 }
                 selectedIndex = -1;
@@ -177,13 +177,13 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                     if (hasChoice) {
                         if (ac3Active) {
                             pendingAction = 2;
-                            showLayer(levelIndex >= 0 ? 123 : 127, 0, true);
+                            openMenu(levelIndex >= 0 ? 123 : 127, 0, true);
                         } else {
                             pendingAction = 1;
                             activeCount = 27;
                             activeTable = itemTable;
                             levelIndex = 0;
-                            GameEngine.scratch = new byte[64];
+                            GameEngine.records = new byte[64];
                             ac3Channel = selectedIndex;
                         }
                     } else {
@@ -202,7 +202,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                     }
                 } else if (action == 19 || cursorX == idleLimit) {
                     queueEvent(45);
-                    requestScene(6);
+                    switchState(6);
                 }
             }
             if (updateDialogTimer(frameDelta)) {
@@ -217,14 +217,14 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
             needsRedraw = true;
         }
         if (cmd == 2 && (needsRedraw || forceRedraw)) {
-            int screenWid = ScreenConfig.displayWidth;
-            int screenHei = ScreenConfig.displayHeight;
-            fillRect(graphics, 0, 0, screenWid, screenHei);
+            int screenWid = Screen.screenWidth;
+            int screenHei = Screen.screenHeight;
+            setClip(graphics, 0, 0, screenWid, screenHei);
             applySetting(1);
             drawTextCentered(getLabel(29), 1, 1, 0, 0);
-            clearState();
+            redrawScreen();
             if (!overlayHidden) {
-                redrawScreen();
+                drawSoftKeys();
             }
             needsRedraw = false;
         }
@@ -241,7 +241,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
     private static void updateShop(int cmd) {
         if (cmd == 0) {
             setList(1, hintIndex, 5);
-            setLayer(2, 0, true);
+            setMode(2, 0, true);
             menuState = 1;
             actionStep = 0;
             needsRedraw = true;
@@ -269,7 +269,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                 actionStep = 0;
                 menuState = 1;
                 if (lastKey == 18 && choiceMode == 1) {
-                    exitCode2 = -1;
+                    exitCode = -1;
                     return;
                 }
             } else {
@@ -288,7 +288,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                     // The level number is the entry value minus 40, so an entry of 43 gives
                     // levelIndex 3.
                     levelIndex = indexTable[selectedIndex] - 40;
-                    GameEngine.scratch = new byte[64];
+                    GameEngine.records = new byte[64];
                     if (pendingAction == 2) {
                         phase = 3;
                     } else {
@@ -298,7 +298,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                     }
                 } else if (action == 19 || cursorX == idleLimit) {
                     queueEvent(45);
-                    requestScene(8);
+                    switchState(8);
                 }
             }
             if (updateDialogTimer(frameDelta)) {
@@ -318,9 +318,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
             if (needsRedraw || forceRedraw) {
                 applySetting(1);
                 drawTextCentered(getLabel(39), 1, 1, 0, 0);
-                clearState();
+                redrawScreen();
                 if (!overlayHidden) {
-                    redrawScreen();
+                    drawSoftKeys();
                 }
                 needsRedraw = false;
             }
@@ -380,12 +380,12 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                 // Actor 0 plays anim row*3+2 on the row being left and actor 1 plays row*3+1 on
                 // the row entered. For row 2 these are anims 8 and 7.
                 if (row == prevIndex - scrollOffset) {
-                    actorSlots2[0].setAnim(row * 3 + 2, 1);
+                    actorSlots2[0].setAnimation(row * 3 + 2, 1);
                     actorSlots2[0].animFrame = 0;
                     actorSlots2[0].animStep = 0;
                 }
                 if (row == curIndex - scrollOffset) {
-                    actorSlots2[1].setAnim(row * 3 + 1, 1);
+                    actorSlots2[1].setAnimation(row * 3 + 1, 1);
                     actorSlots2[1].animFrame = 0;
                     actorSlots2[1].animStep = 0;
                 }
@@ -443,7 +443,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
     private static void updateLevelSelect2(int cmd) {
         if (cmd == 0) {
             introDone = false;
-            setLayer(2, 1, true);
+            setMode(2, 1, true);
             if (sceneId == 33 && !seenTutorial) {
                 seenTutorial = true;
             }
@@ -487,7 +487,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
             fillDone = false;
         }
         if (cmd == 1) {
-            int action = currentAction();
+            int action = findNegativeIndex();
             if (pendingAction == 4) {
                 action = -1;
                 cursorX = 0;
@@ -495,7 +495,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
             // Input is handled only once the fill band is fully open.
             if (fillLevel >= 100) {
                 if (!flagOne) {
-                    setLayer(-1, 1, true);
+                    setMode(-1, 1, true);
                     if (isStateActive(11) || isStateActive(18) || isStateActive(5)) {
                         queueEvent(24);
                         bgmTrack = 47;
@@ -506,7 +506,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                     if (currentIndex == goalProgress) {
                         flagOne = true;
                         introDone = false;
-                        setLayer(2, 1, true);
+                        setMode(2, 1, true);
                         saveCommonSettings();
                     }
                 } else {
@@ -523,14 +523,14 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                         cursor = levelCol;
                         scroll = bestLevel;
                         span = 5;
-                        rowLength = LevelData.itemRows[levelRow].length;
-                        row = LevelData.itemRows[levelRow];
+                        rowLength = LevelData.resourceIdGroups[levelRow].length;
+                        row = LevelData.resourceIdGroups[levelRow];
                     } else {
                         cursor = levelRow;
                         scroll = listOffset;
                         span = 3;
-                        rowLength = LevelData.menuRow.length;
-                        row = LevelData.menuRow;
+                        rowLength = LevelData.resourceIds.length;
+                        row = LevelData.resourceIds;
                     }
                     if ((isFlipped && (navAction == 1 || navAction == 8))
                             || (!isFlipped && (navAction == 3 || navAction == 10))) {
@@ -583,7 +583,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                         listOffset = scroll;
                     }
                     if (scrolling && !isFlipped) {
-                        actorSlots[2].setAnim(levelRow + 5, -1);
+                        actorSlots[2].setAnimation(levelRow + 5, -1);
                     }
                     if (action == 19 || cursorX == idleLimit) {
                         queueEvent(45);
@@ -599,7 +599,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                             phase = 2;
                             choiceMade = false;
                             fillLevel = 0;
-                            actorSlots[0].setAnim(0, -1);
+                            actorSlots[0].setAnimation(0, -1);
                         } else {
                             if (seenTutorial) {
                                 seenTutorial = false;
@@ -647,7 +647,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                             introDone = false;
                             levelCol = bestLevel;
                             choiceMade = false;
-                            actorSlots[0].setAnim(1, -1);
+                            actorSlots[0].setAnimation(1, -1);
                             scrolling = true;
                         }
                     }
@@ -669,7 +669,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                     // At 100 the open branch still runs every update and clamps again; fillDone
                     // keeps the effect to one play per opening.
                     if (!fillDone) {
-                        startEffect(0, 10297, 10297);
+                        loadTextRangeLocal(0, 10297, 10297);
                         fillDone = true;
                     }
                 }
@@ -679,11 +679,11 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
             } else {
                 actorSlots[1].update(frameDelta);
             }
-            if (flipped && phaseTimer == 700 && actorSlots[0].state == 1) {
-                actorSlots[0].setAnim(2, -1);
+            if (flipped && phaseTimer == 700 && actorSlots[0].currentAnim == 1) {
+                actorSlots[0].setAnimation(2, -1);
             }
             actorSlots[0].update(frameDelta);
-            drawBar(true);
+            updateScene(true);
             if (updateDialogTimer(frameDelta)) {
                 needsRedraw = true;
                 if (phase == 3) {
@@ -701,16 +701,16 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                 phase = 3;
                 phaseTimer = 700;
             }
-            drawFrameAt(1, 8, 0, 0);
+            drawFrame(1, 8, 0, 0);
             if (!flipped) {
-                sprites[1].draw(graphics, 132, 0, 0, 0, 0, 0);
-                drawRow(LevelData.menuRow, 8, 4, levelRow, listOffset, 3, true, 0);
+                sprites[1].drawFrame(graphics, 132, 0, 0, 0, 0, 0);
+                drawRow(LevelData.resourceIds, 8, 4, levelRow, listOffset, 3, true, 0);
             }
             if (flipped) {
                 drawTile(tileMap[8][22], 0, 0);
                 drawFrame(1, 8, 2);
             } else {
-                drawFrameAt(2, 8, 22, 0);
+                drawFrame(2, 8, 22, 0);
                 drawFrame(2, 8, 1);
             }
             phase = savedPhase;
@@ -718,30 +718,30 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
             if ((!flipped && phase != 2) || activeCount == 6 || scrolling) {
                 // The band is centred on y 185: its top is 135 + (100 - fillLevel) / 2. A
                 // fillLevel of 60 spans 155 to 215; 100 spans 135 to 235.
-                fillRect(graphics, 0, (100 - fillLevel >> 1) + 135, screenWidth, fillLevel + 1);
+                setClip(graphics, 0, (100 - fillLevel >> 1) + 135, screenWidth, fillLevel + 1);
                 graphics.setColor(0);
-                clipRect(graphics, 0, (100 - fillLevel >> 1) + 135, screenWidth, (100 - fillLevel >> 1) + 135);
-                clipRect(graphics, 0, (fillLevel + 100 >> 1) + 135, screenWidth, (fillLevel + 100 >> 1) + 135);
+                drawLine(graphics, 0, (100 - fillLevel >> 1) + 135, screenWidth, (100 - fillLevel >> 1) + 135);
+                drawLine(graphics, 0, (fillLevel + 100 >> 1) + 135, screenWidth, (fillLevel + 100 >> 1) + 135);
                 setFillColor(1342177280);
                 drawFilled2(graphics, 0, (100 - fillLevel >> 1) + 135, screenWidth, fillLevel);
                 if (!scrolling) {
                     drawFrame(1, 8, 3);
                 }
-                fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                setClip(graphics, 0, 0, screenWidth, screenHeight);
                 if ((flipped || phase == 2) && activeCount != 6 && scrolling) {
                     phaseTimer = 0;
                 }
                 if (fillLevel >= 100 && !flagOne) {
                     graphics.setColor(0);
-                    drawBorder(graphics, 0, 0, screenWidth, screenHeight);
+                    fillRect(graphics, 0, 0, screenWidth, screenHeight);
                     drawLevelList();
                 }
             } else {
                 if (!flipped) {
-                    drawFrameAt(1, 8, 0, 0);
+                    drawFrame(1, 8, 0, 0);
                 }
-                drawRow(LevelData.itemRows[levelRow], 8, 7, levelCol, bestLevel, 5, true, 1);
-                short[] row = LevelData.itemRows[levelRow];
+                drawRow(LevelData.resourceIdGroups[levelRow], 8, 7, levelCol, bestLevel, 5, true, 1);
+                short[] row = LevelData.resourceIdGroups[levelRow];
                 int cursor = levelCol;
                 int scroll = bestLevel;
                 int rowLength = row.length;
@@ -776,9 +776,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                         if (bright > -1 && bright != 255) {
                             frameData[7] = bright;
                         }
-                        sprites2[77].setText(getLabel(row[index] & 0xfffffff), null);
-                        if ((short) GameSprite.maxWidth < frameData[5]) {
-                            drawItemFast(row[index] & 0xfffffff, 8, frameData, 0, 0);
+                        sprites2[77].prepareText(getLabel(row[index] & 0xfffffff), null);
+                        if ((short) Font.lastTextWidth < frameData[5]) {
+                            drawLayoutFrame(row[index] & 0xfffffff, 8, frameData, 0, 0);
                         } else if (cursor == index) {
                             drawItem(row[index] & 0xfffffff, 8, frameData, 0, 0, true);
                         } else {
@@ -787,14 +787,14 @@ public final class GameScreen extends BaseCanvas implements ScreenConfig, ActorT
                     }
                     i++;
                 }
-                drawRow(LevelData.itemRows[levelRow], 8, 17, levelCol, bestLevel, 5, false, -1);
+                drawRow(LevelData.resourceIdGroups[levelRow], 8, 17, levelCol, bestLevel, 5, false, -1);
                 // Region 2 is painted unless the cursor is on the first column; region 8 is
                 // painted while levelCol is below 7.
                 if (levelCol > 0) {
-                    hud.paintRegion(graphics, 2);
+                    hud.draw(graphics, 2);
                 }
                 if (levelCol < 7) {
-                    hud.paintRegion(graphics, 8);
+                    hud.draw(graphics, 8);
                 }
             }
             needsRedraw = false;

@@ -4,7 +4,7 @@ import java.util.Random;
 /**
  * All fields are static, so every instance shares one set of screen state.
  */
-public final class GameScreen extends BaseCanvas implements Screen, ActorTable, Updatable, GameConstants, Runnable, MenuConstants, LevelData, CommandListener {
+public final class GameScreen extends BaseCanvas implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelData, CommandListener {
     private static boolean canSelect;
     public static int gameMode;
     private static int transitionPhase;
@@ -15,35 +15,35 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static boolean soundEnabled;
     private static boolean actionPending;
     private static boolean inputLocked;
-    private static int soundMode;
+    private static int gameMode;
     public static int choiceMode;
     public static int screenId;
     private static int[] cooldowns;
     private static int[] levelFlags;
     private static Actor[] actorSlots2;
-    private static boolean captureOnPause;
+    private static boolean ac3Bonus;
     private static int currentIndex;
     private static int goalProgress;
     private static int savedFocus;
     private static int lastCursorIdx;
     private static int savedScroll;
     private static boolean dirty;
-    private static int phase;
-    private static int phaseStep;
+    private static int menuState;
+    private static int actionStep;
     public static boolean needsRedraw;
     private static int[] menuIds;
-    private static TouchMenu hud;
+    private static StateTable hud;
     private static int cursorX;
     public static boolean paintPending;
     public static int commandIndex;
-    private static boolean resumed;
+    private static boolean isInited;
     private static boolean ctrlHeld;
     public static Font[] sprites2;
     static int frameDelta;
     private static byte[] keyDownCounts;
     private static byte[] keyHeldState;
     static Random random;
-    static int exitCode2;
+    static int exitCode;
     public static int animTick2;
     private static int fadeLevel;
     private static int[] pointerX2;
@@ -56,18 +56,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static boolean[] pointerDown;
     private static boolean[] pointerMoved;
     private static boolean[] draggedFlags;
-    public static int[] transitionArgs;
-    public static int nextScreenId;
+    public static int[] activeTable;
+    public static int activeCount;
     public static int selectedIndex;
     private static boolean inputEnabled;
 
     // i: 0 = init, 1 = update, 2 = draw, 3 = release
     private static void itemSelectScreen(int i) {
         if (i == 0) {
-            bonusActive = false;
-            setLayerState(2, -1, true);
-            phase = 1;
-            phaseStep = 0;
+            inputLocked = false;
+            setMode(2, -1, true);
+            menuState = 1;
+            actionStep = 0;
             lastHighlight = -1;
 
             loadGuild();
@@ -82,22 +82,22 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // bit, [2] short at offset 5, [3] byte at offset 7. A row with id 0 is absent. A row
             // is free when its id is non-zero and word 3 is 0. For example, 44 table entries give
             // 22 rows and 88 ints.
-            cooldowns = new int[itemTable.length / 2 << 2];
+            cooldowns = new int[LevelData.itemTable.length / 2 << 2];
             // Five slots of four words each, in the same layout as a cooldowns row.
             levelFlags = new int[20];
 
             {
-                int itemCount = itemTable.length;
+                int itemCount = LevelData.itemTable.length;
                 int i2 = 0;
                 // levelData is read as 8-byte records, leaving its last 24 bytes out. A record
                 // matches a pair when its id equals first + ((second - 1) << 10). Pair (5, 3)
                 // gives 5 + 2048 = 2053. Only the first matching pair takes the record.
                 while (i2 < levelData.length - 24) {
-                    int entryId = readCount(levelData, i2);
+                    int entryId = read(levelData, i2);
                     if (entryId != 0) {
                         for (int i4 = 0; i4 < itemCount; i4 += 2) {
-                            if (entryId == itemTable[i4] + ((itemTable[i4 + 1] - 1) << 10)) {
-                                cooldowns[(i4 / 2) << 2] = readCount(levelData, i2);
+                            if (entryId == LevelData.itemTable[i4] + ((LevelData.itemTable[i4 + 1] - 1) << 10)) {
+                                cooldowns[(i4 / 2) << 2] = read(levelData, i2);
                                 cooldowns[((i4 / 2) << 2) + 1] = levelData[i2 + 4];
                                 cooldowns[((i4 / 2) << 2) + 2] = readShort(levelData, i2 + 5);
                                 cooldowns[((i4 / 2) << 2) + 3] = levelData[i2 + 7];
@@ -160,16 +160,16 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // While loading, the frame returns here, so no cursor or selection handling runs until
             // currentIndex reaches goalProgress.
             if (fillDone && !assetsReady) {
-                setLayerState(-1, 1, true);
+                setMode(-1, 1, true);
                 if (isStateActive(11) || isStateActive(18) || isStateActive(5)) {
                     queueEvent(24);
                     advanceLevelCursor();
                 }
                 if (currentIndex == goalProgress) {
                     assetsReady = true;
-                    bonusActive = false;
-                    setLayerState(2, -1, true);
-                    onAssetsLoaded();
+                    inputLocked = false;
+                    setMode(2, -1, true);
+                    saveCommonSettings();
                 }
                 needsRedraw = true;
                 return;
@@ -181,7 +181,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             } else {
                 prevCursor = bonusC;
             }
-            int selectionState = getSelection();
+            int selectionState = findPressedKey();
             boolean onSlot = cursorOnSlot;
             int actionCode = findNegativeIndex();
             int lastFree = -1;
@@ -312,18 +312,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             int nextAction = findNegativeIndex();
             if (!introRunning && nextAction == 18 && hasFreeItem && hasEquipped != 0) {
                 queueEvent(24);
-                showMessage(148, resetValue, false);
+                openMenu(148, resetValue, false);
                 soundEnabled = true;
-                bonusActive = false;
-                phase = 1;
-                phaseStep = resetValue;
+                inputLocked = false;
+                menuState = 1;
+                actionStep = resetValue;
             }
             if (actionPending) {
                 actionPending = false;
                 if (choiceMode == 1) {
                     if (hasEquipped != 0) {
                         pendingAction = 4;
-                        nextScreenId = 26;
+                        activeCount = 26;
                         if (pendingAction == 2) {
                             transitionPhase = 3;
                         } else {
@@ -332,7 +332,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         }
                     }
                 } else {
-                    bonusActive = false;
+                    inputLocked = false;
                 }
             }
             // A cursor move sets an offset of ±27, negative when moving down. It shrinks by 9 each
@@ -398,7 +398,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 bonusC = -1;
                                 actorSlots2[0].setAnimation(32, -1);
                                 cursorOnSlot = false;
-                                bonusActive = false;
+                                inputLocked = false;
                                 if (lastCursorIdx == 4) {
                                     actorSlots2[1].setAnimation(35, -1);
                                 } else if (lastCursorIdx == 0) {
@@ -406,7 +406,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 } else {
                                     actorSlots2[1].setAnimation(37, -1);
                                 }
-                                setLayerState(2, 1, true);
+                                setMode(2, 1, true);
                                 queueEvent(24);
                             }
                         } else {
@@ -468,14 +468,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                     }
                                 }
                             }
-                            bonusActive = false;
+                            inputLocked = false;
                         }
                     }
                 } else {
                     queueEvent(45);
                     if (!cursorOnSlot) {
                         pendingAction = 4;
-                        nextScreenId = 24;
+                        activeCount = 24;
                         bonusA2 = 0;
                         bonusB2 = 0;
                         bonusC = -1;
@@ -493,7 +493,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         savedFocus = bonusC;
                         savedScroll = bonusD;
                         cursorOnSlot = false;
-                        bonusActive = false;
+                        inputLocked = false;
                         bonusC = -1;
                         actorSlots2[0].setAnimation(32, -1);
                         if (lastCursorIdx == 4) {
@@ -552,26 +552,26 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 }
             }
 
-            actorSlots2[0].updateAnimation(frameDelta);
-            actorSlots2[1].updateAnimation(frameDelta);
+            actorSlots2[0].update(frameDelta);
+            actorSlots2[1].update(frameDelta);
             boolean dialogDone = updateDialogTimer(frameDelta);
-            refreshRows(true);
+            updateScene(true);
             if (dialogDone) {
                 needsRedraw = true;
                 if (transitionPhase == 3) {
-                    startTransition(pendingAction, nextScreenId, transitionArgs);
+                    applyState(pendingAction, activeCount, activeTable);
                 }
             }
             needsRedraw = true;
         }
         if (i == 2) {  // draw
-            int width = Screen.canvasWidth;
-            int height = Screen.canvasHeight;
-            drawBackground(graphics, 0, 0, width, height);
-            drawSprite(1, 9, 0, 0);
-            drawSprite(3, 9, 22, 0);
-            drawIcon(6, 9, 1);
-            drawSprite(levelSprites[levelRow][levelCol << 2], 9, 7, 0);
+            int width = Screen.screenWidth;
+            int height = Screen.screenHeight;
+            setClip(graphics, 0, 0, width, height);
+            drawFrame(1, 9, 0, 0);
+            drawFrame(3, 9, 22, 0);
+            drawFrame(6, 9, 1);
+            drawFrame(LevelData.levelTable[levelRow][levelCol << 2], 9, 7, 0);
             drawPanel(levelFlags, 9, 12, bonusA2, true, false, cursorOnSlot == false, 0);
             drawCharacters(cooldowns, 9, 17, bonusC, bonusD, 5, true, true, cursorOnSlot, 1);
             // transitionTimer 700 gives alpha 255 and 350 gives 127. Below 255 the labels are
@@ -646,17 +646,17 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 // barCurrent 0..100 maps to 210 pixels, so 50 gives 105. The cap frame sits one
                 // pixel past the bar's end.
                 int barWidth = barCurrent * 210 / 100;
-                drawBorder(graphics, 1, 77, barWidth, 5);
+                fillRect(graphics, 1, 77, barWidth, 5);
             }
             if (barCurrent != 0) {
                 sprites[1].drawFrame(graphics, 100, barCurrent * 210 / 100 + 1, 77, 0, 0, 0);
             }
             if (cursorOnSlot && cooldowns[bonusC << 2] != 0) {
-                drawSprite(1, 9, 25, 0);
+                drawFrame(1, 9, 25, 0);
                 {
                     // barTarget 0..100 maps to 195 pixels.
                     int slotBarWidth = barTarget * 195 / 100;
-                    drawBorder(graphics, 23, 280, slotBarWidth, 6);
+                    fillRect(graphics, 23, 280, slotBarWidth, 6);
                 }
             }
             if (cursorOnSlot) {
@@ -667,7 +667,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 graphics.setColor(0);
                 int fullWidth = screenWidth;
                 int fullHeight = screenHeight;
-                drawBorder(graphics, 0, 0, fullWidth, fullHeight);
+                fillRect(graphics, 0, 0, fullWidth, fullHeight);
                 drawLevelList();
             }
             needsRedraw = false;
@@ -679,28 +679,28 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public final void pauseGame() {
         // A failure while reading actor state is swallowed so suspension always runs.
         try {
-            if (captureOnPause && Actor.isActive(0)) {
-                pausedValue = Actor.getState(0);
+            if (ac3Bonus && SoundManager.isChannelPlaying(0)) {
+                bankIndex = SoundManager.getCurrentSound(0);
             }
         } catch (Exception e) {}
-        suspendAll();
-        notifyState(5);
+        initOnce();
+        handleMessage(5);
     }
 
     @Override
     public final void resumeGame() {
-        resumeAll();
-        resumed = true;
+        resume();
+        isInited = true;
         // Screen 27 is not resumed directly; screen 20 is shown instead.
         if (screenId == 27) {
-            setScreen(20);
+            switchState(20);
         }
-        if (soundEnabled && soundMode == 1) {
+        if (soundEnabled && gameMode == 1) {
             choiceMode = 0;
         }
-        notifyState(4);
-        if (resumeIndex >= 0) {
-            resumeTrack(resumeIndex, true);
+        handleMessage(4);
+        if (loopingMusicId >= 0) {
+            setMusicTrack(loopingMusicId, true);
         }
     }
 
@@ -736,7 +736,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         // This returns before the state is negated, so on this screen in mode 0 the key stays
         // marked as held.
-        if (screenId == 36 && GameActivity2.getMode() == 0) {
+        if (screenId == 36 && Graphics2.getMode() == 0) {
             return;
         }
 
@@ -778,11 +778,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     static short[][][] tileMap;
     static Font[] sprites;
     private static int lastHighlight;
-    private static int resumeIndex;
-    private static int pausedValue;
+    private static int loopingMusicId;
+    private static int bankIndex;
     static int levelRow;
     static int levelCol;
-    static boolean bonusActive;
+    static boolean inputLocked;
     public static boolean assetsReady;
     private static boolean fillDone;
     static boolean cursorOnSlot;
@@ -801,7 +801,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     protected final void start2() {
         // exitCode2 is set to 0 before the thread starts, so later calls do not start a second
         // thread.
-        if (exitCode2 < 0) {
+        if (exitCode < 0) {
             screenWidth = 320;
             screenHeight = 240;
             int size = keyBufferSize;
@@ -832,7 +832,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             } else {
                 random.setSeed(now);
             }
-            exitCode2 = 0;
+            exitCode = 0;
             new Thread(this).start();
         }
     }

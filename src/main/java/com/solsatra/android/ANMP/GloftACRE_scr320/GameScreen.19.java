@@ -13,23 +13,23 @@ public final class GameScreen extends BaseCanvas
     private static int gameMode;
     private static int lastKey;
     public static int choiceMode;
-    private static boolean busy;
-    private static int textBlockHeight;
+    private static boolean dialogFlag;
+    private static int frameTimer;
     public static int screenId;
     private static int pendingScene;
     public static int clockTicks;
     private static int frameDrawCount;
-    private static boolean paused;
+    private static boolean stateChanged;
     private static int actionStep;
     public static boolean needsRedraw;
     private static boolean inputGate;
     private static int[] tileIndices;
     public static int selectedIndex;
-    private static Hud hud;
+    private static StateTable hud;
     private static int cursorX;
     public static boolean soundOn;
     public static int currentLevel;
-    public static Font[] fonts;
+    public static Font[] sprites2;
     private static String currentText;
     private static boolean needsInit;
     static int frameDelta;
@@ -44,7 +44,7 @@ public final class GameScreen extends BaseCanvas
     private static long currentTime;
     private static boolean forceRedraw;
     private static boolean inTick;
-    private static AppDescriptor appDescriptor;
+    private static BaseActivity appDescriptor;
     public static int animTick2;
     private static int fadeLevel;
     private static int pointerX;
@@ -75,9 +75,9 @@ public final class GameScreen extends BaseCanvas
     private static int frameLimitMs = 66;
     private static int lastKey2 = -1;
     private static int keyBufferSize = 24;
-    private static int pendingMenu;
-    private static int pendingSub;
-    private static boolean pendingFlag2;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
+    private static boolean softKeysFlag;
     private static int bgmTrack;
     private static String[] labels;
     private static int[] indexMap;
@@ -87,7 +87,7 @@ public final class GameScreen extends BaseCanvas
     public static int deathCount;
     static Font[] sprites;
     static int[][] tileOffsets;
-    private static short[][] frameData;
+    private static short[][] buttonLayouts;
     static int activeFrame;
     private static boolean inputConsumed;
     private static boolean confirmed;
@@ -215,9 +215,9 @@ public final class GameScreen extends BaseCanvas
                 graphics = target;
                 // The scene swap runs before init. sceneId receives the outgoing screenId, and
                 // setting needsInit makes handleMessage(0) run in this same frame.
-                if (paused) {
+                if (stateChanged) {
                     handleMessage(3);
-                    paused = false;
+                    stateChanged = false;
                     needsInit = true;
                     sceneId = screenId;
                     screenId = pendingScene;
@@ -288,7 +288,7 @@ public final class GameScreen extends BaseCanvas
                             cursorX = 0;
                         }
 
-                        if (gameMode == 1 && busy && key == 19) {
+                        if (gameMode == 1 && dialogFlag && key == 19) {
                             queueEvent(45);
                             actionPending = true;
                             pendingAction = 3;
@@ -311,12 +311,12 @@ public final class GameScreen extends BaseCanvas
                 ++animTick2;
                 elapsedTicks += frameDelta;
                 inputConsumed = false;
-                Actor.onFrame();
+                SoundManager.onFrame();
                 if (needsRedraw || forceRedraw) {
                     graphics.setColor(0);
                     int width = screenWidth;
                     int height = screenHeight;
-                    drawBorder(graphics, 0, 0, width, height);
+                    fillRect(graphics, 0, 0, width, height);
                 }
 
                 if (soundEnabled) {
@@ -328,25 +328,25 @@ public final class GameScreen extends BaseCanvas
                         int barWidth = actionStep * screenWidth / 300;
                         int barX = screenWidth - barWidth >> 1;
                         int height = screenHeight;
-                        drawBar(graphics, barX, 0, barWidth, height);
-                        int textY = Updatable.TITLE_Y;
-                        int blockHeight = textBlockHeight + 32;
+                        fillRect(graphics, barX, 0, barWidth, height);
+                        int textY = Updatable.halfHeight;
+                        int blockHeight = frameTimer + 32;
                         if (gameMode == 0) {
                             applySetting(7);
-                            int palette = fonts[77].getPalette();
-                            fonts[77].setPalette(0);
-                            fonts[77].drawSubstring(graphics, currentText, screenWidth >> 1, textY, 3, 0, currentText.length());
-                            fonts[77].setPalette(palette);
+                            int palette = sprites2[77].getPalette();
+                            sprites2[77].setPalette(0);
+                            sprites2[77].drawSubstring(graphics, currentText, screenWidth >> 1, textY, 3, 0, currentText.length());
+                            sprites2[77].setPalette(palette);
                             // Bit 9 of the clock flips every 512 ms, which makes the hint blink.
                             if (ac3Channel == 2 && deathCount >= 2 && (System.currentTimeMillis() & 512L) != 0L) {
-                                fonts[77].drawString(graphics, getLabel(83), Screen.HINT_AREA_WIDTH >> 1, textY + (fonts[77].getLineHeight() << 1), 1);
+                                sprites2[77].drawString(graphics, getLabel(83), Screen.screenWidth >> 1, textY + (sprites2[77].getGlyphWidth() << 1), 1);
                             }
                         } else if (gameMode == 1) {
                             blockHeight += 96;
                             applySetting(7);
-                            int textTop = textY - (blockHeight >> 1) + 16 + (textBlockHeight >> 1);
-                            fonts[77].setPalette(0);
-                            fonts[77].drawSubstring(graphics, currentText, screenWidth >> 1, textTop + 15, 3, 0, currentText.length());
+                            int textTop = textY - (blockHeight >> 1) + 16 + (frameTimer >> 1);
+                            sprites2[77].setPalette(0);
+                            sprites2[77].drawSubstring(graphics, currentText, screenWidth >> 1, textTop + 15, 3, 0, currentText.length());
                             int[] ids = activeIds;
                             int frame = activeFrame;
                             // choiceMode 0 highlights slot 1, and choiceMode 1 or 2 highlights
@@ -368,7 +368,7 @@ public final class GameScreen extends BaseCanvas
                                 // palette, with 2 and 3 used as the draw position. A frame of -1
                                 // draws nothing, and a negative palette keeps the sprite's current
                                 // one.
-                                short[] row = frameData[iconRow];
+                                short[] row = buttonLayouts[iconRow];
                                 short spriteIndex = row[5];
                                 short frameIndex = row[6];
                                 short spritePalette = row[9];
@@ -389,31 +389,31 @@ public final class GameScreen extends BaseCanvas
                                 }
 
                                 if (highlighted == slot) {
-                                    sprites[1].drawFrame(graphics, 125, frameData[iconRow][2] - 40, frameData[iconRow][3], 0, 0, 0);
+                                    sprites[1].drawFrame(graphics, 125, buttonLayouts[iconRow][2] - 40, buttonLayouts[iconRow][3], 0, 0, 0);
                                 }
 
                                 // The mask keeps the low 28 bits of the id.
-                                drawLabel(ids[slot] & 268435455, frame, frameData[labelRow], 0, 0);
+                                drawLabel(ids[slot] & 268435455, frame, buttonLayouts[labelRow], 0, 0);
                             }
                         }
 
                         // These are captured before the temporary drawItem calls and passed back
                         // afterwards, so the overlay does not leave its own settings behind.
-                        int savedMenu = pendingMenu;
-                        int savedSub = pendingSub;
-                        boolean savedFlag = pendingFlag2;
+                        int savedMenu = leftSoftKey;
+                        int savedSub = rightSoftKey;
+                        boolean savedFlag = softKeysFlag;
                         if (gameMode == 1) {
-                            if (busy) {
-                                drawItem(2, 0, true);
+                            if (dialogFlag) {
+                                setMode(2, 0, true);
                             } else {
-                                drawItem(-1, 0, true);
+                                setMode(-1, 0, true);
                             }
                         } else {
-                            drawItem(-1, 1, true);
+                            setMode(-1, 1, true);
                         }
 
                         drawScreen();
-                        drawItem(savedSub, savedMenu, savedFlag);
+                        setMode(savedSub, savedMenu, savedFlag);
                         needsRedraw = true;
                     }
                 } else {
@@ -435,8 +435,8 @@ public final class GameScreen extends BaseCanvas
     @Override
     public final void handleEvent(GameEvent event) {
         // This event selects which pointer slot the following pointer callbacks write to.
-        if (event.getName() == "GLSetPointer") {
-            activePointer = event.getValue();
+        if (event.getLabel() == "GLSetPointer") {
+            activePointer = event.getId();
         } else {
             super.handleEvent(event);
         }
@@ -460,7 +460,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     @Override
-    protected final void adjustScroll(int x, int y) {
+    protected final void pointerReleased(int x, int y) {
         // While inputBlocked is set, pointer events are dropped rather than queued.
         if (!inputBlocked) {
             int pointer = activePointer;
@@ -485,7 +485,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     @Override
-    protected final void adjustZoom(int x, int y) {
+    protected final void pointerPressed(int x, int y) {
         if (!inputBlocked) {
             int pointer = activePointer;
             if (pointer == 0) {

@@ -1,6 +1,6 @@
 package com.solsatra.android.ANMP.GloftACRE_scr320;
 
-public final class GameScreen extends BaseCanvas implements ScreenConstants, ActorTable, Updatable, Paintable, Runnable, Pausable, LevelData, CommandHandler
+public final class GameScreen extends BaseCanvas implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelData, CommandListener
 {
 	private static boolean		keyLock;
 	private static boolean		menuLock;
@@ -13,11 +13,11 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 	public static int			scrollOffset;
 	private static int			slotCount;
 	private static int			visibleRows;
-	private static int			nextActionIndex;
+	private static int			pendingAction;
 	private static boolean		busy2;
 	public static int			screenId;
 	private static int[]		levelFlags;
-	private static Actor[]		actors;
+	private static Actor[]		actorSlots2;
 	private static int			currentIndex;
 	private static int			goalProgress;
 	public static Actor			creditsFont;
@@ -26,22 +26,22 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 	private static boolean		loadPending;
 	private static int			counterD;
 	private static int			actionStep;
-	public static boolean		repaintFlag;
+	public static boolean		needsRedraw;
 	private static boolean		hasPendingHit;
 	private static int[]		scoreTable;
-	private static TouchMenu	hud;
+	private static StateTable	hud;
 	private static int			cursorX;
 	public static boolean		soundEnabled;
-	private static GameImage[]	images;
-	public static SpriteSheet[]	sprites2;
+	private static Image[]	imageArray;
+	public static Font[]	sprites2;
 	static int					frameDelta;
-	private static boolean		finished;
+	private static boolean		hasOverlay;
 	public static int			animTick2;
 	private static int			elapsedTicks;
 	public static int[]			activeTable;
 	public static int			activeCount;
 	public static int			sceneParam;
-	public static GameGraphics	graphics = null;
+	public static Graphics	graphics = null;
 	private static String[]		textLines;
 	private static int[]		textOffsets;
 	private static byte[]		frameData2;
@@ -54,7 +54,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 	private static int			actorCursor;
 	public static byte[]		levelData;
 	static short[][][]			tileMap;
-	static SpriteSheet[]		sprites;
+	static Font[]		sprites;
 	private static short[][]	labelRows;
 	static int[][]				tileOffsets;
 	private static int			animFrame;
@@ -73,9 +73,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 	private static int			barValue;
 	private static int			barAccum;
 	private static boolean		busy;
-	private static int			menuItemCount;
+	private static int			slotTotal;
 	private static int			slotCount2;
-	private static int			idleLimit;
+	private static int			idleLimit = -7;
 
 	/**
 	 * Returns {band, band width, offset in band}: band is the last threshold index not above
@@ -185,7 +185,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 
 					if ((iT[y] & 0x40000000) == 0x40000000)
 					{
-						hasPendingHit = DrawUtil.checkHit(graphics, images[0], ind[2] + ind[15] - 3, ind[3] + ind[16] + 4, 24);
+						hasPendingHit = Graphics2.checkHit(graphics, imageArray[0], ind[2] + ind[15] - 3, ind[3] + ind[16] + 4, 24);
 					}
 				}
 			}
@@ -307,7 +307,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 			final int centerX = tileX + tileW / 2;
 			final int centerY = tileY + tileH / 2;
 
-			SpriteSheet font = sprites[fontIdx];
+			Font font = sprites[fontIdx];
 			if (font != null)
 			{
 				final int oldPalette = font.getPalette();
@@ -319,9 +319,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 				if (startFrame > -1)
 					len = font.getFrameCount(startFrame) - 1;
 				if ((cursorIndex > -1) && u != 0 && startFrame > -1)
-					font.drawFrame(graphics, startFrame, (animFrame > len ? len : animFrame), centerX + scrollX, centerY + scrollY, 0, 0, 0);
+					font.drawAnimationFrame(graphics, startFrame, (animFrame > len ? len : animFrame), centerX + scrollX, centerY + scrollY, 0, 0, 0);
 				else if (spriteFrame > -1)
-					font.drawSprite(graphics, spriteFrame, centerX + scrollX, centerY + scrollY, 0, 0, 0);
+					font.drawFrame(graphics, spriteFrame, centerX + scrollX, centerY + scrollY, 0, 0, 0);
 				// The sheet is shared, so its palette is restored after every draw.
 				font.setPalette(oldPalette);
 			}
@@ -347,7 +347,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 				final int blink = 0x200;
 				// Bit 9 of the clock makes the icon show for 512 ms and hide for 512 ms.
 				if ((System.currentTimeMillis() & blink) != 0)
-					drawImageSafe(graphics, images[0], textX + labelRows[i][2], textY + labelRows[i][3] + 4, 24, true);
+					drawImageSafe(graphics, imageArray[0], textX + labelRows[i][2], textY + labelRows[i][3] + 4, 24, true);
 			}
 		}
 
@@ -364,7 +364,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 		if (vAmount == 0)
 		{
 
-			setScreen(-1, -1, true);
+			setMode(-1, -1, true);
 
 			loadTextSet("/9");
 
@@ -419,7 +419,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 
 			if (fillDone == true)
 			{
-				setScreen(-1, 1, true);
+				setMode(-1, 1, true);
 
 				if (isStateActive(11) || isStateActive(18) || isStateActive(5))
 				{
@@ -431,10 +431,10 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 				if (currentIndex == goalProgress)
 				{
 					fillDone = false;
-					setScreen(2, -1, true);
+					setMode(2, -1, true);
 				}
 
-				repaintFlag = true;
+				needsRedraw = true;
 				return;
 			}
 			int h = elapsedTicks;
@@ -449,9 +449,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 				final int cmd = 45;
 				queueEvent(cmd);
 				flipped = false;
-				nextActionIndex = 4;
+				pendingAction = 4;
 				activeCount = 24;
-				if (nextActionIndex == 2)
+				if (pendingAction == 2)
 					phase = 3;
 				else
 				{
@@ -480,7 +480,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 					// 240, e.g. row 2 col 3 writes index 259.
 					levelData[(levelRow << 3) + 240 + levelCol] = 1;
 				}
-				setScreen(2, -1, true);
+				setMode(2, -1, true);
 			}
 
 			if (resultState == 1)
@@ -507,7 +507,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 			if (resultState == 4)
 			{
 				final int step = 5;
-				short target = LevelData.goals[levelRow][(levelCol << 2) + 2];
+				short target = LevelData.levelTable[levelRow][(levelCol << 2) + 2];
 
 				// Each call adds 5 to every active 4-int record (nonzero first int) in turn until
 				// barAccum reaches the target; the overshooting step is clipped, e.g. target 12
@@ -528,7 +528,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 
 				// busy makes the save and the rank sum run once per result, not on every later
 				// tick.
-				if (barAccum >= LevelData.goals[levelRow][(levelCol << 2) + 2] && busy == false)
+				if (barAccum >= LevelData.levelTable[levelRow][(levelCol << 2) + 2] && busy == false)
 				{
 					syncLevelFlags();
 					saveGuild();
@@ -539,7 +539,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 					// thresholds.
 					for (int i = 0; i < levelData.length - 24; i += 8)
 					{
-						if (readCount(levelData, (i + 0x0)) != 0x0)
+						if (read(levelData, (i + 0x0)) != 0x0)
 						{
 							final short value = (short) readShort(levelData, i + 0x5);
 							int rank = 0;
@@ -579,9 +579,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 			updateScene(true);
 			if (dialogDone)
 			{
-				repaintFlag = true;
+				needsRedraw = true;
 				if (phase == 3)
-					setFrameList(nextActionIndex, activeCount, activeTable);
+					applyState(pendingAction, activeCount, activeTable);
 			}
 
 			// resultState runs 0→1 (bar grows) →2 (bar full, phase 2 again) →3 →4 (points handed
@@ -603,7 +603,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 					phaseTimer = 0x0;
 				}
 			}
-			repaintFlag = true;
+			needsRedraw = true;
 		}
 		if (vAmount == 2)
 		{
@@ -617,9 +617,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 
 			drawFrame(1, 8, 0, 0);
 			drawFrame(2, 9, 22, 0);
-			drawSprite(4, 9, 1);
-			drawFrame(LevelData.goals[levelRow][levelCol << 2], 9, 7, 0);
-			drawSprite(1, 11, 0);
+			drawFrame(4, 9, 1);
+			drawFrame(LevelData.levelTable[levelRow][levelCol << 2], 9, 7, 0);
+			drawFrame(1, 11, 0);
 			drawFrame(1, 11, 6, 0);
 			if (level == 105)
 				drawFrame(1, 11, 6, 2);
@@ -642,9 +642,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 			{
 				// Bar width scales 0..100 to 0..210, e.g. level 50 gives 105.
 				int w = (int) level * 210 / 100;
-				drawBar(graphics, xx, yy, w, 20);
+				setClip(graphics, xx, yy, w, 20);
 				drawFrame(1, 11, 6, 1);
-				drawBar(graphics, 0, 0, screenWidth, screenHeight);
+				setClip(graphics, 0, 0, screenWidth, screenHeight);
 			}
 			else if (level == 110)
 			{
@@ -658,9 +658,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 
 				// Centres the growing bar, whose width steps by 30 up to 210, on centerX.
 				int originX = centerX - barValue / 2;
-				drawBar(graphics, originX, 0, barValue, screenHeight);
+				setClip(graphics, originX, 0, barValue, screenHeight);
 				drawFrame(1, 11, 7, 0);
-				drawBar(graphics, 0, 0, screenWidth, screenHeight);
+				setClip(graphics, 0, 0, screenWidth, screenHeight);
 			}
 			phase = mFrame;
 			phaseTimer = dx;
@@ -668,9 +668,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 			if ((level != 105 || ((resultState == 0 && phaseTimer != 0) || resultState == 3 || resultState == 4)) && level != 110)
 				drawPanel(levelFlags, 11, 1, -1, true, false, false, 2);
 			if (fillDone == true)
-				drawFillPopup();
+				drawLevelList();
 
-			repaintFlag = false;
+			needsRedraw = false;
 		}
 
 	}
@@ -681,25 +681,25 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 
 		if (vAmount == 0)
 		{
-			setScreen(2, -1, false);
+			setMode(2, -1, false);
 			counterD = 1;
 			actionStep = 0;
 			selectedSlot = 0;
-			repaintFlag = true;
-			actors[ 0] = new Actor(sprites[1], 0, 0);
+			needsRedraw = true;
+			actorSlots2[ 0] = new Actor(sprites[1], 0, 0);
 
-			actors[ 0].setAnimation(35, -1);
+			actorSlots2[ 0].setAnimation(35, -1);
 
-			actors[ 1] = new Actor(sprites[1], 0, 0);
+			actorSlots2[ 1] = new Actor(sprites[1], 0, 0);
 
-			actors[ 1].setAnimation(36, -1);
+			actorSlots2[ 1].setAnimation(36, -1);
 		}
 		if (vAmount == 1)
 		{
 			int x = findNegativeIndex();
 
 			// While the exit action is pending, input is ignored and cursorX cleared.
-			if (nextActionIndex == 4)
+			if (pendingAction == 4)
 			{
 				cursorX = 0;
 				x = -1;
@@ -710,7 +710,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 				queueEvent(23);
 				selectedSlot++;
 				// The selection wraps inside 0..menuItemCount-1.
-				if (selectedSlot > menuItemCount - 1)
+				if (selectedSlot > slotTotal - 1)
 					selectedSlot = 0;
 			}
 			else if (x == 4 || x == 12)
@@ -719,7 +719,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 				selectedSlot--;
 
 				if (selectedSlot < 0)
-					selectedSlot = menuItemCount - 1;
+					selectedSlot = slotTotal - 1;
 			}
 
 			else if (x == 19 || cursorX == idleLimit)
@@ -727,38 +727,38 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 				final int cmd = 45;
 				queueEvent(cmd);
 
-				nextActionIndex = 4;
+				pendingAction = 4;
 				activeCount = 13;
 
 			}
 
 			updateScene(true);
-			repaintFlag = true;
+			needsRedraw = true;
 		}
-		if (vAmount != 2 || (repaintFlag == false && finished == false))
+		if (vAmount != 2 || (needsRedraw == false && hasOverlay == false))
 			return;
 
-		sprites[1].drawSprite(graphics, 120, 0, 0, 0, 0, 0);
+		sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
 
 		applySetting(spriteSlot);
 
-		drawIndexed(117, spriteSlot, tileMap[spriteSlot][6], 0, 0);
+		drawLayoutFrame(117, spriteSlot, tileMap[spriteSlot][6], 0, 0);
 
 		// Slots 5 and 6 use their own frames; the rest use 109 plus the slot.
 		if (selectedSlot == 5)
-			drawIndexed(121, spriteSlot, tileMap[spriteSlot][5], 0, 0);
+			drawLayoutFrame(121, spriteSlot, tileMap[spriteSlot][5], 0, 0);
 		else if (selectedSlot == 6)
-			drawIndexed(125, spriteSlot, tileMap[spriteSlot][5], 0, 0);
+			drawLayoutFrame(125, spriteSlot, tileMap[spriteSlot][5], 0, 0);
 		else
-			drawIndexed(109 + selectedSlot, spriteSlot, tileMap[spriteSlot][5], 0, 0);
+			drawLayoutFrame(109 + selectedSlot, spriteSlot, tileMap[spriteSlot][5], 0, 0);
 
 		// The shown number is 1-based.
 		drawString(new StringBuffer().append("").append(selectedSlot + 1).toString(), tileMap[spriteSlot][8], 0, 0, -1);
 
-		hud.paintRegion(graphics, 4);
-		hud.paintRegion(graphics, 6);
+		hud.draw(graphics, 4);
+		hud.draw(graphics, 6);
 
-		repaintFlag = true;
+		needsRedraw = true;
 	}
 
 	private static void updateSlotMenu(int param_)
@@ -768,25 +768,25 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 		final int s = 23;
 		if (param_ == 0)
 		{
-			setScreen(2, -1, false);
+			setMode(2, -1, false);
 			counterD = 0x1;
 			actionStep = 0;
 			selectedIndex2 = 0;
-			repaintFlag = true;
+			needsRedraw = true;
 
-			actors[ 0] = new Actor(sprites[1], 0, 0);
+			actorSlots2[ 0] = new Actor(sprites[1], 0, 0);
 
-			actors[ 0].setAnimation(35, -1);
+			actorSlots2[ 0].setAnimation(35, -1);
 
-			actors[ 1] = new Actor(sprites[1], 0, 0);
-			actors[ 1].setAnimation(36, -1);
+			actorSlots2[ 1] = new Actor(sprites[1], 0, 0);
+			actorSlots2[ 1].setAnimation(36, -1);
 		}
 
 		if (param_ == 1)
 		{
 			int x = findNegativeIndex();
 
-			if (nextActionIndex == 4)
+			if (pendingAction == 4)
 			{
 				cursorX = 0;
 				x = -1;
@@ -814,36 +814,36 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants, Act
 				final int cmd = 45;
 				queueEvent(cmd);
 
-				nextActionIndex = 4;
+				pendingAction = 4;
 				activeCount = 13;
 
 			}
 
 			updateScene(true);
-			repaintFlag = true;
+			needsRedraw = true;
 		}
 
-		if (param_ == 2 && (repaintFlag || finished))
+		if (param_ == 2 && (needsRedraw || hasOverlay))
 		{
 
-			sprites[1].drawSprite(graphics, 120, 0, 0, 0, 0, 0);
+			sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
 
 			applySetting(s);
 
-			drawIndexed(57, s, tileMap[s][6], 0, 0);
+			drawLayoutFrame(57, s, tileMap[s][6], 0, 0);
 
 			if (selectedIndex2 == 6)
-				drawIndexed(119, s, tileMap[s][5], 0, 0);
+				drawLayoutFrame(119, s, tileMap[s][5], 0, 0);
 			else
-				drawIndexed(102 + selectedIndex2, s, tileMap[s][5], 0, 0);
+				drawLayoutFrame(102 + selectedIndex2, s, tileMap[s][5], 0, 0);
 
 			J = selectedIndex2 + 1;
 
 			drawString(new StringBuffer().append("").append(J).toString(), tileMap[s][8], 0, 0, -1);
-			hud.paintRegion(graphics, 4);
-			hud.paintRegion(graphics, 6);
+			hud.draw(graphics, 4);
+			hud.draw(graphics, 6);
 
-			repaintFlag = true;
+			needsRedraw = true;
 		}
 	}
 

@@ -32,7 +32,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static boolean needsRedraw;
     private static int[] valueTable;
     public static int levelIndex;
-    private static TouchMenu hud;
+    private static StateTable hud;
     private static int cursorX;
     private static Actor currentSprite;
     public static boolean inGame;
@@ -41,14 +41,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static boolean paused;
     public static int fadeTimer;
     private static int fadeAlpha;
-    private static int itemCount2;
+    private static int trackedCount;
     private static boolean inputLocked;
     public static Font[] sprites2;
     static int frameDelta;
     private static int animTick;
     static int animOffset;
     private static boolean hasOverlay;
-    public static int tickCount;
+    public static int animTick2;
     public static int[] activeTable;
     public static int activeCount;
     public static Graphics graphics = null;
@@ -110,9 +110,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int[] choiceIndexes;
     private static boolean timerHeld;
     private static int lastLevel;
-    private static GameEngine[] fonts;
+    private static GameEngine[] trackedActors;
     private static int idleLimit;
-    private static int cachedHeight;
+    private static int cachedHeight = -6;
     private static GameEngine popup;
     private static int healthClipX;
     private static int dirtyFlag;
@@ -122,25 +122,25 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static String toastText;
     public static boolean hasBanner;
     public static String bannerText;
-    public static int exitCode;
+    public static int flashTimer;
     public static int flashColor;
 
     private void drawGame() {
         int width = screenWidth;
         int height = screenHeight;
         setClip(graphics, 0, 0, width, height);
-        GameEngine.drawWorld();
+        GameEngine.redraw(0);
 
-        if (GameEngine.player.animState == 458752) {
+        if (GameEngine.player.state == 458752) {
             // The overlay value goes into the alpha byte of the ARGB colour. Starting from 0, it
             // steps 85, 170, 255, so scene 32 is requested on the third frame.
             int rgb2 = overlayAlpha << 24;
-            fillGradient(0, 0, Screen.VIEW_WIDTH, Screen.VIEW_HEIGHT, rgb2, rgb2, 16);
+            fillGradient(0, 0, Screen.screenWidth, Screen.screenHeight, rgb2, rgb2, 16);
             int i = overlayAlpha + 85;
             overlayAlpha = i;
             if (i >= 255) {
                 overlayAlpha = 255;
-                requestScene(32);
+                switchState(32);
             }
         }
 
@@ -167,7 +167,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 offsetX = getOffset(-3, 4);
             }
 
-            currentSprite.draw();
+            currentSprite.paint();
             // While shaking, odd shakeTimer values swap in frame 108, which makes the HUD blink.
             if (GameEngine.shakeTimer <= 0 || (GameEngine.shakeTimer & 1) == 0 || screenId != 27 || inGame) {
                 sprites2[23].drawFrame(graphics, 109, offsetX, offsetY, 0, 0, 0);
@@ -181,38 +181,38 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
             // Health is counted in units of 64, and each drawn bar segment covers two units. A max
             // health of 640 is 10 units, which is 5 segments, so 4 is passed.
-            sprites2[23].drawFrameRow(graphics, 49, (GameEngine.player.getMaxHealth() / 64 >> 1) - 1, offsetX, offsetY, 0, 0, 0);
-            int healthUnits = GameEngine.player.getHealth() / 64;
+            sprites2[23].drawAnimationFrame(graphics, 49, (GameEngine.player.getMaxHealth() / 64 >> 1) - 1, offsetX, offsetY, 0, 0, 0);
+            int healthUnits = GameEngine.player.hitPoints / 64;
             if (healthUnits > 0) {
                 if ((healthUnits & 1) == 0) {
-                    sprites2[23].drawFrameRow(graphics, 21, (healthUnits >> 1) - 1, offsetX, offsetY, 0, 0, 0);
+                    sprites2[23].drawAnimationFrame(graphics, 21, (healthUnits >> 1) - 1, offsetX, offsetY, 0, 0, 0);
                 } else {
                     // An odd unit count clips the last bar segment to half its width
                     int clipX = healthClipX + offsetX;
                     // Segments are 11 px apart. The clip keeps half of the extra segment drawn
                     // below. For 5 units the width is 2 * 11 + 6 = 28, plus the shake offset.
                     int clipWidth = healthUnits / 2 * 11 + 5 + 1 + offsetX;
-                    int clipHeight = Screen.VIEW_HEIGHT;
+                    int clipHeight = Screen.screenHeight;
                     setClip(graphics, clipX, 0, clipWidth, clipHeight);
-                    sprites2[23].drawFrameRow(graphics, 21, healthUnits >> 1, offsetX, offsetY, 0, 0, 0);
+                    sprites2[23].drawAnimationFrame(graphics, 21, healthUnits >> 1, offsetX, offsetY, 0, 0, 0);
                     // The full view clip is restored so that later HUD drawing is not cut off.
-                    setClip(graphics, 0, 0, Screen.VIEW_WIDTH, Screen.VIEW_HEIGHT);
+                    setClip(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
                 }
             }
 
             sprites2[77].setPalette(5);
             sprites2[77].drawNumber(graphics, GameEngine.player.stats[1], 10, 0, dirtyFlag, hudTop, 0, true);
             sprites2[77].setPalette(originalColor);
-            if ((GameEngine.hudFlags & 2048) != 0 && GameEngine.player.canAttack() && GameEngine.player.stats[6] > 0 && hasUnlockedLevel()) {
+            if ((GameEngine.hudFlags & 2048) != 0 && GameEngine.player.isReady() && GameEngine.player.stats[6] > 0 && hasUnlockedLevel()) {
                 if (screenId != 28) {
                     GameEngine.drawEffect(23, 31, GameEngine.cameraX + 270, GameEngine.cameraY + 180, 0, -1);
                 }
                 if ((GameEngine.hudFlags & 4096) == 0) {
-                    GameEngine.drawEffect(20, 135, GameEngine.player.posX, GameEngine.player.posY - 110, 0, -1);
+                    GameEngine.drawEffect(20, 135, GameEngine.player.x, GameEngine.player.y - 110, 0, -1);
                 }
                 sprites2[77].setPalette(2);
                 sprites2[77].setPalette(originalColor);
-                sprites2[77].drawNumber(graphics, GameEngine.player.stats[6], 10, 0, Screen.VIEW_WIDTH - 40, Screen.VIEW_HEIGHT - 40, 0, true);
+                sprites2[77].drawNumber(graphics, GameEngine.player.stats[6], 10, 0, Screen.screenWidth - 40, Screen.screenHeight - 40, 0, true);
             }
 
             GameEngine.player.render(14, -1, -1);
@@ -263,20 +263,20 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     // toastTimer counts down by frameDelta. From 3600 to 3300 the text slides in
                     // from x = -distance to 0. It stays still down to 300, then slides back out
                     // while the background drops.
-                    fillGradient(0, headerY, Screen.VIEW_WIDTH, Screen.TOAST_HEIGHT, 0, -16777216, 32);
+                    fillGradient(0, headerY, Screen.screenWidth, Screen.gapSize, 0, -16777216, 32);
                     int toastX = -((toastTimer - 3300) * lineHeight / 300);
                     sprites2[77].drawString(graphics, toastText, toastX + 20, 280, 0);
                     graphics.setColor(16777215);
                     int lineWidth = Font.lastTextWidth + 20 + 10;
                     fillRect(graphics, toastX, 295, lineWidth, 2);
                 } else if (toastTimer >= 300) {
-                    fillGradient(0, headerY, Screen.VIEW_WIDTH, Screen.TOAST_HEIGHT, 0, -16777216, 32);
+                    fillGradient(0, headerY, Screen.screenWidth, Screen.gapSize, 0, -16777216, 32);
                     sprites2[77].drawString(graphics, toastText, 20, 280, 0);
                     graphics.setColor(16777215);
                     int lineWidth2 = Font.lastTextWidth + 20 + 10;
                     fillRect(graphics, 0, 295, lineWidth2, 2);
                 } else {
-                    fillGradient(0, Screen.TOAST_HEIGHT * (300 - toastTimer) / 300 + headerY, Screen.VIEW_WIDTH, Screen.TOAST_HEIGHT, 0, -16777216, 32);
+                    fillGradient(0, Screen.gapSize * (300 - toastTimer) / 300 + headerY, Screen.screenWidth, Screen.gapSize, 0, -16777216, 32);
                     // For example, at toastTimer 150 the text sits half the distance off screen.
                     int toastX2 = -lineHeight * (300 - toastTimer) / 300;
                     sprites2[77].drawString(graphics, toastText, toastX2 + 20, 280, 0);
@@ -296,8 +296,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             try {
                 Font font2 = sprites2[77];
                 short[] param = font2.wrapText(bannerText, 220, true);
-                fillGradient(0, 0, Screen.VIEW_WIDTH, 110, -16777216, 0, 32);
-                font2.drawWrappedText(graphics, bannerText, param, 10, 10, 0, 999, 20, -1);
+                fillGradient(0, 0, Screen.screenWidth, 110, -16777216, 0, 32);
+                font2.drawString(graphics, bannerText, param, 10, 10, 0, 999, 20, -1);
             } catch (Exception e2) {
             }
         }
@@ -312,34 +312,34 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     fadeAlpha = fadeTimer;
                 }
             }
-            int width2 = Screen.VIEW_WIDTH;
-            int height2 = Screen.VIEW_HEIGHT;
+            int width2 = Screen.screenWidth;
+            int height2 = Screen.screenHeight;
             setClip(graphics, 0, 0, width2, height2);
             if (fadeAlpha > 0) {
                 graphics.setColor(0);
-                int i6 = Screen.CANVAS_WIDTH;
+                int i6 = Screen.screenWidth;
                 int offset = fadeAlpha;
                 // Black bars of height fadeAlpha cover the top and bottom. An edge line is added
                 // only while the bars are no taller than half the view.
                 fillRect(graphics, 0, 0, i6, offset);
-                fillRect(graphics, 0, Screen.CANVAS_HEIGHT - fadeAlpha, Screen.CANVAS_WIDTH, fadeAlpha);
-                if (fadeAlpha <= (Screen.VIEW_HEIGHT >> 1)) {
+                fillRect(graphics, 0, Screen.screenHeight - fadeAlpha, Screen.screenWidth, fadeAlpha);
+                if (fadeAlpha <= (Screen.screenHeight >> 1)) {
                     graphics.setColor(9221549);
-                    fillRect(graphics, 0, fadeAlpha, Screen.CANVAS_WIDTH, 1);
-                    fillRect(graphics, 0, Screen.CANVAS_HEIGHT - fadeAlpha, Screen.CANVAS_WIDTH, 1);
+                    fillRect(graphics, 0, fadeAlpha, Screen.screenWidth, 1);
+                    fillRect(graphics, 0, Screen.screenHeight - fadeAlpha, Screen.screenWidth, 1);
                 }
             }
         }
 
-        if (TouchMenu.visible) {
-            int pressed = TouchMenu.getPressedFrame();
+        if (StateTable.dragActive) {
+            int pressed = StateTable.getHoverKey();
             if (!menuOpen) {
                 if (pressed != -1) {
                     // The pressed frame number is offset by 49. -1 means nothing is pressed, and
                     // frame 4 is shown instead.
-                    sprites[7].drawFrame(graphics, pressed - 49, 60, TouchMenu.barY, 0, 0, 0);
+                    sprites[7].drawFrame(graphics, pressed - 49, 60, StateTable.menuBaseY, 0, 0, 0);
                 } else {
-                    sprites[7].drawFrame(graphics, 4, 60, TouchMenu.barY, 0, 0, 0);
+                    sprites[7].drawFrame(graphics, 4, 60, StateTable.menuBaseY, 0, 0, 0);
                 }
             }
             if (screenId == 27 && (levelIndex == 2 || levelIndex == 6)) {
@@ -355,20 +355,20 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         hud.draw(graphics, 0);
         // flashColor acts as a moving counter: it advances 7 per frame until it reaches the view
         // width. Then it takes the value checked above, which stops this block.
-        if (flashColor != -86065491 && exitCode > 0) {
+        if (flashColor != -86065491 && flashTimer > 0) {
             // The label is hidden on ticks divisible by 5, which makes it flicker.
-            if (tickCount % 5 != 0) {
+            if (animTick2 % 5 != 0) {
                 int test = sprites2[77].getPalette();
                 sprites2[77].setPalette(4);
-                sprites2[77].drawString(graphics, getLabel(94), Screen.VIEW_CENTER_X, 60, 17);
+                sprites2[77].drawString(graphics, getLabel(94), Screen.centerX, 60, 17);
                 sprites2[77].setPalette(test);
             }
             int test2 = flashColor + 7;
             flashColor = test2;
-            if (test2 >= Screen.VIEW_WIDTH) {
+            if (test2 >= Screen.screenWidth) {
                 flashColor = -86065491;
             }
-            exitCode -= frameDelta;
+            flashTimer -= frameDelta;
         }
         // The list keeps drawing until currentIndex reaches goalProgress.
         if ((autoScroll || screenId == 28) && currentIndex != goalProgress) {
@@ -383,18 +383,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static void runMenuScreen(int screen) {
 
         if (screen == 0) {
-            requestScene2(2, -1, false);
+            setMode(2, -1, false);
             menuState = 1;
             actionStep = 0;
             needsRedraw = true;
 
             selectedIndex2 = 0;
             actorSlots2[0] = new Actor(sprites[1], 0, 0);
-            actorSlots2[0].setAnim(35, -1);
+            actorSlots2[0].setAnimation(35, -1);
 
             actorSlots2[1] = new Actor(sprites[1], 0, 0);
 
-            actorSlots2[1].setAnim(36, -1);
+            actorSlots2[1].setAnimation(36, -1);
         }
 
         if (screen == 1) {
@@ -425,7 +425,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 activeCount = 6;
             }
 
-            refreshKeys(true);
+            updateScene(true);
             needsRedraw = true;
         }
 
@@ -453,7 +453,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             for (int i = 0; i < 9; i++) {
                 drawLayoutFrame(40 + i, 24, tileMap[24][11 + i], 0, 0);
                 short tmpY = tileMap[24][11 + i][3];
-                short highValue = bytesToShort(progressData, p1 + (i * 3));
+                short highValue = readShort(progressData, p1 + (i * 3));
                 byte highLevel = progressData[p1 + (i * 3) + 2];
                 // -1 in either field marks an empty record, which is shown as "-".
                 if (highValue == -1 || highLevel == -1) {
@@ -479,18 +479,28 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
+    // Starts the pending level event: the script with that id.
+    private static void startEvent(int id) {
+        showMessage(findLevelIndex(id), false, false, true);
+    }
+
+    // Leaving the in-game dialogue lets the world run again.
+    private static void stopAnimation() {
+        paused = false;
+    }
+
     private void updateFrame() {
         GameEngine.beginFrame();
         // Key sequences are checked every frame, before the world updates.
         checkCheatCode();
         GameEngine.frameCount++;
         if (hasActiveLevels()) {
-            stepEvent();
+            updateScripts();
         } else if (!paused && lastLevel > 0) {
             paused = true;
             startEvent(lastLevel);
             if (pendingAction2 >= 0) {
-                triggerAction(pendingAction2, false, false, true);
+                showMessage(pendingAction2, false, false, true);
                 pendingAction2 = -1;
             }
         }
@@ -509,7 +519,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         // soundOn2 drains every pending event within this frame, then clears itself.
         if (soundOn2) {
             while (hasActiveLevels() && soundOn2) {
-                stepEvent();
+                updateScripts();
             }
             soundOn2 = false;
         }
@@ -517,16 +527,16 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
     private static void runOptionsScreen(int screen) {
         if (screen == 0) {
-            requestScene2(2, -1, false);
+            setMode(2, -1, false);
             menuState = 1;
             actionStep = 0;
             optionIndex = 0;
             needsRedraw = true;
             actorSlots2[0] = new Actor(sprites[1], 0, 0);
-            actorSlots2[0].setAnim(35, -1);
+            actorSlots2[0].setAnimation(35, -1);
             actorSlots2[1] = new Actor(sprites[1], 0, 0);
 
-            actorSlots2[1].setAnim(36, -1);
+            actorSlots2[1].setAnimation(36, -1);
         }
         if (screen == 1) {
             int key = findNegativeIndex();
@@ -552,7 +562,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 pendingAction = 4;
                 activeCount = 17;
             }
-            refreshKeys(true);
+            updateScene(true);
             needsRedraw = true;
         }
         if (screen == 2 && (needsRedraw || hasOverlay)) {
@@ -566,7 +576,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
 
             // The number is shown 1-based.
-            drawLayoutString("" + (optionIndex + 1), tileMap[23][8], 0, 0, -1);
+            drawString("" + (optionIndex + 1), tileMap[23][8], 0, 0, -1);
 
             hud.draw(graphics, 4);
             hud.draw(graphics, 6);
@@ -576,16 +586,16 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
     private static void runSlotScreen(int screen) {
         if (screen == 0) {
-            requestScene2(2, -1, false);
+            setMode(2, -1, false);
             menuState = 1;
             actionStep = 0;
             selectedSlot = 0;
             needsRedraw = true;
             actorSlots2[0] = new Actor(sprites[1], 0, 0);
-            actorSlots2[0].setAnim(35, -1);
+            actorSlots2[0].setAnimation(35, -1);
             actorSlots2[1] = new Actor(sprites[1], 0, 0);
 
-            actorSlots2[1].setAnim(36, -1);
+            actorSlots2[1].setAnimation(36, -1);
         }
         if (screen == 1) {
             int key = findNegativeIndex();
@@ -610,7 +620,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 pendingAction = 4;
                 activeCount = 17;
             }
-            refreshKeys(true);
+            updateScene(true);
             needsRedraw = true;
         }
         if (screen == 2 && (needsRedraw || hasOverlay)) {
@@ -625,7 +635,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 drawLayoutFrame(selectedSlot + 109, 23, tileMap[23][5], 0, 0);
             }
 
-            drawLayoutString("" + (selectedSlot + 1), tileMap[23][8], 0, 0, -1);
+            drawString("" + (selectedSlot + 1), tileMap[23][8], 0, 0, -1);
 
             hud.draw(graphics, 4);
             hud.draw(graphics, 6);
@@ -697,7 +707,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 }
 
                 ac3Active = true;
-                saveVolume(levelIndex < 8 ? levelIndex + 1 : 8);
+                saveProgress(levelIndex < 8 ? levelIndex + 1 : 8);
                 activeTable = colorPalette;
                 activeCount = 33;
                 saveData = null;
@@ -705,14 +715,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 // levelData is read as 8-byte records, leaving out the last 24 bytes. Byte 7 of a
                 // record is cleared only when its count is non-zero and the byte is set.
                 for (int i = 0; i < levelData.length - 24; i += 8) {
-                    int count = readCount(levelData, i);
+                    int count = read(levelData, i);
                     boolean flagged = levelData[i + 7] != 0;
                     if (count != 0 && flagged) {
-                        readPacked(levelData, i + 7, (byte) 0);
+                        writeByte(levelData, i + 7, (byte) 0);
                     }
                 }
                 saveGuild();
-                requestScene(4);
+                switchState(4);
                 return true;
             }
         } else if (key != -1) {
@@ -749,14 +759,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             actorSlots[i] = actor2;
         }
         if (!flipped) {
-            actorSlots[0].setAnim(0, -1);
+            actorSlots[0].setAnimation(0, -1);
         } else {
-            actorSlots[0].setAnim(2, -1);
+            actorSlots[0].setAnimation(2, -1);
         }
-        actorSlots[1].setAnim(13, -1);
-        actorSlots[2].setAnim(levelRow + 5, -1);
-        actorSlots[3].setAnim(40, -1);
-        actorSlots[4].setAnim(42, -1);
+        actorSlots[1].setAnimation(13, -1);
+        actorSlots[2].setAnimation(levelRow + 5, -1);
+        actorSlots[3].setAnimation(40, -1);
+        actorSlots[4].setAnimation(42, -1);
 
         // These two layout cells in set 8 are overwritten every time the actors are built.
         tileMap[8][24][17] = 3;
@@ -765,18 +775,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
     private void runGameScreen(int state) {
         if (state == 0) {
-            requestScene2(-1, -2, false);
+            setMode(-1, -2, false);
             // Scene 4 is a fresh start: fonts, counters, the fade and the saved sound index are
             // all reset.
             if (sceneId == 4) {
                 sprites[10] = null;
 
-                releaseResources();
-                int length = fonts.length;
+                clearActors();
+                int length = trackedActors.length;
                 for (int i = 0; i < length; i++) {
-                    fonts[i] = null;
+                    trackedActors[i] = null;
                 }
-                itemCount2 = 0;
+                trackedCount = 0;
                 elapsed = 0;
                 comboCount = 0;
                 deathCount = 0;
@@ -785,7 +795,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 fadeTimer = 0;
                 bankIndex = -1;
                 pendingFlag = false;
-                setMusicTrack(ActorTable.levelMusic[levelIndex], colOffsets[levelIndex] == 2);
+                setMusicTrack(ActorTable.codes[levelIndex], colOffsets[levelIndex] == 2);
 
                 updateStates();
             }
@@ -797,7 +807,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 // A missing record file, or one whose first short is 0, starts fresh with 64 empty
                 // bytes. Otherwise the saved actor data is loaded and the scene loop is run.
                 // isBusy ends false on both paths.
-                if (bArr == null || bytesToShort(bArr, 0) == 0) {
+                if (bArr == null || readShort(bArr, 0) == 0) {
                     GameEngine.records = new byte[64];
                 } else {
                     saveData = readFileBytes("AC3_ACTOR");
@@ -807,14 +817,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             } else if (sceneId == 4) {
                 GameEngine.records = new byte[64];
                 saveRecords();
-                reset();
+                saveProgress();
             }
             hideMenu = false;
             // bankIndex is taken from the playing sound when leaving for scene 20. Here it resumes
             // that sound once and is then reset. A fresh start (sceneId 4) sets it to -1 first, so
             // nothing resumes.
             if (bankIndex >= 0) {
-                setDirtyFlag(bankIndex, pendingFlag ? 0 : 1);
+                playMusicTrack(bankIndex, pendingFlag ? 0 : 1);
                 bankIndex = -1;
                 pendingFlag = false;
             }
@@ -873,13 +883,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             if (!hideMenu && (key == 18 || (hasOverlay && !inputLocked) || cursorX == idleLimit || cursorX == cachedHeight)) {
                 inputLocked = true;
                 try {
-                    if (ac3Bonus && Actor.isPlaying(0)) {
-                        bankIndex = Actor.getCurrentSound(0);
+                    if (ac3Bonus && SoundManager.isChannelPlaying(0)) {
+                        bankIndex = SoundManager.getCurrentSound(0);
                     }
                 } catch (Exception e) {
                 }
                 queueEvent(24);
-                requestScene(20);
+                switchState(20);
             }
         }
         if (state == 2) {
@@ -888,8 +898,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 drawGame();
             } else {
                 graphics.setColor(0);
-                int width = Screen.VIEW_WIDTH;
-                int height = Screen.VIEW_HEIGHT;
+                int width = Screen.screenWidth;
+                int height = Screen.screenHeight;
                 fillRect(graphics, 0, 0, width, height);
             }
         }

@@ -11,13 +11,13 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
     public static boolean soundOn;
     private static byte[] mapTiles;
     private static short[] shortBuffer;
-    public static int currentState;
+    public static int screenId;
     private static int phase;
-    private static int stateTime;
+    private static int elapsedTicks;
     public static int selectedIndex;
     public static int sceneId;
     private static int pendingAction;
-    private static int dataCursor;
+    private static int actorCursor;
     public static boolean soundEnabled;
     private static boolean actionPending;
     private static boolean canSelect;
@@ -44,7 +44,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
     public static boolean needsRedraw;
     private static int[] itemCount;
     public static int levelIndex;
-    private static boolean musicOn;
+    private static boolean isVibrationOn;
     private static int cursorX;
     private static Actor currentSprite;
     public static boolean optionToggled;
@@ -56,7 +56,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
     private static String currentText;
     static int frameDelta;
     private static boolean forceRedraw;
-    private static AppDescriptor appDescriptor;
+    private static BaseActivity appDescriptor;
     public static int animTick2;
     public static int[] activeTable;
     public static int activeCount;
@@ -70,14 +70,14 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
     public static final int[] colorPalette;
     private static String[] labels;
     private static int[] menuSetC;
-    private static int keyStates;
+    private static int[] keyStates;
     private static int commandLimit;
     private static int languageIndex;
     private static int actorCursor;
     private static String[] helpLabels;
     private static String[] hudLabels;
     private static String[] highTextTable;
-    private static int[] menuItems;
+    private static int[] optionsMenuItems;
     private static int[] colorCache;
     private static int[] columnHeights;
     private static int[] indexTable;
@@ -107,32 +107,32 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
     private static int dataOffset;
 
     // Percentage of the level's collectable goal reached, capped at 100.
-    private static int getCompletionPercent() {
+    private static int computeCompletionPercent() {
         int collected = 0;
         // levelFlags is read in records of four ints: a positive first int marks the record as
         // collected, and the third holds the item id.
         for (int i = 0; i < levelFlags.length; i += 4) {
             if (levelFlags[i] > 0) {
-                collected += getItemInfo(levelFlags[i + 2])[0] + 1;
+                collected += computeSlotInfo(levelFlags[i + 2])[0] + 1;
             }
         }
         // Each counted flag adds its item's first info value plus one, and the goal is the first
         // target entry times 5 plus the fourth. With entries 4 and 10 the goal is 30, so 15
         // collected gives 50. Both entries must not be zero, or the division throws
         // ArithmeticException.
-        int percent = collected * 100 / (LevelData.levelTargets[levelRow][levelCol << 2] * 5 + LevelData.levelTargets[levelRow][(levelCol << 2) + 3]);
+        int percent = collected * 100 / (LevelData.levelTable[levelRow][levelCol << 2] * 5 + LevelData.levelTable[levelRow][(levelCol << 2) + 3]);
         return percent > 100 ? 100 : percent;
     }
 
     private void updateInfoScreen(int v) {
 
         if (v == 0) {
-            setSoftKeys(-1, 4, false);
+            setMode(-1, 4, false);
             needsRedraw = true;
             creditsFont = new Actor(sprites2[53], 0, 0);
             creditsFont.setAnimation(0, 1);
             queueEvent(32);
-            currentText = sprites2[77].fitText(getLabel(152), 168);
+            currentText = sprites2[77].wrapText(getLabel(152), 168);
         }
 
         if (v == 1) {
@@ -146,7 +146,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
             } else if (creditsFont.currentAnim == 1 && confirmed) {
                 creditsFont.setAnimation(2, 1);
             } else if (creditsFont.currentAnim == 2 && creditsFont.isAnimationDone()) {
-                setScreen(27);
+                switchState(27);
             }
 
             needsRedraw = true;
@@ -157,8 +157,8 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
             drawGame();
 
             if (creditsFont != null) {
-                creditsFont.prepareDraw();
-                sprites2[23].drawAnimationFrame(graphics, creditsFont.currentAnim + 39, creditsFont.currentFrame, 0, 66, 0, 0, 0);
+                creditsFont.paint();
+                sprites2[23].drawAnimationFrame(graphics, creditsFont.currentAnim + 39, creditsFont.animFrame, 0, 66, 0, 0, 0);
                 creditsFont.update(frameDelta);
 
                 if (creditsFont.currentAnim == 1) {
@@ -168,11 +168,11 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
                         // own colours.
                         int save = sprites2[77].getPalette();
                         sprites2[77].setPalette(4);
-                        sprites2[77].drawString(graphics, getLabel(83), Screen.canvasWidth >> 1, 150, 1);
+                        sprites2[77].drawString(graphics, getLabel(83), Screen.screenWidth >> 1, 150, 1);
                         sprites2[77].setPalette(save);
                     }
                     short[] lines = sprites2[77].wrapText(getLabel(152), 161, true);
-                    sprites2[77].drawWrapped(graphics, getLabel(152), lines, 184, 80, 0, 3, 17, -1);
+                    sprites2[77].drawString(graphics, getLabel(152), lines, 184, 80, 0, 3, 17, -1);
                 }
             }
         }
@@ -186,7 +186,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
     private static void updateCreditsScreen(int action) {
 
         if (action == 0) {
-            setSoftKeys(-1, 5, false);
+            setMode(-1, 5, false);
             commandIndex = baseHeight - 32;
             exitRequested = 0;
         }
@@ -195,7 +195,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
             int x;
 
             // Key 18 skips straight to the next stage, or leaves from the last one.
-            if (peekKey() == 18) {
+            if (findNegativeIndex() == 18) {
                 if (exitRequested == 0) {
                     currentText = getLabel(156);
                     textWidths = sprites2[77].wrapText(currentText, baseWidth - 20, false);
@@ -211,13 +211,13 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
                     exitRequested = 2;
                     queueEvent(24);
                 } else {
-                    setScreen(33);
+                    switchState(33);
                     queueEvent(24);
                 }
             }
 
             // Holding key 11 or 5 doubles the scroll speed from 2 to 4 pixels per frame.
-            if (isKeyHeld(11) || isKeyHeld(5)) {
+            if (isKeyDown(11) || isKeyDown(5)) {
                 x = 4;
             } else {
                 x = 2;
@@ -238,7 +238,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
                     commandIndex = baseHeight - 32;
                     exitRequested = 2;
                 } else {
-                    setScreen(33);
+                    switchState(33);
                 }
             } else {
                 commandIndex -= x;
@@ -246,8 +246,8 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
         }
 
         if (action == 2) {
-            int maxX = Screen.canvasWidth;
-            int maxY = Screen.canvasHeight;
+            int maxX = Screen.screenWidth;
+            int maxY = Screen.screenHeight;
 
             setClip(graphics, 0, 0, maxX, maxY);
             graphics.setColor(0);
@@ -261,15 +261,15 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
                 int save = sprites2[77].getPalette();
                 sprites2[77].setPalette(1);
                 sprites2[77].lineSpacing = 10;
-                sprites2[77].drawWrapped(graphics, currentText, textWidths, baseWidth >> 1, commandIndex, 0, 999, 17, -1);
+                sprites2[77].drawString(graphics, currentText, textWidths, baseWidth >> 1, commandIndex, 0, 999, 17, -1);
                 sprites2[77].resetLineSpacing();
                 sprites2[77].setPalette(save);
             }
 
             // The gradients darken the bottom half and the top eighth (30 pixels at 240 high) over
             // the scrolling text.
-            drawGradientRect(0, baseHeight >> 1, baseWidth, baseHeight >> 1, 0xff000000, 0x00000000, 16);
-            drawGradientRect(0, 0, baseWidth, baseHeight >> 3, 0xff000000, 0x00000000, 32);
+            fillGradient(0, baseHeight >> 1, baseWidth, baseHeight >> 1, 0xff000000, 0x00000000, 16);
+            fillGradient(0, 0, baseWidth, baseHeight >> 3, 0xff000000, 0x00000000, 32);
 
         }
     }
@@ -285,7 +285,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
 
             if (levelType == 6) {
                 setFillColor(-1358954496);
-                fillAlphaRect(graphics, 0, 0, Screen.canvasWidth, Screen.canvasHeight);
+                drawFilled2(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
                 int frameCount = sprites2[53].getFrameCount(3);
                 int frame = animTick2 % frameCount;
                 sprites2[53].drawAnimationFrame(graphics, 3, frame, 0, 0, 0, 0, 0);
@@ -336,7 +336,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
                     // skip to the last page of three lines
                     for (; line < prevLines[0] - 3; line += 3) {
                     }
-                    prevFont.drawWrapped(prevGr, prevText, prevLines, textX, textY + 30, line, 3, 20, -1);
+                    prevFont.drawString(prevGr, prevText, prevLines, textX, textY + 30, line, 3, 20, -1);
                     prevFont.resetLineSpacing();
                     prevFont.endText();
                     sprites2[25].drawAnimationFrame(graphics, prevAnim, animTick2 % sprites2[25].getFrameCount(prevAnim), portraitX, portraitY, 0, 0, 0);
@@ -382,7 +382,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
                     textX = 10;
                 }
             } else {
-                textX = Screen.canvasWidth >> 1;
+                textX = Screen.screenWidth >> 1;
                 portraitX = 0;
             }
 
@@ -403,19 +403,19 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
 
             if ((screenId == 28 || screenId == 24 || screenId == 25) && (System.currentTimeMillis() & 0x200L) != 0) {
                 if (levelType >= 2 && levelType != 4) {
-                    font.drawString(graphics, getLabel(83), Screen.canvasWidth >> 1, 217, 1);
+                    font.drawString(graphics, getLabel(83), Screen.screenWidth >> 1, 217, 1);
                 } else {
-                    font.drawString(graphics, getLabel(83), Screen.canvasWidth >> 1, 217, 1);
+                    font.drawString(graphics, getLabel(83), Screen.screenWidth >> 1, 217, 1);
                 }
             }
             if (levelType >= 4 && levelType != 6) {
                 if (levelType == 6) {
-                    font.drawWrapped(gr, text, lines, textX, textY - 30, choiceCounts[0], linesPerPage, 20, choiceIndexes[0]);
+                    font.drawString(gr, text, lines, textX, textY - 30, choiceCounts[0], linesPerPage, 20, choiceIndexes[0]);
                 } else {
-                    font.drawWrapped(gr, text, lines, textX, textY, choiceCounts[0], linesPerPage, 3, choiceIndexes[0]);
+                    font.drawString(gr, text, lines, textX, textY, choiceCounts[0], linesPerPage, 3, choiceIndexes[0]);
                 }
             } else {
-                font.drawWrapped(gr, text, lines, textX, textY + 30, choiceCounts[0], linesPerPage, 20, choiceIndexes[0]);
+                font.drawString(gr, text, lines, textX, textY + 30, choiceCounts[0], linesPerPage, 20, choiceIndexes[0]);
             }
             font.resetLineSpacing();
             font.endText();
@@ -485,14 +485,14 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
                 activeCount = 6;
             }
             saveData = null;
-            setScreen(4);
+            switchState(4);
         } else {
             activeTable = menuSetC;
             activeCount = 27;
 
             ++levelIndex;
             saveData = null;
-            setScreen(4);
+            switchState(4);
         }
     }
 
@@ -506,9 +506,9 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
             // never scanned. Only the first record matching each flag id is written: the flag's
             // third int at offset 5 and 1 at offset 7.
             for (int j = 0; j < (len - 24); j += 8) {
-                if (levelFlags[i] == (readCount(levelData, j))) {
-                    readPair(levelData, j + 5, (short) levelFlags[i + 2]);
-                    readPacked(levelData, j + 7, (byte) 1);
+                if (levelFlags[i] == (read(levelData, j))) {
+                    writeShort(levelData, j + 5, (short) levelFlags[i + 2]);
+                    writeByte(levelData, j + 7, (byte) 1);
                     break;
                 }
             }
@@ -517,9 +517,9 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
 
     private void updateLevelSelect(int count) {
         if (count == 0) {
-            initMenu(3, menuItems, 5);
-            enableCommand(61, true);
-            setSoftKeys(2, 0, false);
+            setList(3, optionsMenuItems, 5);
+            removeListEntry(61, true);
+            setMode(2, 0, false);
             menuState = 1;
             actionStep = 0;
             needsRedraw = true;
@@ -543,15 +543,15 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
                 if ((indexTable[selectedIndex] & 0xfffffff) == 11) {
                     pendingAction = 4;
                     activeCount = 23;
-                    dataCursor = 1;
+                    actorCursor = 1;
                 } else if ((indexTable[selectedIndex] & 0xfffffff) == 12) {
                     pendingAction = 4;
                     activeCount = 23;
-                    dataCursor = 4;
+                    actorCursor = 4;
                 } else if ((indexTable[selectedIndex] & 0xfffffff) == 62) {
                     pendingAction = 4;
                     activeCount = 23;
-                    dataCursor = 2;
+                    actorCursor = 2;
                 }
             } else if (state == 19 || cursorX == idleLimit) {
                 queueEvent(45);
@@ -559,7 +559,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
                 activeCount = 20;
             }
 
-            processInput(true);
+            updateScene(true);
             GameEngine.updateLayers(0);
 
             needsRedraw = true;
@@ -575,7 +575,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
 
     private static void prepareStartScreen(int v) {
         if (v == 0) {
-            setSoftKeys(-1, -1, false);
+            setMode(-1, -1, false);
             menuState = 1;
             actionStep = 0;
         }
@@ -599,12 +599,12 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
             pendingAction = 1;
             activeCount = 34;
             activeTable = itemTable;
-            setScreen(4);
+            switchState(4);
 
             levelIndex = 9;
         }
         if (v == 2) {
-            drawTileMap(tileMap[0][0], 0, 0);
+            drawTile(tileMap[0][0], 0, 0);
         }
         if (v == 4) {
             inputLocked = false;
@@ -617,22 +617,22 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
     private void updateSplashScreen(int step) {
 
         if (step == 0) {
-            setSoftKeys(-1, -1, false);
+            setMode(-1, -1, false);
             if (ctrlHeld) {
-                musicOn = true;
+                isVibrationOn = true;
                 featureEnabled = true;
                 ac3Bonus = true;
                 saveCommonSettings();
             } else {
                 clearBuffers2();
-                musicOn = true;
+                isVibrationOn = true;
             }
 
             menuState = 1;
             actionStep = 0;
             exitRequested = 0;
 
-            openPack("/9");
+            loadTextSet("/9");
             // Sprite 9 must be loaded inside the pack open/finish pair. Step 2 draws it during the
             // last fade.
             sprites[9] = createSimpleSprite(9, 1, true, true);
@@ -641,7 +641,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
 
         if (step == 1) {
             if (exitRequested == 0) {
-                advanceFrame();
+                updateFrame();
                 fadeAlpha = 255;
             } else if (exitRequested == 1) {
                 // At 17 per frame the first fade lasts 15 frames from 255. The second, at 34,
@@ -655,29 +655,29 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
                 // Teardown runs only once the second fade ends. The screen switch comes first,
                 // then every engine layer and slot is dropped, and the assets are released.
                 fadeAlpha = 0;
-                setScreen(5);
+                switchState(5);
                 clearFlags();
                 GameEngine.resetLevel();
-                GameEngine.mainLayer = null;
-                GameEngine.secondaryLayer = null;
-                GameEngine.overlayLayer = null;
-                for (int i = 0; i < GameEngine.spriteLayers.length; i++) {
-                    GameEngine.spriteLayers[i] = null;
+                GameEngine.player = null;
+                GameEngine.partner = null;
+                GameEngine.cameraTarget = null;
+                for (int i = 0; i < GameEngine.objectLayers.length; i++) {
+                    GameEngine.objectLayers[i] = null;
                 }
-                for (int i = 0; i < GameEngine.tileLayers.length; i++) {
-                    GameEngine.tileLayers[i] = null;
+                for (int i = 0; i < GameEngine.frontLayers.length; i++) {
+                    GameEngine.frontLayers[i] = null;
                 }
-                for (int i = 0; i < GameEngine.backgroundLayers.length; i++) {
-                    GameEngine.backgroundLayers[i] = null;
+                for (int i = 0; i < GameEngine.backLayers.length; i++) {
+                    GameEngine.backLayers[i] = null;
                 }
-                Actor.clearSlot(0);
-                Actor.clearSlot(1);
-                clearBuffers();
+                TileLayer.releaseType(0);
+                TileLayer.releaseType(1);
+                releaseExtraSprites();
                 frameData = null;
-                releaseAssets();
-                updateAll();
+                updateActionPending();
+                flushSprites();
             }
-            setSoftKeys(-1, -1, false);
+            setMode(-1, -1, false);
         }
 
         if (step == 2) {
@@ -685,32 +685,32 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
             int scrY = baseHeight;
             setClip(graphics, 0, 0, scrX, scrY);
             if (exitRequested == 0) {
-                GameEngine.drawScene();
+                GameEngine.redraw(0);
             } else if (exitRequested == 1) {
                 graphics.setColor(0);
-                fillRect(graphics, 0, 0, Screen.canvasWidth, Screen.canvasHeight);
+                fillRect(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
                 setDirtyFlag(13, true);
                 fadeTable[13][2] = fadeAlpha;
-                GameEngine.mainLayer.render(true);
+                GameEngine.player.render(1,-1,-1);
                 clearDirtyFlag(13, true);
             } else if (exitRequested == 2) {
                 sprites[9].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                 // White overlay whose alpha follows fadeAlpha, so the splash frame fades in from
                 // white.
                 int color = (fadeAlpha << 24) | 0xffffff;
-                drawGradientRect(0, 0, Screen.canvasWidth, Screen.canvasHeight, color, color, 16);
+                fillGradient(0, 0, Screen.screenWidth, Screen.screenHeight, color, color, 16);
             }
             // While the engine has not passed load stage 2, the frame is covered in black.
-            if (GameEngine.loadStage <= 2) {
+            if (GameEngine.frameCount <= 2) {
                 graphics.setColor(0);
-                fillRect(graphics, 0, 0, Screen.canvasWidth, Screen.canvasHeight);
+                fillRect(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
             }
         }
     }
 
     private static void updateResultScreen(int step) {
         if (step == 0) {
-            setSoftKeys(-1, 4, false);
+            setMode(-1, 4, false);
             setMusicTrack(7, false);
             activeTable = null;
             menuState = 1;
@@ -805,11 +805,11 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
             } else if (oldPts == score && oldBonus > bonusCount) {
                 bonusCount = oldBonus;
             }
-            readPair(progressData, ac3Channel * 27 + levelIndex * 3, (short) score);
-            readPacked(progressData, ac3Channel * 27 + levelIndex * 3 + 2, (byte) bonusCount);
+            writeShort(progressData, ac3Channel * 27 + levelIndex * 3, (short) score);
+            writeByte(progressData, ac3Channel * 27 + levelIndex * 3 + 2, (byte) bonusCount);
             saveScore();
             saveData = null;
-            openPack("/8");
+            loadTextSet("/8");
             // Each sprite is created only if an earlier screen has not already loaded it.
             if (sprites2[53] == null) {
                 sprites2[53] = createSprite(53, 1, 0, 0, true, false, false, false, true);
@@ -832,7 +832,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
                     advanceStage();
                     return;
                 } else if (choiceMode == 1) {
-                    setScreen(24);
+                    switchState(24);
                     return;
                 } else if (choiceMode == 0 || canSelect) {
                     advanceStage();
@@ -843,10 +843,10 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
             int state = findNegativeIndex();
             // Confirm is ignored for the first 700 units of screen time, so a held key cannot skip
             // the result.
-            if (stateTime >= 700 && (state == 11 || state == 18 || state == 5)) {
+            if (elapsedTicks >= 700 && (state == 11 || state == 18 || state == 5)) {
                 queueEvent(24);
                 // On screen 35 with channel 1 a scene is loaded instead of moving on.
-                if (currentState == 35) {
+                if (screenId == 35) {
                     if (ac3Channel == 1) {
                         loadScene(getLabel(96));
                         soundEnabled = true;
@@ -856,19 +856,19 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
                 } else if (!hasUnlockedLevel()) {
                     advanceStage();
                 } else {
-                    showMessage(136, 1, false);
+                    openMenu(136, 1, false);
                 }
             }
 
             actorSlots2[0].update(frameDelta);
             actorSlots2[1].update(frameDelta);
-            boolean changed = tickActive(frameDelta);
-            processInput(true);
+            boolean changed = updateDialogTimer(frameDelta);
+            updateScene(true);
 
             if (changed) {
                 needsRedraw = true;
                 if (phase == 3) {
-                    openMenu(pendingAction, activeCount, activeTable);
+                    applyState(pendingAction, activeCount, activeTable);
                 }
             }
 
@@ -876,12 +876,12 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
         }
 
         if (step == 2) {
-            int maxX = Screen.canvasWidth;
-            int maxY = Screen.canvasHeight;
+            int maxX = Screen.screenWidth;
+            int maxY = Screen.screenHeight;
             setClip(graphics, 0, 0, maxX, maxY);
-            drawLayer(2, 12, 0, 0);
-            drawLayer(6, 12, 2, 0);
-            drawPanel(13, 12, 8);
+            drawFrame(2, 12, 0, 0);
+            drawFrame(6, 12, 2, 0);
+            drawFrame(13, 12, 8);
             try {
                 sprites[1].drawFrame(graphics, bonusCount + 126, 100, 210, 0, 0, 0);
             } catch (Exception e) {
@@ -903,7 +903,7 @@ implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelDat
         // Same 8-byte record layout as syncLevelFlags. Any record whose count field is non-zero is
         // enough.
         for (int i = 0; i < levelData.length - 24; i += 8) {
-            if (readCount(levelData, i) != 0) {
+            if (read(levelData, i) != 0) {
                 levelunlocked = true;
                 break;
             }

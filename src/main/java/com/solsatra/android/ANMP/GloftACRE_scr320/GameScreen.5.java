@@ -1,7 +1,7 @@
 package com.solsatra.android.ANMP.GloftACRE_scr320;
 
 public final class GameScreen extends BaseCanvas
-  implements Screen, ActorTable, Updatable, Paintable, Runnable, Pausable, LevelData, CommandHandler
+  implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelData, CommandListener
 {
   private static int frameCounter;
   private static int frameCounter2;
@@ -40,40 +40,40 @@ public final class GameScreen extends BaseCanvas
   public static int focusedLevel;
   private static boolean hasOverlay;
   public static int fadeTimer;
-  private static int itemCount2;
+  private static int trackedCount;
   private static int langId;
   private static boolean ctrlHeld;
-  public static BitmapFont[] font;
+  public static Font[] sprites2;
   private static String currentText;
   private static boolean forceRedraw;
   private static int activePointer;
   public static int activeCount;
   public static int count;
   private static int arrowKeyId;
-  public static GameGraphics graphics = null;
+  public static Graphics graphics = null;
   static int viewWidth = 320;
   static int viewHeight = 240;
   private static int bgmTrack;
   private static String[] labels;
   private static int[] valueTable;
-  private static int itemCount;
+  private static int[] itemCount;
   private static int[] levelOrder;
-  private static int[] item_ids;
+  private static int[] menuItemsB;
   private static int[] menuIds;
   private static int[] pageCounts;
   private static int[] pageNumbers;
   private static int[] menuItemIds;
   private static int[] pageLimits;
-  private static int[] soundItemIds;
+  private static int[] menuItemsA;
   private static int[] indexMap;
-  private static int[] level_map;
-  private static int[] index_table;
+  private static int[] columnHeights;
+  private static int[] indexTable;
   public static int frameIndex;
   static int[][] bss_solved;
   private static boolean holdMode;
-  private static int[][] slotStates;
+  private static int[][] waitEntries;
   private static int currentSlot;
-  private static int[] level_stack;
+  private static int[] hintColumns;
   private static boolean info_flag;
   private static int idleLimit;
   public static String statusText;
@@ -82,12 +82,12 @@ public final class GameScreen extends BaseCanvas
   {
     if (paramInt == 0)
     {
-      setList(-1, this.soundItemIds, 5);
+      setList(-1, this.menuItemsA, 5);
       setMode(2, 0, false);
       this.menuState = 1;
       this.actionStep = 0;
       this.needsRedraw = true;
-      initAnimation(21, this.index_table.length);
+      initAnimation(21, this.indexTable.length);
       // The preselected entry follows the current flags: both on gives 0, ac3Bonus only gives 2,
       // soundOn only gives 1, neither gives 3.
       if ((this.soundOn) && (this.ac3Bonus))
@@ -110,14 +110,14 @@ public final class GameScreen extends BaseCanvas
       if ((i == 18) || (i == 5) || (i == 11))
       {
         // The low 28 bits of a menu entry hold its string id
-        if ((0xFFFFFFF & this.index_table[this.selectedIndex]) == 163)
+        if ((0xFFFFFFF & this.indexTable[this.selectedIndex]) == 163)
         {
           this.soundOn = true;
           this.ac3Bonus = true;
           queueEvent(24);
           saveCommonSettings();
         }
-        else if ((0xFFFFFFF & this.index_table[this.selectedIndex]) == 164)
+        else if ((0xFFFFFFF & this.indexTable[this.selectedIndex]) == 164)
         {
           playChannel(0);
           this.ac3Bonus = false;
@@ -125,7 +125,7 @@ public final class GameScreen extends BaseCanvas
           saveCommonSettings();
           queueEvent(24);
         }
-        else if ((0xFFFFFFF & this.index_table[this.selectedIndex]) == 12)
+        else if ((0xFFFFFFF & this.indexTable[this.selectedIndex]) == 12)
         {
           playChannel(1);
           playChannel(2);
@@ -137,7 +137,7 @@ public final class GameScreen extends BaseCanvas
           this.soundOn = false;
           saveCommonSettings();
         }
-        else if ((0xFFFFFFF & this.index_table[this.selectedIndex]) == 14)
+        else if ((0xFFFFFFF & this.indexTable[this.selectedIndex]) == 14)
         {
           playChannel(1);
           playChannel(2);
@@ -157,7 +157,7 @@ public final class GameScreen extends BaseCanvas
         this.activeCount = 20;
         this.cursorX = 0;
       }
-      setActive(true);
+      updateScene(true);
       GameEngine.resetInput(0);
       this.needsRedraw = true;
     }
@@ -170,12 +170,12 @@ public final class GameScreen extends BaseCanvas
 
   private static void loadMapResources()
   {
-    Actor.setViewport(viewWidth, viewHeight, 20, 20);
+    TileLayer.setViewport(viewWidth, viewHeight, 20, 20);
     // Levels 2 and 6 load layer 0 through the mode variant. All other levels use the plain loader.
     if ((levelIndex != 2) && (levelIndex != 6))
-      Actor.loadLayer(0, loadBytes(4), loadBytes(2), null, font[81], false, 16, 0, 0);
+      TileLayer.loadLayer(0, loadBytes(4), loadBytes(2), null, sprites2[81], false, 16, 0, 0);
     else
-      Actor.loadLayerWithMode(0, loadBytes(4), loadBytes(2), null, font[81], 0, 16, 0, 0);
+      TileLayer.loadLayer(0, loadBytes(4), loadBytes(2), null, sprites2[81], false, 16, 0, 0);
     byte[] arrayOfByte = loadBytes(7);
     // The map header holds width at byte 0 and height at byte 2, counted in tiles.
     mapWidth = readShort(arrayOfByte, 0);
@@ -206,7 +206,7 @@ public final class GameScreen extends BaseCanvas
     }
     // Step 3 stores the highlighted row in level_map[3].
     if (paramInt == 3)
-      level_map[3] = selectedIndex;
+      columnHeights[3] = selectedIndex;
     if (paramInt == 1)
     {
       updateCursor();
@@ -219,22 +219,22 @@ public final class GameScreen extends BaseCanvas
         bgmTrack = 47;
         // An id outside 174 to 179 leaves langId unchanged. Ids 176 and 177 map to 2 and 3, not in
         // numeric order.
-        if ((0xFFFFFFF & index_table[selectedIndex]) == 174)
+        if ((0xFFFFFFF & indexTable[selectedIndex]) == 174)
           langId = 0;
-        else if ((0xFFFFFFF & index_table[selectedIndex]) == 175)
+        else if ((0xFFFFFFF & indexTable[selectedIndex]) == 175)
           langId = 1;
-        else if ((0xFFFFFFF & index_table[selectedIndex]) == 177)
+        else if ((0xFFFFFFF & indexTable[selectedIndex]) == 177)
           langId = 3;
-        else if ((0xFFFFFFF & index_table[selectedIndex]) == 176)
+        else if ((0xFFFFFFF & indexTable[selectedIndex]) == 176)
           langId = 2;
-        else if ((0xFFFFFFF & index_table[selectedIndex]) == 178)
+        else if ((0xFFFFFFF & indexTable[selectedIndex]) == 178)
           langId = 4;
-        else if ((0xFFFFFFF & index_table[selectedIndex]) == 179)
+        else if ((0xFFFFFFF & indexTable[selectedIndex]) == 179)
           langId = 5;
         saveCommonSettings();
         // Scene 3 is requested only from scene 2 while ctrl is held. Scene 2 also ignores back.
         if ((ctrlHeld) && (sceneId == 2))
-          requestScene(3);
+          switchState(3);
         // Strings are reloaded only after the new langId is saved.
         String str = getLanguageSuffix(langId);
         loadMenuStrings(str, 0);
@@ -250,7 +250,7 @@ public final class GameScreen extends BaseCanvas
         activeCount = 10;
         cursorX = 0;
       }
-      setActive(true);
+      updateScene(true);
       needsRedraw = true;
     }
     if ((paramInt == 2) && ((needsRedraw) || (forceRedraw)))
@@ -258,7 +258,7 @@ public final class GameScreen extends BaseCanvas
       applySetting(1);
       drawTextCentered(getLabel(173), 1, 1, 0, 0);
       if (!soundEnabled)
-        redrawScreen();
+        drawSoftKeys();
       needsRedraw = false;
     }
   }
@@ -311,7 +311,7 @@ public final class GameScreen extends BaseCanvas
     hasOverlay = true;
   }
 
-  private static void resetLevels()
+  private static void resetTables()
   {
     inGame = false;
     pendingAction2 = -1;
@@ -340,7 +340,7 @@ public final class GameScreen extends BaseCanvas
     // ints.
     for (int i = 0; i < 20; i++)
     {
-      int[] localObject = slotStates[i];
+      int[] localObject = waitEntries[i];
       localObject[0] = -1;
       localObject[8] = -1;
     }
@@ -351,7 +351,7 @@ public final class GameScreen extends BaseCanvas
     if (paramInt == 0)
     {
       setMode(-1, -1, false);
-      clearScreenState();
+      initSlots();
       if (info_flag)
       {
         info_flag = false;
@@ -416,13 +416,13 @@ public final class GameScreen extends BaseCanvas
       }
       if (Graphics2.handleKey(j))
       {
-        requestScene(6);
+        switchState(6);
       }
       else
       {
         // Reaching the idle limit leaves the dialog as if it were answered.
         if (cursorX == idleLimit)
-          requestScene(6);
+          switchState(6);
       }
     }
     if (paramInt == 2)
@@ -455,22 +455,22 @@ public final class GameScreen extends BaseCanvas
       setMode(-1, 1, true);
       currentText = getLabel(124);
       // The text is wrapped 20 pixels narrower than the screen to leave a margin.
-      text_widths = font[77].wrapText(currentText, Screen.WIDTH - 20, false);
+      text_widths = sprites2[77].wrapText(currentText, Screen.screenWidth - 20, false);
       needsRedraw = true;
     }
-    if ((paramInt == 1) && (getSelectedItem() == 18))
+    if ((paramInt == 1) && (findNegativeIndex() == 18))
     {
       // If no item is 53, level_map[0] keeps its old value.
-      for (int i = 0; i < item_ids.length; i++)
-        if (item_ids[i] == 53)
+      for (int i = 0; i < menuItemsB.length; i++)
+        if (menuItemsB[i] == 53)
         {
-          level_map[0] = i;
+          columnHeights[0] = i;
           break;
         }
       // Without an unlocked level, the selection steps back one entry.
       if (!hasUnlockedLevel())
-        level_map[0] -= 1;
-      requestScene(36);
+        columnHeights[0] -= 1;
+      switchState(36);
       queueEvent(24);
     }
     if ((paramInt == 2) && ((needsRedraw) || (forceRedraw)))
@@ -478,11 +478,11 @@ public final class GameScreen extends BaseCanvas
       if (forceRedraw)
         needsRedraw = true;
       graphics.setColor(0);
-      int i = Screen.WIDTH;
-      int j = Screen.HEIGHT;
-      drawBorder(graphics, 0, 0, i, j);
-      font[77].setPalette(0);
-      font[77].drawWrapped(graphics, currentText, text_widths, Screen.CENTER_X, Screen.CENTER_Y, 0, -1, 3, -1);
+      int i = Screen.screenWidth;
+      int j = Screen.screenHeight;
+      fillRect(graphics, 0, 0, i, j);
+      sprites2[77].setPalette(0);
+      sprites2[77].drawString(graphics, currentText, text_widths, Screen.centerX, Screen.centerY, 0, -1, 3, -1);
     }
   }
 
@@ -503,9 +503,9 @@ public final class GameScreen extends BaseCanvas
     if (i != 0)
       fadeTimer = 0;
     clearTimers(paramInt, true);
-    while (itemCount2 > 0)
-      popLevel(level_stack[(itemCount2 - 1)]);
-    itemCount2 = 0;
+    while (trackedCount > 0)
+      releaseTrack(hintColumns[(trackedCount - 1)]);
+    trackedCount = 0;
     // In hold mode the level keeps its -2 mark and its tile counts stay as they are. Otherwise the
     // counts are restored from the trailing bytes of each entry.
     if (!holdMode)
@@ -522,12 +522,12 @@ public final class GameScreen extends BaseCanvas
     }
     setMode(-1, -2, false);
     focusedLevel = -1;
-    GameEngine.setPhase(1);
+    GameEngine.setCameraMode(1);
     // Screen 34 also requests an exit and recenters layer 0 on the player.
     if (screenId == 34)
     {
       exitRequested = 1;
-      Actor.centerOn(0, GameEngine.playerX, GameEngine.playerY);
+      TileLayer.centerOn(0, GameEngine.player.x, GameEngine.player.y);
     }
   }
 

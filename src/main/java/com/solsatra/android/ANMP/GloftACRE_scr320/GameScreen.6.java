@@ -1,33 +1,33 @@
 package com.solsatra.android.ANMP.GloftACRE_scr320;
 
 public final class GameScreen extends BaseCanvas
-    implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, HintData, CommandListener {
+    implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelData, CommandListener {
 
     private static int storedValue;
-    public static int nextState;
-    public static int gameState;
+    public static int pendingScene;
+    public static int screenId;
     public static boolean palInverted;
     public static int mapWidth;
     public static int clockTicks;
     private static boolean flagEnabled;
-    public static int credits;
-    private static byte[][][] scriptTracks;
-    private static short[] triggers;
+    public static int levelIndex;
+    private static byte[][][] levelTiles;
+    private static short[] levelIds;
     /**
      * Per-script frame counter; a negative value means the script is not running.
      */
-    private static short[] pitch;
+    private static short[] keyTimers;
     /**
      * Per script and track, the current read offset into that track's bytes.
      */
-    private static int[][] levelVtable;
+    private static int[][] levelTileCounts;
     public static boolean scriptsPaused;
     public static boolean skipping;
     /**
      * -1 means no script to chain; -2 blocks chaining requests from opcode 101.
      */
     private static int nextScript;
-    public static int level;
+    public static int activeScript;
     private static boolean restartPrompt;
     public static int inputCooldown_works;
     private static int trackedCount;
@@ -65,19 +65,19 @@ public final class GameScreen extends BaseCanvas
         GameEngine.cameraVX = 0;
         GameEngine.cameraVY = 0;
         GameEngine pendingActor = null;
-        if (skipRequested && checkKey(19)) {
+        if (skipRequested && isKeyDown(19)) {
             skipping = true;
-            beginSkip();
+            updateStates();
         }
-        for (int script = 0; script < triggers.length; script++) {
-            if (pitch[script] >= 0) {
-                byte[][] tracks = scriptTracks[script];
-                short frame = pitch[script];
+        for (int script = 0; script < levelIds.length; script++) {
+            if (keyTimers[script] >= 0) {
+                byte[][] tracks = levelTiles[script];
+                short frame = keyTimers[script];
                 if (!scriptsPaused) {
                     // Post-increment: this frame acts on the counter value before the step, so a
                     // script starting at 0 processes frame 0 first. While scriptsPaused the
                     // counter holds still.
-                    frame = pitch[script]++;
+                    frame = keyTimers[script]++;
                 }
                 // Stays 1 only if every track has reached its end; a paused script, or any track
                 // with records left, clears it. A type 2 track whose actor is not found is skipped
@@ -89,7 +89,7 @@ public final class GameScreen extends BaseCanvas
                     // The last two bytes of each track hold its restart offset, so a read offset
                     // at or past length - 2 means the track is exhausted. Its bound actor is
                     // released instead of being run.
-                    if (levelVtable[script][track] >= data.length - 2) {
+                    if (levelTileCounts[script][track] >= data.length - 2) {
                         releaseTrack(track);
                     } else {
                         // first byte tells what the track drives: 1 camera, 2 actor by id, 3 actor bound to this track
@@ -129,7 +129,7 @@ public final class GameScreen extends BaseCanvas
                         register: {
                             if (actor != null) {
                                 actor.setControlled(true);
-                                actor.setFlags(65536);
+                                actor.setFlag(65536);
                                 for (int slot = 0; slot < trackedCount; slot++) {
                                     if (trackedActors[slot] == actor) {
                                         break register;
@@ -146,7 +146,7 @@ public final class GameScreen extends BaseCanvas
                         if (scriptsPaused) {
                             finished = 0;
                         } else {
-                            int offset = levelVtable[script][track];
+                            int offset = levelTileCounts[script][track];
                             short zoomEnd = -1;
                             // Record layout at the read offset: a 16-bit little-endian key frame,
                             // one command-count byte, then that many commands, each an opcode byte
@@ -213,11 +213,11 @@ public final class GameScreen extends BaseCanvas
                                                         // Music changes are suppressed while skipping; plain
                                                         // sound effects still play.
                                                         if (!skipping) {
-                                                            playMusic(sound);
+                                                            playEffect(sound);
                                                         }
                                                         break;
                                                     }
-                                                    playSound(sound, param);
+                                                    playMusicTrack(sound, param);
                                                     break;
                                                 }
                                             case 103:
@@ -253,8 +253,8 @@ public final class GameScreen extends BaseCanvas
                                                     // Text loads only when not skipping, and the scene
                                                     // is requested only if loadTextRange reports
                                                     // success.
-                                                    if (!skipping && loadTextRange(0, credits + 1, first, last)) {
-                                                        requestScene(28);
+                                                    if (!skipping && loadChoicesFromTable(0, levelIndex + 1, first, last)) {
+                                                        switchState(28);
                                                     }
                                                     break;
                                                 }
@@ -405,8 +405,8 @@ public final class GameScreen extends BaseCanvas
                                                     if (opcode == 12) {
                                                         // Opcode 12 coordinates are shifted by the screen
                                                         // offset before use.
-                                                        targetX -= Screen.OFFSET_X;
-                                                        targetY -= Screen.OFFSET_Y;
+                                                        targetX -= Screen.halfDoubleWidth;
+                                                        targetY -= Screen.halfDoubleHeight;
                                                     }
                                                     if (opcode == 11 || opcode == 12) {
                                                         if (frame == keyFrame) {
@@ -417,13 +417,13 @@ public final class GameScreen extends BaseCanvas
                                                         // within 0 to clockTicks - VIEW_HEIGHT.
                                                         if (targetX < 0) {
                                                             targetX = 0;
-                                                        } else if (targetX > mapWidth - Screen.VIEW_WIDTH) {
-                                                            targetX = mapWidth - Screen.VIEW_WIDTH;
+                                                        } else if (targetX > mapWidth - Screen.screenWidth) {
+                                                            targetX = mapWidth - Screen.screenWidth;
                                                         }
                                                         if (targetY < 0) {
                                                             targetY = 0;
-                                                        } else if (targetY > clockTicks - Screen.VIEW_HEIGHT) {
-                                                            targetY = clockTicks - Screen.VIEW_HEIGHT;
+                                                        } else if (targetY > clockTicks - Screen.screenHeight) {
+                                                            targetY = clockTicks - Screen.screenHeight;
                                                         }
                                                     }
                                                     moveEnd = keyFrame;
@@ -450,7 +450,7 @@ public final class GameScreen extends BaseCanvas
                                                 if (animation < 0) {
                                                     animation += 256;
                                                 }
-                                                actor.setAnimation(animation);
+                                                actor.setAnim(animation);
                                             }
                                             if (opcode == 22) {
                                                 pos = argPos + 2;
@@ -464,7 +464,7 @@ public final class GameScreen extends BaseCanvas
                                             // mask. The offset advances once the key frame is
                                             // reached, so each mask is applied once.
                                             if (keyFrame <= frame) {
-                                                actor.setFlags((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8)
+                                                actor.setFlag((data[argPos] & 0xff) + ((data[argPos + 1] & 0xff) << 8)
                                                         + ((data[argPos + 2] & 0xff) << 16) + ((data[argPos + 3] & 0xff) << 24));
                                             }
                                             pos = argPos + 4;
@@ -518,7 +518,7 @@ public final class GameScreen extends BaseCanvas
                                                     // type 35, is action 1 set. The reference is dropped
                                                     // afterwards so it never carries over to the next
                                                     // command.
-                                                    if (keyFrame == frame && pendingActor.type == 35) {
+                                                    if (keyFrame == frame && pendingActor.typeId == 35) {
                                                         pendingActor.setAction(1);
                                                     }
                                                     pendingActor = null;
@@ -553,11 +553,11 @@ public final class GameScreen extends BaseCanvas
                             // passed. Before that, the same record is read again next frame, which
                             // is what lets movement and zoom interpolate over several frames.
                             if (keyFrame == frame) {
-                                levelVtable[script][track] = pos;
+                                levelTileCounts[script][track] = pos;
                             } else if (keyFrame < frame) {
-                                levelVtable[script][track] = pos;
+                                levelTileCounts[script][track] = pos;
                             }
-                            finished = levelVtable[script][track] < data.length - 2 ? 0 : finished;
+                            finished = levelTileCounts[script][track] < data.length - 2 ? 0 : finished;
                             if (moveEnd >= 0) {
                                 if (target == 1) {
                                     // Each frame covers an equal share of the remaining distance.
@@ -587,19 +587,19 @@ public final class GameScreen extends BaseCanvas
                     // inputCooldown_works is saved before destroyActor and pressKey and put back
                     // only if it was non-zero.
                     int savedAction = inputCooldown_works;
-                    destroyActor(script);
+                    closeLevel(script);
                     // A finished script chains only when nextScript is set and not skipping. Its
                     // tracks are then rewound so the script can run again.
                     if (nextScript >= 0 && !skipping) {
-                        pressKey(nextScript, false, false, true);
+                        showMessage(nextScript, false, false, true);
                         if (savedAction != 0) {
                             inputCooldown_works = savedAction;
                         }
                         // rewind every track to the start offset stored in its last two bytes
-                        byte[][] restartTracks = scriptTracks[script];
+                        byte[][] restartTracks = levelTiles[script];
                         for (int track = 0; track < restartTracks.length; track++) {
                             byte[] data = restartTracks[track];
-                            int[] offsets = levelVtable[script];
+                            int[] offsets = levelTileCounts[script];
                             int low = data[data.length - 2] & 0xff;
                             // The restart offset is 16-bit little-endian, with the high byte last.
                             offsets[track] = ((data[data.length - 1] & 0xff) << 8) + low;
@@ -710,7 +710,7 @@ public final class GameScreen extends BaseCanvas
             // With flag 1 set, scripts run again at once inside this call while levels are active
             // and level still equals script; this re-enters updateScripts.
             if (GameEngine.checkFlag(1)) {
-                while (hasActiveLevels() && level == script) {
+                while (hasActiveLevels() && activeScript == script) {
                     updateScripts();
                 }
             }
@@ -721,7 +721,7 @@ public final class GameScreen extends BaseCanvas
      * Valid only for opcodes 100 and above; 101 reads entry 1 of the table.
      */
     private static int getArgumentSize(int opcode) {
-        return Drawable.SCRIPT_ARG_SIZES[opcode - 100];
+        return Drawable.sequence[opcode - 100];
     }
 
     /**
@@ -737,11 +737,11 @@ public final class GameScreen extends BaseCanvas
                     GameEngine.clearCameraTarget();
                 }
                 // -86065491 marks an actor without a saved state
-                if (trackedActors[slot].savedState != -86065491) {
-                    boolean hadFlag = trackedActors[slot].hasFlags(4194304);
+                if (trackedActors[slot].animState != -86065491) {
+                    boolean hadFlag = trackedActors[slot].hasFlag(4194304);
                     // The saved state carries mode data in its upper 16 bits and a value in its
                     // lower 16, passed separately.
-                    trackedActors[slot].restoreState(trackedActors[slot].getCurrentMode(), trackedActors[slot].savedState & ~0xffff, trackedActors[slot].savedState & 0xffff);
+                    trackedActors[slot].setAnimState(trackedActors[slot].getAnim(), trackedActors[slot].animState & ~0xffff, trackedActors[slot].animState & 0xffff);
                     if (trackedActors[slot] == GameEngine.player) {
                         // If the player held flag 4194304 before the restore, it is taken off its
                         // platform and raised by its foot offset, and its counter drops by one.
@@ -750,14 +750,14 @@ public final class GameScreen extends BaseCanvas
                             int footOffset = trackedActors[slot].getFootOffset();
                             trackedActors[slot].setY(trackedActors[slot].y - footOffset);
                             trackedActors[slot].syncPosition();
-                            trackedActors[slot].counter.setCount(trackedActors[slot].counter.getCount() - 1);
+                            trackedActors[slot].sprite.setFrame(trackedActors[slot].sprite.animFrame - 1);
                         }
                         trackedActors[slot].resetState();
                         if (GameEngine.player.state == 65536 || GameEngine.player.state == 131072) {
                             trackedActors[slot].changeState(65536, 0);
                         }
                     }
-                } else if (trackedActors[slot] == GameEngine.player && (GameEngine.player.state == 65536 || GameEngine.player.state == 131072) && gameState != 34) {
+                } else if (trackedActors[slot] == GameEngine.player && (GameEngine.player.state == 65536 || GameEngine.player.state == 131072) && screenId != 34) {
                     trackedActors[slot].setPlatform(-1);
                     int footOffset = trackedActors[slot].getFootOffset();
                     trackedActors[slot].setY(trackedActors[slot].y - footOffset);

@@ -4,64 +4,64 @@ import java.io.InputStream;
 
 public final class GameScreen extends BaseCanvas implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelData, CommandListener {
     private static int loadingStep;
-    private static byte[] spriteRequestFlags;
-    private static short[] spriteRequestPalettes;
+    private static byte[] byteTable;
+    private static short[] glyphWidths;
     private static byte[] itemMarks;
     public static int selectedOption;
-    public static int menuSelection;
-    public static int menuScroll;
-    private static int menuItemCount;
-    private static int menuVisibleRows;
+    public static int selectedIndex;
+    public static int scrollOffset;
+    private static int slotCount;
+    private static int visibleRows;
     private static int menuTopItem;
-    public static int gameState;
-    private static int nextState;
+    public static int screenId;
+    private static int pendingScene;
     public static int frameCounter;
     private static boolean stateChanged;
     private static int textLineCount;
     private static boolean textWrapped;
     private static int[] textScrollOffsets;
-    public static int currentLevel;
-    private static ScreenLayout layout;
+    public static int levelIndex;
+    private static StateTable hud;
     private static short[] messageTimers;
     public static boolean messageShown;
     private static int lastMessageId;
     public static int currentMessageId;
     private static boolean pauseSoundOnMessage;
     public static int messageDelay;
-    public static Sprite[] sprites;
+    public static Font[] sprites2;
     static int intersectX;
     static int intersectY;
     private static InputStream packStream;
     private static boolean packMarkSupported;
-    private static String packFileName;
+    private static String dataName;
     private static int packChunk;
-    private static int packSize;
-    private static int[] packOffsets;
+    private static int chunkSize;
+    private static int[] dataOffsets;
     private static String packName;
-    private static InputStream dataStream;
+    private static InputStream resourceStream;
     private static byte[] packBuffer;
     private static int packBufferPos;
-    private static int packPosition;
+    private static int streamPos;
     private static short packEntryCount;
-    public static int[] currentMenu;
+    public static int[] activeTable;
     public static int w;
-    public static int currentMenuIndex;
+    public static int loadStep;
     private static boolean initialized;
-    public static GameGraphics graphics = null;
+    public static Graphics graphics = null;
     private static int leftSoftKey;
     private static int rightSoftKey;
     private static boolean softKeysFlag;
     private static int softKeyState;
-    private static int[] mainMenu;
-    private static int[] pauseMenu;
-    private static int[] resultMenu;
-    private static int[] ingameMenu;
+    private static int[] mainMenuItems;
+    private static int[] itemTable;
+    private static int[] emptyMenuItems;
+    private static int[] menuSetC;
     private static byte[] menuItemFlags;
     private static int[] menuStack;
-    private static int[] menuSavedSelection;
-    private static int[] menuItems;
+    private static int[] columnHeights;
+    private static int[] indexTable;
     private static byte[] settingsData;
-    public static byte[] recordTable;
+    public static byte[] levelData;
     private static boolean messageModal;
     private static boolean messageBlocking;
     private static int popupHeight;
@@ -71,15 +71,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static short[][] levelPaletteOverrides;
     private static byte[][] paletteOverrides;
 
-    private static void drawBackground() {
-        int width = Screen.SCREEN_WIDTH;
-        int height = Screen.SCREEN_HEIGHT;
+    private static void drawSoftKeys() {
+        int width = Screen.screenWidth;
+        int height = Screen.screenHeight;
         // The full-screen clip is set before the layout elements. Screen contents are drawn last
         // so they appear above the background.
         setClip(graphics, 0, 0, width, height);
-        layout.drawElement(graphics, 2);
-        layout.drawElement(graphics, 8);
-        drawScreenContents();
+        hud.draw(graphics, 2);
+        hud.draw(graphics, 8);
+        drawSpriteLayer();
     }
 
     static byte readByte(byte[] data, int offset) {
@@ -184,19 +184,19 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         return offset + 1;
     }
 
-    private static int readData(byte[] buffer, int offset, int length) {
+    private static int readBlock(byte[] buffer, int offset, int length) {
         int position = 0;
         int remaining = length;
         while (remaining > 0) {
             try {
-                int read = dataStream.read(buffer, position, remaining);
+                int read = resourceStream.read(buffer, position, remaining);
                 remaining -= read;
                 position += read;
                 continue;
             } catch (Exception e) {}
             break;
         }
-        packPosition += length;
+        streamPos += length;
         return length;
     }
 
@@ -210,7 +210,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     // Reads one entry: a byte, three shorts and a byte.
-    private static int readEntry(byte[] data, int offset, short[] entry) {
+    private static int readHeader(byte[] data, int offset, short[] entry) {
         // The first and last bytes are read unsigned (0..255). The entry takes 8 bytes and needs
         // at least 5 slots.
         entry[0] = (short) (data[offset] & 0xff);
@@ -225,14 +225,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         return position + 1;
     }
 
-    private static Sprite loadSprite(int spriteId, int paletteMask, int extraX, int extraY, boolean buildPalettes,
+    private static Font createSprite(int spriteId, int paletteMask, int extraX, int extraY, boolean buildPalettes,
                                      boolean cacheImages, boolean grayscale, boolean highlighted, boolean shadowOnly) {
         boolean hasOverride;
         // Chooses which override table applies from the current menu and its selected item. In
         // levelPaletteOverrides, column 3 holds the level, and -1 matches every level.
         findOverride: {
-            if (currentMenu != pauseMenu && currentMenu != ingameMenu) {
-                if (currentMenu == mainMenu && currentMenu[currentMenuIndex] == 41) {
+            if (activeTable != itemTable && activeTable != menuSetC) {
+                if (activeTable == mainMenuItems && activeTable[loadStep] == 41) {
                     for (int k = 0; k < paletteOverrides.length; k++) {
                         if (paletteOverrides[k][0] == spriteId) {
                             hasOverride = true;
@@ -241,19 +241,19 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     }
                 }
             } else {
-                if (currentMenu[currentMenuIndex] == 140 || currentMenu[currentMenuIndex] == 53) {
+                if (activeTable[loadStep] == 140 || activeTable[loadStep] == 53) {
                     for (int k = 0; k < levelPaletteOverrides.length; k++) {
                         if (levelPaletteOverrides[k][3] == -1 && levelPaletteOverrides[k][0] == spriteId) {
                             hasOverride = true;
                             break findOverride;
                         }
-                        if (levelPaletteOverrides[k][3] == currentLevel && levelPaletteOverrides[k][0] == spriteId) {
+                        if (levelPaletteOverrides[k][3] == levelIndex && levelPaletteOverrides[k][0] == spriteId) {
                             hasOverride = true;
                             break findOverride;
                         }
                     }
                 }
-                if (currentMenu[currentMenuIndex] == 48) {
+                if (activeTable[loadStep] == 48) {
                     for (int k = 0; k < paletteOverrides.length; k++) {
                         if (paletteOverrides[k][0] == spriteId) {
                             hasOverride = true;
@@ -272,8 +272,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         } else {
             recolor = false;
         }
-        Sprite sprite = new Sprite();
-        sprite.load(loadSpriteData(spriteId), 0);
+        Font sprite = new Font();
+        sprite.load(loadBytes(spriteId), 0);
         if (grayscale) {
             sprite.setGrayscale(true);
         } else if (highlighted) {
@@ -284,39 +284,39 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         for (int pal = 0; paletteMask >> pal != 0; pal++) {
             if ((paletteMask >> pal & 1) != 0) {
                 if (recolor) {
-                    if (currentMenu == pauseMenu || currentMenu == ingameMenu || currentMenu == resultMenu) {
-                        if (currentMenu[currentMenuIndex] == 140 || currentMenu[currentMenuIndex] == 53) {
+                    if (activeTable == itemTable || activeTable == menuSetC || activeTable == emptyMenuItems) {
+                        if (activeTable[loadStep] == 140 || activeTable[loadStep] == 53) {
                             for (int k = 0; k < levelPaletteOverrides.length; k++) {
                                 // Rows for all levels are skipped on level 9. Every matching row
                                 // rebuilds the same palette index, so the last match wins.
-                                if (levelPaletteOverrides[k][3] == -1 && levelPaletteOverrides[k][0] == spriteId && currentLevel != 9) {
+                                if (levelPaletteOverrides[k][3] == -1 && levelPaletteOverrides[k][0] == spriteId && levelIndex != 9) {
                                     short from = levelPaletteOverrides[k][1];
                                     short to = levelPaletteOverrides[k][2];
                                     if (from == to) {
-                                        sprite.createPalette(pal, from, -1);
+                                        sprite.createPalette(pal, from, from, -1);
                                     } else {
-                                        sprite.createPaletteRange(pal, from, to, -1);
+                                        sprite.createPalette(pal, from, to, -1);
                                     }
-                                } else if (levelPaletteOverrides[k][3] == currentLevel && levelPaletteOverrides[k][0] == spriteId) {
+                                } else if (levelPaletteOverrides[k][3] == levelIndex && levelPaletteOverrides[k][0] == spriteId) {
                                     short from = levelPaletteOverrides[k][1];
                                     short to = levelPaletteOverrides[k][2];
                                     if (from == to) {
-                                        sprite.createPalette(pal, from, -1);
+                                        sprite.createPalette(pal, from, from, -1);
                                     } else {
-                                        sprite.createPaletteRange(pal, from, to, -1);
+                                        sprite.createPalette(pal, from, to, -1);
                                     }
                                 }
                             }
                         }
-                        if (currentMenu[currentMenuIndex] == 48) {
+                        if (activeTable[loadStep] == 48) {
                             for (int k = 0; k < paletteOverrides.length; k++) {
                                 if (paletteOverrides[k][0] == spriteId) {
                                     short from = (short) paletteOverrides[k][1];
                                     short to = (short) paletteOverrides[k][2];
                                     if (from == to) {
-                                        sprite.createPalette(pal, from, -1);
+                                        sprite.createPalette(pal, from, from, -1);
                                     } else {
-                                        sprite.createPaletteRange(pal, from, to, -1);
+                                        sprite.createPalette(pal, from, to, -1);
                                     }
                                 }
                             }
@@ -325,10 +325,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 } else if (buildPalettes) {
                     // Sprites 37 and 73 in the pause or in-game menu copy palette 0 instead of
                     // getting a default palette.
-                    if (spriteId != 37 && spriteId != 73 || currentMenu != pauseMenu && currentMenu != ingameMenu) {
-                        sprite.createDefaultPalette(pal, 0, -1, -1);
+                    if (spriteId != 37 && spriteId != 73 || activeTable != itemTable && activeTable != menuSetC) {
+                        sprite.createPalette(pal, 0, -1, -1);
                     } else {
-                        sprite.createPaletteCopy(pal, 0, 0, false);
+                        sprite.cacheFrames(pal, 0, 0, false);
                     }
                 }
             }
@@ -355,13 +355,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         return sprite;
     }
 
-    private static Sprite loadSprite(int spriteId, int paletteMask, boolean buildPalettes, boolean cacheImages) {
-        return loadSprite(spriteId, paletteMask, 0, 0, buildPalettes, cacheImages, false, false, false);
+    private static Font createSimpleSprite(int spriteId, int paletteMask, boolean buildPalettes, boolean cacheImages) {
+        return createSprite(spriteId, paletteMask, 0, 0, buildPalettes, cacheImages, false, false, false);
     }
 
-    private static Sprite loadSprite(int spriteId, int paletteMask, boolean buildPalettes, boolean cacheImages,
+    private static Font createFullSprite(int spriteId, int paletteMask, boolean buildPalettes, boolean cacheImages,
                                      boolean grayscale, boolean highlighted, boolean shadowOnly) {
-        return loadSprite(spriteId, paletteMask, 0, 0, buildPalettes, cacheImages, grayscale, highlighted, shadowOnly);
+        return createSprite(spriteId, paletteMask, 0, 0, buildPalettes, cacheImages, grayscale, highlighted, shadowOnly);
     }
 
     public static final InputStream getResourceAsStream(Class clazz, String name) {
@@ -369,20 +369,20 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     // Opens a pack file (or one of its numbered chunks) and reads its offset table.
-    private static InputStream openPack(String name, int chunk, byte[] buffer, int offset) {
+    private static InputStream openDataFile(String name, int chunk, byte[] buffer, int offset) {
         packName = name;
         packBuffer = null;
         packBufferPos = 0;
         // The same file and chunk reuse the open stream. The same file with another chunk closes
         // only the chunk. Any other name closes the pack.
         if (packStream != null) {
-            if (name != null && name.compareTo(packFileName) == 0) {
+            if (name != null && name.compareTo(dataName) == 0) {
                 if (packChunk == chunk) {
                     return packStream;
                 }
-                closePackChunk();
+                closeStream();
             } else {
-                closePack();
+                clearStreamState();
             }
         }
         if (packStream == null) {
@@ -395,29 +395,29 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 } else {
                     fileName = name;
                 }
-                InputStream stream = openResource(fileName);
+                InputStream stream = openStream(fileName);
                 packChunk = chunk;
                 packMarkSupported = stream.markSupported();
                 if (chunk == 0) {
-                    packFileName = fileName;
+                    dataName = fileName;
                     // Taken before the header is read, so this is the whole file as available()
                     // reports it.
-                    packSize = stream.available();
+                    chunkSize = stream.available();
                     // The chunk 0 header is a little-endian 16-bit entry count followed by that
                     // many little-endian 32-bit offsets. For example, the bytes 03 00 mean three
                     // offsets follow.
                     int count = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
                     packEntryCount = (short) count;
                     stream.available();
-                    packOffsets = new int[count];
+                    dataOffsets = new int[count];
                     for (int k = 0; k < count; k++) {
                         int entryOffset = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8) + ((stream.read() & 0xff) << 16)
                                 + ((stream.read() & 0xff) << 24);
-                        packOffsets[k] = entryOffset;
+                        dataOffsets[k] = entryOffset;
                     }
-                    packPosition = packOffsets[0];
+                    streamPos = dataOffsets[0];
                 } else {
-                    packPosition = 0;
+                    streamPos = 0;
                 }
                 // Assigned only after the header is read, so a failure while opening returns null.
                 packStream = stream;
@@ -582,35 +582,35 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         return result;
     }
 
-    private static void drawSoftKeys() {
+    private static void drawScreen() {
         // Nothing is drawn until sprite 77 is loaded. A key of -1 is hidden. Labels appear only in
         // states 28 and 29, and the left label only for a non-negative id.
-        if (sprites != null && sprites[77] != null) {
+        if (sprites2 != null && sprites2[77] != null) {
             if (leftSoftKey != -1) {
-                layout.drawElement(graphics, 12);
-                if (leftSoftKey >= 0 && (gameState == 28 || gameState == 29)) {
+                hud.draw(graphics, 12);
+                if (leftSoftKey >= 0 && (screenId == 28 || screenId == 29)) {
                     drawLabel(getString(leftSoftKey), 19, 3, 0, 0, 0);
                 }
             }
             if (rightSoftKey != -1) {
-                layout.drawElement(graphics, 13);
-                if (gameState == 28 || gameState == 29) {
+                hud.draw(graphics, 13);
+                if (screenId == 28 || screenId == 29) {
                     drawLabel(getString(rightSoftKey), 19, 5, 0, 0, 0);
                 }
             }
         }
     }
 
-    public static void setNextState(int state) {
+    public static void switchState(int state) {
         // While 32 is pending, later requests are ignored.
-        if (nextState != 32) {
-            nextState = state;
+        if (pendingScene != 32) {
+            pendingScene = state;
             stateChanged = true;
         }
     }
 
-    private static void markItem(int item, int value) {
-        if (!Progress.isCompleted(item)) {
+    private static void markVisited(int item, int value) {
+        if (!SoundManager.isLoaded(item)) {
             itemMarks[item] = 1;
         }
     }
@@ -620,13 +620,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         // The level sits above bit 10 and the id in the low 10 bits. For example, level 3 with id
         // 5 gives 3 * 1024 + 5 = 3077. Keys stay distinct across levels only while id is below
         // 1024.
-        int key = (currentLevel << 10) + id;
+        int key = (levelIndex << 10) + id;
         boolean found = false;
         int freeSlot = -1;
         // Scans 8-byte slots, excluding the last 24 bytes of the table. A key of 0 marks a free
         // slot, and the first free one is kept.
-        for (int position = 0; position < recordTable.length - 24; position += 8) {
-            int existing = readInt(recordTable, position);
+        for (int position = 0; position < levelData.length - 24; position += 8) {
+            int existing = read(levelData, position);
             if (existing == 0 && freeSlot == -1) {
                 freeSlot = position;
             }
@@ -636,39 +636,39 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         // An existing key is left untouched. With no free slot, the record is dropped silently.
         if (!found && freeSlot != -1) {
-            writeInt(recordTable, freeSlot, key);
+            writeInt(levelData, freeSlot, key);
             int position = freeSlot + 4;
-            writeByte(recordTable, position, (byte) type);
+            writeByte(levelData, position, (byte) type);
             int valuePosition = position + 1;
             // The value is truncated to 16 bits and the type to 8 bits.
-            writeShort(recordTable, valuePosition, (short) value);
-            writeByte(recordTable, valuePosition + 2, (byte) 0);
+            writeShort(levelData, valuePosition, (short) value);
+            writeByte(levelData, valuePosition + 2, (byte) 0);
         }
     }
 
-    private static void requestSprite(int spriteId, int palettes, int mode, int flags) {
+    private static void setFlag(int spriteId, int palettes, int mode, int flags) {
         if (mode == 0) {
-            boolean missingPalettes = (~getLoadedPalettes(spriteId) & palettes) != 0;
+            boolean missingPalettes = (~getLayerMask(spriteId) & palettes) != 0;
             // The low 3 bits of spriteRequestFlags hold the mode bit, and the caller's flags sit
             // above them. A mode 0 request is skipped only if the sprite exists and already has
             // every requested palette and flag.
-            boolean missingFlags = (~(spriteRequestFlags[spriteId] & ~7) & flags) != 0;
-            if (sprites[spriteId] != null && !missingPalettes && !missingFlags) {
+            boolean missingFlags = (~(byteTable[spriteId] & ~7) & flags) != 0;
+            if (sprites2[spriteId] != null && !missingPalettes && !missingFlags) {
                 return;
             }
         } else if (mode == 1) {
             // Mode 1 cancels a pending mode 0 request. It records a new request only when the
             // sprite is loaded.
-            if ((spriteRequestFlags[spriteId] & 1) != 0) {
-                spriteRequestFlags[spriteId] = 0;
+            if ((byteTable[spriteId] & 1) != 0) {
+                byteTable[spriteId] = 0;
             }
-            if (sprites[spriteId] == null) {
+            if (sprites2[spriteId] == null) {
                 return;
             }
         }
         // Replaces any earlier request for this sprite. Palettes are kept as 16 bits.
-        spriteRequestFlags[spriteId] = (byte) (1 << mode | flags);
-        spriteRequestPalettes[spriteId] = (short) palettes;
+        byteTable[spriteId] = (byte) (1 << mode | flags);
+        glyphWidths[spriteId] = (short) palettes;
     }
 
     public static void fillGradient(int x, int y, int width, int height, int color1, int color2, int direction) {
@@ -688,7 +688,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             color2 = color1;
             color1 = swap;
         }
-        int[] buffer = Sprite.getTempBuffer(null);
+        int[] buffer = Font.getPixelBuffer(null);
         int rows;
         // The temp buffer holds steps * rows pixels, so the area is drawn in repeated bands of at
         // most buffer.length / steps lines. For example, a 4096-pixel buffer with width 100 gives
@@ -766,24 +766,24 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    private static void setSoftKeys(int right, int left, boolean flag) {
+    private static void setMode(int right, int left, boolean flag) {
         leftSoftKey = left;
         rightSoftKey = right;
         softKeysFlag = flag;
         if (softKeyState != -1 && softKeyState == -1) {}
     }
 
-    private static void drawTextBox(int textId, int value, short[] box, int x, int y) {
-        drawTextInBox(getString(textId), box, x, y, -1);
+    private static void drawLabel(int textId, int value, short[] box, int x, int y) {
+        drawSpriteAt(getString(textId), box, x, y, -1);
     }
 
-    private static void drawScrollingText(int textId, int value, short[] box, int x, int y, boolean scroll) {
+    private static void drawItem(int textId, int value, short[] box, int x, int y, boolean scroll) {
         String text = getString(textId);
         short scrollSlot = box[1];
         short boxWidth = box[5];
         short boxHeight = box[6];
         short palette = box[8];
-        int[] anchor = getAnchorPosition(box[12], box[13], box[14], 0, 0);
+        int[] anchor = getSlideOffset(box[12], box[13], box[14], 0, 0);
         int anchorX = anchor[0];
         int anchorY = anchor[1];
         int left = anchorX + box[2];
@@ -792,12 +792,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int lineHeight = sprites[77].getLineHeight() + sprites[77].getLineSpacing();
+        int lineHeight = sprites2[77].getGlyphWidth() + sprites2[77].getGlyphHeight();
         // Clips to one line of the box so scrolling text is cut at its edges. The caller's clip is
         // restored at the end.
         setClip(graphics, left, top, boxWidth, lineHeight);
-        sprites[77].updateStringSize(text, null);
-        short textWidth = (short) Sprite.lastStringWidth;
+        sprites2[77].prepareText(text, null);
+        short textWidth = (short) Font.lastTextWidth;
         if (scroll) {
             // scroll text that does not fit, wrapping around once it has fully left the box
             if (textWidth > box[5]) {
@@ -813,34 +813,34 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         int textY = top + boxHeight / 2;
         int textX = left + textScrollOffsets[scrollSlot];
-        int savedPalette = sprites[77].getCurrentPalette();
+        int savedPalette = sprites2[77].getPalette();
         if (palette >= 0) {
-            sprites[77].setCurrentPalette(palette);
+            sprites2[77].setPalette(palette);
         }
-        sprites[77].drawString(graphics, text, textX, textY, 6);
+        sprites2[77].drawString(graphics, text, textX, textY, 6);
         // Restores the font palette so a per-box palette does not leak into later text.
-        sprites[77].setCurrentPalette(savedPalette);
+        sprites2[77].setPalette(savedPalette);
         setClip(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void removeMenuItem(int item, boolean flag) {
+    private static void removeListEntry(int item, boolean flag) {
         boolean removed = false;
-        for (int k = 0; k < menuItemCount; k++) {
-            if (menuItems[k] == item) {
-                menuItems[k] |= 0x80000000;
+        for (int k = 0; k < slotCount; k++) {
+            if (indexTable[k] == item) {
+                indexTable[k] |= 0x80000000;
                 removed = true;
             }
             if (removed) {
-                menuItems[k] = menuItems[k + 1];
+                indexTable[k] = indexTable[k + 1];
             }
         }
         if (removed) {
-            menuItemCount--;
-            if (menuSelection > menuItemCount) {
-                menuSelection = 0;
+            slotCount--;
+            if (selectedIndex > slotCount) {
+                selectedIndex = 0;
             }
-            if (menuSelection > menuVisibleRows - 1) {
-                menuScroll = menuSelection - (menuVisibleRows - 1);
+            if (selectedIndex > visibleRows - 1) {
+                scrollOffset = selectedIndex - (visibleRows - 1);
             }
         }
     }
@@ -851,9 +851,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             GameEngine.messageTicks = 0;
             messageModal = modal;
             messageBlocking = blocking;
-            if (pauseSoundOnMessage) {
-                GameEngine.soundPlayer.pause();
-            }
             if (modal || delayed) {
                 // Modal and delayed messages wait 30 ticks.
                 messageDelay = 30;
@@ -864,40 +861,40 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 lastMessageId = -2;
             }
             if (messageModal) {
-                setSoftKeys(5, -2, false);
-            } else if (gameState == 34) {
-                setSoftKeys(-1, -1, false);
+                setMode(5, -2, false);
+            } else if (screenId == 34) {
+                setMode(-1, -1, false);
             } else {
-                setSoftKeys(-1, -2, false);
+                setMode(-1, -2, false);
             }
             currentMessageId = messageId;
         }
     }
 
-    private static void setMenu(int menuId, int[] items, int value) {
-        menuItemCount = items.length;
+    private static void setList(int menuId, int[] items, int value) {
+        slotCount = items.length;
         // menuItems must be at least as long as items.
-        for (int k = 0; k < menuItemCount; k++) {
-            menuItems[k] = items[k];
+        for (int k = 0; k < slotCount; k++) {
+            indexTable[k] = items[k];
         }
-        menuScroll = 0;
-        menuVisibleRows = 5;
+        scrollOffset = 0;
+        visibleRows = 5;
         int selection;
         if (menuId < 0) {
             selection = 0;
         } else {
             // Non-negative menu ids restore their saved selection, falling back to 0 when it lies
             // beyond the item count.
-            selection = menuSavedSelection[menuId];
+            selection = columnHeights[menuId];
         }
-        menuSelection = selection;
-        if (selection > menuItemCount) {
-            menuSelection = 0;
+        selectedIndex = selection;
+        if (selection > slotCount) {
+            selectedIndex = 0;
         }
         // Scrolls so the selection sits on the last of the 5 visible rows. For example, selection
         // 7 gives scroll 3.
-        if (menuSelection > menuVisibleRows - 1) {
-            menuScroll = menuSelection - (menuVisibleRows - 1);
+        if (selectedIndex > visibleRows - 1) {
+            scrollOffset = selectedIndex - (visibleRows - 1);
         }
     }
 }

@@ -5,10 +5,10 @@ import java.util.Hashtable;
  * All fields and helpers here are static, so every caller shares one set of screen state and
  * nothing is kept per instance.
  */
-public final class GameScreen extends BaseCanvas implements Screen, Drawable, Updatable, Pausable, Runnable, GameConstants, LevelData, AIInterface {
+public final class GameScreen extends BaseCanvas implements Screen, Drawable, Updatable, Pausable, Runnable, ActorTable, LevelData, CommandListener {
     private static boolean bonusActive;
 
-    public static int gameState;
+    public static int screenId;
 
     private static int phase;
 
@@ -62,9 +62,9 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
 
     private static Hashtable cacheMap;
 
-    private static int[] indexTableA;
+    private static int[] indexTable1;
 
-    private static int[] indexTableB;
+    private static int[] indexTable2;
 
     public static int animTick2;
 
@@ -100,9 +100,9 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
 
     private static byte highlightSlot;
 
-    private static byte barAccum;
+    private static byte resultState;
 
-    private static int activeItemId;
+    private static int barAccum;
 
     private static int pendingKey;
 
@@ -126,12 +126,12 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
     {
         actorSlots[slot] = new Actor(sprites[layout[5]], 0, 0);
         if (layout[7] > -1)
-            actorSlots[slot].setAnim(layout[7], -1);
+            actorSlots[slot].setAnimation(layout[7], -1);
     }
 
-    static final void drawRegion(Graphics g, int x, int y, int width, int height)
+    static final void setClip(Graphics g, int x, int y, int width, int height)
     {
-        g.drawRegion(x, y, width, height);
+        g.setClip(x, y, width, height);
     }
 
     static void drawBorder(Graphics g, int x, int y, int width, int height, int color)
@@ -187,7 +187,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
                 // Shifting each channel right by 16 drops the fraction before repacking into
                 // 0xRRGGBB.
                 g.setColor(redFixed >> 16 << 16 | greenFixed >> 16 << 8 | blueFixed >> 16);
-                clipRect(g, right, y, right, bottom);
+                drawLine(g, right, y, right, bottom);
                 redFixed += redStep;
                 greenFixed += greenStep;
                 blueFixed += blueStep;
@@ -204,7 +204,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
             while (x <= right)
             {
                 g.setColor(redFixed >> 16 << 16 | greenFixed >> 16 << 8 | blueFixed >> 16);
-                clipRect(g, x, y, x, bottom);
+                drawLine(g, x, y, x, bottom);
                 redFixed += redStep;
                 greenFixed += greenStep;
                 blueFixed += blueStep;
@@ -222,7 +222,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
             while (bottom >= y)
             {
                 g.setColor(redFixed >> 16 << 16 | greenFixed >> 16 << 8 | blueFixed >> 16);
-                clipRect(g, x, bottom, right, bottom);
+                drawLine(g, x, bottom, right, bottom);
                 redFixed += redStep;
                 greenFixed += greenStep;
                 blueFixed += blueStep;
@@ -239,7 +239,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
             while (y <= bottom)
             {
                 g.setColor(redFixed >> 16 << 16 | greenFixed >> 16 << 8 | blueFixed >> 16);
-                clipRect(g, x, y, right, y);
+                drawLine(g, x, y, right, y);
                 redFixed += redStep;
                 greenFixed += greenStep;
                 blueFixed += blueStep;
@@ -306,12 +306,12 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
         }
     }
 
-    private static final void drawPixels(Graphics g, int[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha)
+    private static final void drawPixelBlock(Graphics g, int[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha)
     {
-        drawPixelsFlags(g, pixels, 0, scanLength, x, y, width, height, processAlpha, true, 0, -1, true);
+        drawRgb(g, pixels, 0, scanLength, x, y, width, height, processAlpha, true, 0, -1, true);
     }
 
-    static final void drawPixelsFlags(Graphics g, int[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha, boolean unusedFlag, int transform, int unusedValue, boolean unusedFlag2)
+    static final void drawRgb(Graphics g, int[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha, boolean unusedFlag, int transform, int unusedValue, boolean unusedFlag2)
     {
         int outWidth;
         int outHeight;
@@ -361,11 +361,6 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
         image.getRGB(rgb, offset, scanLength, x, y, width, height);
     }
 
-    public static void setupFromData(GameEngine engine)
-    {
-        resetItems(engine.sprite, engine.values[7], engine.values[6]);
-    }
-
     /**
      * Preloads every frame of the given animation into the sprite's cache; a sprite with no
      * modules is left alone.
@@ -389,8 +384,8 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
         lastKey = -1;
         currentScene = text;
         // Text is wrapped 20 pixels narrower than the display, using font 77.
-        currentText = sprites2[77].wrapText(currentScene, Updatable.DISPLAY_WIDTH - 20);
-        sprites2[77].layoutText(currentText, null);
+        currentText = sprites2[77].wrapText(currentScene, Screen.screenWidth - 20);
+        sprites2[77].prepareText(currentText, null);
         // textLineCount is read only after layoutText has run on the new text, so frameTimer gets
         // this scene's line count.
         frameTimer = Font.textLineCount;
@@ -437,8 +432,8 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
     private static void loadIndexTables(String name, int unusedValue, int unusedValue2)
     {
         loadTextSet(name);
-        indexTableA = (int[]) readObject(1);
-        indexTableB = (int[]) readObject(0);
+        indexTable1 = (int[]) readObject(1);
+        indexTable2 = (int[]) readObject(0);
         finishLoad();
     }
 
@@ -458,7 +453,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
      * Alignments 0, 1 and 2 move the point to the start, middle or end of the box and set the
      * matching anchor bit; any other value resets that coordinate to 0.
      */
-    private static void drawText(String text, int x, int y, int width, int height, int verticalAlign, int horizontalAlign, int palette)
+    private static void drawLayoutText(String text, int x, int y, int width, int height, int verticalAlign, int horizontalAlign, int palette)
     {
         int anchor;
         switch (verticalAlign)
@@ -501,12 +496,12 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
         int previousPalette = sprites2[77].getPalette();
         if (palette >= 0)
             sprites2[77].setPalette(palette);
-        short[] lines = sprites2[77].wrapLines(text, width, false);
+        short[] lines = sprites2[77].wrapText(text, width, false);
         // A null text draws a filled red box instead of text.
         if (text == null)
         {
             graphics.setColor(16711680);
-            drawFilled(graphics, x, y, width, height);
+            fillRect(graphics, x, y, width, height);
         }
         else if (pendingKey == 170 && languageIndex == 0 && screenId == 12)
         {
@@ -600,10 +595,10 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
         }
         short horizontalAlign = layout[9];
         // A negative palette falls back to the layout's own palette in layout[8].
-        drawText(text, layout[2] + offsetX, layout[3] + offsetY, layout[5], layout[6], layout[10], horizontalAlign, palette < 0 ? (int) layout[8] : palette);
+        drawLayoutText(text, layout[2] + offsetX, layout[3] + offsetY, layout[5], layout[6], layout[10], horizontalAlign, palette < 0 ? (int) layout[8] : palette);
     }
 
-    private static void saveRecord(String name, byte[] data)
+    private static void saveData(String name, byte[] data)
     {
         int length = data.length;
         try
@@ -612,10 +607,10 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
             // added. PlayerException is swallowed, and releaseBuffer runs whether or not the write
             // succeeded.
             loadResource(name);
-            if (dataFile.getRecordCount() > 0)
-                dataFile.setRecord(1, data, 0, length);
+            if (dataFile.size() > 0)
+                dataFile.write(1, data, 0, length);
             else
-                dataFile.addRecord(data, 0, length);
+                dataFile.add(data, 0, length);
         }
         catch (PlayerException e)
         {
@@ -626,7 +621,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
     /**
      * One entry per key; a later value replaces the earlier one.
      */
-    private static void putCache(boolean unusedFlag, int key, int value)
+    private static void drawAt(boolean unusedFlag, int key, int value)
     {
         Integer integer = new Integer(key);
         Hashtable hashtable = cacheMap;
@@ -677,7 +672,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
                 continue;
             GameEngine.createObject(type, params);
             // every created object reserves room in saveData according to its type flags
-            short flags = AIInterface.TYPE_FLAGS[type];
+            short flags = CommandListener.saveMasks[type];
             // Flags 2 and 16 alone reserve 12 bytes; flag 128 on top makes 13.
             int extra = (flags & 2) != 0 ? 0 + 4 : 0;
             if ((flags & 16) != 0)
@@ -736,7 +731,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
                 layout[6] = frame;
             short anchorX = layout[15];
             short anchorY = layout[16];
-            int[] offset = spriteOffset(layout[14], anchorX, anchorY, 0, 0);
+            int[] offset = getSlideOffset(layout[14], anchorX, anchorY, 0, 0);
             int offsetX = offset[0];
             int offsetY = offset[1];
             if (mode != 2 || slots[slot << 2] != 0)
@@ -774,14 +769,14 @@ public final class GameScreen extends BaseCanvas implements Screen, Drawable, Up
                     // The bar scales info[2] against info[1] into 18 pixels: 5 of 10 gives 9.
                     // info[1] must be nonzero.
                     int barWidth = info[2] * 18 / info[1];
-                    drawBar(graphics, x + 4, y + 32, barWidth, 5);
+                    setClip(graphics, x + 4, y + 32, barWidth, 5);
                     // In that bar state the frame blinks on a six-tick cycle, three ticks on 89
                     // and three on 88; otherwise it stays on 89.
-                    int blink = barAccum == 4 && activeItemId != LevelData.SLOT_TABLE[levelRow][(levelCol << 2) + 2] ? animTick2 % 6 : 0;
+                    int blink = resultState == 4 && barAccum != LevelData.levelTable[levelRow][(levelCol << 2) + 2] ? animTick2 % 6 : 0;
                     sprites[1].drawFrame(graphics, blink < 3 ? 89 : 88, x + 4 + offsetX, y + 32 + offsetY, 0, 0, 0);
-                    int fullWidth = Screen.SCREEN_WIDTH;
-                    int fullHeight = Screen.SCREEN_HEIGHT;
-                    drawBar(graphics, 0, 0, fullWidth, fullHeight);
+                    int fullWidth = Screen.screenWidth;
+                    int fullHeight = Screen.screenHeight;
+                    setClip(graphics, 0, 0, fullWidth, fullHeight);
                 }
             }
             // highlightSlot is both the flag and the x shift of the highlight frame.

@@ -2,45 +2,45 @@ package com.solsatra.android.ANMP.GloftACRE_scr320;
 
 import java.io.InputStream;
 
-public final class GameScreen extends BaseCanvas implements Screen, Updatable, Drawable, Pausable, Runnable, LevelData, GameConstants, ResourceConstants {
+public final class GameScreen extends BaseCanvas implements Screen, Updatable, Drawable, Pausable, Runnable, LevelData, ActorTable, CommandListener {
 
-	public static int gameState;
-	private static int laneCount;
-	private static int busy;
+	public static int screenId;
+	private static int phase;
+	private static int phaseTimer;
 	private static int slotCount;
 	private static int tickCount;
-	private static int pendingEvent;
-	public static boolean overlayShown;
+	private static int pendingAction;
+	public static boolean soundEnabled;
 	private static int[] valueTable;
 	private static int valueIndex;
 	public static int subState;
 	private static boolean enabled;
-	private static int fadeDirection;
-	private static int fadeProgress;
-	public static boolean fadeChanged;
-	private static int[] frameTable;
+	private static int menuState;
+	private static int actionStep;
+	public static boolean needsRedraw;
+	private static short[][] frameTable;
 	public static boolean needsUpdate;
 	static int frameDelta;
 	static boolean effectUseAlpha;
 	static int srcWidth;
 	static int srcHeight;
 	private static InputStream resourceStream;
-	private static int packPart;
+	private static int packChunk;
 	private static int bytesLoaded;
 	public static int[] actionArgs;
 	public static int actionTarget;
 	public static Graphics graphics = null;
-	static int effectFlags;
-	static int[][] effectParams;
-	private static int[] slotFlags;
+	static int dirtyMask;
+	static int[][] fadeTable;
+	private static int[] indexTable;
 	static short[][][] tileMap;
 	static Font[] sprites;
-	private static Actor[] particleTable;
+	private static Actor[] actorSlots;
 	static boolean highlightHidden;
 	private static int storedValue;
 
 	// Overlay blend of two pixel buffers; mode selects which buffer drives the blend
-	private static final void blendRows(int[] src, int srcBase, int srcOffset, int srcStride, int[] dst, int dstIdx, int dstStride, int rowEnd, int innerEnd, int innerStep, int alpha, int mode) {
+	private static final void mixColorsEx(int[] src, int srcBase, int srcOffset, int srcStride, int[] dst, int dstIdx, int dstStride, int rowEnd, int innerEnd, int innerStep, int alpha, int mode) {
 		// di starts at 0 and is not reset per row, so dst is written as one packed block of rows
 		// of innerEnd+1 pixels. dstIdx only counts rows and must reach rowEnd exactly in dstStride
 		// steps, or the loop never ends. A driving channel under 128 multiplies (200 and 64 give
@@ -99,7 +99,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 	 * Alpha is restored at the end so the item[9] override does not carry over to other draws.
 	 * Frame 255 draws nothing, and a negative item[17] means a plain frame instead of an actor.
 	 */
-	private static void drawActorSprite(short[] item, int x, int y) {
+	private static void drawSpriteParts(short[] item, int x, int y) {
 		short animId = item[5];
 		short frameIdx = item[6];
 		short actorIdx = item[17];
@@ -110,8 +110,8 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 		if (s == null) {
 			return;
 		}
-		if (laneCount == 0 || laneCount == 2 || busy == 0) {
-			int timer = 600 - busy - delay;
+		if (phase == 0 || phase == 2 || phaseTimer == 0) {
+			int timer = 600 - phaseTimer - delay;
 			int totalTime = timer;
 			int txDir = -(oX * 5) / 100;
 			int tyDir = -(oY * 5) / 100;
@@ -140,21 +140,21 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 				y += tyDir * sumProc / sumAll;
 			}
 		}
-		int savedAlpha = s.getAlpha();
+		int savedAlpha = s.getPalette();
 		if (item[9] == 1) {
-			s.setAlpha(item[8]);
+			s.setPalette(item[8]);
 		}
 		// For actions 28 and 29, 2, 3 or 4 active slots lift the actor by 90, 60 or 30 pixels; any
 		// other count leaves it in place. Active slots are those without the sign bit.
-		if (actorIdx >= 0 && particleTable[actorIdx].action >= 0) {
-			if (particleTable[actorIdx].action == 28 || particleTable[actorIdx].action == 29) {
+		if (actorIdx >= 0 && actorSlots[actorIdx].currentAnim >= 0) {
+			if (actorSlots[actorIdx].currentAnim == 28 || actorSlots[actorIdx].currentAnim == 29) {
 				int activeCount = slotCount;
 				for (int j = 0; j < slotCount; j++) {
-					if ((slotFlags[j] & 0x80000000) == Integer.MIN_VALUE) {
+					if ((indexTable[j] & 0x80000000) == Integer.MIN_VALUE) {
 						activeCount--;
 					}
 				}
-				Actor actor = particleTable[actorIdx];
+				Actor actor = actorSlots[actorIdx];
 				if (activeCount == 2) {
 					actor.posX = x + item[2];
 					actor.posY = item[3] + y - 90;
@@ -169,22 +169,22 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 					actor.posY = item[3] + y;
 				}
 			} else {
-				Actor actor = particleTable[actorIdx];
+				Actor actor = actorSlots[actorIdx];
 				actor.posX = x + item[2];
 				actor.posY = item[3] + y;
 			}
-			particleTable[actorIdx].paint();
+			actorSlots[actorIdx].paint();
 		} else if (frameIdx != 255) {
 			s.drawFrame(graphics, frameIdx, item[2] + x, item[3] + y, 0, 0, 0);
 		}
-		s.setAlpha(savedAlpha);
+		s.setPalette(savedAlpha);
 	}
 
 	/**
 	 * Draws min(entries.length, maxVisible) rows, so an empty array draws nothing. The entry index
 	 * wraps by scroll, while the layout row is always firstItem + i.
 	 */
-	private static void drawLayoutItems(short[] entries, int layer, int firstItem, int selected, int scroll, int maxVisible, boolean hasSelection, int selectionActor) {
+	private static void drawRow(short[] entries, int layer, int firstItem, int selected, int scroll, int maxVisible, boolean hasSelection, int selectionActor) {
 		int length = entries.length;
 		for (int i = 0; i < (length < maxVisible ? length : maxVisible); i++) {
 			int index = (scroll + i) % length;
@@ -214,14 +214,14 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 			if (highlightFrame > -1) {
 				item[6] = highlightFrame;
 			}
-			drawLayoutItem(item, 0, 0);
+			drawTile(item, 0, 0);
 			// The shared cursor at particleTable[2] follows the selected row only when no per-item
 			// actor was given and highlightHidden is clear.
 			if (hasSelection && selected == index && selectionActor == 0 && !highlightHidden) {
-				Actor cursor = particleTable[2];
+				Actor cursor = actorSlots[2];
 				cursor.posX = item[2] + offsetX;
 				cursor.posY = offsetY + item[3];
-				particleTable[2].paint();
+				actorSlots[2].paint();
 			}
 		}
 	}
@@ -231,13 +231,13 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 	 * 2 and 3 show or hide the overlay and start a fade-in. Only state switches return true.
 	 * pendingEvent is cleared before returning, so updateFade does not replay it.
 	 */
-	private static boolean requestAction(int event, int target, int[] args) {
+	private static boolean applyState(int event, int target, int[] args) {
 		actionArgs = args;
 		actionTarget = target;
-		pendingEvent = event;
+		pendingAction = event;
 		boolean handled;
 		// Events 1 and 4 need a non-negative target, while 2 and 3 run regardless.
-		if (event != 0 && actionTarget >= 0 || pendingEvent == 2 || pendingEvent == 3) {
+		if (event != 0 && actionTarget >= 0 || pendingAction == 2 || pendingAction == 3) {
 			if (event == 4) {
 				switchState(actionTarget);
 				actionTarget = -1;
@@ -245,21 +245,21 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 			} else if (event == 1) {
 				switchState(4);
 				handled = true;
-			} else if (pendingEvent == 2) {
-				overlayShown = true;
-				fadeDirection = 1;
+			} else if (pendingAction == 2) {
+				soundEnabled = true;
+				menuState = 1;
 				handled = false;
 			} else {
-				if (pendingEvent == 3) {
-					overlayShown = false;
-					fadeDirection = 1;
+				if (pendingAction == 3) {
+					soundEnabled = false;
+					menuState = 1;
 				}
 				handled = false;
 			}
 		} else {
 			handled = false;
 		}
-		pendingEvent = 0;
+		pendingAction = 0;
 		return handled;
 	}
 
@@ -268,37 +268,37 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 	 * only when no fade is running, and the event fires when progress reaches 0. Returns true only
 	 * on the frame a fade finishes.
 	 */
-	private static boolean updateFade(boolean force) {
-		if (pendingEvent != 0 && fadeDirection == 0) {
-			fadeDirection = -1;
+	private static boolean updateScene(boolean force) {
+		if (pendingAction != 0 && menuState == 0) {
+			menuState = -1;
 		}
-		if (fadeDirection > 0) {
-			fadeProgress += frameDelta;
-			fadeChanged = true;
-			if (fadeProgress > 300) {
-				fadeProgress = 300;
-				fadeDirection = 0;
+		if (menuState > 0) {
+			actionStep += frameDelta;
+			needsRedraw = true;
+			if (actionStep > 300) {
+				actionStep = 300;
+				menuState = 0;
 				return true;
 			}
-		} else if (fadeDirection < 0) {
-			fadeProgress -= frameDelta;
-			fadeChanged = true;
-			if (fadeProgress <= 0) {
-				fadeProgress = 0;
-				fadeDirection = 0;
+		} else if (menuState < 0) {
+			actionStep -= frameDelta;
+			needsRedraw = true;
+			if (actionStep <= 0) {
+				actionStep = 0;
+				menuState = 0;
 				// run the pending event once the fade-out is done
-				if (pendingEvent == 4) {
+				if (pendingAction == 4) {
 					switchState(actionTarget);
-				} else if (pendingEvent == 1) {
+				} else if (pendingAction == 1) {
 					switchState(4);
-				} else if (pendingEvent == 2) {
-					overlayShown = true;
-					fadeDirection = 1;
-				} else if (pendingEvent == 3) {
-					overlayShown = false;
-					fadeDirection = 1;
+				} else if (pendingAction == 2) {
+					soundEnabled = true;
+					menuState = 1;
+				} else if (pendingAction == 3) {
+					soundEnabled = false;
+					menuState = 1;
 				}
-				pendingEvent = 0;
+				pendingAction = 0;
 				return true;
 			}
 		}
@@ -316,7 +316,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 	 * as far as reading got.
 	 */
 	private static byte[] readResource(String packName, int entry, boolean flag) {
-		openPack(packName);
+		loadTextSet(packName);
 		int remaining;
 		int offset;
 		int available;
@@ -333,7 +333,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 		}
 		while (remaining > 0) {
 			try {
-				int read = readBlock(stream, data, offset, Math.min(remaining, available));
+				int read = readStream(stream, data, offset, Math.min(remaining, available));
 				offset += read;
 				bytesLoaded += read;
 				remaining -= read;
@@ -341,7 +341,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 				// the loop with the bytes read so far.
 				if (remaining != 0 && read != -1) {
 					// the entry continues in the next part of the pack
-					stream = openPackPart(packName, packPart + 1, null, 0);
+					stream = openDataFile(packName, packChunk + 1, null, 0);
 					available = stream.available();
 					continue;
 				}
@@ -356,15 +356,15 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 	 * 0 adds the delay to the time, and lane 2 subtracts it for the step only.
 	 */
 	private static int[] getSlideOffset(int delay, int moveX, int moveY, int x, int y) {
-		if (laneCount == 0 || laneCount == 2 || busy == 0) {
-			int time = 700 - busy;
-			if (laneCount == 0) {
+		if (phase == 0 || phase == 2 || phaseTimer == 0) {
+			int time = 700 - phaseTimer;
+			if (phase == 0) {
 				time += delay;
 			}
 			// The step is time/20, and the offset is the share of 1..35 below it. Time 400 gives
 			// step 20, which is 190 of 630 of the move; step 36 or more gives the full move, and a
 			// negative step adds nothing.
-			int step = (laneCount == 2 ? time - delay : time) * 50 / 1000;
+			int step = (phase == 2 ? time - delay : time) * 50 / 1000;
 			if (step >= 0) {
 				int partial = 0;
 				int total = 0;
@@ -394,7 +394,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 		byte[] pixels;
 		// These four effects need transformed pixels up front; the 0x2000 scale path transforms
 		// them itself below.
-		if ((effectFlags & 0x5600) != 0) {
+		if ((dirtyMask & 0x5600) != 0) {
 			if ((transform & 4) != 0) {
 				// rotated image: width and height swap
 				srcWidth = height;
@@ -408,8 +408,8 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 		}
 		int[] buffer = Font.getPixelBuffer(null, width, height);
 		int[] result;
-		if ((effectFlags & 0x2000) != 0) {
-			int blendMode = effectParams[13][0];
+		if ((dirtyMask & 0x2000) != 0) {
+			int blendMode = fadeTable[13][0];
 			// Mode 1 forces no blending and 2 forces it; any other value keeps the caller's
 			// choice.
 			if (blendMode == 1) {
@@ -417,9 +417,9 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 			} else if (blendMode == 2) {
 				blend = true;
 			}
-			int scaleX = getScalePercentX();
-			int scaleY = getScalePercentY();
-			int alpha = effectParams[13][2];
+			int scaleX = getMenuSelection();
+			int scaleY = getMenuCursor();
+			int alpha = fadeTable[13][2];
 			// A horizontal flip is applied while sampling, not by transformPixels. Rotated images
 			// are the exception: flip stays 0 and the whole transform runs up front.
 			int withoutFlip = transform & ~1;
@@ -531,7 +531,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 										src += stepX;
 									}
 									if (--rowsLeft == 0) {
-										drawRgb(g, buffer, 0, visibleW, x, chunkY, visibleW, chunkRows, useAlpha);
+										drawPixelBlock(g, buffer, 0, visibleW, x, chunkY, visibleW, chunkRows, useAlpha);
 										chunkY -= rowsPerChunk;
 										chunkRows = rowsPerChunk;
 										pos = chunkSize;
@@ -563,7 +563,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 											pos++;
 										}
 										if (--rowsLeft == 0) {
-											drawRgb(g, buffer, 0, visibleW, x, y, visibleW, rowsPerChunk, true);
+											drawPixelBlock(g, buffer, 0, visibleW, x, y, visibleW, rowsPerChunk, true);
 											y += rowsPerChunk;
 											pos = 0;
 											rowsLeft = rowsPerChunk;
@@ -593,7 +593,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 											srcX += stepX;
 										}
 										if (--rowsLeft == 0) {
-											drawRgb(g, buffer, 0, visibleW, x, y, visibleW, rowsPerChunk, true);
+											drawPixelBlock(g, buffer, 0, visibleW, x, y, visibleW, rowsPerChunk, true);
 											y += rowsPerChunk;
 											pos = 0;
 											rowsLeft = rowsPerChunk;
@@ -619,7 +619,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 											pos++;
 										}
 										if (--rowsLeft == 0) {
-											drawRgb(g, buffer, 0, visibleW, x, y, visibleW, rowsPerChunk, true);
+											drawPixelBlock(g, buffer, 0, visibleW, x, y, visibleW, rowsPerChunk, true);
 											y += rowsPerChunk;
 											pos = 0;
 											rowsLeft = rowsPerChunk;
@@ -630,7 +630,7 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 								// This flushes the rows left over when dstH is not a multiple of
 								// rowsPerChunk.
 								if (rowsLeft != rowsPerChunk) {
-									drawRgb(g, buffer, 0, visibleW, x, y, visibleW, rowsPerChunk - rowsLeft, true);
+									drawPixelBlock(g, buffer, 0, visibleW, x, y, visibleW, rowsPerChunk - rowsLeft, true);
 								}
 							}
 						}
@@ -640,30 +640,30 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 			} else {
 				result = null;
 			}
-		} else if ((effectFlags & 0x1000) != 0) {
-			int blendMode = effectParams[12][0];
+		} else if ((dirtyMask & 0x1000) != 0) {
+			int blendMode = fadeTable[12][0];
 			boolean doBlend = blendMode == 1 ? false : blendMode == 2 ? true : blend;
 			int count = width * height;
-			int level = effectParams[12][1];
-			result = applyColorFilter(indexedToRgb(pixels, palette, buffer), buffer, count, level, useAlpha, doBlend);
-		} else if ((effectFlags & 0x200) != 0) {
-			int blendMode = effectParams[9][0];
+			int level = fadeTable[12][1];
+			result = applyAlphaPixels(indexedToRgb(pixels, palette, buffer), buffer, count, level, useAlpha, doBlend);
+		} else if ((dirtyMask & 0x200) != 0) {
+			int blendMode = fadeTable[9][0];
 			boolean doBlend = blendMode == 1 ? false : blendMode == 2 ? true : blend;
 			int count = width * height;
-			int amount = effectParams[9][2];
-			int color = effectParams[9][1];
+			int amount = fadeTable[9][2];
+			int color = fadeTable[9][1];
 			result = applyTint(indexedToRgb(pixels, palette, buffer), buffer, count, amount, color, useAlpha, doBlend);
-		} else if ((effectFlags & 0x400) != 0) {
-			int blendMode = effectParams[10][0];
+		} else if ((dirtyMask & 0x400) != 0) {
+			int blendMode = fadeTable[10][0];
 			boolean doBlend = blendMode == 1 ? false : blendMode == 2 ? true : blend;
-			result = drawBlended(g, indexedToRgb(pixels, palette, buffer), buffer, x, y, width, height, doBlend);
-		} else if ((effectFlags & 0x20) != 0) {
-			result = drawIndexedEffect(g, pixels, palette, buffer, x, y, width, height, transform, effectFlags & 0x1e0, effectParams[5][0], 0, true);
-		} else if ((effectFlags & 0x40) != 0) {
-			result = drawIndexedEffect(g, pixels, palette, buffer, x, y, width, height, transform, effectFlags & 0x1e0, effectParams[6][0], 0, true);
-		} else if ((effectFlags & 0x80) == 0 && (effectFlags & 0x100) == 0 && (effectFlags & 0x4000) != 0) {
-			int level = effectParams[14][0];
-			result = applyFade(indexedToRgb(pixels, palette, buffer), buffer, width * height, level);
+			result = drawWave(g, indexedToRgb(pixels, palette, buffer), buffer, x, y, width, height, doBlend);
+		} else if ((dirtyMask & 0x20) != 0) {
+			result = drawIndexedEffect(g, pixels, palette, buffer, x, y, width, height, transform, dirtyMask & 0x1e0, fadeTable[5][0], 0, true);
+		} else if ((dirtyMask & 0x40) != 0) {
+			result = drawIndexedEffect(g, pixels, palette, buffer, x, y, width, height, transform, dirtyMask & 0x1e0, fadeTable[6][0], 0, true);
+		} else if ((dirtyMask & 0x80) == 0 && (dirtyMask & 0x100) == 0 && (dirtyMask & 0x4000) != 0) {
+			int level = fadeTable[14][0];
+			result = applyFill(indexedToRgb(pixels, palette, buffer), buffer, width * height, level);
 		} else {
 			result = null;
 		}
@@ -675,6 +675,6 @@ public final class GameScreen extends BaseCanvas implements Screen, Updatable, D
 	 */
 	private static int[] drawIndexedEffect(Graphics g, byte[] indices, int[] palette, int[] buffer, int x, int y, int width, int height, int transform, int mode,
 			int param, int extra, boolean flag) {
-		return drawRgbEffect(g, indexedToRgb(indices, palette, buffer), buffer, x, y, width, height, transform, mode, param, 0, true);
+		return drawBlended(g, indexedToRgb(indices, palette, buffer), buffer, x, y, width, height, transform, mode, param, 0, true);
 	}
 }

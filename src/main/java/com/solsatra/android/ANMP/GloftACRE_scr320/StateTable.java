@@ -39,7 +39,7 @@ public final class StateTable implements Updatable {
 
     private int resetCounter;
 
-    private ScreenPos overlay;
+    private Pausable overlay;
 
     // Per region: x, y, width, height, key code, state, touch type, unused
     private int[][] regions = new int[][]{
@@ -131,7 +131,7 @@ public final class StateTable implements Updatable {
 
     private int pendingHit = -1;
 
-    private ScreenPos[] buttons = new ScreenPos[20];
+    private Pausable[] buttons = new Pausable[20];
 
     private int focusIndex = -1;
 
@@ -355,8 +355,8 @@ public final class StateTable implements Updatable {
                 if (GameScreen.flipped) {
                     if (!GameScreen.introDone) {
                         resetRegionList();
-                        setupRegion(2, GameScreen.sprites[6], 9, Screen.width >> 1, 92, 0, 1);
-                        setupRegion(8, GameScreen.sprites[6], 11, Screen.width >> 1, 225, 0, 1);
+                        setupRegion(2, GameScreen.sprites[6], 9, Screen.screenWidth >> 1, 92, 0, 1);
+                        setupRegion(8, GameScreen.sprites[6], 11, Screen.screenWidth >> 1, 225, 0, 1);
                         final short offset = GameScreen.tileMap[8][7][2];
                         for (int idx = 0; idx < 5; ++idx) {
                             // Five 220 by 25 rows share the x of tileMap[8][7] and take their y
@@ -381,7 +381,7 @@ public final class StateTable implements Updatable {
                 }
             } else if (!GameScreen.introDone) {
                 // Region 5 covers the whole screen with touch type 0.
-                setRegionBounds(5, 0, 0, Screen.width, Screen.height, 0);
+                setRegionBounds(5, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
                 GameScreen.introDone = true;
             }
         }
@@ -392,7 +392,7 @@ public final class StateTable implements Updatable {
     private void updateMenuScreen() {
         if (!GameScreen.introDone) {
             if (!GameScreen.assetsReady) {
-                setRegionBounds(5, 0, 0, Screen.width, Screen.height, 0);
+                setRegionBounds(5, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
             } else if (!GameScreen.soundEnabled) {
                 resetRegion(5);
                 resetRegionList();
@@ -413,7 +413,7 @@ public final class StateTable implements Updatable {
                         addRect(GameScreen.tileMap[9][idx + 17][2], posY, 0x23, 0x23);
                     }
                     setupRegion(4, GameScreen.sprites[6], 15, 20, 185, 0, 1);
-                    setupRegion(6, GameScreen.sprites[6], 13, Screen.rightArrowX, 185, 0, 1);
+                    setupRegion(6, GameScreen.sprites[6], 13, Screen.bottomMargin, 185, 0, 1);
                 }
             } else {
                 resetRegionList();
@@ -726,7 +726,7 @@ public final class StateTable implements Updatable {
             } else {
                 addRegionFromTable(13, 19, 0, 1);
                 if (GameScreen.screenId == 6) {
-                    setRegionX(13, 56);
+                    bindKeys(13, 56);
                 }
             }
         } else {
@@ -833,19 +833,19 @@ public final class StateTable implements Updatable {
         // wins.
         if (GameScreen.screenId != 3 && GameScreen.screenId != 6 && GameScreen.screenId != 10 && GameScreen.screenId != 33 && GameScreen.screenId != 13) {
             if (GameScreen.screenId == 27) {
-                if (GameEngine.player.stateFlags == 720896) {
+                if (GameEngine.player.state == 720896) {
                     result = 9;
-                } else if (GameEngine.player.stateFlags == 917504) {
+                } else if (GameEngine.player.state == 917504) {
                     result = 10;
-                } else if ((GameEngine.engineFlags & 2048) != 0 && GameEngine.player.hasBonus() && GameEngine.player.itemCounts[6] > 0) {
+                } else if ((GameEngine.hudFlags & 2048) != 0 && GameEngine.player.isReady() && GameEngine.player.stats[6] > 0) {
                     result = 12;
                 } else if (GameEngine.player.hasFlag(134217728)) {
                     result = 7;
                 } else if (GameEngine.player.hasFlag(16777216)) {
                     result = 8;
-                } else if (GameEngine.player.itemCounts[5] > 0) {
+                } else if (GameEngine.player.stats[5] > 0) {
                     result = 11;
-                } else if (GameEngine.player.stateFlags == 917504 && GameEngine.players[0].hasFlag(1073741824)) {
+                } else if (GameEngine.player.state == 917504 && GameEngine.objectLists[0].hasFlag(1073741824)) {
                     result = 14;
                 } else {
                     result = 4;
@@ -1038,32 +1038,32 @@ public final class StateTable implements Updatable {
      * next frame (frame + 1) is drawn as the pressed look. The y offsets on screens 24 and 6 match
      * the shifts in setRegionBounds.
      */
-    public final void paintRegion(Graphics g, int index) {
+    public final void draw(Graphics g, int index) {
         if (regionSprites[index] == null) {
             return;
         }
         if (GameScreen.screenId == 24 && index == 8) {
             if (!isRegionActive(index)) {
-                regionSprites[index].paintFrame(g, regionLayout[index][0], regionLayout[index][1], regionLayout[index][2] - 20, regionLayout[index][3], 0, 0);
+                regionSprites[index].drawFrame(g, regionLayout[index][0], regionLayout[index][1], regionLayout[index][2] - 20, regionLayout[index][3], 0, 0);
             } else {
-                regionSprites[index].paintFrame(g, regionLayout[index][0] + 1, regionLayout[index][1], regionLayout[index][2] - 20, regionLayout[index][3], 0, 0);
+                regionSprites[index].drawFrame(g, regionLayout[index][0] + 1, regionLayout[index][1], regionLayout[index][2] - 20, regionLayout[index][3], 0, 0);
             }
         } else if (GameScreen.screenId == 24 && index == 2) {
             if (!isRegionActive(index)) {
-                regionSprites[index].paintFrame(g, regionLayout[index][0], regionLayout[index][1], regionLayout[index][2] - 60, regionLayout[index][3], 0, 0);
+                regionSprites[index].drawFrame(g, regionLayout[index][0], regionLayout[index][1], regionLayout[index][2] - 60, regionLayout[index][3], 0, 0);
             } else {
-                regionSprites[index].paintFrame(g, regionLayout[index][0] + 1, regionLayout[index][1], regionLayout[index][2] - 60, regionLayout[index][3], 0, 0);
+                regionSprites[index].drawFrame(g, regionLayout[index][0] + 1, regionLayout[index][1], regionLayout[index][2] - 60, regionLayout[index][3], 0, 0);
             }
         } else if (GameScreen.screenId == 6 && index == 8) {
             if (!isRegionActive(index)) {
-                regionSprites[index].paintFrame(g, regionLayout[index][0], regionLayout[index][1], regionLayout[index][2] - 5, regionLayout[index][3], 0, 0);
+                regionSprites[index].drawFrame(g, regionLayout[index][0], regionLayout[index][1], regionLayout[index][2] - 5, regionLayout[index][3], 0, 0);
             } else {
-                regionSprites[index].paintFrame(g, regionLayout[index][0] + 1, regionLayout[index][1], regionLayout[index][2] - 5, regionLayout[index][3], 0, 0);
+                regionSprites[index].drawFrame(g, regionLayout[index][0] + 1, regionLayout[index][1], regionLayout[index][2] - 5, regionLayout[index][3], 0, 0);
             }
         } else if (!isRegionActive(index)) {
-            regionSprites[index].paintFrame(g, regionLayout[index][0], regionLayout[index][1], regionLayout[index][2], regionLayout[index][3], 0, 0);
+            regionSprites[index].drawFrame(g, regionLayout[index][0], regionLayout[index][1], regionLayout[index][2], regionLayout[index][3], 0, 0);
         } else {
-            regionSprites[index].paintFrame(g, regionLayout[index][0] + 1, regionLayout[index][1], regionLayout[index][2], regionLayout[index][3], 0, 0);
+            regionSprites[index].drawFrame(g, regionLayout[index][0] + 1, regionLayout[index][1], regionLayout[index][2], regionLayout[index][3], 0, 0);
         }
     }
 
@@ -1110,7 +1110,7 @@ public final class StateTable implements Updatable {
      * Writes layout column 0, which paintRegion passes to paintFrame as the frame. The touch area
      * in regions is left unchanged.
      */
-    public final void setRegionX(int index, int x) {
+    public final void bindKeys(int index, int x) {
         regionLayout[index][0] = x;
     }
 
@@ -1335,8 +1335,8 @@ public final class StateTable implements Updatable {
                     }
                     addSoftKeyRegions();
                     if (!GameScreen.soundEnabled && GameScreen.screenId != 10) {
-                        setupRegion(2, GameScreen.sprites[6], 19, Screen.upArrowX, 67, 0, 1);
-                        setupRegion(8, GameScreen.sprites[6], 21, Screen.downArrowX, 230, 0, 1);
+                        setupRegion(2, GameScreen.sprites[6], 19, Screen.midX, 67, 0, 1);
+                        setupRegion(8, GameScreen.sprites[6], 21, Screen.midY, 230, 0, 1);
                     }
                     addSoftKeyRegions();
                 }
@@ -1379,7 +1379,7 @@ public final class StateTable implements Updatable {
             case 4:  // 0x4
                 if (stateChanged) {
                     stateEntered = false;
-                    setRegionBounds(5, 0, 0, Screen.width, Screen.height, 0);
+                    setRegionBounds(5, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
                     addSoftKeyRegions();
                 }
                 if (transitionDelay < 0) {
@@ -1399,7 +1399,7 @@ public final class StateTable implements Updatable {
             case 5:  // 0x5
                 if (stateChanged) {
                     stateEntered = false;
-                    setRegionBounds(5, 0, 0, Screen.width, Screen.height, 0);
+                    setRegionBounds(5, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
                     addSoftKeyRegions();
                 }
                 if (transitionDelay < 0) {
@@ -1425,8 +1425,8 @@ public final class StateTable implements Updatable {
                         setSoftKeys(false, true);
                     }
                     addSoftKeyRegions();
-                    setupRegion(2, GameScreen.sprites[6], 19, Screen.downArrowX, 67, 0, 1);
-                    setupRegion(8, GameScreen.sprites[6], 21, Screen.downArrowX, 230, 0, 1);
+                    setupRegion(2, GameScreen.sprites[6], 19, Screen.midY, 67, 0, 1);
+                    setupRegion(8, GameScreen.sprites[6], 21, Screen.midY, 230, 0, 1);
                     addSoftKeyRegions();
                 }
                 if (transitionDelay < 0) {
@@ -1681,7 +1681,7 @@ public final class StateTable implements Updatable {
                     stateEntered = false;
                     setSoftKeys(false, true);
                     addSoftKeyRegions();
-                    setRegionBounds(2, 0, 0, Screen.width, Screen.height, 0);
+                    setRegionBounds(2, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
                     addSoftKeyRegions();
                 }
                 if (transitionDelay < 0) {
@@ -1707,7 +1707,7 @@ public final class StateTable implements Updatable {
                     setSoftKeys(false, false);
                     addSoftKeyRegions();
                     if (GameScreen.ac3Channel == 2 && GameScreen.deathCount >= 2) {
-                        setRegionBounds(5, 0, 0, Screen.width, Screen.height, 0);
+                        setRegionBounds(5, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
                     } else {
                         rebuildRegions(getMenuCount(), GameScreen.tileOffsets);
                     }
@@ -1755,7 +1755,7 @@ public final class StateTable implements Updatable {
                     stateEntered = false;
                     setSoftKeys(true, false);
                     addSoftKeyRegions();
-                    setRegionBounds(2, 0, 0, Screen.width, Screen.height, 0);
+                    setRegionBounds(2, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
                     addSoftKeyRegions();
                 }
                 if (transitionDelay < 0) {
@@ -1926,8 +1926,8 @@ public final class StateTable implements Updatable {
                     // For layout 12, region 0 is forced every frame to the 100 by 100 bottom-right
                     // corner, e.g. (220, 380) on a 320 by 480 screen.
                     if (getLayoutType() == 12) {
-                        int i = Screen.width - 100;
-                        int j = Screen.height - 100;
+                        int i = Screen.screenWidth - 100;
+                        int j = Screen.screenHeight - 100;
                         regions[0][0] = i;
                         regions[0][1] = j;
                         regions[0][2] = 100;
@@ -1979,7 +1979,7 @@ public final class StateTable implements Updatable {
                     stateEntered = false;
                     setSoftKeys(true, true);
                     addSoftKeyRegions();
-                    setRegionBounds(5, 0, 0, Screen.width, Screen.height, 1);
+                    setRegionBounds(5, 0, 0, Screen.screenWidth, Screen.screenHeight, 1);
                     addSoftKeyRegions();
                 }
                 if (transitionDelay < 0) {
@@ -2000,7 +2000,7 @@ public final class StateTable implements Updatable {
             case 29: // 0x1d
                 if (stateChanged) {
                     stateEntered = false;
-                    setRegionBounds(5, 0, 0, Screen.width, Screen.height, 0);
+                    setRegionBounds(5, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
                     addSoftKeyRegions();
                 }
                 if (transitionDelay < 0) {
@@ -2051,7 +2051,7 @@ public final class StateTable implements Updatable {
 
     static {
         // Read from Screen.height when the class loads; dragBaseY copies it below.
-        menuBaseY = Screen.height - 60;
+        menuBaseY = Screen.screenHeight - 60;
         // Twelve entries, three per quadrant of the pad, in the order that att selects in
         // computeHoverKey.
         angleIndex = new int[]{54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54};
