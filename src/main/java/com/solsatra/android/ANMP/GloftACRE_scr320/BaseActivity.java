@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import java.util.Locale;
+
 /**
  * Base of the game activity and the game's app descriptor (the MIDlet role): application
  * properties, shutdown, the back-key handler and the values the tracking ping sends.
@@ -25,6 +27,8 @@ public class BaseActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Resources opens the game's packs through this context.
         Resources.setContext(this);
+        // The game reads the device language as the J2ME property microedition.locale ("en_US").
+        System.setProperty("microedition.locale", Locale.getDefault().toString());
         // One tracking ping per launch, not again when the activity is recreated.
         if (savedInstanceState == null) {
             // Tracking is optional: a device that refuses the phone values must not stop the game.

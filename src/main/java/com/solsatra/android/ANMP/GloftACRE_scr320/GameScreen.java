@@ -714,14 +714,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
     
     /**
-     * Requires actors to be allocated with every slot filled. A null array or a null entry throws
-     * NullPointerException and stops the loop partway, leaving later actors unrefreshed.
+     * Paints the two list arrows. Requires actorSlots2 to be allocated with every slot filled. A
+     * null array or a null entry throws NullPointerException and stops the loop partway.
      */
     private static void redrawScreen() {
-        // Walks actors.length, not actorCount, so every slot is refreshed, including any past the
-        // count.
-        for (int i = 0; i < GameScreen.actors.length; i++) {
-            GameScreen.actors[i].paint();
+        for (int i = 0; i < GameScreen.actorSlots2.length; i++) {
+            GameScreen.actorSlots2[i].paint();
         }
     }
 	private static boolean		keyLock;
@@ -4147,8 +4145,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                                         // within 0 to clockTicks - VIEW_HEIGHT.
                                                         if (targetX < 0) {
                                                             targetX = 0;
-                                                        } else if (targetX > mapWidth - Screen.screenWidth) {
-                                                            targetX = mapWidth - Screen.screenWidth;
+                                                        } else if (targetX > cachedData - Screen.screenWidth) {
+                                                            targetX = cachedData - Screen.screenWidth;
                                                         }
                                                         if (targetY < 0) {
                                                             targetY = 0;
@@ -5076,13 +5074,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             if (leftSoftKey != -1) {
                 hud.draw(graphics, 12);
                 if (leftSoftKey >= 0 && (screenId == 28 || screenId == 29)) {
-                    drawLabel(getString(leftSoftKey), 19, 3, 0, 0, 0);
+                    drawLabel(getLabel(leftSoftKey), 19, 3, 0, 0, 0);
                 }
             }
             if (rightSoftKey != -1) {
                 hud.draw(graphics, 13);
                 if (screenId == 28 || screenId == 29) {
-                    drawLabel(getString(rightSoftKey), 19, 5, 0, 0, 0);
+                    drawLabel(getLabel(rightSoftKey), 19, 5, 0, 0, 0);
                 }
             }
         }
@@ -5098,7 +5096,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
     private static void markVisited(int item, int value) {
         if (!SoundManager.isLoaded(item)) {
-            itemMarks[item] = 1;
+            byteTableQ[item] = 1;
         }
     }
 
@@ -5261,11 +5259,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     private static void drawLabel(int textId, int value, short[] box, int x, int y) {
-        drawSpriteAt(getString(textId), box, x, y, -1);
+        drawSpriteAt(getLabel(textId), box, x, y, -1);
     }
 
     private static void drawItem(int textId, int value, short[] box, int x, int y, boolean scroll) {
-        String text = getString(textId);
+        String text = getLabel(textId);
         short scrollSlot = box[1];
         short boxWidth = box[5];
         short boxHeight = box[6];
@@ -5342,7 +5340,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 // Modal and delayed messages wait 30 ticks.
                 messageDelay = 30;
             }
-            messageTimers[messageId] = 0;
+            keyTimers[messageId] = 0;
             // Switching to a message other than the last one marks lastMessageId as -2.
             if (lastMessageId >= 0 && messageId != lastMessageId) {
                 lastMessageId = -2;
@@ -6151,7 +6149,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 	static int srcHeight;
 	private static int bytesLoaded;
 	public static int[] actionArgs;
-	public static int actionTarget;
 	static int dirtyMask;
 	static boolean highlightHidden;
 
@@ -6349,14 +6346,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 	 */
 	private static boolean applyState(int event, int target, int[] args) {
 		actionArgs = args;
-		actionTarget = target;
+		activeCount = target;
 		pendingAction = event;
 		boolean handled;
 		// Events 1 and 4 need a non-negative target, while 2 and 3 run regardless.
-		if (event != 0 && actionTarget >= 0 || pendingAction == 2 || pendingAction == 3) {
+		if (event != 0 && activeCount >= 0 || pendingAction == 2 || pendingAction == 3) {
 			if (event == 4) {
-				switchState(actionTarget);
-				actionTarget = -1;
+				switchState(activeCount);
+				activeCount = -1;
 				handled = true;
 			} else if (event == 1) {
 				switchState(4);
@@ -6404,7 +6401,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				menuState = 0;
 				// run the pending event once the fade-out is done
 				if (pendingAction == 4) {
-					switchState(actionTarget);
+					switchState(activeCount);
 				} else if (pendingAction == 1) {
 					switchState(4);
 				} else if (pendingAction == 2) {
@@ -6440,7 +6437,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 		byte[] data;
 		try {
 			remaining = seekEntry(entry);
-			stream = resourceStream;
+			stream = packStream;
 			available = stream.available();
 			data = new byte[remaining];
 			offset = 0;
@@ -6451,7 +6448,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			try {
 				int read = readStream(stream, data, offset, Math.min(remaining, available));
 				offset += read;
-				bytesLoaded += read;
+				streamPos += read;
 				remaining -= read;
 				// A short read means the entry runs on into the next pack part. Any exception ends
 				// the loop with the bytes read so far.
@@ -8587,7 +8584,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static int optionValue;
     private static int auxValue;
     private static boolean isInited;
-    private static boolean firstLaunch;
     static int pendingEntry;
     private static boolean dirty;
     private static int[] indexList;
@@ -8607,7 +8603,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static short[][] frameTableAlt;
     private static int waitCounter;
     private static boolean hasData;
-    private static int textureSize;
+    private static int textureSize = 128;
     private static boolean menuLocked;
     private static boolean forceLayout;
     private static boolean skipNextUpdate;
@@ -8784,7 +8780,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             loadStrings(text, 10);
                             // The locale is only checked on first launch. Later launches keep the
                             // saved languageIndex.
-                            if (firstLaunch) {
+                            if (ctrlHeld) {
                                 // Only the first two letters of the locale are compared, in upper
                                 // case. A locale shorter than two characters throws here and the
                                 // outer catch ends this update.
@@ -8818,9 +8814,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         if (elapsedTicks > 11000) {
                             // An unsupported locale on first launch goes to state 11 instead of
                             // the main flow, and nothing is saved.
-                            if (firstLaunch && !languageSupported) {
+                            if (ctrlHeld && !languageSupported) {
                                 switchState(11);
-                            } else if (firstLaunch && languageSupported) {
+                            } else if (ctrlHeld && languageSupported) {
                                 // Strings were loaded earlier with the old languageIndex, so they
                                 // are reloaded for savedLanguage before the choice is stored.
                                 String text = getLanguageSuffix(savedLanguage);
@@ -9024,7 +9020,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     break;
                 case 5:
                     if (msg == 0) {
-                        firstLaunch = false;
+                        ctrlHeld = false;
                         setMode(-1, -1, false);
                         menuState = 1;
                         actionStep = 0;
@@ -9248,7 +9244,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                         savedProgress = ac3Data[13];
                                         level = ac3Data[6];
                                     } else {
-                                        firstLaunch = true;
+                                        ctrlHeld = true;
                                         resetScoreData();
                                         savedProgress = 0;
                                         level = 0;
@@ -10066,7 +10062,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             short textId = tileMap[layoutId][element][18];
             String text = "";
             if (textId > -1) {
-                text = getString(textId);
+                text = getLabel(textId);
                 palette = -1;
             } else {
                 // negative ids stand for values filled in at runtime
@@ -10098,10 +10094,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             }
                             text = new StringBuffer().append(score).append("").toString();
                             // insert the thousands separator
-                            if (getString(122) != null && score >= 1000) {
+                            if (getLabel(122) != null && score >= 1000) {
                                 // The first digit, the separator string, then the last three
                                 // digits, so 2605 becomes "2" + separator + "605".
-                                text = new StringBuffer().append(text.substring(0, 1)).append(getString(122))
+                                text = new StringBuffer().append(text.substring(0, 1)).append(getLabel(122))
                                         .append(text.substring(1, 4)).toString();
                                 palette = -1;
                                 break;
@@ -10142,26 +10138,26 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         // the text empty and loadInProgress unchanged.
                         if (level >= 0 && level <= 100) {
                             loadInProgress = true;
-                            text = new StringBuffer().append(getString(149)).append(" ").append(level).append(getString(141)).toString();
+                            text = new StringBuffer().append(getLabel(149)).append(" ").append(level).append(getLabel(141)).toString();
                             palette = -1;
                             break;
                         }
                         if (level == 105) {
                             loadInProgress = false;
-                            text = getString(150);
+                            text = getLabel(150);
                             palette = -1;
                             break;
                         }
                         if (level == 110) {
                             loadInProgress = false;
-                            text = getString(151);
+                            text = getLabel(151);
                             palette = -1;
                         }
                         break;
                     case -7:
                         // EVENT_PARAMS keeps four ints per event, and slot 2 of the current event
                         // minus eventProgress is the count still needed.
-                        text = new StringBuffer().append(LevelData.levelTable[levelRow][(levelCol << 2) + 2] - barAccum).append(" ").append(getString(139))
+                        text = new StringBuffer().append(LevelData.levelTable[levelRow][(levelCol << 2) + 2] - barAccum).append(" ").append(getLabel(139))
                                 .toString();
                         palette = -1;
                         break;
@@ -10173,15 +10169,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             // On any screen other than 24 or 25 only the palette changes and the
                             // text stays empty.
                             if (screenId == 24) {
-                                text = !altLabel ? getString(145) : getString(146);
+                                text = !altLabel ? getLabel(145) : getLabel(146);
                             }
                             if (screenId == 25) {
-                                text = getString(147);
+                                text = getLabel(147);
                             }
                             break;
                         }
                     case -5:
-                        text = getString(LevelData.resourceIdGroups[levelRow][levelCol]);
+                        text = getLabel(LevelData.resourceIdGroups[levelRow][levelCol]);
                         palette = -1;
                         break;
                     case -4:
@@ -10204,29 +10200,29 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                     // is the next level's index plus one.
                                     text = new StringBuffer()
                                             .append((LevelData.thresholds[levelInfo[0] + 1] - xp) * (barTarget * 100 / (levelInfo[2] * 100 / levelInfo[1])) / 100)
-                                            .append(getString(142)).append(levelInfo[0] + 2).toString();
+                                            .append(getLabel(142)).append(levelInfo[0] + 2).toString();
                                     palette = -1;
                                     break;
                                 }
-                                text = new StringBuffer().append(LevelData.thresholds[levelInfo[0] + 1] - xp).append(getString(142)).append(levelInfo[0] + 2)
+                                text = new StringBuffer().append(LevelData.thresholds[levelInfo[0] + 1] - xp).append(getLabel(142)).append(levelInfo[0] + 2)
                                         .toString();
                                 palette = -1;
                                 break;
                             }
-                            text = getString(144);
+                            text = getLabel(144);
                             palette = -1;
                         }
                         break;
                     case -3:
-                        text = new StringBuffer().append(barCurrent).append(getString(141)).toString();
+                        text = new StringBuffer().append(barCurrent).append(getLabel(141)).toString();
                         palette = -1;
                         break;
                     case -2:
-                        text = getString(LevelData.resourceIds[levelRow] + 1);
+                        text = getLabel(LevelData.resourceIds[levelRow] + 1);
                         palette = -1;
                         break;
                     case -1:
-                        text = getString(LevelData.resourceIds[levelRow]);
+                        text = getLabel(LevelData.resourceIds[levelRow]);
                         palette = -1;
                         break;
                     default:
@@ -10291,7 +10287,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         gameMode = 1;
         dialogFlag = flag;
         lastKey = textId;
-        currentScene = getString(textId);
+        currentScene = getLabel(textId);
         choiceMode = type;
         currentText = sprites2[77].wrapText(currentScene, Screen.screenWidth - 20);
         sprites2[77].prepareText(currentText, null);
@@ -10342,7 +10338,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     private static void drawLayoutFrame(int textId, int unusedA, short[] entry, int unusedB, int unusedC) {
-        drawString(getString(textId), entry, 0, 0, -1);
+        drawString(getLabel(textId), entry, 0, 0, -1);
     }
 
     /**
@@ -12130,7 +12126,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // tiles are cut, then restored.
             for (; left < right; left += 16) {
                 for (int tileY = top; tileY < bottom; tileY += 16) {
-                    drawImageSafe(g, fillTile, left, tileY, 20, true);
+                    drawImageSafe(g, paletteImage, left, tileY, 20, true);
                 }
             }
             setClip(g, clipX, clipY, clipWidth, clipHeight);
