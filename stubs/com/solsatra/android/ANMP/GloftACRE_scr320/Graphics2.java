@@ -6,7 +6,7 @@ package com.solsatra.android.ANMP.GloftACRE_scr320;
  * entries out; the promo screen shows its text on black and leaves at the first key.
  */
 final class Graphics2 {
-    private static boolean enabled;
+    private static boolean enabled = true;
     private static String text;
     // A touch released on the promo screen leaves it, like a key.
     private static boolean touched;

@@ -43,9 +43,10 @@ final class Actor {
         animStep = 0;
     }
 
-    // Advances by elapsed milliseconds; a played-out animation stays on its last frame.
+    // Advances by elapsed milliseconds; a played-out animation stays on its last frame. An actor
+    // made on a sprite slot that is not loaded (null) neither moves nor paints.
     void update(int elapsed) {
-        if (currentAnim < 0 || loopsLeft == 0) {
+        if (currentAnim < 0 || loopsLeft == 0 || sprite == null) {
             return;
         }
         animStep += elapsed;
@@ -71,6 +72,8 @@ final class Actor {
 
     // Draws the current frame at posX, posY on the screen's graphics.
     void paint() {
-        sprite.drawAnimationFrame(GameScreen.graphics, currentAnim, animFrame, posX, posY, 0, 0, 0);
+        if (sprite != null) {
+            sprite.drawAnimationFrame(GameScreen.graphics, currentAnim, animFrame, posX, posY, 0, 0, 0);
+        }
     }
 }

@@ -742,7 +742,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 	private static int			selectedSlot;
 	private static int			selectedIndex2;
 	private static boolean		loadPending;
-	private static int			counterD;
 	private static int			actionStep;
 	public static boolean		needsRedraw;
 	private static boolean		hasPendingHit;
@@ -884,7 +883,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
 					if ((iT[y] & 0x40000000) == 0x40000000)
 					{
-						hasPendingHit = Graphics2.checkHit(graphics, imageArray[0], ind[2] + ind[15] - 3, ind[3] + ind[16] + 4, 24);
+						dirtyFlagSet = Graphics2.checkHit(graphics, imageArray[0], ind[2] + ind[15] - 3, ind[3] + ind[16] + 4, 24);
 					}
 				}
 			}
@@ -1381,7 +1380,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 		if (vAmount == 0)
 		{
 			setMode(2, -1, false);
-			counterD = 1;
+			menuState = 1;
 			actionStep = 0;
 			selectedSlot = 0;
 			needsRedraw = true;
@@ -1468,7 +1467,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 		if (param_ == 0)
 		{
 			setMode(2, -1, false);
-			counterD = 0x1;
+			menuState = 1;
 			actionStep = 0;
 			selectedIndex2 = 0;
 			needsRedraw = true;
@@ -1576,6 +1575,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int pendingAction2;
     public static int fadeTimer;
     private static int fadeAlpha;
+    // Height of the cut-scene bars, eased toward fadeTimer.
+    private static int letterboxHeight;
     private static int trackedCount;
     private static int animTick;
     static int animOffset;
@@ -1599,7 +1600,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static int deathCount;
     public static int bonusA;
     public static int bonusB;
-    public static boolean isBusy;
     static int[][] rectTable;
     private static boolean skipIntro;
     public static boolean bloodEnabled;
@@ -1717,7 +1717,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // The remaining count, 2 - deathCount, is drawn at the four diagonal 1-px offsets
             // around (59, 41) in palette 2. It is then drawn at the centre in the original
             // palette, which gives an outlined number.
-            if (choiceMode == 2) {
+            if (ac3Channel == 2) {
                 sprites2[77].setPalette(2);
                 sprites2[77].drawString(graphics, "X", 44, 41, 0);
                 sprites2[77].drawNumber(graphics, 2 - deathCount, 10, 0, 60, 42, 0, true);
@@ -1800,31 +1800,31 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
         }
         if (fadeTimer > 0) {
-            // fadeAlpha moves toward fadeTimer by at most 20 per frame, and a gap under 20 snaps
-            // to the target. Going from 0 to 100 takes 5 frames.
-            if (fadeTimer != fadeAlpha) {
-                int diff = fadeTimer - fadeAlpha;
+            // letterboxHeight moves toward fadeTimer by at most 20 per frame, and a gap under 20
+            // snaps to the target. Going from 0 to 100 takes 5 frames.
+            if (fadeTimer != letterboxHeight) {
+                int diff = fadeTimer - letterboxHeight;
                 if (diff <= -20 || diff >= 20) {
-                    fadeAlpha += diff > 0 ? 20 : -20;
+                    letterboxHeight += diff > 0 ? 20 : -20;
                 } else {
-                    fadeAlpha = fadeTimer;
+                    letterboxHeight = fadeTimer;
                 }
             }
             int width2 = Screen.screenWidth;
             int height2 = Screen.screenHeight;
             setClip(graphics, 0, 0, width2, height2);
-            if (fadeAlpha > 0) {
+            if (letterboxHeight > 0) {
                 graphics.setColor(0);
                 int i6 = Screen.screenWidth;
-                int offset = fadeAlpha;
-                // Black bars of height fadeAlpha cover the top and bottom. An edge line is added
-                // only while the bars are no taller than half the view.
+                int offset = letterboxHeight;
+                // Black bars of height letterboxHeight cover the top and bottom. An edge line is
+                // added only while the bars are no taller than half the view.
                 fillRect(graphics, 0, 0, i6, offset);
-                fillRect(graphics, 0, Screen.screenHeight - fadeAlpha, Screen.screenWidth, fadeAlpha);
-                if (fadeAlpha <= (Screen.screenHeight >> 1)) {
+                fillRect(graphics, 0, Screen.screenHeight - letterboxHeight, Screen.screenWidth, letterboxHeight);
+                if (letterboxHeight <= (Screen.screenHeight >> 1)) {
                     graphics.setColor(9221549);
-                    fillRect(graphics, 0, fadeAlpha, Screen.screenWidth, 1);
-                    fillRect(graphics, 0, Screen.screenHeight - fadeAlpha, Screen.screenWidth, 1);
+                    fillRect(graphics, 0, letterboxHeight, Screen.screenWidth, 1);
+                    fillRect(graphics, 0, Screen.screenHeight - letterboxHeight, Screen.screenWidth, 1);
                 }
             }
         }
@@ -2197,11 +2197,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     saveRecords();
                 }
 
-                // This raises the unlocked level for choiceMode to levelIndex + 1, capped at 8.
+                // This raises the unlocked level for ac3Channel to levelIndex + 1, capped at 8.
                 // For example, levelIndex 3 gives 4, and levelIndex 8 stays 8. A value already
                 // above levelIndex is left as it is.
-                if (ac3Levels[choiceMode] <= levelIndex) {
-                    ac3Levels[choiceMode] = levelIndex + 1 <= 8 ? levelIndex + 1 : 8;
+                if (ac3Levels[ac3Channel] <= levelIndex) {
+                    ac3Levels[ac3Channel] = levelIndex + 1 <= 8 ? levelIndex + 1 : 8;
                 }
 
                 ac3Active = true;
@@ -2298,20 +2298,20 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 updateStates();
             }
             activeTable = null;
-            if (isBusy) {
+            if (continueSelected) {
                 byte[] bArr = readFileBytes("AC3_RECORD");
                 GameEngine.records = bArr;
                 boolean canLoop = false;
                 // A missing record file, or one whose first short is 0, starts fresh with 64 empty
                 // bytes. Otherwise the saved actor data is loaded and the scene loop is run.
-                // isBusy ends false on both paths.
+                // continueSelected ends false on both paths.
                 if (bArr == null || readShort(bArr, 0) == 0) {
                     GameEngine.records = new byte[64];
                 } else {
                     saveData = readFileBytes("AC3_ACTOR");
                     runSceneLoop(true);
                 }
-                isBusy = canLoop;
+                continueSelected = canLoop;
             } else if (sceneId == 4) {
                 GameEngine.records = new byte[64];
                 saveRecords();
@@ -2436,7 +2436,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static String[] helpLabels;
     private static String[] hudLabels;
     private static String[] highTextTable;
-    private static int[] colorCache;
     private static int holdCounter;
     private static short[][] frameTable;
     private static int dataOffset;
@@ -3269,8 +3268,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
   private static short[] levelIds;
   private static short[] keyTimers;
   private static int[][] levelTileCounts;
-  public static int focusedLevel;
-  private static int langId;
   private static int activePointer;
   private static int arrowKeyId;
   static int viewWidth = 320;
@@ -3282,7 +3279,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
   static int[][] bss_solved;
   private static boolean holdMode;
   private static int currentSlot;
-  private static boolean info_flag;
   public static String statusText;
 
   private void updateIntroStep(int paramInt)
@@ -3409,7 +3405,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       levelIndex = 0;
       resetScroll();
       initAnimation(10, 6);
-      selectedIndex = langId;
+      selectedIndex = languageIndex;
     }
     // Step 3 stores the highlighted row in level_map[3].
     if (paramInt == 3)
@@ -3424,26 +3420,25 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       {
         queueEvent(24);
         bgmTrack = 47;
-        // An id outside 174 to 179 leaves langId unchanged. Ids 176 and 177 map to 2 and 3, not in
-        // numeric order.
+        // Ids 174 to 179 give languages 0 to 5; any other id leaves languageIndex unchanged.
         if ((0xFFFFFFF & indexTable[selectedIndex]) == 174)
-          langId = 0;
+          languageIndex = 0;
         else if ((0xFFFFFFF & indexTable[selectedIndex]) == 175)
-          langId = 1;
+          languageIndex = 1;
         else if ((0xFFFFFFF & indexTable[selectedIndex]) == 177)
-          langId = 3;
+          languageIndex = 3;
         else if ((0xFFFFFFF & indexTable[selectedIndex]) == 176)
-          langId = 2;
+          languageIndex = 2;
         else if ((0xFFFFFFF & indexTable[selectedIndex]) == 178)
-          langId = 4;
+          languageIndex = 4;
         else if ((0xFFFFFFF & indexTable[selectedIndex]) == 179)
-          langId = 5;
+          languageIndex = 5;
         saveCommonSettings();
         // Scene 3 is requested only from scene 2 while ctrl is held. Scene 2 also ignores back.
         if ((ctrlHeld) && (sceneId == 2))
           switchState(3);
-        // Strings are reloaded only after the new langId is saved.
-        String str = getLanguageSuffix(langId);
+        // Strings are reloaded only after the new languageIndex is saved.
+        String str = getLanguageSuffix(languageIndex);
         loadMenuStrings(str, 0);
         loadStrings(str, 10);
         pendingAction = 4;
@@ -3515,13 +3510,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
   public static void requestRefresh()
   {
-    hasOverlay = true;
+    soundOn2 = true;
   }
 
   private static void resetTables()
   {
     inGame = false;
-    pendingAction2 = -1;
+    nextScript = -1;
     fadeTimer = 0;
     if (keyTimers != null)
       for (int i = 0; i < keyTimers.length; i++)
@@ -3559,14 +3554,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     {
       setMode(-1, -1, false);
       initSlots();
-      if (info_flag)
+      if (isHelpOpen)
       {
-        info_flag = false;
+        isHelpOpen = false;
         Graphics2.showPending();
       }
       else
       {
-        Graphics2.showText(getLabel(167), langId);
+        Graphics2.showText(getLabel(167), languageIndex);
       }
     }
     if (paramInt == 1)
@@ -3728,7 +3723,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       }
     }
     setMode(-1, -2, false);
-    focusedLevel = -1;
+    activeScript = -1;
     GameEngine.setCameraMode(1);
     // Screen 34 also requests an exit and recenters layer 0 on the player.
     if (screenId == 34)
@@ -3751,31 +3746,28 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
   {
     if (inGame)
     {
-      hasOverlay = false;
+      soundOn2 = false;
       return true;
     }
-    // The overlay flag is kept only when a level timer is running and the game is not in a
-    // transition. Every other return clears it.
+    // The drain flag soundOn2 is kept only when a level timer is running and the game is not in
+    // a transition. Every other return clears it.
     if (keyTimers != null)
       for (int i = 0; i < keyTimers.length; i++)
         if (keyTimers[i] >= 0)
           return true;
-    hasOverlay = false;
+    soundOn2 = false;
     return false;
   }
 
     private static int storedValue;
     public static boolean palInverted;
     private static boolean flagEnabled;
-    public static boolean scriptsPaused;
     public static boolean skipping;
     /**
      * -1 means no script to chain; -2 blocks chaining requests from opcode 101.
      */
     private static int nextScript;
     public static int activeScript;
-    private static boolean restartPrompt;
-    public static int inputCooldown_works;
     private static int[] sizeTable;
     private static int[] countTable;
     private static int[] orderTable;
@@ -3801,9 +3793,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             if (keyTimers[script] >= 0) {
                 byte[][] tracks = levelTiles[script];
                 short frame = keyTimers[script];
-                if (!scriptsPaused) {
+                if (!inGame) {
                     // Post-increment: this frame acts on the counter value before the step, so a
-                    // script starting at 0 processes frame 0 first. While scriptsPaused the
+                    // script starting at 0 processes frame 0 first. While inGame the
                     // counter holds still.
                     frame = keyTimers[script]++;
                 }
@@ -3871,7 +3863,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         }
                         // A paused script keeps its actors and offsets untouched and counts as
                         // unfinished, so it is never torn down while paused.
-                        if (scriptsPaused) {
+                        if (inGame) {
                             finished = 0;
                         } else {
                             int offset = levelTileCounts[script][track];
@@ -4312,16 +4304,16 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     }
                 }
                 if (finished != 0) {
-                    // inputCooldown_works is saved before destroyActor and pressKey and put back
-                    // only if it was non-zero.
-                    int savedAction = inputCooldown_works;
+                    // fadeTimer is saved before closeLevel clears it and put back after the chained
+                    // start only if it was non-zero, so the bars stay open across the chain.
+                    int savedAction = fadeTimer;
                     closeLevel(script);
                     // A finished script chains only when nextScript is set and not skipping. Its
                     // tracks are then rewound so the script can run again.
                     if (nextScript >= 0 && !skipping) {
                         showMessage(nextScript, false, false, true);
                         if (savedAction != 0) {
-                            inputCooldown_works = savedAction;
+                            fadeTimer = savedAction;
                         }
                         // rewind every track to the start offset stored in its last two bytes
                         byte[][] restartTracks = levelTiles[script];
@@ -4381,7 +4373,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                         }
                                     }
                                 } else {
-                                    if (restartPrompt && player.getPrompt() != null) {
+                                    if (soundOn2 && player.getPrompt() != null) {
                                         player.getPrompt().rewind();
                                     }
                                     if (3 == promptMode) {
@@ -4527,10 +4519,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int[] textScrollOffsets;
     private static short[] messageTimers;
     public static boolean messageShown;
-    private static int lastMessageId;
-    public static int currentMessageId;
     private static boolean pauseSoundOnMessage;
-    public static int messageDelay;
     static int intersectX;
     static int intersectY;
     private static boolean packMarkSupported;
@@ -4548,8 +4537,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static byte[] menuItemFlags;
     private static int[] menuStack;
     private static byte[] settingsData;
-    private static boolean messageModal;
-    private static boolean messageBlocking;
     private static int popupHeight;
     private static int popupWidth;
     private static boolean popupOpen;
@@ -5334,25 +5321,25 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         // Negative ids are ignored.
         if (messageId >= 0) {
             GameEngine.messageTicks = 0;
-            messageModal = modal;
-            messageBlocking = blocking;
+            skipRequested = modal;
+            holdMode = blocking;
             if (modal || delayed) {
-                // Modal and delayed messages wait 30 ticks.
-                messageDelay = 30;
+                // Modal and delayed scripts open the 30-pixel cut-scene bars.
+                fadeTimer = 30;
             }
             keyTimers[messageId] = 0;
-            // Switching to a message other than the last one marks lastMessageId as -2.
-            if (lastMessageId >= 0 && messageId != lastMessageId) {
-                lastMessageId = -2;
+            // Starting a script other than the one to chain marks nextScript as -2.
+            if (nextScript >= 0 && messageId != nextScript) {
+                nextScript = -2;
             }
-            if (messageModal) {
+            if (skipRequested) {
                 setMode(5, -2, false);
             } else if (screenId == 34) {
                 setMode(-1, -1, false);
             } else {
                 setMode(-1, -2, false);
             }
-            currentMessageId = messageId;
+            activeScript = messageId;
         }
     }
 
@@ -7710,8 +7697,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static boolean keyMatches;
     static int currentSpriteId;
     private static int animFrame2;
-    private static byte[][][] levelLayers;
-    private static int[][] levelGrid;
     private static boolean pauseRequested;
     private static boolean resumeRequested;
     private static boolean soundReady;
@@ -7720,9 +7705,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int[] levelScores;
     private static int idleTimer;
     private static byte[] levelBytes;
-    private static GameEngine[] layoutSlots;
     public static boolean isBackground;
-    private static int defaultState;
 
     // Sine lookup over a quarter-wave table, mirrored for the other quadrants.
     static int getSin(int angle) {
@@ -8196,12 +8179,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     for (int i = 0; i < GameEngine.objectLayers.length; i++) {
                         GameEngine.objectLayers[i] = null;
                     }
-                    levelLayers = null;
+                    levelTiles = null;
                     keyTimers = null;
                     levelIds = null;
-                    levelGrid = null;
-                    for (int i = 0; i < layoutSlots.length; i++) {
-                        layoutSlots[i] = null;
+                    levelTileCounts = null;
+                    for (int i = 0; i < trackedActors.length; i++) {
+                        trackedActors[i] = null;
                     }
                     break;
                 case 23:
@@ -8505,7 +8488,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     currentSprite = new Actor(sprites2[23], 0, 0);
                     currentSprite.setAnimation(20, -1);
                     sprites2[23].getAnimRect(GameEngine.rectBuffer, 49, 0, 0, 0, 0);
-                    defaultState = GameEngine.rectBuffer[0];
+                    healthClipX = GameEngine.rectBuffer[0];
                     int cols = sprites2[23].getFrameCount(32) - 1;
                     sprites2[23].getAnimRect(GameEngine.rectBuffer, 32, cols, 0, 0, 0);
                     // dirtyFlag is the width of the last frame of animation 32 plus 5.
@@ -8569,8 +8552,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
     private static int mapId;
     private static byte[] byteTableQ;
-    public static boolean skipSoftKeys;
-    private static boolean pendingStart;
     public static boolean stayOnScreen;
     private static boolean bonusActive2;
     private static StringBuffer scrollText;
@@ -8594,7 +8575,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static String[] itemLabels;
     private static int[] layoutTable;
     private static int[] lookupTable;
-    public static int savedProgress;
     public static boolean newGameSelected;
     public static int bonusValue;
     public static boolean continueSelected;
@@ -9183,8 +9163,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         } else {
                             skipNextUpdate = false;
                         }
-                        if (pendingStart) {
-                            pendingStart = false;
+                        if (actionPending) {
+                            actionPending = false;
                             actionStep = 0;
                             menuState = 1;
                             if (lastKey != 18 || choiceMode != 1) {
@@ -9225,10 +9205,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                     activeCount = 27;
                                     activeTable = itemTable;
                                     levelIndex = 0;
-                                    // New game starts from a fresh 64-byte save buffer with
-                                    // progress 0. Any stored record is left untouched.
+                                    // New game starts from a fresh 64-byte save buffer in
+                                    // channel 0. Any stored record is left untouched.
                                     GameEngine.records = new byte[64];
-                                    savedProgress = 0;
+                                    ac3Channel = 0;
                                 } else if ((indexTable[selectedIndex] & 0xfffffff) == 69) {
                                     pendingAction = 1;
                                     activeCount = 27;
@@ -9236,17 +9216,17 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                     byte[] ac3Data = readFileBytes("AC3_COMMON");
                                     byte level;
                                     // The record is accepted only if it has at least 18 bytes and
-                                    // byte 0 is 1. Progress is read from byte 13 and the level
+                                    // byte 0 is 1. The channel is read from byte 13 and the level
                                     // from byte 6. A missing, short or mismatched record is
-                                    // handled as a first launch with a reset score, progress 0 and
+                                    // handled as a first launch with a reset score, channel 0 and
                                     // level 0.
                                     if (ac3Data != null && ac3Data.length >= 18 && ac3Data[0] == 1) {
-                                        savedProgress = ac3Data[13];
+                                        ac3Channel = ac3Data[13];
                                         level = ac3Data[6];
                                     } else {
                                         ctrlHeld = true;
                                         resetScoreData();
-                                        savedProgress = 0;
+                                        ac3Channel = 0;
                                         level = 0;
                                     }
                                     levelIndex = level;
@@ -9332,7 +9312,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         applySetting(1);
                         drawTextCentered(getLabel(38), 1, 1, 0, 0);
                         redrawScreen();
-                        if (!skipSoftKeys) {
+                        if (!soundEnabled) {
                             drawSoftKeys();
                         }
                         needsRedraw = false;
@@ -9360,8 +9340,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         columnHeights[3] = selectedIndex;
                     }
                     if (msg == 1) {
-                        if (pendingStart) {
-                            pendingStart = false;
+                        if (actionPending) {
+                            actionPending = false;
                             actionStep = 0;
                             menuState = 1;
                             // Only a confirmed dialog 63 resets everything. Any other answer just
@@ -9383,8 +9363,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             }
                             if (action != 18 && action != 5 && action != 11) {
                                 // Back, or cursorX reaching idleLimit, returns to the main menu
-                                // unless soft keys are hidden.
-                                if ((action == 19 || cursorX == idleLimit) && !skipSoftKeys) {
+                                // unless a dialog is open.
+                                if ((action == 19 || cursorX == idleLimit) && !soundEnabled) {
                                     menuLayout = null;
                                     queueEvent(45);
                                     pendingAction = 4;
@@ -9430,7 +9410,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         applySetting(1);
                         drawTextCentered(getLabel(55), 1, 1, 0, 0);
                         redrawScreen();
-                        if (!skipSoftKeys) {
+                        if (!soundEnabled) {
                             drawSoftKeys();
                         }
                         needsRedraw = false;
@@ -9569,7 +9549,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         applySetting(1);
                         drawTextCentered(getLabel(11), 1, 1, 0, 0);
                         redrawScreen();
-                        if (!skipSoftKeys) {
+                        if (!soundEnabled) {
                             drawSoftKeys();
                         }
                         int viewW = screenWidth;
@@ -9625,7 +9605,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         applySetting(1);
                         drawTextCentered(getLabel(56), 1, 1, 0, 0);
                         redrawScreen();
-                        if (!skipSoftKeys) {
+                        if (!soundEnabled) {
                             drawSoftKeys();
                         }
                         needsRedraw = false;
@@ -9718,8 +9698,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         columnHeights[4] = selectedIndex;
                     }
                     if (msg == 1) {
-                        if (pendingStart) {
-                            pendingStart = false;
+                        if (actionPending) {
+                            actionPending = false;
                             actionStep = 0;
                             menuState = 1;
                             // These dialog results break out of the case. That skips needsRedraw
@@ -10022,13 +10002,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
     private static boolean isActive;
-    private static int remapCount;
     private static int menuCount;
     private static boolean dialogFlag;
     private static int[] cooldowns;
     private static boolean needsRefresh;
     private static int dialogScroll;
-    static int[][] buttonRects;
     private static short[][] buttonLayouts;
     private static int skippedElement;
     private static boolean dialogActive;
@@ -10039,11 +10017,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static boolean loadInProgress;
 
     /**
-     * Changes only the first match among the first remapCount ids. If there is no match, nothing
+     * Changes only the first match among the first slotCount ids. If there is no match, nothing
      * changes.
      */
     private static void markDirty(int fromId, int toId) {
-        for (int index = 0; index < remapCount; index++) {
+        for (int index = 0; index < slotCount; index++) {
             if (indexTable[index] == fromId) {
                 indexTable[index] = toId;
                 break;
@@ -10164,7 +10142,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     case -6:
                         {
                             // blinking palette cycle
-                            int abs = Math.abs(frameCounter % 23 / 4);
+                            int abs = Math.abs(animTick2 % 23 / 4);
                             palette = (short) (new byte[]{0, 5, 6, 1, 5, 6})[abs];
                             // On any screen other than 24 or 25 only the palette changes and the
                             // text stays empty.
@@ -10250,7 +10228,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     int y = entry[3] + entry[6] / 2;
                     int frameCount = sprites[11].getFrameCount(anim);
                     if (frameCount != 0) {
-                        int frame = frameCounter % frameCount;
+                        int frame = animTick2 % frameCount;
                         sprites[11].drawAnimationFrame(graphics, anim, frame, x, y, 0, 0, 0);
                     }
                 } else {
@@ -10299,7 +10277,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         dialogActive = true;
         activeFrame = 7;
         activeIds = keys;
-        buttonRects = new int[2][];
+        tileOffsets = new int[2][];
         int[] ids = indexTable;
         int length = ids.length;
         // The size is twice idMap.length. Slots up to 9 are written below, so idMap must hold at
@@ -10321,7 +10299,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             short y = tileMap[7][row][3];
             short[] normal = buildSpriteData(7, button, x, y, tileMap[7][row]);
             buttonLayouts[button] = normal;
-            buttonRects[button] = buildSpriteBounds(normal);
+            tileOffsets[button] = buildSpriteBounds(normal);
             short[] next = tileMap[7][row + 1];
             buttonLayouts[button + 8] = next;
             int pressedIndex = button + 2;
@@ -10698,8 +10676,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int[]              colorTable;
     private static boolean            soundLoaded;
     private static byte[]             tempBuffer;
-    private static int                pendingSlot;
-    static int                        spriteSlotA;
     private static int                spriteSlotB;
     private static int                spriteSlotC;
     private static int                spriteSlotD;
@@ -11388,8 +11364,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     private static void clearFlags() {
-        if (spriteSlotA >= 0) {
-            sprites2[spriteSlotA] = null;
+        if (currentSpriteId >= 0) {
+            sprites2[currentSpriteId] = null;
         }
         if (spriteSlotB > 0) {
             sprites2[spriteSlotB] = null;
@@ -11403,7 +11379,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             sprites2[spriteSlotD] = null;
             spriteSlotD = -1;
         }
-        pendingSlot = -1;
+        loadedSpriteKey = -1;
         // Requests a collection after the sprite references are dropped.
         System.gc();
     }
@@ -11898,14 +11874,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     private static void clearTimers(int owner, boolean update) {
-        // Slots are freed only while lastLevel is 0 or below.
-        if (lastLevel <= 0) {
+        // Slots are freed only while game_id (a wait that never times out) is 0 or below.
+        if (game_id <= 0) {
             for (int i = 0; i < 20; i++) {
                 if (waitEntries[i][8] == owner) {
-                    // pendingAction2 is only written for type 2 entries when update is set; a
+                    // nextScript is only written for type 2 entries when update is set; a
                     // lookup result of 0 or below becomes -1.
-                    if (waitEntries[i][1] == 2 && update && (pendingAction2 = findLevelIndex(waitEntries[i][0])) <= 0) {
-                        pendingAction2 = -1;
+                    if (waitEntries[i][1] == 2 && update && (nextScript = findLevelIndex(waitEntries[i][0])) <= 0) {
+                        nextScript = -1;
                     }
                     waitEntries[i][0] = -1;
                     waitEntries[i][8] = -1;
@@ -13119,7 +13095,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         sprites[6] = createSimpleSprite(6, 3, true, true);
         sprites[8] = createSimpleSprite(8, 1, true, true);
     }
-    public static boolean overlayHidden;
     private static boolean drawFlag;
     static int exitCode;
     public static int screenX;
@@ -13183,7 +13158,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     levelIndex = 0;
                     GameEngine.records = new byte[64];
                     ac3Channel = selectedIndex;
-                    overlayHidden = false;
+                    soundEnabled = false;
                     // Only key 123 clears the channel's level and the scratch bytes and saves them
                     // before the scene change; 127 keeps the saved progress.
                     if (lastKey == 123) {
@@ -13267,7 +13242,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             applySetting(1);
             drawTextCentered(getLabel(29), 1, 1, 0, 0);
             redrawScreen();
-            if (!overlayHidden) {
+            if (!soundEnabled) {
                 drawSoftKeys();
             }
             needsRedraw = false;
@@ -13363,7 +13338,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 applySetting(1);
                 drawTextCentered(getLabel(39), 1, 1, 0, 0);
                 redrawScreen();
-                if (!overlayHidden) {
+                if (!soundEnabled) {
                     drawSoftKeys();
                 }
                 needsRedraw = false;
@@ -13509,7 +13484,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             bonusB2 = 0;
             bonusC = -1;
             bonusD = 0;
-            colorCache = new int[50];
+            textScrollOffsets = new int[50];
             fillDone = false;
             if (sprites2[53] == null || sprites2[23] == null) {
                 // Sprites 53 and 23 are loaded only when missing and when flagOne and assetsReady
@@ -13852,8 +13827,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static void saveCursor() {
         cursorIndex = selectedIndex;
     }
-    private static int transitionPhase;
-    private static int transitionTimer;
     public static int selectionValue;
     public static int selectionCount;
     private static int savedFocus;
@@ -13873,7 +13846,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     // i: 0 = init, 1 = update, 2 = draw, 3 = release
     private static void itemSelectScreen(int i) {
         if (i == 0) {
-            inputLocked = false;
+            introDone = false;
             setMode(2, -1, true);
             menuState = 1;
             actionStep = 0;
@@ -13976,7 +13949,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 }
                 if (currentIndex == goalProgress) {
                     assetsReady = true;
-                    inputLocked = false;
+                    introDone = false;
                     setMode(2, -1, true);
                     saveCommonSettings();
                 }
@@ -14123,7 +14096,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 queueEvent(24);
                 openMenu(148, resetValue, false);
                 soundEnabled = true;
-                inputLocked = false;
+                introDone = false;
                 menuState = 1;
                 actionStep = resetValue;
             }
@@ -14134,14 +14107,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         pendingAction = 4;
                         activeCount = 26;
                         if (pendingAction == 2) {
-                            transitionPhase = 3;
+                            phase = 3;
                         } else {
-                            transitionPhase = 2;
-                            transitionTimer = 700;
+                            phase = 2;
+                            phaseTimer = 700;
                         }
                     }
                 } else {
-                    inputLocked = false;
+                    introDone = false;
                 }
             }
             // A cursor move sets an offset of ±27, negative when moving down. It shrinks by 9 each
@@ -14207,7 +14180,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 bonusC = -1;
                                 actorSlots2[0].setAnimation(32, -1);
                                 cursorOnSlot = false;
-                                inputLocked = false;
+                                introDone = false;
                                 if (lastCursorIdx == 4) {
                                     actorSlots2[1].setAnimation(35, -1);
                                 } else if (lastCursorIdx == 0) {
@@ -14277,7 +14250,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                     }
                                 }
                             }
-                            inputLocked = false;
+                            introDone = false;
                         }
                     }
                 } else {
@@ -14292,17 +14265,17 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         barCurrent = 0;
                         barTarget = 0;
                         if (pendingAction == 2) {
-                            transitionPhase = 3;
+                            phase = 3;
                         } else {
-                            transitionPhase = 2;
-                            transitionTimer = 700;
+                            phase = 2;
+                            phaseTimer = 700;
                         }
                     } else {
                         cooldown = 10;
                         savedFocus = bonusC;
                         savedScroll = bonusD;
                         cursorOnSlot = false;
-                        inputLocked = false;
+                        introDone = false;
                         bonusC = -1;
                         actorSlots2[0].setAnimation(32, -1);
                         if (lastCursorIdx == 4) {
@@ -14367,7 +14340,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             updateScene(true);
             if (dialogDone) {
                 needsRedraw = true;
-                if (transitionPhase == 3) {
+                if (phase == 3) {
                     applyState(pendingAction, activeCount, activeTable);
                 }
             }
@@ -14383,9 +14356,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             drawFrame(LevelData.levelTable[levelRow][levelCol << 2], 9, 7, 0);
             drawPanel(levelFlags, 9, 12, bonusA2, true, false, cursorOnSlot == false, 0);
             drawCharacters(cooldowns, 9, 17, bonusC, bonusD, 5, true, true, cursorOnSlot, 1);
-            // transitionTimer 700 gives alpha 255 and 350 gives 127. Below 255 the labels are
+            // phaseTimer 700 gives alpha 255 and 350 gives 127. Below 255 the labels are
             // drawn with fade entry 12 set.
-            int alpha = transitionTimer * 255 / 700;
+            int alpha = phaseTimer * 255 / 700;
             if (alpha < 255) {
                 setDirtyFlag(12, false);
                 fadeTable[12][1] = alpha;
