@@ -199,8 +199,9 @@ public abstract class BaseCanvas {
             if (gameKey(keyCode) == 0) {
                 return super.onKeyDown(keyCode, event);
             }
-            // Held keys repeat on Android; the game counts how long a key is held itself.
-            if (event.getRepeatCount() == 0) {
+            // Held keys repeat on Android; the game counts how long a key is held itself. Soft
+            // keys are passed on when released (below).
+            if (event.getRepeatCount() == 0 && gameKey(keyCode) > 0) {
                 queue(event);
             }
             return true;
@@ -210,6 +211,11 @@ public abstract class BaseCanvas {
         public boolean onKeyUp(int keyCode, KeyEvent event) {
             if (gameKey(keyCode) == 0) {
                 return super.onKeyUp(keyCode, event);
+            }
+            // The game acts on a soft key while it is down and takes its release for a second
+            // soft key (a dialog's answer): a soft key reaches it as a press and release at once.
+            if (gameKey(keyCode) < 0) {
+                queue(KeyEvent.changeAction(event, KeyEvent.ACTION_DOWN));
             }
             queue(event);
             return true;
