@@ -207,17 +207,20 @@ def tables_pack():
 # the texts of level L (ids (L + 1) * 1024 + n), entry 10 those of the intro level 9, which are
 # also the challenge names (ids 10240 + n).
 LABELS = {
-    6: 'Yes', 7: 'No', 11: 'Sound', 12: 'Music only', 13: 'On', 14: 'Off',
+    5: 'Skip', 6: 'Yes', 7: 'No', 11: 'Sound', 12: 'Music only', 13: 'On', 14: 'Off',
     18: 'Quit the game?', 19: 'Continue', 25: 'Easy', 26: 'Normal', 27: 'Hard', 29: 'Select mode',
     38: 'Main menu', 39: 'Select level', 52: 'Play', 53: 'More games', 54: 'More games',
     55: 'Options', 56: 'Help', 57: 'Controls', 58: 'About', 61: 'Reset progress', 62: 'Vibration',
     63: 'Reset all progress?', 65: 'Records', 69: 'Continue', 72: 'Quit to the main menu?',
     73: 'Continue from the checkpoint?', 74: 'Version %s0', 83: 'Press any key',
     82: 'Rank', 93: 'New game', 94: 'Level complete', 96: 'Score', 100: 'Records', 101: 'Score',
-    115: 'Loading...', 120: 'Level',
+    115: 'Loading...', 120: 'Level', 67: 'Paused', 30: 'Time', 31: 'Enemies beaten', 32: 'Combos', 33: 'Retries',
+    34: 'Bonus items', 60: 'Quit the game', 70: 'Resume', 71: 'Restart',
+    130: 'Go back to the last checkpoint?', 131: 'Start the level again?',
+    134: 'Continue from the checkpoint?', 136: 'New challenges are open. Play them now?',
     117: 'How to play', 122: ',', 123: 'Start a new game? Your progress will be lost.',
-    124: 'The end. Thank you for playing!', 127: 'Continue your game?', 128: 'Restart level',
-    129: 'From checkpoint', 135: 'Challenges', 139: 'left', 141: '%', 142: ' xp to level ',
+    124: 'The end. Thank you for playing!', 127: 'Continue your game?', 128: 'From checkpoint',
+    129: 'Restart level', 132: 'Restart', 135: 'Challenges', 139: 'left', 141: '%', 142: ' xp to level ',
     144: 'Top level', 145: 'Choose a challenge', 146: 'Challenge locked', 147: 'Pick your items',
     149: 'Loading', 150: 'Ready', 151: 'Failed', 152: 'Paused', 156: 'Credits: placeholder team',
     159: 'More games', 160: 'New games', 161: 'Resume', 162: 'Restart', 163: 'Sound and music',
@@ -252,11 +255,11 @@ def intro_texts():
     for series, ids in enumerate(groups):
         for n, i in enumerate(ids):
             out[i] = 'Challenge %c%d' % (65 + series, n + 1)
+    # 10297 and 10298: the pages the challenge screens show (kind 6, no portrait)
+    out += ['Text %d' % (10240 + i) for i in range(40, 59)]
+    out[57] = '60Choose a challenge, then pick up to five of the bonus items you found in the levels.'
+    out[58] = '60The items you send gain experience. The more they have, the better they do.'
     return out
-
-
-def level_texts(level):
-    return ['Level %d text %d' % (level + 1, n) for n in range(24)]
 
 
 def language_pack(code):
@@ -306,6 +309,11 @@ def el_text(x, y, w, h, text_id=-1, palette=0, halign=1, valign=1):
             + bytes([0, 0, 0, tid & 255, tid >> 8 & 255]))
 
 
+def el_tile(x, y, sprite, frame, highlight=0):
+    """210: a frame of menu sprite `sprite` with a highlight frame (field 18)."""
+    return el_header(210, x, y) + struct.pack('<BBBBBBBBhhhhhh', sprite, frame, 255, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, highlight)
+
+
 def el_none():
     """An element that draws nothing (a 201 rectangle of no size)."""
     return el_rect(0, 0, 0, 0, 0)
@@ -340,11 +348,13 @@ def layouts_pack():
             + el_row(100, 160, 1, 12, 13) + el_text(70, 150, 60, 20)
             + el_row(230, 160, 1, 12, 13) + el_text(200, 150, 60, 20))
     # 14: the game's touch keys: left soft key, pad, jump, fire, right soft key.
-    L[14] = (el_sprite(24, 226, 1, 16) + el_sprite(40, 180, 6, 15) + el_sprite(280, 150, 6, 9)
-             + el_sprite(280, 190, 6, 13) + el_sprite(296, 226, 1, 14))
+    # (StateTable: row 0 the left soft key, 1 the strike button, 2 the jump button, 3 and 4 the
+    # keys some player states add; the pad itself is drawn at 60, 180 from menu sprite 7.)
+    L[14] = (el_sprite(24, 226, 7, 17) + el_sprite(288, 196, 7, 9) + el_sprite(244, 212, 7, 15)
+             + el_sprite(288, 150, 7, 15) + el_sprite(296, 226, 1, 14))
     # 19: the soft keys: right key, left key, (unused), left text, right key in dialogue, right text.
     L[19] = (el_sprite(296, 226, 1, 14) + el_sprite(24, 226, 1, 16) + el_none()
-             + el_text(0, 216, 48, 24) + el_sprite(296, 226, 1, 14) + el_text(272, 216, 48, 24))
+             + el_text(0, 216, 48, 24) + el_sprite(296, 226, 1, 18) + el_text(272, 216, 48, 24))
     # 23: the help and setting pages: body text (5), title (6), page number (8), arrows (9, 10).
     L[23] = (el_sprite(0, 0, 1, 120) + el_none() * 4 + el_text(20, 50, 280, 140) + el_text(0, 8, 320, 24, palette=1)
              + el_none() + el_text(120, 196, 80, 16, palette=1) + el_sprite(30, 204, 6, 15) + el_sprite(290, 204, 6, 13))
@@ -354,6 +364,26 @@ def layouts_pack():
              + el_sprite(30, 20, 6, 15) + el_sprite(290, 20, 6, 13)
              + el_text(20, 50, 120, 16, palette=1, halign=0) + el_text(150, 50, 80, 16, palette=1)
              + el_text(240, 50, 60, 16, palette=1) + rows)
+    # 12: the level results: background, six empty tiles (2-7), then the texts: the title (8)
+    # and six lines of a label and its value (-14 score, -13 time, -12 enemies beaten,
+    # -11 combos, -10 retries, -9 bonus items). The rank is drawn at 100, 210 by the code.
+    lines = ((96, -14), (30, -13), (31, -12), (32, -11), (33, -10), (34, -9))
+    L[12] = (el_sprite(0, 0, 1, 120) + el_sprite(0, 0, 1, 255) * 7
+             + el_text(0, 8, 320, 24, 94, palette=1)
+             + b''.join(el_text(40, 52 + i * 22, 150, 16, label, halign=0)
+                        + el_text(190, 52 + i * 22, 90, 16, value, palette=1, halign=2)
+                        for i, (label, value) in enumerate(lines)))
+    # 8: the challenges: background (0), texts (1 the title, 2 the series icon, 3 the series text
+    # in the band), series (4-6), events (7-11), item names
+    # (12-16), markers (17-21), tiles (22-23), the two arrows (24, 25) whose actors the results
+    # screen sets.
+    L[8] = (el_sprite(0, 0, 1, 120) + el_text(0, 8, 320, 24, -6, palette=1) + el_text(140, 36, 40, 40, -1)
+            + el_text(20, 170, 280, 30, -2)
+            + b''.join(el_tile(60 + i * 100, 100, 6, 9, 10) for i in range(3))
+            + b''.join(el_tile(40 + i * 60, 140, 6, 13, 14) for i in range(5))
+            + b''.join(el_text(20, 60 + i * 20, 280, 16, -5, halign=0) for i in range(5))
+            + b''.join(el_tile(40 + i * 60, 160, 6, 19, 20) for i in range(5))
+            + el_sprite(0, 0, 1, 255) * 2 + el_sprite(20, 120, 1, 255) + el_sprite(300, 120, 1, 255))
     return packlib.pack(L)
 
 
@@ -393,10 +423,21 @@ def menu_sprite(n):
         for f, name, ci in ((14, 'BACK', 6), (16, 'OK', 5), (56, 'EXIT', 6)):
             s.frames[f] = (s.box(-22, -10, 44, 20, ci, 3) + s.label(name, 0, 0, 3), [])
             s.frames[f + 1] = (s.box(-22, -10, 44, 20, 4, 3) + s.label(name, 0, 0, 3), [])
+        # a soft key whose label the code draws over it (18), and its pressed look
+        s.frames[18] = (s.box(-22, -10, 44, 20, 6, 3), [])
+        s.frames[19] = (s.box(-22, -10, 44, 20, 4, 3), [])
         # loading bar frame and its moving end, dialog choice marker
         s.frames[67] = (s.fill(0, 0, 215, 1, 3) + s.fill(0, 3, 215, 1, 3), [])
         s.frames[68] = (s.box(0, -2, 10, 8, 4, 3), [])
         s.frames[125] = (s.box(-8, -6, 12, 12, 4, 3) + s.label('>', -2, 0, 3), [])
+        # animations 1-23: the highlight actors of the list rows (row * 3 + 1, row * 3 + 2), drawn
+        # at 0, 0: an empty frame
+        empty = s.frame([])
+        for a in range(1, 24):
+            s.anims[a] = [(empty, 100, 0, 0, 0)]
+        # the ranks of the results, E (126) to S (131)
+        for k, c in enumerate('EDCBAS'):
+            s.frames[126 + k] = (s.box(0, -12, 24, 24, 7 if k < 5 else 5, 3) + s.label(c, 12, 0, 3, 2), [])
         return s.build()
     if n == 9:
         s = Sprite(PALETTE)
@@ -412,7 +453,35 @@ def menu_sprite(n):
         for f, c in arrows.items():
             s.frames[f] = (s.box(-12, -12, 24, 24, 2 if f % 2 else 4, 7) + s.label(c, 0, 0, 3, 2), [])
         return s.build([s.colours, recolour(s.colours, 1)])
+    if n == 7:
+        return touch_controls()
     s = generic_sprite(n, 40, 40, centred=False)
+    return s.build()
+
+
+def touch_controls():
+    """Menu sprite 7, the touch controls of the game, see-through, drawn about their centre:
+    frame 4 the pad, frames 0-8 the pad with a direction lit (the keypad digit 1-9 minus one:
+    0 up-left ... 8 down-right), 9/10 the strike button (13/14 on escort levels), 15/16 the jump
+    button, 17 the pause key; the second of each pair is its pressed look."""
+    s = Sprite([0, 0, 0, 0, 0])
+    s.colours = [0, 0x80304060, 0xA0F0F0F0, 0xC0F0C020, 0xA0C04040, 0xA040A040]
+    pad, light, lit, strike, jump = 1, 2, 3, 4, 5
+    for k in range(9):
+        dx, dy = k % 3 - 1, k // 3 - 1
+        parts = s.fill(-40, -13, 80, 26, pad) + s.fill(-13, -40, 26, 80, pad)
+        if k != 4:
+            parts += s.fill(dx * 27 - 10, dy * 27 - 10, 20, 20, lit)
+        parts += s.fill(-27 - 4, -4, 8, 8, light) + s.fill(27 - 4, -4, 8, 8, light) + s.fill(-4, -27 - 4, 8, 8, light)
+        s.frame(parts)
+    for f in range(9, 19):
+        s.frame([])
+    for f, ci, name in ((9, strike, 'HIT'), (13, strike, 'HIT'), (15, jump, 'JUMP')):
+        s.frames[f] = (s.fill(-18, -18, 36, 36, ci) + s.label(name, 0, 0, light), [])
+        s.frames[f + 1] = (s.fill(-18, -18, 36, 36, lit) + s.label(name, 0, 0, light), [])
+    s.frames[17] = (s.fill(-22, -10, 44, 20, pad) + s.fill(-5, -6, 3, 12, light) + s.fill(2, -6, 3, 12, light), [])
+    s.frames[18] = (s.fill(-22, -10, 44, 20, lit) + s.fill(-5, -6, 3, 12, light) + s.fill(2, -6, 3, 12, light), [])
+    s.anim([(4, 100, 0, 0, 0)])
     return s.build()
 
 
@@ -420,28 +489,176 @@ def menu_pack():
     return packlib.pack([menu_sprite(n) for n in range(12)])
 
 
-WORLD_COLOURS = {0: 0x3060FF, 20: 0xFFFF00, 21: 0xFFFFFF, 23: 0xF0F0F0, 53: 0xF0C020}
+# World sprites "/8" (GameScreen.sprites2 0..75). The sprites the levels show have their own
+# shapes: the hero blue, enemies red and purple, the partner green, pickups by kind, crates
+# brown, ledges grey, the HUD; the others are generic squares.
+HERO_COLOURS = [0x0020C0, 0xF0C090, 0x102040, 0xFFFFFF]
 
 
-def world_colours(n):
-    return PALETTE + [WORLD_COLOURS.get(n, 0x808080)]
+def shapes(s, rects):
+    """Parts of solid rectangles (x, y, w, h, colour index)."""
+    return [p for x, y, w, h, ci in rects for p in s.fill(x, y, w, h, ci)]
+
+
+def actor_sprite(colours, anims, count, ms=120):
+    """A sprite of `count` animations: anims maps an animation to its frames, each frame a list
+    of rectangles; an animation not in anims shows animation 0."""
+    s = Sprite(colours)
+    steps = {}
+    for a in sorted(anims):
+        steps[a] = [(s.frame(shapes(s, rects)), ms, 0, 0, 0) for rects in anims[a]]
+    for a in range(count):
+        s.anim(steps.get(a, steps[0]))
+    return s
+
+
+def person(body, skin, dark, light):
+    """A person facing right with the feet at 0, 0 (box 16 x 36): animations 0 idle, 1 walk,
+    2 in the air, 3/7/8 attacks, 4 hurt, 5 down, 6 special."""
+    head = (-6, -36, 12, 10, skin)
+    torso = (-8, -26, 16, 18, body)
+    stand = [head, torso, (-7, -8, 5, 8, dark), (2, -8, 5, 8, dark)]
+    arm = (8, -22, 14, 4, light)
+    return {
+        0: [stand],
+        1: [[head, torso, (-8, -8, 5, 8, dark), (4, -8, 5, 8, dark)], [head, torso, (-3, -8, 6, 8, dark)]],
+        2: [[(-6, -40, 12, 10, skin), (-8, -30, 16, 18, body), (-6, -12, 12, 6, dark)]],
+        3: [stand + [arm]],
+        4: [[head, (-8, -26, 16, 18, light), (-7, -8, 5, 8, dark), (2, -8, 5, 8, dark)]],
+        5: [[(-8, -20, 16, 20, body), (-6, -30, 12, 10, skin)], [(-18, -10, 28, 10, body), (10, -10, 8, 8, skin)]],
+        6: [stand + [(8, -30, 20, 20, light)]],
+        7: [stand + [(8, -28, 14, 4, light)]],
+        8: [stand + [(8, -16, 14, 4, light)]],
+    }
+
+
+def enemy(body, light, dark, horned):
+    """An enemy with the feet at 0, 0 (box 20 x 32): 0 idle, 1 walk, 4 hurt, 5 down."""
+    top = [(-10, -30, 4, 6, dark), (6, -30, 4, 6, dark)] if horned else []
+    eye = (2, -20, 4, 4, light)
+    return {
+        0: [top + [(-10, -24, 20, 24, body), eye]],
+        1: [top + [(-10, -24, 20, 24, body), eye], [(x, y - 2, w, h, c) for x, y, w, h, c in top] + [(-10, -26, 20, 24, body), (2, -22, 4, 4, light)]],
+        4: [top + [(-10, -24, 20, 24, light)]],
+        5: [[(-10, -14, 20, 14, dark)], [(-12, -6, 24, 6, dark)]],
+    }
+
+
+def hud_sprite():
+    """The HUD (sprite 23): frame 109 the panel (108 when the hero is hit) with the coin icon,
+    animation 49 the empty health bar and 21 the full one by segments (11 pixels apart from
+    x 40), 32 the box whose right edge places the coin count, 3/4/5 the timer of the escort
+    levels, 46 the partner's hurt flash, 31 the special move icon."""
+    cols = [0x101830, 0x8090C0, 0x30D030, 0x505060, 0xFFD700, 0xFF3030, 0xFFFFFF, 0xFF8000]
+    s = Sprite(cols)
+    frames = [[] for _ in range(110)]
+    frames[3] = [(s.solid(16, 16, 7), 0, 0, 0)]
+    frames[4] = [(s.solid(26, 4, 8), 0, 0, 0)]
+    frames[5] = [(s.solid(16, 16, 7), 0, 0, 0), (s.solid(16, 16, 6), 0, 0, 0)]
+    for k in range(5):
+        frames[10 + k] = shapes(s, [(40 + 11 * i, 6, 10, 8, 3) for i in range(k + 1)])
+        frames[15 + k] = shapes(s, [(39, 5, 11 * (k + 1) + 1, 10, 4)])
+    frames[20] = [(s.solid(52, 44, 0), 0, 0, 0)]
+    panel = [(0, 0, 100, 30, 2), (1, 1, 98, 28, 1), (42, 17, 8, 8, 5)]
+    frames[109] = shapes(s, panel)
+    frames[108] = shapes(s, [(0, 0, 100, 30, 6)] + panel[1:])
+    frames[23] = shapes(s, [(0, 0, 320, 4, 6), (0, 236, 320, 4, 6), (0, 0, 4, 240, 6), (316, 0, 4, 240, 6)])
+    frames[24] = shapes(s, [(-10, -10, 20, 20, 7), (-6, -6, 12, 12, 8)])
+    for parts in frames:
+        s.frame(parts)
+    anims = {21: [(10 + k, 100, 0, 0, 0) for k in range(5)],
+             49: [(15 + k, 100, 0, 0, 0) for k in range(5)],
+             32: [(20, 100, 0, 0, 0)],
+             46: [(23, 100, 0, 0, 0), (0, 100, 0, 0, 0)],
+             31: [(24, 200, 0, 0, 0), (0, 200, 0, 0, 0)],
+             5: [(0, 250, 0, 0, 0), (0, 250, 0, 0, 0)]}
+    for a in range(60):
+        s.anim(anims.get(a, [(0, 100, 0, 0, 0)]))
+    return s
+
+
+# Level loading rebuilds some modules of sprites 4, 5, 22-25, 28, 31, 35, 36, 39, 47, 48 by
+# number (GameScreen.levelPaletteOverrides): those sprites have at least these many modules.
+MODULES_NEEDED = {4: 54, 5: 204, 22: 13, 23: 51, 24: 31, 25: 10, 28: 39, 31: 47, 35: 25, 36: 5, 39: 46,
+                  47: 1, 48: 3}
+
+
+# and the crate's frames 13 and 14 are cached (GameScreen.loadSprite).
+FRAMES_NEEDED = {35: 15}
+
+
+def finish(n, s, palettes=None):
+    """The sprite entry of world sprite n, padded with empty modules and frames to the counts
+    above."""
+    while len(s.modules) < MODULES_NEEDED.get(n, 0):
+        s.modules.append((1, 1, b'\0'))
+    while len(s.frames) < FRAMES_NEEDED.get(n, 0):
+        s.frame([])
+    return s.build(palettes)
 
 
 def world_sprite(n):
-    s = Sprite(world_colours(n))
-    hero = len(PALETTE) + 1
     if n == 0:
-        # the hero: a box with a head, by animation
-        for a in range(8):
-            s.frame(s.box(-8, -36, 16, 28, hero, 7) + s.box(-6, -44, 12, 10, 3, 7) + s.fill(-8 + a, -8, 6, 8, 6))
-        for a in range(40):
-            s.anim([(a % 8, 120, 0, 0, 0), ((a + 1) % 8, 120, 0, 0, 0)])
-        palettes = [s.colours, recolour(s.colours, 1), recolour(s.colours, 2)]
-        return s.build(palettes)
-    g = generic_sprite(n, 24, 60 if n in (20, 21, 23, 53) else 12, colours=world_colours(n))
+        s = actor_sprite(HERO_COLOURS, person(1, 2, 3, 4), 12)
+        return finish(n, s, [s.colours] * 4)
+    if n == 2:
+        return finish(n, actor_sprite([0xD02020, 0xFFFFFF, 0x500000, 0xFF9090], enemy(1, 2, 3, False), 8))
+    if n == 13:
+        return finish(n, actor_sprite([0x9030C0, 0xFFFFFF, 0x401050, 0xE0A0FF], enemy(1, 2, 3, True), 8))
+    if n == 43:
+        return finish(n, actor_sprite([0x20A060, 0xF0C090, 0x103020, 0xFFFFFF], person(1, 2, 3, 4), 12))
+    if n == 5:
+        # pickups by kind: 0 health (green cross), 1 coin (yellow), 2 special (magenta),
+        # 3 key (cyan), 4 bonus (orange)
+        cross = [(-6, -9, 12, 4, 1), (-2, -13, 4, 12, 1)]
+        anims = {0: [cross],
+                 1: [[(-5, -12, 10, 10, 2), (-3, -10, 2, 2, 6)], [(-2, -12, 4, 10, 2)]],
+                 2: [[(-4, -14, 8, 12, 3), (-6, -11, 12, 6, 3)]],
+                 3: [[(-6, -10, 12, 4, 4), (2, -6, 2, 4, 4), (-8, -12, 4, 8, 4)]],
+                 4: [[(-6, -10, 12, 4, 5), (-2, -14, 4, 12, 5), (-4, -12, 8, 8, 5)]]}
+        return finish(n, actor_sprite([0x30D030, 0xFFD700, 0xE040E0, 0x40E0FF, 0xFF8000, 0xFFFFFF], anims, 8, 200))
+    if n == 35:
+        # a crate, and it breaking
+        anims = {0: [[(-10, -20, 20, 20, 2), (-8, -18, 16, 16, 1), (-8, -11, 16, 2, 2)]],
+                 1: [[(-12, -20, 9, 20, 1), (3, -20, 9, 20, 1)], [(-14, -8, 6, 8, 2), (8, -8, 6, 8, 2)]]}
+        return finish(n, actor_sprite([0xB07A40, 0x5B3A1B], anims, 4))
+    if n == 6:
+        # a ledge, 40 x 10 above its place
+        anims = {0: [[(-20, -10, 40, 10, 2), (-19, -9, 38, 8, 1)]]}
+        return finish(n, actor_sprite([0x7090B0, 0x304050], anims, 12))
+    if n == 21:
+        # the hero's strokes (animations 30-33)
+        anims = {0: [[]]}
+        for a, w in ((30, 20), (31, 24), (32, 28), (33, 36)):
+            anims[a] = [[(-w // 2, -6, w, 4, 1)], [(-w // 2, -2, w, 4, 1), (-w // 2 + 4, -6, w - 8, 4, 2)]]
+        return finish(n, actor_sprite([0xFFFFFF, 0xA0E0FF], anims, 40, 50))
+    if n == 20:
+        # hit spark (24), key prompts (100-123), the special move hint (135)
+        anims = {0: [[]], 24: [[(-6, -6, 12, 12, 1)], [(-3, -3, 6, 6, 2)]],
+                 135: [[(-6, -12, 12, 6, 3), (-3, -6, 6, 6, 3)]]}
+        for a in range(100, 124):
+            anims[a] = [[(-8, -8, 16, 16, 4), (-6, -6, 12, 12, 5)], [(-8, -8, 16, 16, 5)]]
+        return finish(n, actor_sprite([0xFFFF80, 0xFFFFFF, 0xFF8000, 0xF0F0F0, 0x203060], anims, 136, 80))
+    if n == 22:
+        # 1 the dialogue panel, 2 and 3 the hero's face on the HUD
+        s = Sprite([0x102050, 0x8090C0, 0xF0C090, 0x3060FF])
+        s.frame([])
+        s.frame(shapes(s, [(0, 0, 320, 80, 2), (0, 1, 320, 78, 1)]))
+        face = [(4, 4, 22, 22, 4), (6, 10, 18, 16, 3)]
+        s.frame(shapes(s, face))
+        s.frame(shapes(s, face))
+        s.anim([(0, 100, 0, 0, 0)])
+        return finish(n, s)
+    if n == 23:
+        return finish(n, hud_sprite())
+    if n == 25:
+        # portraits of the dialogue, one by animation
+        anims = {a: [[(-20, -40, 40, 40, 1 + a % 4), (-14, -30, 28, 24, 5)]] for a in range(10)}
+        return finish(n, actor_sprite([0x3060FF, 0x20A060, 0xD02020, 0x9030C0, 0xF0C090], anims, 10))
+    g = generic_sprite(n, 24, 60 if n == 53 else 12)
     if n == 8:
-        return g.build([g.colours, recolour(g.colours, 1), recolour(g.colours, 2), recolour(g.colours, 1)])
-    return g.build()
+        return finish(n, g, [g.colours, recolour(g.colours, 1), recolour(g.colours, 2), recolour(g.colours, 1)])
+    return finish(n, g)
 
 
 def world_pack():
@@ -450,50 +667,74 @@ def world_pack():
 
 # "/21": palettes of sprites 0 and 8 (entries 0-4 sprite 0, 5-11 sprite 8), u32 ARGB each.
 def palettes_pack():
-    hero = [0] + [argb(c) for c in world_colours(0)]
-    eight = [0] + [argb(c) for c in world_colours(8)]
+    hero = [0] + [argb(c) for c in HERO_COLOURS]
+    eight = generic_sprite(8, 24, 12).colours
     entries = []
     for k in range(5):
-        entries.append(b''.join(struct.pack('<I', c & 0xFFFFFFFF) for c in recolour(hero, k % 3)))
+        entries.append(b''.join(struct.pack('<I', c & 0xFFFFFFFF) for c in hero))
     for k in range(7):
         entries.append(b''.join(struct.pack('<I', c & 0xFFFFFFFF) for c in recolour(eight, k % 3)))
     return packlib.pack(entries)
 
 
 # ---------------------------------------------------------------------------------------------
-# "/11": the tile set of the intro (20x20 tiles): 0 sky, 1 ground, 2 grass, 3 stone.
-def tileset():
-    s = Sprite([0x6090D0, 0x806040, 0x40A040, 0x707070, 0x000000])
-    s.frame(s.fill(0, 0, 20, 20, 1))
-    s.frame(s.box(0, 0, 20, 20, 2, 5))
-    s.frame(s.fill(0, 0, 20, 20, 2) + s.fill(0, 0, 20, 6, 3))
-    s.frame(s.box(0, 0, 20, 20, 4, 5))
+# "/11": the tile sets (20 x 20 tiles), one a look: frames 0 sky, 1 earth, 2 earth with its top,
+# 3 ledge, 4 spikes, 5 checkpoint flag, 6 and 7 the exit door (lower, upper), 8 stone block.
+# Colours: sky, earth, top, ledge, spikes, flag, door, door frame, stone, dark.
+TILE_LOOKS = [
+    [0x6090D0, 0x806040, 0x40A040, 0xA07840, 0xFF2020, 0x30E030, 0x201010, 0xE0C040, 0x808080, 0x403020],
+    [0xE0C080, 0xC08040, 0xE0A040, 0x906030, 0xFF2020, 0x30E030, 0x201010, 0xE0C040, 0xA08060, 0x604020],
+    [0x304070, 0x6070A0, 0xE0F0FF, 0x8090B0, 0xFF2020, 0x30E030, 0x101020, 0xE0C040, 0x9098A8, 0x303850],
+    [0x202028, 0x505058, 0x707080, 0x806040, 0xFF2020, 0x30E030, 0x000000, 0xE0C040, 0x686870, 0x18181C],
+    [0x401810, 0x603020, 0xE06020, 0x805030, 0xFFE020, 0x30E030, 0x100000, 0xE0C040, 0x704030, 0x200800],
+    [0x80B080, 0x405020, 0x206020, 0x705030, 0xFF2020, 0xFFE020, 0x101008, 0xE0C040, 0x607060, 0x203010],
+    [0x181838, 0x403060, 0x8060C0, 0x605080, 0xFF2020, 0x30E030, 0x000008, 0xE0C040, 0x585878, 0x100820],
+]
+
+
+def tileset(look):
+    s = Sprite(look)
+    sky, earth, top, ledge, spike, flag, door, frame, stone, dark = range(1, 11)
+    s.frame(shapes(s, [(0, 0, 20, 20, sky)]))
+    s.frame(shapes(s, [(0, 0, 20, 20, dark), (0, 0, 19, 19, earth)]))
+    s.frame(shapes(s, [(0, 0, 20, 20, dark), (0, 0, 19, 19, earth), (0, 0, 20, 6, top)]))
+    s.frame(shapes(s, [(0, 0, 20, 20, sky), (0, 0, 20, 6, ledge), (0, 6, 20, 1, dark)]))
+    s.frame(shapes(s, [(0, 0, 20, 20, sky)] + [r for x in (1, 7, 13) for r in
+                                               ((x, 14, 6, 6, spike), (x + 1, 10, 4, 4, spike), (x + 2, 6, 2, 4, spike))]))
+    s.frame(shapes(s, [(0, 0, 20, 20, sky), (4, 0, 2, 20, frame), (6, 1, 11, 8, flag)]))
+    s.frame(shapes(s, [(0, 0, 20, 20, frame), (3, 0, 14, 20, door)]))
+    s.frame(shapes(s, [(0, 0, 20, 20, sky), (0, 4, 20, 16, frame), (3, 7, 14, 13, door)]))
+    s.frame(shapes(s, [(0, 0, 20, 20, dark), (1, 1, 18, 18, stone)]))
     return s.build()
 
 
-# A level pack ("/22" is the intro, level 9): entry 0 scripts, 1 objects, 2 tile flags, 4 tile
-# cells, 5 collision cells (0 free, 1 solid), 7 map size in tiles; entries 3 and 6 are not read.
-def level_pack(width, height, objects, scripts):
-    cells = []
-    collision = []
-    for row in range(height):
-        for col in range(width):
-            if row == height - 2:
-                cells.append(2)
-                collision.append(1)
-            elif row == height - 1:
-                cells.append(1)
-                collision.append(1)
-            elif row == height - 5 and 8 <= col % 16 <= 11:
-                cells.append(3)
-                collision.append(1)
-            else:
-                cells.append(0)
-                collision.append(0)
-    cell_data = struct.pack('<HH', width, height) + b''.join(struct.pack('<H', c) for c in cells)
-    flags = bytes(width * height)
-    header = struct.pack('<hh', width, height)
-    return packlib.pack([scripts, objects, flags, b'', cell_data, bytes(collision), b'', header])
+def tilesets_pack():
+    return packlib.pack([tileset(look) for look in TILE_LOOKS])
+
+
+# ---------------------------------------------------------------------------------------------
+# Levels "/12".."/20" (levels 0-8) and "/22" (the intro, level 9). A level pack: entry 0 the
+# scripts, 1 the objects, 2 tile flags, 4 tile cells, 5 map cells (0 air, 1 solid, 2 ledge,
+# 3 spikes), 7 the map size in tiles; entries 3 and 6 are not read.
+# A map is drawn in text, a character a 20 x 20 cell, rows from the top:
+#   '#' ground, 'B' stone block, '=' ledge (solid from above), '^' spikes, '.' air;
+#   objects stand on the bottom of their cell: 'S' start, 'E' enemy, 'F' tougher enemy,
+#   'o' coin, 'h' health, 'b' bonus item, 'c' crate, 'M' moving ledge, 'C' checkpoint, 'X' exit.
+# A zone (type 2) takes params 6, 7 its size, 8 its script, 9 how the script runs (1 cut-scene).
+# Object params from index 3 (GameEngine): start animation, flags, flags 2, then the type's own.
+OBJECTS = {
+    'S': (0, [-1, 0, 0]),
+    'E': (1, [-1, 0, 0, 0, 60]),            # walks 60 px either side of its place
+    'F': (24, [-1, 0, 0, 0, 40, 5]),        # walks 40 px, takes 5 hits
+    'o': (55, [-1, 0, 0, 1]),
+    'h': (55, [-1, 0, 0, 0]),
+    'b': (55, [-1, 0, 0, 4]),
+    'c': (38, [-1, 0, 0]),
+    'M': (42, [-1, 0, 0, 80, 0, 80]),       # 80 px right and back, 80 frames each way
+    'C': (3, [-1, 0, 0, 20, 60]),
+    'X': (4, [-1, 0, 0, 20, 60]),
+}
+CELLS = {'#': 1, 'B': 1, '=': 2, '^': 3}
 
 
 def obj(type_, ident, x, y, params):
@@ -506,7 +747,7 @@ def script(ident, tracks):
 
 
 def track(kind, records, actor=0):
-    """A track: u8 kind (1 camera, 2 object by id), u8, u16 object id for kinds 2 and 3,
+    """A track: u8 kind (0 none, 1 camera, 2 object by id), u8, u16 object id for kinds 2 and 3,
     u16 record count, then records (u16 key frame, u8 op count, ops)."""
     head = bytes([kind, 0]) + (struct.pack('<H', actor) if kind in (2, 3) else b'')
     return head + struct.pack('<H', len(records)) + b''.join(records)
@@ -521,13 +762,222 @@ def op_camera(x, y):
     return struct.pack('<Bhh', 11, x, y)
 
 
+def op_text(first, last):
+    """Op 105: shows texts first..last of the level's text table (state 28)."""
+    return struct.pack('<Bhhh', 105, 0, first, last)
+
+
+def scripts_entry(scripts):
+    return bytes([len(scripts)]) + b''.join(scripts)
+
+
+def level_pack(rows, scripts=(), start_script=0, items=(), cut_scene=False):
+    """The pack of a map drawn as above; start_script > 0 puts a zone at the start that runs
+    that script (as a cut-scene: bars, skip key); the bonus items 'b' take the ids in items, in map order, and the other objects
+    the numbers from 1 that items leaves free."""
+    width, height = len(rows[0]), len(rows)
+    assert all(len(r) == width for r in rows), rows
+    tiles = [[0] * width for _ in range(height)]
+    cells = [[0] * width for _ in range(height)]
+    objects = b''
+    ident = 0
+    items = list(items)
+    assert sum(row.count('b') for row in rows) == len(items), rows
+
+    def next_id(ch):
+        nonlocal ident
+        if ch == 'b':
+            return items.pop(0)
+        ident += 1
+        while ident in ITEMS_ALL:
+            ident += 1
+        return ident
+    for r, row in enumerate(rows):
+        for c, ch in enumerate(row):
+            if ch in CELLS:
+                cells[r][c] = CELLS[ch]
+                if ch == '#':
+                    tiles[r][c] = 2 if r == 0 or rows[r - 1][c] not in '#B' else 1
+                else:
+                    tiles[r][c] = {'B': 8, '=': 3, '^': 4}[ch]
+            elif ch in OBJECTS:
+                type_, params = OBJECTS[ch]
+                x, y = c * 20 + 10, r * 20 + 20
+                objects += obj(type_, next_id(ch), x, y, params)
+                if ch == 'C':
+                    tiles[r][c] = 5
+                elif ch == 'X':
+                    tiles[r][c] = 6
+                    tiles[r - 1][c] = 7
+                elif ch == 'S' and start_script:
+                    objects += obj(2, next_id('T'), x, y, [-1, 0, 0, 40, 60, start_script, 1 if cut_scene else 0])
+            else:
+                assert ch == '.', ch
+    cell_data = struct.pack('<HH', width, height) + b''.join(struct.pack('<H', t) for row in tiles for t in row)
+    collision = bytes(v for row in cells for v in row)
+    header = struct.pack('<hh', width, height)
+    return packlib.pack([scripts_entry(scripts), objects, bytes(width * height), b'', cell_data, collision, b'', header])
+
+
 def intro_level():
-    # The hero starts on a trigger zone that starts script 1: the camera pans over the level
-    # and back, then the script ends and the game fades to the title.
-    objects = obj(0, 1, 60, 200, [-1, 0, 0]) + obj(2, 2, 60, 200, [-1, 0, 0, 40, 60, 1])
+    # The hero starts on a zone that starts script 1: the camera pans over the level and back,
+    # then the script ends and the game fades to the title.
+    rows = ['.' * 32] * 7 + ['........BBBB............BBBB....'] + ['.' * 32] + ['..S' + '.' * 29] + ['#' * 32] * 2
     pan = track(1, [record(0, [op_camera(0, 0)]), record(45, [op_camera(320, 0)]), record(90, [op_camera(0, 0)]), record(100, [])])
-    scripts = bytes([1]) + script(1, [pan])
-    return level_pack(32, 12, objects, scripts)
+    return level_pack(rows, [script(1, [pan])], start_script=1, cut_scene=True)
+
+
+# The nine levels. Levels 2 and 6 are escort levels: the partner follows the hero, the timer
+# runs, and the hero fails when the partner falls.
+LEVELS = [
+    [   # 0: walk, jump, a ledge, a dip, spikes, two enemies
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "................ooo.........................b...",
+        "...............=====........o.o........====.....",
+        ".S.....o.o.........E...c............h..C...E..X.",
+        "##########....##############^^##################",
+        "################################################",
+    ],
+    [   # 1: crates, stone walls, ledges
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "..........................obo...................",
+        "..........ooo............=====..................",
+        ".........=====...................B.......b......",
+        ".S...o.........E...c.....h.....E.B....C...c...X.",
+        "#####....#######################################",
+        "################################################",
+    ],
+    [   # 2: escort, short
+        "....................................",
+        "....................................",
+        "....................................",
+        "....................................",
+        "....................................",
+        "....................................",
+        "....................................",
+        "...............ooo..................",
+        "..............=====.................",
+        "..S....o.o..........E......C...E..X.",
+        "####################################",
+        "####################################",
+    ],
+    [   # 3: walls to climb, a moving ledge over spikes, tougher enemies
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "...................................b............",
+        "..........b.......................===...........",
+        ".........BB...M.................................",
+        ".S......BBB..............obo...C.h..F....h...X..",
+        "#############^^^##########################B#####",
+        "################################################",
+    ],
+    [   # 4: steps up and down
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "...................obo..........................",
+        ".................BBBBBBB.........b..............",
+        "...............BBB.....BBB.....====.............",
+        "....b.o......BBB.........BBB....................",
+        ".S.........BBB..E.........BBB..h..E....C.F...X..",
+        "################################################",
+        "################################################",
+    ],
+    [   # 5: spike pits with moving ledges over them
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        "................................................",
+        ".............b............b.....................",
+        "................................................",
+        "...........M............M.......................",
+        ".S..b.b..E.....b...h....E....b.Ch.......Eh.b.X..",
+        "##########^^^#########^^^#########^^^###########",
+        "################################################",
+    ],
+    [   # 6: escort, a dip and a ledge
+        "....................................",
+        "....................................",
+        "....................................",
+        "....................................",
+        "....................................",
+        "....................................",
+        "....................................",
+        "..........obo.......................",
+        ".........=====.........h............",
+        "..S.............E.........C....E..X.",
+        "########....########################",
+        "####################################",
+    ],
+    [   # 7: longer: everything together
+        "............................................................",
+        "............................................................",
+        "............................................................",
+        "............................................................",
+        "............................................................",
+        "............................................................",
+        "...............obo.....................obo..................",
+        "..............=====...................=====.................",
+        "..........B...........M........................B............",
+        ".S..o.b..BB...E.....c..........F.........h.C..BB...F..E..X..",
+        "#####################^^^####################################",
+        "############################################################",
+    ],
+    [   # 8: the last level: many enemies
+        "............................................................",
+        "............................................................",
+        "............................................................",
+        "............................................................",
+        "............................................................",
+        "............................................................",
+        "..................obo.......................................",
+        ".................=====.............b........................",
+        "...............................=======...........B..........",
+        ".S...E....E.......h.....E......h....C.h......E.h.BB..E....X.",
+        "##########.....##########################^^^################",
+        "############################################################",
+    ],
+]
+
+
+def level_texts(level):
+    # texts 0 and 1 are shown by the script at the start of the level (kind 4: no portrait)
+    texts = ['Level %d text %d' % (level + 1, n) for n in range(24)]
+    texts[0] = '40Level %d. Left and right walk, up jumps, the centre key strikes.' % (level + 1)
+    texts[1] = ('40Keep your partner alive and reach the door before the time runs out.'
+                if level in (2, 6) else '40Reach the door at the far right.')
+    return texts
+
+
+# The ids of the bonus items of each level, which the challenges look for (LevelData.itemTable);
+# the bonus items of a level are also the count the results rate ("all items found").
+ITEMS = [[513], [436, 430], [], [453, 456, 353], [628, 630, 633], [67, 20, 29, 55, 154, 68, 169], [999],
+         [720, 204, 294], [16, 70]]
+ITEMS_ALL = set(i for ids in ITEMS for i in ids)
+
+
+def level_packs():
+    start = script(1, [track(0, [record(0, [op_text(0, 1)])])])
+    return [level_pack(rows, [start], start_script=1, items=ITEMS[n]) for n, rows in enumerate(LEVELS)]
 
 
 # ---------------------------------------------------------------------------------------------
@@ -572,8 +1022,10 @@ def main():
     write('8', world_pack())
     write('9', menu_pack())
     write('10', layouts_pack())
-    write('11', packlib.pack([tileset()]))
+    write('11', tilesets_pack())
     write('21', palettes_pack())
+    for level, data in enumerate(level_packs()):
+        write(str(12 + level), data)
     write('22', intro_level())
     for code in ('EN', 'FR', 'DE', 'ES', 'IT', 'BR'):
         write(code, language_pack(code))

@@ -33,12 +33,14 @@ final class GameEngine {
     private static final int HUD_SPECIAL = 2048;
     private static final int HUD_SPECIAL_USED = 4096;
 
-    // key masks over GameScreen key indexes
-    private static final int KEY_JUMP = 1 << 1 | 1 << 8;
+    // key masks over GameScreen key indexes: jump '2', '1', '3' and up (the touch pad's upper
+    // sectors and its jump button send '1' to '3'), left '4' and left, right '6' and right,
+    // strike '5' and centre, special '0' (the touch key shown while the special is ready)
+    private static final int KEY_JUMP = 1 << 1 | 1 << 7 | 1 << 8 | 1 << 9;
     private static final int KEY_LEFT = 1 << 3 | 1 << 10;
     private static final int KEY_RIGHT = 1 << 4 | 1 << 12;
     private static final int KEY_FIRE = 1 << 5 | 1 << 11;
-    private static final int KEY_SPECIAL = 1 << 7;
+    private static final int KEY_SPECIAL = 1 << 6;
 
     // draw layers (posZ); prompts are drawn over the HUD
     private static final int LAYER_BACK = 0;
@@ -222,7 +224,8 @@ final class GameEngine {
     private int fracY;
     private int hurtTimer;
     private int attackTimer;
-    // player: milliseconds without control after changeState; prompts and effects: frames left
+    // player: milliseconds without control after changeState; prompts: the world frame they end
+    // (-1 never); effects: frames left
     private int stateTimer;
     private int linkX;
     private int linkY;
@@ -263,8 +266,10 @@ final class GameEngine {
         cameraMode = 3;
     }
 
-    // Removes every object: the world is empty until the next level is built.
+    // Removes every object: the world is empty until the next level is built; its frames count
+    // from 0 again.
     static void resetLevel() {
+        frameCount = 0;
         objectLists[0] = null;
         objectLists[1] = null;
         player = null;
@@ -567,6 +572,11 @@ final class GameEngine {
         if (kind == START && player != null) {
             player.setPosition(x, y);
             player.syncPosition();
+            // the partner of an escort level starts just behind the player
+            if (hasPartner && partner != null) {
+                partner.setPosition(x - 24, y);
+                partner.syncPosition();
+            }
         } else if (kind == PLATFORM) {
             moveDuration = param(spawnData, 8) > 0 ? param(spawnData, 8) : 40;
             startMove(param(spawnData, 6) << 16, param(spawnData, 7));
@@ -700,6 +710,11 @@ final class GameEngine {
         changeState(newState, timer < 0 ? 0 : timer);
         if (sprite != null && kind == SWITCH) {
             setAnim(hasFlag(FLAG_ON) ? 1 : 0);
+        } else if (kind == PLATFORM && moveDuration > 0) {
+            // a save of type 81 keeps only the move: the place follows from the spawn point and
+            // the move's progress (the return leg starts at the far end)
+            x = spawnData[1] + (int) ((moveX < 0 ? -(long) moveX : 0) + (long) moveX * moveTimer / moveDuration >> 16);
+            y = spawnData[2] + (moveY < 0 ? -moveY : 0) + moveY * moveTimer / moveDuration;
         }
         syncPosition();
     }
@@ -848,9 +863,11 @@ final class GameEngine {
         hurtTimer = HURT_FRAMES;
         attackTimer = 0;
         actionId = 0;
-        vx = from.x < x ? 768 : -768;
+        // pushed away from the source; spikes (the object itself) throw it straight up
+        vx = from == this ? 0 : from.x < x ? 768 : -768;
         if (kind == PLAYER || kind == PARTNER) {
-            vy = -1536;
+            // spikes throw the player up and out of their pit
+            vy = from == this ? JUMP_SPEED : -1536;
             shakeTimer = 8;
             GameScreen.playEffect(SOUND_HURT);
             if (kind == PARTNER) {
@@ -880,12 +897,14 @@ final class GameEngine {
 
     // Prompts: key hints a script wait shows over the HUD.
 
+    // A prompt for key that lasts duration world frames (-1: until hidden), as long as the wait
+    // that shows it.
     GameEngine createPrompt(int key, int duration) {
         GameEngine p = new GameEngine(-1, new int[] {-1, x, y, -1, FLAG_NOT_SAVED, 0}, PROMPT);
         p.setSprite(20);
         p.reset();
         p.setAnim(ANIM_PROMPT + key);
-        p.stateTimer = duration;
+        p.stateTimer = duration < 0 ? -1 : frameCount + duration;
         return p;
     }
 
@@ -897,7 +916,7 @@ final class GameEngine {
         return prompt;
     }
 
-    // Runs the prompt's animation and time; a timed prompt goes when its time is up.
+    // Runs the prompt's animation; a timed prompt goes at the world frame its time is up.
     void updatePrompt() {
         if (prompt == null) {
             return;
@@ -905,7 +924,7 @@ final class GameEngine {
         if (prompt.sprite != null) {
             prompt.sprite.update(GameScreen.frameDelta);
         }
-        if (prompt.stateTimer > 0 && --prompt.stateTimer == 0) {
+        if (prompt.stateTimer >= 0 && frameCount >= prompt.stateTimer) {
             prompt = null;
         }
     }
@@ -1233,9 +1252,11 @@ final class GameEngine {
     private void enter() {
         setFlag(FLAG_DISABLED);
         if (kind == TRIGGER) {
+            // type param 8 the script, 9 how it runs: 1 a cut-scene (bars, skip key), 2 delayed
             int script = GameScreen.findLevelIndex(param(spawnData, 8));
+            int mode = param(spawnData, 9);
             if (script >= 0) {
-                GameScreen.showMessage(script, false, false, true);
+                GameScreen.showMessage(script, (mode & 1) != 0, (mode & 2) != 0, true);
             }
         } else if (kind == CHECKPOINT) {
             saveCheckpoint();
@@ -1616,7 +1637,8 @@ final class GameEngine {
         if (layer == LAYER_HUD && prompt != null) {
             prompt.render(LAYER_HUD, -1, -1);
         }
-        if (layer != posZ || sprite == null || isDisabled() || hasFlag(FLAG_DESTROYED)) {
+        // the start marker only gives the player its place
+        if (layer != posZ || sprite == null || isDisabled() || hasFlag(FLAG_DESTROYED) || kind == START) {
             return;
         }
         // blinking while hurt; attack effects only while they play

@@ -10008,7 +10008,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static boolean needsRefresh;
     private static int dialogScroll;
     private static short[][] buttonLayouts;
-    private static int skippedElement;
     private static boolean dialogActive;
     static boolean altLabel;
     static boolean cursorOnSlot;
@@ -10207,9 +10206,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         break;
                 }
             }
-            // skippedElement is compared with the position within this call, not with the element
+            // cursorIndex is compared with the position within this call, not with the element
             // index, so -1 skips nothing.
-            if (skippedElement != index) {
+            if (cursorIndex != index) {
                 int length = tileMap[layoutId][element].length;
                 // Works on a copy so the palette override never writes into the stored layout.
                 short[] entry = new short[length];
@@ -10273,7 +10272,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         needsRedraw = true;
         dialogScroll = 0;
         int[] keys = dialogKeys;
-        skippedElement = -1;
+        cursorIndex = -1;
         dialogActive = true;
         activeFrame = 7;
         activeIds = keys;
