@@ -221,9 +221,11 @@ LABELS = {
     117: 'How to play', 122: ',', 123: 'Start a new game? Your progress will be lost.',
     124: 'The end. Thank you for playing!', 127: 'Continue your game?', 128: 'From checkpoint',
     129: 'Restart level', 132: 'Restart', 135: 'Challenges', 139: 'left', 141: '%', 142: ' xp to level ',
+    137: 'Sent', 138: 'Your items', 148: 'Send these items?',
+    157: '60Your items are strong now: every challenge is open to them.',
     144: 'Top level', 145: 'Choose a challenge', 146: 'Challenge locked', 147: 'Pick your items',
-    149: 'Loading', 150: 'Ready', 151: 'Failed', 152: 'Paused', 156: 'Credits: placeholder team',
-    159: 'More games', 160: 'New games', 161: 'Resume', 162: 'Restart', 163: 'Sound and music',
+    149: 'Progress', 150: 'Success', 151: 'Failed', 152: 'Paused', 156: 'Credits: placeholder team',
+    159: 'More games', 160: 'New games', 161: 'Challenges', 162: 'Challenge result', 163: 'Sound and music',
     164: 'Sound effects only', 165: 'This is placeholder data made for testing the game code.',
     166: 'All names, art and sounds here are stand-ins.', 167: 'Language', 173: 'Language',
     174: 'English', 175: 'Francais', 176: 'Deutsch', 177: 'Espanol', 178: 'Italiano',
@@ -380,10 +382,27 @@ def layouts_pack():
     L[8] = (el_sprite(0, 0, 1, 120) + el_text(0, 8, 320, 24, -6, palette=1) + el_text(140, 36, 40, 40, -1)
             + el_text(20, 170, 280, 30, -2)
             + b''.join(el_tile(60 + i * 100, 100, 6, 9, 10) for i in range(3))
-            + b''.join(el_tile(40 + i * 60, 140, 6, 13, 14) for i in range(5))
-            + b''.join(el_text(20, 60 + i * 20, 280, 16, -5, halign=0) for i in range(5))
-            + b''.join(el_tile(40 + i * 60, 160, 6, 19, 20) for i in range(5))
+            + b''.join(el_tile(16, 56 + i * 26, 6, 13, 14) for i in range(5))
+            + b''.join(el_text(32, 48 + i * 26, 250, 16, -5, halign=0) for i in range(5))
+            + b''.join(el_tile(300, 56 + i * 26, 6, 19, 20) for i in range(5))
             + el_sprite(0, 0, 1, 255) * 2 + el_sprite(20, 120, 1, 255) + el_sprite(300, 120, 1, 255))
+    # 9: the item choice: background (0), texts (1 the title, 2 the challenge, 3 the points
+    # left, 4 the success chance, 5 the xp of the item under the cursor, 6 the list's heading),
+    # the challenge's stars (7-11), the five slots (12-16), the five listed items (17-21),
+    # tiles (22 the frame of the chance bar, 23-24 none, 25 beside the xp), labels (26, 27).
+    L[9] = (el_sprite(0, 0, 1, 120) + el_text(0, 8, 320, 24, -6, palette=1) + el_text(20, 36, 180, 16, -5, halign=0)
+            + el_text(20, 52, 180, 16, -7, halign=0) + el_text(214, 70, 60, 16, -3, halign=0)
+            + el_text(20, 196, 280, 16, -4) + el_text(20, 144, 200, 16, 138, halign=0)
+            + b''.join(el_tile(220 + i * 18, 40, 6, 17) for i in range(5))
+            + b''.join(el_tile(30 + i * 56, 100, 1, 116, 117) for i in range(5))
+            + b''.join(el_tile(30 + i * 56, 160, 1, 118, 119) for i in range(5))
+            + el_tile(0, 76, 1, 67) + el_tile(0, 0, 1, 255) * 2 + el_tile(10, 196, 6, 3)
+            + el_text(20, 84, 0, 0, 137) + el_text(250, 144, 0, 0, 82))
+    # 11: the challenge's result: the state text (0), the five slots (1-5), the bar (6: its
+    # frame, fill, success and failure follow), the success (7) and failure (8) bands.
+    L[11] = (el_text(0, 96, 320, 16, -8, palette=1)
+             + b''.join(el_tile(30 + i * 56, 150, 1, 116, 116) for i in range(5))
+             + el_tile(55, 120, 1, 110) + el_tile(55, 114, 1, 114) + el_tile(55, 114, 1, 115))
     return packlib.pack(L)
 
 
@@ -435,6 +454,17 @@ def menu_sprite(n):
         empty = s.frame([])
         for a in range(1, 24):
             s.anims[a] = [(empty, 100, 0, 0, 0)]
+        # the challenges: the empty slot under the cursor (108), the result bar (110) with its fill
+        # (111), success (112) and failure (113), the success (114) and failure (115) bands, a
+        # slot (116) and a listed item (118), each followed by its highlight
+        s.frames[108] = (s.box(0, 0, 27, 29, 1, 4), [])
+        for f, ci in ((110, 11), (111, 4), (112, 5), (113, 6)):
+            s.frames[f] = (s.box(0, 0, 210, 12, ci, 3), [])
+        s.frames[114] = (s.box(0, 0, 210, 20, 5, 3), [])
+        s.frames[115] = (s.box(0, 0, 210, 20, 6, 3), [])
+        for f in (116, 118):
+            s.frames[f] = (s.box(0, 0, 27, 29, 1, 3), [])
+            s.frames[f + 1] = (s.box(0, 0, 27, 29, 2, 4), [])
         # the ranks of the results, E (126) to S (131)
         for k, c in enumerate('EDCBAS'):
             s.frames[126 + k] = (s.box(0, -12, 24, 24, 7 if k < 5 else 5, 3) + s.label(c, 12, 0, 3, 2), [])

@@ -1235,6 +1235,8 @@ final class GameEngine {
                 break;
             case 4:
                 GameScreen.bonusB++;
+                // the bonus item joins the records that the challenges list (LevelData.itemTable)
+                GameScreen.addRecord(spawnData[0], 0, 0);
                 break;
             default:
                 stats[1]++;
@@ -1266,6 +1268,15 @@ final class GameEngine {
                 records[i] = 0;
             }
             GameScreen.saveRecords();
+            // as the level-skip code does: the items sent to challenges are free again, and the
+            // bonus items found are saved with them
+            byte[] guild = GameScreen.levelData;
+            for (int i = 0; i < guild.length - 24; i += 8) {
+                if (GameScreen.read(guild, i) != 0) {
+                    guild[i + 7] = 0;
+                }
+            }
+            GameScreen.saveGuild();
             GameScreen.switchState(33);
         }
     }

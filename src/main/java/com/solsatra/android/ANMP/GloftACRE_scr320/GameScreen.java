@@ -13485,6 +13485,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             bonusD = 0;
             textScrollOffsets = new int[50];
             fillDone = false;
+            // Entered from a level's results, the menu sprites that the level freed (the series
+            // icons of sprite 11 among them) are loaded again, as the way back to the menu does.
+            if (sprites[11] == null) {
+                loadTextSet("/9");
+                loadSprites();
+                finishLoad();
+            }
             if (sprites2[53] == null || sprites2[23] == null) {
                 // Sprites 53 and 23 are loaded only when missing and when flagOne and assetsReady
                 // are not both set.
