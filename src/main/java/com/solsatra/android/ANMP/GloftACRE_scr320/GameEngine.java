@@ -266,10 +266,8 @@ final class GameEngine {
         cameraMode = 3;
     }
 
-    // Removes every object: the world is empty until the next level is built; its frames count
-    // from 0 again.
+    // Removes every object: the world is empty until the next level is built.
     static void resetLevel() {
-        frameCount = 0;
         objectLists[0] = null;
         objectLists[1] = null;
         player = null;

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +36,14 @@ public class GameStartTest {
         });
         ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
 
-        // the title waits for a key
+        // the title shows its picture (not a black screen) and waits for a key
         waitForState(5, 60000);
+        for (int i = 0; i < 40; i++) {
+            idle();
+        }
+        Field shown = BaseCanvas.class.getDeclaredField("frontBuffer");
+        shown.setAccessible(true);
+        assertTrue(((Bitmap) shown.get(SceneManager.layout)).getPixel(10, 200) != Color.BLACK);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         waitForState(6, 10000);
 
