@@ -94,6 +94,12 @@ public class AdTracker {
     }
 
     static String fillTemplate(String template) {
+        // The system property tracking.server ("scheme://host:port") takes the place of the
+        // template's scheme and host, so the ping can reach a server on this machine.
+        String server = System.getProperty("tracking.server");
+        if (server != null) {
+            template = server + template.replaceFirst("^[a-z]+://[^/]*", "");
+        }
         // Tokens are swapped in this order, then every space is removed, e.g. a model "AB 12" is
         // sent as "AB12".
         return template.replace("#GAME#", gameId).replace("#COUNTRY#", country).replace("#LANG#", language).replace("#VERSION#", gameVersion).replace("#DEVICE#", deviceModel).replace("#FIRMWARE#", firmwareVersion).replace("#ID#", deviceId).replace("#IGP_VERSION#", igpVersion).replace("#LINE_NUMBER#", lineNumber).replace("#CARRIER#", carrier).replace(" ", "");

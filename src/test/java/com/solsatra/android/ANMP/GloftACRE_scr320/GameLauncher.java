@@ -5,9 +5,13 @@ package com.solsatra.android.ANMP.GloftACRE_scr320;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +27,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -85,6 +90,11 @@ public class GameLauncher {
                 return new ShadowMediaPlayer.MediaInfo(200, 0);
             }
         });
+        // The device's part: the phone-state permission granted and a device id, which the
+        // tracking ping sends (AdTracker.init).
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         Robolectric.buildActivity(GameActivity.class).setup();
         Field tick = GameScreen.class.getDeclaredField("animTick");
         tick.setAccessible(true);
