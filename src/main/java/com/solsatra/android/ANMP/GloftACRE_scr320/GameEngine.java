@@ -1266,8 +1266,20 @@ final class GameEngine {
                 records[i] = 0;
             }
             GameScreen.saveRecords();
-            // as the level-skip code does: the items sent to challenges are free again, and the
-            // bonus items found are saved with them
+            // as the level-skip code does: the next level of the mode opens and the progress is
+            // saved; the last level finished in the highest open mode opens the next mode
+            int level = GameScreen.levelIndex;
+            int mode = GameScreen.ac3Channel;
+            if (GameScreen.ac3Levels[mode] <= level) {
+                GameScreen.ac3Levels[mode] = level + 1 <= 8 ? level + 1 : 8;
+            }
+            if (level == 8 && mode == GameScreen.ac3Mode && GameScreen.ac3Mode < 2) {
+                GameScreen.ac3Mode++;
+            }
+            GameScreen.ac3Active = true;
+            GameScreen.saveProgress(level < 8 ? level + 1 : 8);
+            // the items sent to challenges are free again, and the bonus items found are saved
+            // with them
             byte[] guild = GameScreen.levelData;
             for (int i = 0; i < guild.length - 24; i += 8) {
                 if (GameScreen.read(guild, i) != 0) {
@@ -1275,7 +1287,8 @@ final class GameEngine {
                 }
             }
             GameScreen.saveGuild();
-            GameScreen.switchState(33);
+            // the last level's exit runs the credits, which end in the results
+            GameScreen.switchState(level == 8 ? 35 : 33);
         }
     }
 

@@ -2523,6 +2523,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             setMode(-1, 5, false);
             commandIndex = baseHeight - 32;
             exitRequested = 0;
+            // the level that leads here freed the menu sprites: the credits' image is loaded again
+            if (sprites[5] == null) {
+                loadTextSet("/9");
+                sprites[5] = createSimpleSprite(5, 1, true, true);
+                finishLoad();
+            }
         }
 
         if (action == 1) {

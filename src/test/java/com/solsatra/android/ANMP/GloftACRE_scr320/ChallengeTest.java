@@ -84,12 +84,4 @@ public class ChallengeTest {
         assertEquals(1, guild[7]);
         assertEquals(1, guild[240]);
     }
-
-    // A key held for two frames, as a finger does.
-    private static void hold(int code) throws Exception {
-        SceneManager.layout.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        frames(2);
-        SceneManager.layout.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        frames(8);
-    }
 }
