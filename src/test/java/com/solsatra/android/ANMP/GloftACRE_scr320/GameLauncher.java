@@ -35,7 +35,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Arguments: frames:N (frames to run, default 300), out:DIR (default target/shots), png@F (write
  * the screen after frame F to DIR/frame-F.png), key:NAME@F (press the Android key KEYCODE_NAME at
- * frame F and release it at F+1), touch:X,Y@F (touch the game point X,Y at frame F, lift at F+1).
+ * frame F and release it at F+1, or hold it from F to G with @F-G), touch:X,Y@F (touch the game
+ * point X,Y at frame F, lift at F+1, or at G with @F-G).
  * A frame is one tick of the game thread.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,12 +72,13 @@ public class GameLauncher {
                 out = new File(arg.substring(4));
             } else if (arg.indexOf('@') > 0) {
                 int at = arg.indexOf('@');
-                int frame = Integer.parseInt(arg.substring(at + 1));
+                String[] when = arg.substring(at + 1).split("-");
+                int frame = Integer.parseInt(when[0]);
                 String what = arg.substring(0, at);
                 if (what.startsWith("key:") || what.startsWith("touch:")) {
-                    // the release one frame after the press
+                    // the release at frame G of @F-G, else one frame after the press
                     events.add(new String[] {"" + frame, "down", what});
-                    events.add(new String[] {"" + (frame + 1), "up", what});
+                    events.add(new String[] {when.length > 1 ? when[1] : "" + (frame + 1), "up", what});
                 } else {
                     events.add(new String[] {"" + frame, "png", what});
                 }
