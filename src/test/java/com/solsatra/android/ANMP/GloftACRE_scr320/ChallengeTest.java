@@ -22,10 +22,7 @@ public class ChallengeTest {
     public void theBonusItemOfALevelIsSentToAChallengeAndGainsExperience() throws Exception {
         startToMenu();
         choose(52); // Play
-        for (int i = 0; i < 100 && GameScreen.screenId != 27; i++) {
-            hold(OK);
-        }
-        waitFor(27);
+        play();
         // the player is put on the level's bonus item (type 55, variant 4), then on the exit (4)
         GameEngine item = null;
         GameEngine exit = null;
@@ -83,13 +80,5 @@ public class ChallengeTest {
         assertEquals(75, guild[5] & 255 | guild[6] << 8);
         assertEquals(1, guild[7]);
         assertEquals(1, guild[240]);
-    }
-
-    // A key held for two frames, as a finger does.
-    private static void hold(int code) throws Exception {
-        SceneManager.layout.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        frames(2);
-        SceneManager.layout.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        frames(8);
     }
 }

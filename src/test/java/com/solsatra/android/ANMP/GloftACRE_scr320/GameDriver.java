@@ -68,6 +68,23 @@ final class GameDriver {
         frames(3);
     }
 
+    // A key held for two frames, as a finger does.
+    static void hold(int code) throws Exception {
+        SceneManager.layout.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        frames(2);
+        SceneManager.layout.view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        frames(8);
+    }
+
+    // OK through the screens before a level (choices, results, loading, its opening words) until
+    // the level plays.
+    static void play() throws Exception {
+        for (int i = 0; i < 100 && GameScreen.screenId != 27; i++) {
+            hold(OK);
+        }
+        waitFor(27);
+    }
+
     // Moves the menu cursor down to the entry with that label id and confirms it.
     static void choose(int label) throws Exception {
         for (int i = 0; i < 12 && entry() != label; i++) {

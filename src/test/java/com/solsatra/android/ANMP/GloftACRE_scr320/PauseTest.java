@@ -1,0 +1,67 @@
+package com.solsatra.android.ANMP.GloftACRE_scr320;
+
+import static com.solsatra.android.ANMP.GloftACRE_scr320.GameDriver.*;
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+// The pause menu from play: Resume plays on; Restart -> From checkpoint -> Yes puts the player
+// back at the checkpoint reached; Main menu -> Yes goes to the main menu.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PauseTest {
+
+    @Test
+    public void pauseMenuResumesRestartsFromTheCheckpointAndQuits() throws Exception {
+        startToMenu();
+        choose(52); // Play
+        play();
+        pause();
+        choose(70); // Resume
+        waitFor(27);
+
+        // the player is put on the level's checkpoint (type 3), which saves, then elsewhere
+        GameEngine checkpoint = GameEngine.objectLists[0];
+        while (checkpoint.typeId != 3) {
+            checkpoint = checkpoint.next;
+        }
+        int x = checkpoint.x;
+        int y = checkpoint.y;
+        GameEngine.player.setPosition(x, y);
+        frames(5);
+        GameEngine.player.setPosition(300, y);
+        frames(5);
+        pause();
+        choose(71); // Restart
+        waitFor(22);
+        // its rows slide in as the pause menu's do
+        frames(20);
+        press(DOWN);
+        choose(128); // From checkpoint
+        // the dialog: down moves to "Yes"
+        press(DOWN);
+        press(OK);
+        waitFor(27);
+        assertEquals(x, GameEngine.player.x);
+        assertEquals(y, GameEngine.player.y);
+
+        pause();
+        choose(38); // Main menu
+        press(DOWN);
+        press(OK);
+        waitFor(6);
+    }
+
+    // The pause key opens the menu; once its rows have slid in, a direction key selects the first.
+    private static void pause() throws Exception {
+        press(KeyEvent.KEYCODE_MENU);
+        waitFor(20);
+        frames(20);
+        press(DOWN);
+    }
+}
