@@ -22,10 +22,7 @@ public class ChallengeTest {
     public void theBonusItemOfALevelIsSentToAChallengeAndGainsExperience() throws Exception {
         startToMenu();
         choose(52); // Play
-        for (int i = 0; i < 100 && GameScreen.screenId != 27; i++) {
-            hold(OK);
-        }
-        waitFor(27);
+        play();
         // the player is put on the level's bonus item (type 55, variant 4), then on the exit (4)
         GameEngine item = null;
         GameEngine exit = null;

@@ -4,8 +4,6 @@ import static com.solsatra.android.ANMP.GloftACRE_scr320.GameDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +21,13 @@ public class LevelEndTest {
         playToExit();
         waitFor(33);
         assertEquals(1, stored("AC3_COMMON")[7]);
-        for (int i = 0; i < 100 && GameScreen.screenId != 27; i++) {
-            hold(OK);
-        }
-        waitFor(27);
+        play();
         assertEquals(1, GameScreen.levelIndex);
         // pause -> Main menu -> Yes
-        hold(KeyEvent.KEYCODE_MENU);
-        waitFor(20);
-        hold(DOWN);
+        pause();
         choose(38);
-        hold(DOWN);
-        hold(OK);
+        press(DOWN);
+        press(OK);
         waitFor(6);
         int[] entries = (int[]) get("indexTable");
         boolean offered = false;
@@ -44,12 +37,9 @@ public class LevelEndTest {
         assertTrue("Continue offered", offered);
     }
 
-    // Waits for play (the start of a level and its messages confirmed), then puts the player on the level's exit door.
+    // Waits for play, then puts the player on the level's exit door.
     static void playToExit() throws Exception {
-        for (int i = 0; i < 100 && GameScreen.screenId != 27; i++) {
-            hold(OK);
-        }
-        waitFor(27);
+        play();
         for (GameEngine obj = GameEngine.objectLists[0]; obj != null; obj = obj.next) {
             if (obj.typeId == 4) {
                 GameEngine.player.setPosition(obj.x, obj.y);
