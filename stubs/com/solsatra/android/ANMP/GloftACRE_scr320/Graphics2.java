@@ -2,8 +2,9 @@ package com.solsatra.android.ANMP.GloftACRE_scr320;
 
 /**
  * Stand-in for the "more games" promotion module (an outside ad service that is not rebuilt).
- * It offers no promotion: isAvailable and isEnabled answer false, so the menus leave their promo
- * entries out; the promo screen shows its text on black and leaves at the first key.
+ * It answers that a promotion is available and enabled, so the menus show their promo entries and
+ * the last level's ending leads to the promo screen; that screen is a plain page, the text it is
+ * handed on black, left at the first key or touch.
  */
 final class Graphics2 {
     private static boolean enabled = true;
@@ -17,11 +18,11 @@ final class Graphics2 {
     }
 
     static boolean isAvailable() {
-        return false;
+        return true;
     }
 
     static boolean isEnabled() {
-        return false;
+        return true;
     }
 
     // The stand-in takes no text input, so key releases on its screen are handled as usual.

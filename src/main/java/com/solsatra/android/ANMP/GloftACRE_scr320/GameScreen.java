@@ -1403,7 +1403,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				x = -1;
 			}
 
-			if (x == 3 || x == 10)
+			if (x == 4 || x == 12)
 			{
 				queueEvent(23);
 				selectedSlot++;
@@ -1411,7 +1411,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				if (selectedSlot > slotTotal - 1)
 					selectedSlot = 0;
 			}
-			else if (x == 4 || x == 12)
+			else if (x == 3 || x == 10)
 			{
 				queueEvent(23);
 				selectedSlot--;
@@ -1490,7 +1490,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				x = -1;
 			}
 
-			if (x == 3 || x == 10)
+			if (x == 4 || x == 12)
 			{
 				queueEvent(23);
 				++selectedIndex2;
@@ -1499,7 +1499,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				if (selectedIndex2 > slotCount2 - 1)
 					selectedIndex2 = 0;
 			}
-			else if (x == 4 || x == 12)
+			else if (x == 3 || x == 10)
 			{
 				queueEvent(23);
 				--selectedIndex2;
@@ -2042,14 +2042,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 cursorX = 0;
                 key = -1;
             }
-            // Here keys 3/10 move forward and 4/12 move back, the reverse of the page screen.
-            if (key == 3 || key == 10) {
+            if (key == 4 || key == 12) {
                 queueEvent(23);
                 optionIndex++;
                 if (optionIndex > slotCount2 - 1) {
                     optionIndex = 0;
                 }
-            } else if (key == 4 || key == 12) {
+            } else if (key == 3 || key == 10) {
                 queueEvent(23);
                 optionIndex--;
                 if (optionIndex < 0) {
@@ -2101,13 +2100,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 cursorX = 0;
                 key = -1;
             }
-            if (key == 3 || key == 10) {
+            if (key == 4 || key == 12) {
                 queueEvent(23);
                 selectedSlot++;
                 if (selectedSlot > slotTotal - 1) {
                     selectedSlot = 0;
                 }
-            } else if (key == 4 || key == 12) {
+            } else if (key == 3 || key == 10) {
                 queueEvent(23);
                 selectedSlot--;
                 if (selectedSlot < 0) {
@@ -12337,12 +12336,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         // In game mode 0 the screen is always refreshed unless sound is enabled.
         if (gameMode == 0) {
-            skipNextUpdate = false;
+            overlaySuppressed = false;
         }
-        if (!soundEnabled && !skipNextUpdate) {
+        if (!soundEnabled && !overlaySuppressed) {
             drawSoftKeys();
         }
     }
+    private static boolean overlaySuppressed;
     private static boolean holdActive;
     private static int holdTimer;
     public static int focusIndex;

@@ -6,6 +6,7 @@ package com.solsatra.android.ANMP.GloftACRE_scr320;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -105,6 +106,13 @@ final class GameDriver {
     // The label id of the selected menu entry.
     static int entry() throws Exception {
         return ((int[]) get("indexTable"))[GameScreen.selectedIndex] & 0xFFFFFFF;
+    }
+
+    // A pixel of the screen as last shown.
+    static int pixel(int x, int y) throws Exception {
+        Field shown = BaseCanvas.class.getDeclaredField("frontBuffer");
+        shown.setAccessible(true);
+        return ((Bitmap) shown.get(SceneManager.layout)).getPixel(x, y);
     }
 
     // Reads and sets static fields of GameScreen.

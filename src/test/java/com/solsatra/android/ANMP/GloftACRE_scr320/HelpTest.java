@@ -21,11 +21,11 @@ public class HelpTest {
         choose(117); // How to play
         waitFor(14);
         assertEquals(0, get("selectedSlot"));
-        // left turns to the next page, right to the one before
-        press(LEFT);
+        // right turns to the next page, left to the one before
+        press(RIGHT);
         assertEquals(1, get("selectedSlot"));
-        press(RIGHT);
-        press(RIGHT);
+        press(LEFT);
+        press(LEFT);
         assertEquals(6, get("selectedSlot"));
         press(BACK);
         waitFor(13);

@@ -48,8 +48,15 @@ public class PauseTest {
         assertEquals(x, GameEngine.player.x);
         assertEquals(y, GameEngine.player.y);
 
+        // "No" to "Quit to the main menu?" leaves the pause list on screen
         pause();
+        int row = pixel(100, 185);
         choose(38); // Main menu
+        press(OK);
+        frames(10);
+        assertEquals(row, pixel(100, 185));
+        press(DOWN);
+        choose(38);
         press(DOWN);
         press(OK);
         waitFor(6);
