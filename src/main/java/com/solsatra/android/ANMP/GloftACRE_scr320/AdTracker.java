@@ -36,6 +36,9 @@ public class AdTracker {
      */
     public static void init(BaseActivity descriptor, TelephonyManager manager) {
         deviceId = manager.getDeviceId();
+        if (deviceId == null) {
+            deviceId = "";
+        }
         Locale locale = Locale.getDefault();
         language = locale.getLanguage();
         country = locale.getCountry();
