@@ -1382,7 +1382,7 @@ final class GameEngine {
     // Opcode 110 effect: sprite params[6], animation params[7], for params[8] frames (0: until
     // the animation ends), at its target when it has one.
     private void updateEffect() {
-        if (font == null) {
+        if (font == null && stateTimer == 0) {
             setSprite(params[6]);
             playOnce(params[7]);
             stateTimer = params[8];
