@@ -25,9 +25,9 @@ public class GameEvent {
         if (obj != null && obj instanceof GameEvent) {
             GameEvent other = (GameEvent) obj;
 
-            // Labels are compared by reference, so equal text in separate String objects does not
+            // Labels are compared by text, so equal text in separate String objects does
             // match, and a null label never matches.
-            if (other.id == this.id && other.priority == this.priority && other.label != null && other.label == this.label) {
+            if (other.id == this.id && other.priority == this.priority && other.label != null && other.label.equals(this.label)) {
                 return true;
             } else {
                 return false;
