@@ -125,7 +125,7 @@ class ReflectTouchHandler implements TouchHandler {
 
                 if (pointerCount > 1) {
                     for (i = 0; i < pointerCount; ++i) {
-                        if (i != actionIndex) {
+                        if (i != actionIndex && event.getPointerId(i) < BaseCanvas.maxPointers) {
                             otherId = event.getPointerId(i);
                             otherX = (event.getX(i) - (float) offsetX) * BaseCanvas.scaleX;
                             otherY = (event.getY(i) - (float) offsetY) * BaseCanvas.scaleY;
@@ -170,7 +170,7 @@ class ReflectTouchHandler implements TouchHandler {
 
                 if (pointerCount > 1) {
                     for (i = 0; i < pointerCount; ++i) {
-                        if (i != actionIndex) {
+                        if (i != actionIndex && event.getPointerId(i) < BaseCanvas.maxPointers) {
                             otherId = event.getPointerId(i);
                             otherX = (event.getX(i) - (float) offsetX) * BaseCanvas.scaleX;
                             otherY = (event.getY(i) - (float) offsetY) * BaseCanvas.scaleY;
@@ -195,7 +195,7 @@ class ReflectTouchHandler implements TouchHandler {
                 }
 
                 for (i = 0; i < pointerCount; ++i) {
-                    if (i != actionIndex) {
+                    if (i != actionIndex && event.getPointerId(i) < BaseCanvas.maxPointers) {
                         otherId = event.getPointerId(i);
                         otherX = (event.getX(i) - (float) offsetX) * BaseCanvas.scaleX;
                         otherY = (event.getY(i) - (float) offsetY) * BaseCanvas.scaleY;
@@ -217,7 +217,7 @@ class ReflectTouchHandler implements TouchHandler {
                 }
 
                 for (i = 0; i < pointerCount; ++i) {
-                    if (i != actionIndex) {
+                    if (i != actionIndex && event.getPointerId(i) < BaseCanvas.maxPointers) {
                         otherId = event.getPointerId(i);
                         otherX = (event.getX(i) - (float) offsetX) * BaseCanvas.scaleX;
                         otherY = (event.getY(i) - (float) offsetY) * BaseCanvas.scaleY;
