@@ -18,14 +18,18 @@ final class ServerPingTask implements Runnable {
                 String serverUrl = AdTracker.fillTemplate(AdTracker.serverUrlTemplate);
                 AdTracker.log(new StringBuilder().append("serverURL ").append(serverUrl).toString());
                 HttpURLConnection connection = (HttpURLConnection)(new URL(serverUrl)).openConnection();
-                connection.setConnectTimeout(AdTracker.connectTimeout);
-                connection.setRequestMethod("GET");
-                connection.setRequestProperty("Connection", "close");
-                int responseCode = connection.getResponseCode();
-                // Only HTTP 200 stores flag 1. Any other code stores 0, so the next ping is sent
-                // again.
-                AdTracker.saveTrackingFlag(responseCode == 200);
-                AdTracker.log(new StringBuilder().append("response: ").append(responseCode).toString());
+                try {
+                    connection.setConnectTimeout(AdTracker.connectTimeout);
+                    connection.setRequestMethod("GET");
+                    connection.setRequestProperty("Connection", "close");
+                    int responseCode = connection.getResponseCode();
+                    // Only HTTP 200 stores flag 1. Any other code stores 0, so the next ping is sent
+                    // again.
+                    AdTracker.saveTrackingFlag(responseCode == 200);
+                    AdTracker.log(new StringBuilder().append("response: ").append(responseCode).toString());
+                } finally {
+                    connection.disconnect();
+                }
             }
         } catch (UnknownHostException e) {
             AdTracker.log("No internet avaliable");
