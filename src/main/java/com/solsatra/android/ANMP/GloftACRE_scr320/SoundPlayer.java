@@ -123,7 +123,7 @@ public class SoundPlayer implements PlayerControl, MediaPlayer.OnSeekCompleteLis
 
     // Applied only while playing, since a rate set on a stopped MediaPlayer starts it.
     private void applyRate() {
-        if (rate != 100000) {
+        if (rate != 100000 || player.getPlaybackParams().getSpeed() != 1f) {
             player.setPlaybackParams(player.getPlaybackParams().setSpeed(rate / 100000f));
         }
     }
