@@ -1881,8 +1881,8 @@ public final class BitmapFont implements Marker {
 					if (BitmapFont.hoverSlot2 >= 0) {
 						releaseKey(BitmapFont.hoverSlot2);
 					}
+					BitmapFont.hoverSlot2 = BitmapFont.hoverSlot;
 					if (BitmapFont.hoverSlot >= 0) {
-						BitmapFont.hoverSlot2 = BitmapFont.hoverSlot;
 						pressKey(BitmapFont.hoverSlot);
 					}
 				}
