@@ -641,12 +641,12 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
     static final void setDirtyFlag(int index, boolean reset) {
         // An index of 32 or more wraps, since Java uses only the low five bits of an int shift
         // count.
-        dirtyFlags |= 1 << index;
         // 2559 covers bits 0 to 8 and 11, and -2560 is its complement: setting any bit of that
-        // group clears the whole group, the new bit included.
+        // group first clears the whole group, so only the new bit remains set.
         if((1 << index & 2559) != 0) {
             dirtyFlags &= -2560;
         }
+        dirtyFlags |= 1 << index;
 
         // Bits 0 to 4 also accumulate in dirtyMask, which this method never clears.
         if((1 << index & 31) != 0) {
@@ -706,8 +706,8 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
         int start = (menu < 0)?0:menuValues[menu];
 
         selectedIndex = start;
-        // A start equal to listSize is kept; only larger values reset to 0.
-        if(start > listSize) {
+        // A start at or beyond listSize resets to 0.
+        if(start >= listSize) {
             selectedIndex = 0;
         }
 
