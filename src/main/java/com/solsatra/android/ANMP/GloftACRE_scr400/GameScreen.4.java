@@ -369,7 +369,7 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
                 cursors[1].update(animTick2);
                 int slot = visibleRow << 1;
                 if (actorSprites[slot] != null) {
-                    if (previousSelection != selection && (visibleRow == previousSelection || visibleRow == selection)) {
+                    if (previousSelection != selection && (visibleRow == previousSelection - GameScreen.scrollOffset || visibleRow == selection - GameScreen.scrollOffset)) {
                         initActor(slot, segmentData[slot]);
                     }
                     actorSprites[slot].update(animTick2);
@@ -648,7 +648,7 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
                         frame[8] = frameOverride;
                     }
                     drawSegment(frame, 0, 0);
-                    if (confirmedIndex != row) {
+                    if (confirmedIndex != entry) {
                         short[] label = new short[segmentData[labelSlot].length];
                         for (int index = 0; index < segmentData[labelSlot].length; index++) {
                             label[index] = segmentData[labelSlot][index];
