@@ -125,7 +125,9 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
             if (highlight.hasFlag(32) || highlight.hasFlag(4096)) {
                 GameScreen.highlightActor = null;
             }
-            GameScreen.highlightActor.draw(14, -1, -1);
+            if (GameScreen.highlightActor != null) {
+                GameScreen.highlightActor.draw(14, -1, -1);
+            }
             GameScreen.highlightActor = null;
         }
         // The font's palette is saved here so each temporary palette change below can be undone.
@@ -189,10 +191,10 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
                     Actor.spawnEffect(20, 135, Actor.player.posX, Actor.player.posY - 110, 0, -1);
                 }
                 sprites[77].setPalette(2);
-                sprites[77].setPalette(palette);
                 if (missionId != 28) {
                     sprites[77].drawNumber(GameScreen.graphics, Actor.player.stats[6], 10, 0, 350, 214, 0, true);
                 }
+                sprites[77].setPalette(palette);
             } else {
                 specialReady = false;
             }
@@ -342,7 +344,7 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
             }
             bannerTimer -= frameDelta;
         }
-        if ((dialogForced || missionId == 28) && dialogIndex != dialogCount) {
+        if ((dialogForced || missionId == 28) && dialogIndex != dialogCount && !dialogActive) {
             drawDialog();
         }
     }
@@ -488,7 +490,7 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
             graphics.setColor(0);
             fillRect(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             if (creditsPhase == 0) {
-                uiSprites[5].paintFrame(graphics, 0, 137, creditsY < 133 ? 93 : creditsY, 0, 0, 0);
+                uiSprites[5].paintFrame(graphics, 0, 137, creditsY < 93 ? 93 : creditsY, 0, 0, 0);
             } else {
                 int palette = sprites[77].getPalette();
                 sprites[77].setPalette(1);
@@ -764,7 +766,7 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
                     linesPerPage = 8;
                 }
                 if (text != null) {
-                    short[] lines = font.wrapText(text, 300, false);
+                    short[] lines = font.wrapText(text, dialogStyles[dialogIndex] == 6 ? 330 : 300, false);
                     short lineCount = lines[0];
                     short pageEnd = lineCount > dialogLineStart[0] + linesPerPage ? lines[(dialogLineStart[0] + linesPerPage - 1) * 3 + 1] : lines[(lineCount - 1) * 3 + 1];
                     if (dialogCharsShown[0] < pageEnd) {
