@@ -239,7 +239,9 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
                 lastByte -= 127;
                 streamFlag = true;
             }
-            streamFlag = false;
+            else {
+                streamFlag = false;
+            }
             bytesRead = chunkStart + 1;
         } catch(Throwable e) {
         }
