@@ -497,6 +497,7 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
             }
 
         } catch (Exception ignored) {
+            requestsPending = false;
         }
 
         // Once finished is set, bestScore stops moving. While requestsPending is true the same
