@@ -326,7 +326,7 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
                         if(j2 == 255)
                         {
                             screenGraphics.setColor(l2);
-                            setClip(screenGraphics, word1, word3, word6, word8);
+                            fillClip(screenGraphics, word1, word3, word6, word8);
                         } else
                         {
                             setPalette(l2);
