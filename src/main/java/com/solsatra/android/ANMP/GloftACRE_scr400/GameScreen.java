@@ -576,7 +576,7 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
          sprites[77].setPalette(frameData[9][26][8]);
          sprites[77].drawString(screenGraphics, getString(frameData[9][26][18]), frameData[9][26][2], frameData[9][26][3], 20);
          sprites[77].setPalette(frameData[9][27][8]);
-         sprites[77].drawString(screenGraphics, getString(frameData[9][27][18]), frameData[9][26][2], frameData[9][27][3], 20);
+         sprites[77].drawString(screenGraphics, getString(frameData[9][27][18]), frameData[9][27][2], frameData[9][27][3], 20);
          sprites[77].setPalette(palette);
          if (alpha < 255) {
             clearDirtyFlag(12, false);
