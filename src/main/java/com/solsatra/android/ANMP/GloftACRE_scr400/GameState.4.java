@@ -620,8 +620,9 @@ public final class GameState extends BaseCanvas implements Listener, Updatable, 
     }
 
     private static void saveCommonData() {
-        // Starts from the stored record, so bytes not written below (4, 5, 6 to 10 and 13) keep
-        // their stored values. A new record defaults bytes 6 to 9 to 0 and byte 10 to 1.
+        // Starts from the stored record, so bytes not written below (4, 5, 6 and 13) keep their
+        // stored values. A new record defaults bytes 6 to 9 to 0 and byte 10 to 1; an existing
+        // one takes the channel volumes and audio channel in bytes 7 to 10.
         byte[] data = readResourceBytes("AC3_COMMON");
         if (data == null) {
             data = new byte[18];
@@ -630,6 +631,11 @@ public final class GameState extends BaseCanvas implements Listener, Updatable, 
             data[9] = 0;
             data[6] = 0;
             data[10] = 1;
+        } else {
+            data[7] = (byte) channelVolumes[0];
+            data[8] = (byte) channelVolumes[1];
+            data[9] = (byte) channelVolumes[2];
+            data[10] = (byte) audioChannel;
         }
         // Byte 0 = 1 is the marker loadCommonData requires.
         data[0] = 1;
