@@ -372,7 +372,7 @@ public final class GameState extends BaseCanvas implements Listener, Updatable, 
                 }
             }
 
-            if (!drawSprite && (selectionRow[actorPos] & 0x80000000) == Integer.MIN_VALUE) {
+            if (!drawSprite && (selectionRow[actorPos << 2] & 0x80000000) == Integer.MIN_VALUE) {
                 animIndex = params[18];
             }
 
