@@ -383,7 +383,7 @@ public final class GameState extends BaseCanvas implements Listener, Updatable, 
             listSize--;
             // Keeps the selection in range and on screen. For example, with 5 visible rows and
             // selection 7, scrollOffset becomes 3.
-            if (selectedIndex > listSize) {
+            if (selectedIndex >= listSize) {
                 selectedIndex = 0;
             }
 
