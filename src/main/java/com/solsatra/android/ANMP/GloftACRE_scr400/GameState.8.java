@@ -339,6 +339,7 @@ public final class GameState extends BaseCanvas implements Listener, Updatable,
                     break;
                 }
                 default:
+                    offset += 8;
                     break;
                 }
             }
