@@ -34,9 +34,17 @@ public class ItemKey
       return false;
     }
     ItemKey k = (ItemKey)obj;
-    // Labels are compared by reference, so a null label never matches.
+    // Labels are compared by content, and a null label never matches.
     return (k.id == this.id) && 
       (k.priority == this.priority) && 
-      (k.label != null) && (k.label == this.label);
+      (k.label != null) && k.label.equals(this.label);
+  }
+  
+  @Override
+  public int hashCode()
+  {
+    int h = (this.label == null) ? 0 : this.label.hashCode();
+    h = 31 * h + this.id;
+    return 31 * h + this.priority;
   }
 }
