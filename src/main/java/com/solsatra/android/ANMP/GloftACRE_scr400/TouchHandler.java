@@ -125,7 +125,7 @@ class TouchHandler implements BaseGameCanvas {
 
         if (pointerCount > 1) {
           for (int i = 0; i < pointerCount; i++) {
-            if (i != index) {
+            if (i != index && event.getPointerId(i) < TouchSurface.MAX_POINTERS) {
               int otherId = event.getPointerId(i);
               float otherX = (event.getX(i) - offsetX) * TouchSurface.SCALE_X;
               float otherY = (event.getY(i) - offsetY) * TouchSurface.SCALE_Y;
@@ -150,7 +150,7 @@ class TouchHandler implements BaseGameCanvas {
 
         if (pointerCount > 1) {
           for (int i = 0; i < pointerCount; i++) {
-            if (i != index) {
+            if (i != index && event.getPointerId(i) < TouchSurface.MAX_POINTERS) {
               int otherId = event.getPointerId(i);
               float otherX = (event.getX(i) - offsetX) * TouchSurface.SCALE_X;
               float otherY = (event.getY(i) - offsetY) * TouchSurface.SCALE_Y;
@@ -197,7 +197,7 @@ class TouchHandler implements BaseGameCanvas {
         // When another finger lands, every other pointer is reported again as a drag at its
         // current position.
         for (int i = 0; i < pointerCount; i++) {
-          if (i != index) {
+          if (i != index && event.getPointerId(i) < TouchSurface.MAX_POINTERS) {
             int otherId = event.getPointerId(i);
             float otherX = (event.getX(i) - offsetX) * TouchSurface.SCALE_X;
             float otherY = (event.getY(i) - offsetY) * TouchSurface.SCALE_Y;
@@ -219,7 +219,7 @@ class TouchHandler implements BaseGameCanvas {
 
         // The pointers that remain are reported again as drags.
         for (int i = 0; i < pointerCount; i++) {
-          if (i != index) {
+          if (i != index && event.getPointerId(i) < TouchSurface.MAX_POINTERS) {
             int otherId = event.getPointerId(i);
             float otherX = (event.getX(i) - offsetX) * TouchSurface.SCALE_X;
             float otherY = (event.getY(i) - offsetY) * TouchSurface.SCALE_Y;
