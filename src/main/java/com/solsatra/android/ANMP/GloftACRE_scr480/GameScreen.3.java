@@ -844,9 +844,9 @@ public final class GameScreen extends BaseCanvas implements GameEventSink, Drawa
 
     private static void saveCommonData() {
         byte[] data = readResourceBytes("AC3_COMMON");
-        // A new 18-byte record starts with bytes 6-9 at 0 and byte 10 at 1. An existing record
-        // keeps bytes 5-10 and 13.
-        if (data == null) {
+        // A new 18-byte record, also used when the stored one is shorter, starts with bytes 6-9
+        // at 0 and byte 10 at 1. An existing record keeps bytes 5-10 and 13.
+        if (data == null || data.length < 18) {
             data = new byte[18];
             data[7] = 0;
             data[8] = 0;
