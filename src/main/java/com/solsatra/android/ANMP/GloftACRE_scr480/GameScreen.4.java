@@ -600,7 +600,7 @@ public final class GameScreen extends BaseCanvas implements GameEventSink, Drawa
                 }
             }
 
-            if(!highlight && (slots[slot] & -2147483648) == Integer.MIN_VALUE) {
+            if(!highlight && (slots[slot << 2] & -2147483648) == Integer.MIN_VALUE) {
                 playerFrame = frame[18];
             }
 
@@ -651,7 +651,7 @@ public final class GameScreen extends BaseCanvas implements GameEventSink, Drawa
                         // The fill is scaled to 74 px. Progress 30 of 60 gives 37 px, and
                         // frameInfo[1] must not be 0.
                         int fillWidth = frameInfo[2] * 74 / frameInfo[1];
-                        drawClipRect(graphics, pivotX + 12, pivotY + 81, fillWidth, 20);
+                        drawClipRect(graphics, barX, barY, fillWidth, 20);
                         // While phaseType is 4 and the bar is off target, frames 0-2 of every 6
                         // use sprite 89 and frames 3-5 use sprite 88, which makes the bar blink.
                         final int tmpSpriteIndex = phaseType == 4 && barProgress != GameData.levelFlags[cursorIndex3][(cellY << 2) + 2] ? frameCounter % 6 : 0;
