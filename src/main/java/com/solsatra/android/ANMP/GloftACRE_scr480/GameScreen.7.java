@@ -596,7 +596,7 @@ public final class GameScreen extends BaseCanvas implements GameEventSink, Drawa
                         }
                         final int drawX = baseX+GameScreen.cellOffsets[j][0];
                         final int drawY = baseY+GameScreen.cellOffsets[j][1];
-                        int savedFrame = -1;
+                        int savedFrame = Integer.MIN_VALUE;
                         if ((flags[k] & 0x40000000) == 1073741824 || (flags[k] & 0x20000000) == 536870912) {
                             // Label frame 4 is written into the shared layout only for this call
                             // and restored right after drawLabel.
@@ -604,7 +604,7 @@ public final class GameScreen extends BaseCanvas implements GameEventSink, Drawa
                             GameScreen.itemLayouts[labelSlot][8] = 4;
                         }
                         drawLabel(flags[k] & 0xFFFFFFF, animOffset, GameScreen.itemLayouts[labelSlot], drawX, drawY);
-                        if(savedFrame != -1) {
+                        if(savedFrame != Integer.MIN_VALUE) {
                             GameScreen.itemLayouts[labelSlot][8] = (short)savedFrame;
                         }
                         if (!GameScreen.effectsMuted && (flags[k] & 0x40000000) == 1073741824) {
