@@ -910,7 +910,7 @@ public final class GameState extends BaseCanvas implements GameEventSink, Drawab
         GameState.visibleCount = visible;
         // Restores the last cursor of listId; a negative listId starts at 0.
         GameState.selectedIndex = listId < 0 ? 0 : GameState.cursorIndex[listId];
-        if (GameState.selectedIndex > GameState.activeCount) {
+        if (GameState.selectedIndex >= GameState.activeCount) {
             GameState.selectedIndex = 0;
         }
         // Scrolls so the selection is the last visible row. Example: 5 visible and selection 7
