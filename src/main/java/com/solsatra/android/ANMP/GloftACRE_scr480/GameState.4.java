@@ -128,8 +128,9 @@ public final class GameState extends BaseCanvas
 		if (object != null) {
 			if (object.hasFlag(32) || object.hasFlag(4096)) {
 				GameState.currentObject = null;
+			} else {
+				GameState.currentObject.paint(14, -1, -1);
 			}
-			GameState.currentObject.paint(14, -1, -1);
 			GameState.currentObject = null;
 		}
 		// sprites[80] is the shared font, so every palette change below is put back to this value.
@@ -192,8 +193,8 @@ public final class GameState extends BaseCanvas
 					Actor.spawnEffect(21, 122, Actor.player.x, Actor.player.y - 110, 0, -1);
 				}
 				sprites[80].setPalette(2);
-				sprites[80].setPalette(palette);
 				sprites[80].drawNumber(GameState.graphics, Actor.player.stats[6], 10, 0, Drawable.WIDTH - 40, Drawable.HEIGHT - 40, 0, true);
+				sprites[80].setPalette(palette);
 			}
 			Actor.player.paint(14, -1, -1);
 			// The count is drawn four times one pixel off in palette 2 as an outline, then once in
