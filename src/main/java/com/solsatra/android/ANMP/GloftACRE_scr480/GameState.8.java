@@ -119,7 +119,7 @@ public final class GameState extends BaseCanvas implements GameEventSink, Drawab
             listCount--;
             // Resets the selection to the top when it points past the shortened list. It then
             // scrolls so the selection stays within the visible rows.
-            if (listSelection > listCount) {
+            if (listSelection >= listCount) {
                 listSelection = 0;
             }
             if (listSelection > listVisibleRows - 1) {
