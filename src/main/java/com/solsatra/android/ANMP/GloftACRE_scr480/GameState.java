@@ -865,7 +865,7 @@ public final class GameState extends BaseScreen implements GameEventSink, KeyLis
                                 refreshMenuAlt(25, menuSlotsB.length > 4 ? 5 : menuSlotsB.length);
                             } else {
                                 confirmFlag = false;
-                                refreshMenuAlt(6, 5);
+                                refreshMenuAlt(25, menuSlotsB.length > 4 ? 5 : menuSlotsB.length);
                             }
                         } else {
                             saveCursor();
