@@ -31,16 +31,15 @@ public class ItemKey
         return this.code;
     }
 
-    // Compares two ItemKeys by code, priority, and label identity.
+    // Compares two ItemKeys by code, priority, and label text.
     @Override
     public boolean equals(Object obj)
     {
         if (obj != null && (obj instanceof ItemKey))
         {
             ItemKey other = (ItemKey)obj;
-            // Labels match only when they are the same String object, so equal text held in
-            // different instances is unequal, and a null label never matches, not even itself.
-            if (other.code == this.code && other.priority == this.priority && other.label != null && other.label == this.label)
+            // Labels match when their text is equal, or when both are null.
+            if (other.code == this.code && other.priority == this.priority && (other.label == null ? this.label == null : other.label.equals(this.label)))
                 return true;
             else
                 return false;
