@@ -1474,6 +1474,7 @@ public final class MenuTouchController implements GameCanvas {
                 if (activeButton != pendingButton) {
                     if (activeButton >= 0) {
                         releaseKey(activeButton);
+                        activeButton = -1;
                     }
                     if (pendingButton >= 0) {
                         activeButton = pendingButton;
