@@ -162,7 +162,7 @@ class TouchHandler implements BaseGameCanvas
                     while (index < pointerCount)
                     {
                         // Skip the pointer already handled above
-                        if (index != actionIndex)
+                        if (index != actionIndex && event.getPointerId(index) < GameCanvas.MAX_POINTERS)
                         {
                             otherId = event.getPointerId(index);
                             otherX = event.getX(index) * GameCanvas.SCALE_X;
@@ -196,7 +196,7 @@ class TouchHandler implements BaseGameCanvas
                     index = 0;
                     while (index < pointerCount)
                     {
-                        if (index != actionIndex)
+                        if (index != actionIndex && event.getPointerId(index) < GameCanvas.MAX_POINTERS)
                         {
                             otherId = event.getPointerId(index);
                             otherX = event.getX(index) * GameCanvas.SCALE_X;
@@ -257,7 +257,7 @@ class TouchHandler implements BaseGameCanvas
                 index = 0;
                 while (index < pointerCount)
                 {
-                    if (index != actionIndex)
+                    if (index != actionIndex && event.getPointerId(index) < GameCanvas.MAX_POINTERS)
                     {
                         otherId = event.getPointerId(index);
                         otherX = event.getX(index) * GameCanvas.SCALE_X;
@@ -286,7 +286,7 @@ class TouchHandler implements BaseGameCanvas
                 index = 0;
                 while (index < pointerCount)
                 {
-                    if (index != actionIndex)
+                    if (index != actionIndex && event.getPointerId(index) < GameCanvas.MAX_POINTERS)
                     {
                         otherId = event.getPointerId(index);
                         otherX = event.getX(index) * GameCanvas.SCALE_X;
