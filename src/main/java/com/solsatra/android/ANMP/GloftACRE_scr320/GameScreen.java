@@ -1027,7 +1027,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			int textX = textOffsetX1 + scrollX;
 			int textY = textOffsetY1 + scrollY;
 
-			short origCharHeight = -1;
+			int origCharHeight = Integer.MIN_VALUE;
 			// labelRows is not cloned here, so the overridden field is written back after drawing.
 			if (((iT[y] & 0x40000000) == 0x40000000) || ((iT[y] & 0x20000000) == 0x20000000))
 			{
@@ -1037,8 +1037,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
 			drawLabel(iT[y] & 0x0fffffff, frame, labelRows[i], textX, textY);
 
-			if (origCharHeight != -1)
-				labelRows[i][8] = origCharHeight;
+			if (origCharHeight != Integer.MIN_VALUE)
+				labelRows[i][8] = (short) origCharHeight;
 
 			if ((busy2 == false) && ((iT[y] & 0x40000000) == 0x40000000))
 			{
@@ -1709,8 +1709,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     GameEngine.drawEffect(20, 135, GameEngine.player.x, GameEngine.player.y - 110, 0, -1);
                 }
                 sprites2[77].setPalette(2);
-                sprites2[77].setPalette(originalColor);
                 sprites2[77].drawNumber(graphics, GameEngine.player.stats[6], 10, 0, Screen.screenWidth - 40, Screen.screenHeight - 40, 0, true);
+                sprites2[77].setPalette(originalColor);
             }
 
             GameEngine.player.render(14, -1, -1);
@@ -2593,9 +2593,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             fillRect(graphics, 0, 0, baseWidth, baseHeight);
 
             if (exitRequested == 0) {
-                // Below 133 the stage 0 image stays fixed at y 103, and only the counter keeps
+                // Below 103 the stage 0 image stays fixed at y 103, and only the counter keeps
                 // moving.
-                sprites[5].drawFrame(graphics, 0, 97, commandIndex < 133 ? 103 : commandIndex, 0, 0, 0);
+                sprites[5].drawFrame(graphics, 0, 97, commandIndex < 103 ? 103 : commandIndex, 0, 0, 0);
             } else {
                 int save = sprites2[77].getPalette();
                 sprites2[77].setPalette(1);
@@ -5313,7 +5313,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         if (removed) {
             slotCount--;
-            if (selectedIndex > slotCount) {
+            if (selectedIndex >= slotCount) {
                 selectedIndex = 0;
             }
             if (selectedIndex > visibleRows - 1) {
@@ -5365,7 +5365,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             selection = columnHeights[menuId];
         }
         selectedIndex = selection;
-        if (selection > slotCount) {
+        if (selection >= slotCount) {
             selectedIndex = 0;
         }
         // Scrolls so the selection sits on the last of the 5 visible rows. For example, selection
@@ -6060,7 +6060,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     // The bar scales info[2] against info[1] into 18 pixels: 5 of 10 gives 9.
                     // info[1] must be nonzero.
                     int barWidth = info[2] * 18 / info[1];
-                    setClip(graphics, x + 4, y + 32, barWidth, 5);
+                    setClip(graphics, x + 4 + offsetX, y + 32 + offsetY, barWidth, 5);
                     // In that bar state the frame blinks on a six-tick cycle, three ticks on 89
                     // and three on 88; otherwise it stays on 89.
                     int blink = resultState == 4 && barAccum != LevelData.levelTable[levelRow][(levelCol << 2) + 2] ? animTick2 % 6 : 0;
@@ -7844,8 +7844,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             if (peekByte >= 127) {
                 peekByte -= 127;
                 flagBit = true;
+            } else {
+                flagBit = false;
             }
-            flagBit = false;
             // One byte past the offset has been consumed by the peek.
             streamPos = offset + 1;
         } catch (Throwable e) {
@@ -8524,6 +8525,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     break;
             }
         } catch (Exception e) {
+            keyMatches = false;
         }
         // A repeating step only bumps frameCounter. Otherwise the index advances, and reaching
         // commandLimit sets bonusActive, after which the index no longer moves.
@@ -12504,13 +12506,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
     private static void saveCommonSettings() {
         byte[] readFileBytes = readFileBytes("AC3_COMMON");
-        if (readFileBytes == null) {
+        if (readFileBytes == null || readFileBytes.length < 18) {
             readFileBytes = new byte[18];
             readFileBytes[7] = (byte) 0;
             readFileBytes[8] = (byte) 0;
             readFileBytes[9] = (byte) 0;
             readFileBytes[6] = (byte) 0;
             readFileBytes[10] = (byte) 1;
+        } else {
+            readFileBytes[7] = (byte) ac3Levels[0];
+            readFileBytes[8] = (byte) ac3Levels[1];
+            readFileBytes[9] = (byte) ac3Levels[2];
+            readFileBytes[10] = (byte) ac3Mode;
         }
         readFileBytes[0] = (byte) 1;
         readFileBytes[1] = (byte) languageIndex;
