@@ -2029,6 +2029,7 @@ public final class StateTable implements Updatable {
                 if (lastHover != hoverIndex) {
                     if (lastHover >= 0) {
                         releaseKey(lastHover);
+                        lastHover = -1;
                     }
                     if (hoverIndex >= 0) {
                         lastHover = hoverIndex;
