@@ -36,4 +36,10 @@ public class GameEvent {
             return false;
         }
     }
+
+    public int hashCode() {
+        int h = (this.label == null) ? 0 : this.label.hashCode();
+        h = 31 * h + this.id;
+        return 31 * h + this.priority;
+    }
 }
