@@ -18,7 +18,7 @@ public class ResetProgressTest {
 
     @Test
     public void resetClearsTheSavedProgress() throws Exception {
-        // saved: game going on at level 6, modes up to 2, mode 0 at level 5; one best score
+        // saved: game going on at level 6, modes up to 2 at levels 5, 3 and 2; one best score
         store("AC3_COMMON", new byte[] {1, 0, 1, 100, 0, 0, 5, 5, 3, 2, 2, 1, 1, 0, 1, 0, 0, 0});
         byte[] scores = new byte[81];
         Arrays.fill(scores, (byte) -1);
@@ -33,7 +33,7 @@ public class ResetProgressTest {
         frames(10);
 
         byte[] common = stored("AC3_COMMON");
-        assertEquals(0, common[6] | common[7] | common[11]);
+        assertEquals(0, common[6] | common[7] | common[8] | common[9] | common[11]);
         assertEquals(1, common[10]);
         assertArrayEquals(scores, stored("AC3_SCORE"));
     }
