@@ -34,8 +34,8 @@ public interface Screen {
     int maxX = screenWidth;
     int maxCenterY = centerY;
     int buttonX = GameScreen.screenWidth - 215 >> 1;
-    int midX = screenWidth >> 1;
-    int midY = screenWidth >> 1;
+    int upArrowX = screenWidth >> 1;
+    int downArrowX = screenWidth >> 1;
     int bottomMargin = GameScreen.screenWidth - 20;
 
     static int computeGapSize() {

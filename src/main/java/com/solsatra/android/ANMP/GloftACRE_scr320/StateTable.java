@@ -1335,8 +1335,8 @@ public final class StateTable implements Updatable {
                     }
                     addSoftKeyRegions();
                     if (!GameScreen.soundEnabled && GameScreen.screenId != 10) {
-                        setupRegion(2, GameScreen.sprites[6], 19, Screen.midX, 67, 0, 1);
-                        setupRegion(8, GameScreen.sprites[6], 21, Screen.midY, 230, 0, 1);
+                        setupRegion(2, GameScreen.sprites[6], 19, Screen.upArrowX, 67, 0, 1);
+                        setupRegion(8, GameScreen.sprites[6], 21, Screen.downArrowX, 230, 0, 1);
                     }
                     addSoftKeyRegions();
                 }
@@ -1425,8 +1425,8 @@ public final class StateTable implements Updatable {
                         setSoftKeys(false, true);
                     }
                     addSoftKeyRegions();
-                    setupRegion(2, GameScreen.sprites[6], 19, Screen.midY, 67, 0, 1);
-                    setupRegion(8, GameScreen.sprites[6], 21, Screen.midY, 230, 0, 1);
+                    setupRegion(2, GameScreen.sprites[6], 19, Screen.upArrowX, 67, 0, 1);
+                    setupRegion(8, GameScreen.sprites[6], 21, Screen.downArrowX, 230, 0, 1);
                     addSoftKeyRegions();
                 }
                 if (transitionDelay < 0) {
