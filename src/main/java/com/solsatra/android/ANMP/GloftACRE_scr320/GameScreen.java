@@ -1027,18 +1027,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			int textX = textOffsetX1 + scrollX;
 			int textY = textOffsetY1 + scrollY;
 
-			int origCharHeight = Integer.MIN_VALUE;
+			int savedPalette = Integer.MIN_VALUE;
 			// labelRows is not cloned here, so the overridden field is written back after drawing.
 			if (((iT[y] & 0x40000000) == 0x40000000) || ((iT[y] & 0x20000000) == 0x20000000))
 			{
-				origCharHeight = labelRows[i][8];
+				savedPalette = labelRows[i][8];
 				labelRows[i][8] = 4;
 			}
 
 			drawLabel(iT[y] & 0x0fffffff, frame, labelRows[i], textX, textY);
 
-			if (origCharHeight != Integer.MIN_VALUE)
-				labelRows[i][8] = (short) origCharHeight;
+			if (savedPalette != Integer.MIN_VALUE)
+				labelRows[i][8] = (short) savedPalette;
 
 			if ((busy2 == false) && ((iT[y] & 0x40000000) == 0x40000000))
 			{
