@@ -2963,7 +2963,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 ac3Bonus = true;
                 saveCommonSettings();
             } else {
-                clearBuffers2();
+                loadCommonSettings();
                 isVibrationOn = true;
             }
 
@@ -8233,7 +8233,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     GameEngine.resetLayers();
                     break;
                 case 38:
-                    clearBuffers2();
+                    loadCommonSettings();
                     loadGuild();
                     loadScore();
                     break;
@@ -8686,7 +8686,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             } else {
                                 bloodEnabled = false;
                             }
-                            clearBuffers2();
+                            loadCommonSettings();
                             loadGuild();
                             loadScore();
                             loadIndexTables("/1", 1, 0);
@@ -8761,7 +8761,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             short[] frames = (short[]) readObject(1);
                             sprites2[77].setFrames(frames);
                             finishLoad();
-                            clearBuffers2();
+                            loadCommonSettings();
                             String text = getLanguageSuffix(languageIndex);
                             loadMenuStrings(text, 0);
                             loadStrings(text, 10);
@@ -12614,7 +12614,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         return i5;
     }
 
-    private static void clearBuffers2() {
+    private static void loadCommonSettings() {
         byte[] readFileBytes = readFileBytes("AC3_COMMON");
         // A missing, short or wrongly headed file writes fresh defaults and returns, so the fields
         // keep their current values. The channel byte 13 is not read back here.
