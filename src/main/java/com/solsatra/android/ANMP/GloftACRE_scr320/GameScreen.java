@@ -7699,7 +7699,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int bytesRead;
     private static boolean isReconnecting;
     private static boolean needsSync;
-    private static boolean keyMatches;
+    private static boolean requestsPending;
     static int currentSpriteId;
     private static int animFrame2;
     private static boolean pauseRequested;
@@ -8142,8 +8142,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
     // Runs the current step of the loading sequence in activeTable.
     private static void resetGame() {
-        // Each call runs one step, the one at activeTable[commandIndex]. Any exception in a step
-        // is swallowed and does not stop the step counter from advancing.
+        // Each call runs one step, the one at activeTable[loadStep]. Any exception in a step
+        // is swallowed, and the step counter advances, also past a repeating step.
         isReconnecting = true;
         try {
             switch (activeTable[loadStep]) {
@@ -8391,8 +8391,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     setupSlot(3);
                     break;
                 case 140:
-                    if (!keyMatches) {
-                        keyMatches = true;
+                    if (!requestsPending) {
+                        requestsPending = true;
                         int execNr = 0;
                         // Counts the entries among the first 83 whose low bit is set, so
                         // waterFilter needs at least 83 entries.
@@ -8406,19 +8406,19 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 .append(frameCounter2)
                                 .append("]").append(" - EXECUTE SPRITE REQUESTS");
                     }
-                    // While requests remain, keyMatches stays true and the same step repeats on
+                    // While requests remain, requestsPending stays true and the same step repeats on
                     // the next call.
-                    keyMatches = updatePendingSprites();
+                    requestsPending = updatePendingSprites();
                     break;
                 case 141:
-                    if (!keyMatches) {
-                        keyMatches = true;
+                    if (!requestsPending) {
+                        requestsPending = true;
                         frameCounter2 = countUnlocked();
                         new StringBuffer().append("[0/").append(frameCounter2)
                                 .append("]").append(" - EXECUTE SOUND REQUESTS");
                     }
                     // As in step 140, the step repeats while hasValidRecord reports true.
-                    keyMatches = hasValidRecord();
+                    requestsPending = hasValidRecord();
                     break;
                 case 0:
                     finishLoad();
@@ -8525,12 +8525,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     break;
             }
         } catch (Exception e) {
-            keyMatches = false;
+            requestsPending = false;
         }
         // A repeating step only bumps frameCounter. Otherwise the index advances, and reaching
         // commandLimit sets bonusActive, after which the index no longer moves.
         if (!needsSync) {
-            if (keyMatches) {
+            if (requestsPending) {
                 frameCounter++;
             } else {
                 loadStep++;
@@ -8861,7 +8861,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         // activeTable must not be empty. commandLimit is its length and is divided
                         // by when the progress bar is drawn.
                         commandLimit = activeTable.length;
-                        keyMatches = false;
+                        requestsPending = false;
                         initSlots();
                         lastKey2 = 1;
                         // The scrolling description only appears when the load target is not state
@@ -8979,7 +8979,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             // commandIndex+1 toward the next step. With commandLimit 10,
                             // commandIndex 3, frameCounter 4 and frameCounter2 1: start 86, target
                             // 107, step 5, width 96.
-                            if (keyMatches && frameCounter > 0) {
+                            if (requestsPending && frameCounter > 0) {
                                 int end = loadStep + 2 < commandLimit ? loadStep + 2 : commandLimit;
                                 int start = (loadStep + 1) * 215 / commandLimit;
                                 barWidth = end * 215 / commandLimit;
