@@ -2422,7 +2422,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static boolean isVibrationOn;
     public static boolean optionToggled;
     private static int cachedDepth;
-    private static boolean ctrlHeld;
+    private static boolean firstLaunch;
     private static String currentText;
     private static boolean forceRedraw;
     public static int commandIndex;
@@ -2957,7 +2957,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
         if (step == 0) {
             setMode(-1, -1, false);
-            if (ctrlHeld) {
+            if (firstLaunch) {
                 isVibrationOn = true;
                 featureEnabled = true;
                 ac3Bonus = true;
@@ -3440,7 +3440,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
           languageIndex = 5;
         saveCommonSettings();
         // Scene 3 is requested only from scene 2 while ctrl is held. Scene 2 also ignores back.
-        if ((ctrlHeld) && (sceneId == 2))
+        if ((firstLaunch) && (sceneId == 2))
           switchState(3);
         // Strings are reloaded only after the new languageIndex is saved.
         String str = getLanguageSuffix(languageIndex);
@@ -8767,7 +8767,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             loadStrings(text, 10);
                             // The locale is only checked on first launch. Later launches keep the
                             // saved languageIndex.
-                            if (ctrlHeld) {
+                            if (firstLaunch) {
                                 // Only the first two letters of the locale are compared, in upper
                                 // case. A locale shorter than two characters throws here and the
                                 // outer catch ends this update.
@@ -8801,9 +8801,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         if (elapsedTicks > 11000) {
                             // An unsupported locale on first launch goes to state 11 instead of
                             // the main flow, and nothing is saved.
-                            if (ctrlHeld && !languageSupported) {
+                            if (firstLaunch && !languageSupported) {
                                 switchState(11);
-                            } else if (ctrlHeld && languageSupported) {
+                            } else if (firstLaunch && languageSupported) {
                                 // Strings were loaded earlier with the old languageIndex, so they
                                 // are reloaded for savedLanguage before the choice is stored.
                                 String text = getLanguageSuffix(savedLanguage);
@@ -9007,7 +9007,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     break;
                 case 5:
                     if (msg == 0) {
-                        ctrlHeld = false;
+                        firstLaunch = false;
                         setMode(-1, -1, false);
                         menuState = 1;
                         actionStep = 0;
@@ -9231,7 +9231,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                         ac3Channel = ac3Data[13];
                                         level = ac3Data[6];
                                     } else {
-                                        ctrlHeld = true;
+                                        firstLaunch = true;
                                         resetScoreData();
                                         ac3Channel = 0;
                                         level = 0;
@@ -12466,7 +12466,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static void saveProgress(int i) {
         byte[] readFileBytes = readFileBytes("AC3_COMMON");
         if (readFileBytes == null || readFileBytes.length < 18 || readFileBytes[0] != (byte) 1) {
-            ctrlHeld = true;
+            firstLaunch = true;
             resetScoreData();
             readFileBytes = readFileBytes("AC3_COMMON");
         }
@@ -12619,7 +12619,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         // A missing, short or wrongly headed file writes fresh defaults and returns, so the fields
         // keep their current values. The channel byte 13 is not read back here.
         if (readFileBytes == null || readFileBytes.length < 18 || readFileBytes[0] != (byte) 1) {
-            ctrlHeld = true;
+            firstLaunch = true;
             resetScoreData();
             return;
         }
@@ -12650,7 +12650,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static void saveProgress() {
         byte[] readFileBytes = readFileBytes("AC3_COMMON");
         if (readFileBytes == null || readFileBytes.length < 18 || readFileBytes[0] != (byte) 1) {
-            ctrlHeld = true;
+            firstLaunch = true;
             resetScoreData();
             readFileBytes = readFileBytes("AC3_COMMON");
         }
@@ -14542,9 +14542,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
 
         cursorX = key;
-        // && binds tighter than ||, so ctrlHeld applies only to screen 11.
+        // && binds tighter than ||, so firstLaunch applies only to screen 11.
         if (screenId == 2 || screenId == 34 || screenId == 5
-                || screenId == 11 && ctrlHeld) {
+                || screenId == 11 && firstLaunch) {
             if (cursorX == idleLimit) {
                 GameActivity.instance.handleKey();
             }
