@@ -2425,7 +2425,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static boolean firstLaunch;
     private static String currentText;
     private static boolean forceRedraw;
-    public static int commandIndex;
+    public static int textScrollY;
     private static int lastIndex;
     static int baseWidth = 320;
     static int baseHeight = 240;
@@ -2520,7 +2520,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
         if (action == 0) {
             setMode(-1, 5, false);
-            commandIndex = baseHeight - 32;
+            textScrollY = baseHeight - 32;
             exitRequested = 0;
             // the level that leads here freed the menu sprites: the credits' image is loaded again
             if (sprites[5] == null) {
@@ -2538,7 +2538,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 if (exitRequested == 0) {
                     currentText = getLabel(156);
                     textWidths = sprites2[77].wrapText(currentText, baseWidth - 20, false);
-                    commandIndex = baseHeight - 32;
+                    textScrollY = baseHeight - 32;
                     exitRequested = 1;
                     queueEvent(24);
                 } else if (exitRequested == 1) {
@@ -2546,7 +2546,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     // label 74.
                     currentText = formatString(currentText = getLabel(74), new String[]{appDescriptor.getAppProperty("MIDlet-Version")});
                     textWidths = sprites2[77].wrapText(currentText, baseWidth - 20, false);
-                    commandIndex = baseHeight - 32;
+                    textScrollY = baseHeight - 32;
                     exitRequested = 2;
                     queueEvent(24);
                 } else {
@@ -2565,22 +2565,22 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // Credits run in three stages. Stage 0 ends at y 60, stage 1 at -260, stage 2 once the
             // text has scrolled 23 pixels per wrapped line. Each stage restarts at baseHeight -
             // 32.
-            if ((exitRequested == 1 && commandIndex <= -260) || (exitRequested == 0 && commandIndex <= 60) || (exitRequested == 2 && commandIndex <= -23 * textWidths[0])) {
+            if ((exitRequested == 1 && textScrollY <= -260) || (exitRequested == 0 && textScrollY <= 60) || (exitRequested == 2 && textScrollY <= -23 * textWidths[0])) {
                 if (exitRequested == 0) {
                     currentText = getLabel(156);
                     textWidths = sprites2[77].wrapText(currentText, baseWidth - 20, false);
-                    commandIndex = baseHeight - 32;
+                    textScrollY = baseHeight - 32;
                     exitRequested = 1;
                 } else if (exitRequested == 1) {
                     currentText = formatString(currentText = getLabel(74), new String[]{appDescriptor.getAppProperty("MIDlet-Version")});
                     textWidths = sprites2[77].wrapText(currentText, baseWidth - 20, false);
-                    commandIndex = baseHeight - 32;
+                    textScrollY = baseHeight - 32;
                     exitRequested = 2;
                 } else {
                     switchState(33);
                 }
             } else {
-                commandIndex -= x;
+                textScrollY -= x;
             }
         }
 
@@ -2595,12 +2595,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             if (exitRequested == 0) {
                 // Below 103 the stage 0 image stays fixed at y 103, and only the counter keeps
                 // moving.
-                sprites[5].drawFrame(graphics, 0, 97, commandIndex < 103 ? 103 : commandIndex, 0, 0, 0);
+                sprites[5].drawFrame(graphics, 0, 97, textScrollY < 103 ? 103 : textScrollY, 0, 0, 0);
             } else {
                 int save = sprites2[77].getPalette();
                 sprites2[77].setPalette(1);
                 sprites2[77].lineSpacing = 10;
-                sprites2[77].drawString(graphics, currentText, textWidths, baseWidth >> 1, commandIndex, 0, 999, 17, -1);
+                sprites2[77].drawString(graphics, currentText, textWidths, baseWidth >> 1, textScrollY, 0, 999, 17, -1);
                 sprites2[77].resetLineSpacing();
                 sprites2[77].setPalette(save);
             }
@@ -8976,8 +8976,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             }
                             int barWidth;
                             // The bar is 215 pixels long. While frame steps run it grows from step
-                            // commandIndex+1 toward the next step. With commandLimit 10,
-                            // commandIndex 3, frameCounter 4 and frameCounter2 1: start 86, target
+                            // loadStep+1 toward the next step. With commandLimit 10,
+                            // loadStep 3, frameCounter 4 and frameCounter2 1: start 86, target
                             // 107, step 5, width 96.
                             if (requestsPending && frameCounter > 0) {
                                 int end = loadStep + 2 < commandLimit ? loadStep + 2 : commandLimit;
@@ -9921,9 +9921,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 case 31:
                     if (msg == 0) {
                         setMode(2, -1, false);
-                        // commandIndex holds the scroll y here, starting 32 pixels above the
-                        // bottom (208 at a height of 240).
-                        commandIndex = screenHeight - 32;
+                        // The text scrolls up from 32 pixels above the bottom (208 at a height of
+                        // 240).
+                        textScrollY = screenHeight - 32;
                     }
                     if (msg == 1) {
                         if (findNegativeIndex() == 19 || cursorX == idleLimit) {
@@ -9937,10 +9937,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         // A line is glyph width plus glyph height plus 1 pixel tall. Scrolling
                         // restarts once the whole block is above the top. With 20 lines of 15
                         // pixels that happens below -300.
-                        if (commandIndex > -height * textWidths[0]) {
-                            commandIndex -= step;
+                        if (textScrollY > -height * textWidths[0]) {
+                            textScrollY -= step;
                         } else {
-                            commandIndex = screenHeight - 32;
+                            textScrollY = screenHeight - 32;
                         }
                     }
                     if (msg == 2) {
@@ -9954,7 +9954,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         textWidths = sprites2[77].wrapText(currentText, screenWidth - 20, false);
                         int savedColor = sprites2[77].getPalette();
                         sprites2[77].setPalette(1);
-                        sprites2[77].drawString(graphics, currentText, textWidths, screenWidth >> 1, commandIndex, 0, 999, 17, -1);
+                        sprites2[77].drawString(graphics, currentText, textWidths, screenWidth >> 1, textScrollY, 0, 999, 17, -1);
                         sprites2[77].setPalette(savedColor);
                         fillGradient(0, screenHeight >> 1, screenWidth, screenHeight >> 1, -16777216, 0, 16);
                         fillGradient(0, 0, screenWidth, screenHeight / 3, 0, -16777216, 16);

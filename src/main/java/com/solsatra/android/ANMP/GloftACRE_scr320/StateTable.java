@@ -530,13 +530,13 @@ public final class StateTable implements Updatable {
                                     }
                                     // Clamps each event to the range -10 to 10. Example: a start
                                     // at y = 100 and the pointer now at y = 135 give 35, and 10 is
-                                    // added to commandIndex.
+                                    // added to textScrollY.
                                     if (dragDelta > 0) {
                                         dragDelta = (dragDelta > 10 ? 10 : dragDelta);
                                     } else {
                                         dragDelta = (dragDelta < -10 ? -10 : dragDelta);
                                     }
-                                    GameScreen.commandIndex += dragDelta;
+                                    GameScreen.textScrollY += dragDelta;
                                 }
                                 handled = 1;
                             }
