@@ -6,7 +6,8 @@ package com.solsatra.android.ANMP.GloftACRE_scr320;
  */
 interface CommandListener {
 
-    // sprites2 slot of each type; -1: none, or taken from a type param (26, 55, 85)
+    // sprites2 slot of each type; -1: none, or taken from a type param (26, 85). Type 55 takes
+    // its param's too, and slot 4 only when the param is negative.
     short[] spriteForType = {
         0, 2, -1, -1, -1, 24, 3, 4, 6, 5,   // 0-9
         4, -1, 5, -1, -1, 7, 8, 20, -1, -1,   // 10-19
