@@ -90,7 +90,6 @@ public class AdTracker {
             store.close();
         } catch (Exception e) {
             // A failure before the flag is read leaves the result false, so pinging goes ahead.
-            String message = "Er: " + e;
         }
 
         return result;
@@ -136,7 +135,6 @@ public class AdTracker {
             output.close();
             saved = true;
         } catch (Exception e) {
-            String message = "Er: " + e;
         }
 
         return saved;

@@ -16,7 +16,7 @@ final class ServerPingTask implements Runnable {
         try {
             if (!AdTracker.isTrackingDisabled()) {
                 String serverUrl = AdTracker.fillTemplate(AdTracker.serverUrlTemplate);
-                AdTracker.log(new StringBuilder().append("serverURL ").append(serverUrl).toString());
+                AdTracker.log("serverURL " + serverUrl);
                 HttpURLConnection connection = (HttpURLConnection)(new URL(serverUrl)).openConnection();
                 try {
                     connection.setConnectTimeout(AdTracker.connectTimeout);
@@ -26,7 +26,7 @@ final class ServerPingTask implements Runnable {
                     // Only HTTP 200 stores flag 1. Any other code stores 0, so the next ping is sent
                     // again.
                     AdTracker.saveTrackingFlag(responseCode == 200);
-                    AdTracker.log(new StringBuilder().append("response: ").append(responseCode).toString());
+                    AdTracker.log("response: " + responseCode);
                 } finally {
                     connection.disconnect();
                 }
