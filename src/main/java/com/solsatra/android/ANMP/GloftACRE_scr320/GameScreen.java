@@ -12398,47 +12398,47 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     // Ids below 181 are common texts, ids from 10240 on are high texts, the rest are offset by the current level.
-    public static String getLabel(int i) {
-        if (i < 181) {
-            return hudLabels[i];
+    public static String getLabel(int textId) {
+        if (textId < 181) {
+            return hudLabels[textId];
         }
-        if (i >= 10240) {
-            return highTextTable[i - 10240];
+        if (textId >= 10240) {
+            return highTextTable[textId - 10240];
         }
         String[] strArr = helpLabels;
-        int i2 = 0;
+        int levelOffset = 0;
         // For example, with levelIndex 2, id 3080 maps to helpLabels[8]. A level outside 0..8
         // leaves the offset at 0.
         switch (levelIndex) {
             case 0:
-                i2 = 1024;
+                levelOffset = 1024;
                 break;
             case 1:
-                i2 = 2048;
+                levelOffset = 2048;
                 break;
             case 2:
-                i2 = 3072;
+                levelOffset = 3072;
                 break;
             case 3:
-                i2 = 4096;
+                levelOffset = 4096;
                 break;
             case 4:
-                i2 = 5120;
+                levelOffset = 5120;
                 break;
             case 5:
-                i2 = 6144;
+                levelOffset = 6144;
                 break;
             case 6:
-                i2 = 7168;
+                levelOffset = 7168;
                 break;
             case 7:
-                i2 = 8192;
+                levelOffset = 8192;
                 break;
             case 8:
-                i2 = 9216;
+                levelOffset = 9216;
                 break;
         }
-        return strArr[i - i2];
+        return strArr[textId - levelOffset];
     }
 
     /**
@@ -12463,14 +12463,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * 17 busy2. A missing, short or wrongly headed file is rebuilt by resetScoreData before the
      * reread.
      */
-    public static void saveProgress(int i) {
+    public static void saveProgress(int level) {
         byte[] readFileBytes = readFileBytes("AC3_COMMON");
         if (readFileBytes == null || readFileBytes.length < 18 || readFileBytes[0] != (byte) 1) {
             firstLaunch = true;
             resetScoreData();
             readFileBytes = readFileBytes("AC3_COMMON");
         }
-        readFileBytes[6] = (byte) i;
+        readFileBytes[6] = (byte) level;
         if (readFileBytes[6] > (byte) 8) {
             readFileBytes[6] = (byte) 8;
         }
@@ -12490,18 +12490,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     /**
-     * When the bounds differ, the result falls in [i, i2). For example, (3, 7) yields 3 to 6.
+     * When the bounds differ, the result falls in [min, max). For example, (3, 7) yields 3 to 6.
      * Equal bounds return that bound without drawing a number.
      */
-    static int getOffset(int i, int i2) {
-        if (i2 != i) {
+    static int getOffset(int min, int max) {
+        if (max != min) {
             int nextInt = random.nextInt();
             if (nextInt < 0) {
                 nextInt = -nextInt;
             }
-            i2 = (nextInt % (i2 - i)) + i;
+            max = (nextInt % (max - min)) + min;
         }
-        return i2;
+        return max;
     }
 
     private static void saveCommonSettings() {
