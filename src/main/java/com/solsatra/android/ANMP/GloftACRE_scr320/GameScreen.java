@@ -12535,22 +12535,22 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     /**
-     * Copies every command row of page i, last to first, keeping five leading shorts plus the
+     * Copies every command row of page layoutId, last to first, keeping five leading shorts plus the
      * opcode's argument count. For example, opcode 203 keeps 17 shorts, and an unknown opcode
      * keeps 5. The source rows must be at least that long.
      */
-    private static void initLayout(int i) {
-        for (int length = rawLayouts[i].length - 1; length >= 0; length--) {
-            int argCount = getArgCount(rawLayouts[i][length][0]) + 5;
-            tileMap[i][length] = new short[argCount];
+    private static void initLayout(int layoutId) {
+        for (int length = rawLayouts[layoutId].length - 1; length >= 0; length--) {
+            int argCount = getArgCount(rawLayouts[layoutId][length][0]) + 5;
+            tileMap[layoutId][length] = new short[argCount];
             for (int i2 = argCount - 1; i2 >= 0; i2--) {
-                tileMap[i][length][i2] = rawLayouts[i][length][i2];
+                tileMap[layoutId][length][i2] = rawLayouts[layoutId][length][i2];
             }
         }
     }
 
-    private static int getArgCount(int i) {
-        switch (i) {
+    private static int getArgCount(int opcode) {
+        switch (opcode) {
             case 201:
                 return 7;
             case 202:
@@ -12575,43 +12575,43 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    // Returns the direction of (i, i2) as an angle, using a lookup table filled on first use.
-    static int angleOf(int i, int i2) {
+    // Returns the direction of (dx, dy) as an angle, using a lookup table filled on first use.
+    static int angleOf(int dx, int dy) {
         if (angleTable == null) {
             angleTable = new int[(angleSteps + 1)];
-            for (int i4 = 0; i4 < angleSteps + 1; i4++) {
-                // With angleSteps at 256, only this branch runs, and (angleSteps * i4) /
-                // angleSteps is just i4. The table holds 257 entries because a ratio of exactly 1
+            for (int slot = 0; slot < angleSteps + 1; slot++) {
+                // With angleSteps at 256, only this branch runs, and (angleSteps * slot) /
+                // angleSteps is just slot. The table holds 257 entries because a ratio of exactly 1
                 // indexes slot 256.
                 if (angleSteps > 0) {
-                    angleTable[i4] = i4 > 0 ? interpolate(0, ANGLE_QUARTER, (angleSteps * i4) / angleSteps) : i4 == 0 ? 0 : interpolate(ANGLE_THREE_QUARTERS, ANGLE_FULL, (angleSteps * i4) / angleSteps);
+                    angleTable[slot] = slot > 0 ? interpolate(0, ANGLE_QUARTER, (angleSteps * slot) / angleSteps) : slot == 0 ? 0 : interpolate(ANGLE_THREE_QUARTERS, ANGLE_FULL, (angleSteps * slot) / angleSteps);
                 } else if (angleSteps == 0) {
-                    angleTable[i4] = i4 > 0 ? ANGLE_QUARTER : i4 == 0 ? 0 : ANGLE_THREE_QUARTERS;
+                    angleTable[slot] = slot > 0 ? ANGLE_QUARTER : slot == 0 ? 0 : ANGLE_THREE_QUARTERS;
                 } else {
-                    angleTable[i4] = i4 > 0 ? interpolate(ANGLE_QUARTER, ANGLE_HALF, (angleSteps * i4) / angleSteps) : i4 == 0 ? ANGLE_HALF : interpolate(ANGLE_HALF, ANGLE_THREE_QUARTERS, (angleSteps * i4) / angleSteps);
+                    angleTable[slot] = slot > 0 ? interpolate(ANGLE_QUARTER, ANGLE_HALF, (angleSteps * slot) / angleSteps) : slot == 0 ? ANGLE_HALF : interpolate(ANGLE_HALF, ANGLE_THREE_QUARTERS, (angleSteps * slot) / angleSteps);
                 }
             }
         }
-        int i5;
-        if (i == 0) {
-            i5 = i2 > 0 ? ANGLE_QUARTER : i2 == 0 ? 0 : ANGLE_THREE_QUARTERS;
-        } else if (i > 0) {
-            if (i2 >= 0) {
-                i5 = i >= i2 ? angleTable[(angleSteps * i2) / i] : ANGLE_QUARTER - angleTable[(angleSteps * i) / i2];
+        int angle;
+        if (dx == 0) {
+            angle = dy > 0 ? ANGLE_QUARTER : dy == 0 ? 0 : ANGLE_THREE_QUARTERS;
+        } else if (dx > 0) {
+            if (dy >= 0) {
+                angle = dx >= dy ? angleTable[(angleSteps * dy) / dx] : ANGLE_QUARTER - angleTable[(angleSteps * dx) / dy];
             } else {
-                i2 = -i2;
-                i5 = i >= i2 ? ANGLE_FULL - angleTable[(i2 * angleSteps) / i] : ANGLE_THREE_QUARTERS + angleTable[(angleSteps * i) / i2];
+                dy = -dy;
+                angle = dx >= dy ? ANGLE_FULL - angleTable[(dy * angleSteps) / dx] : ANGLE_THREE_QUARTERS + angleTable[(angleSteps * dx) / dy];
             }
         } else {
-            i = -i;
-            if (i2 >= 0) {
-                i5 = i >= i2 ? ANGLE_HALF - angleTable[(angleSteps * i2) / i] : ANGLE_QUARTER + angleTable[(i * angleSteps) / i2];
+            dx = -dx;
+            if (dy >= 0) {
+                angle = dx >= dy ? ANGLE_HALF - angleTable[(angleSteps * dy) / dx] : ANGLE_QUARTER + angleTable[(dx * angleSteps) / dy];
             } else {
-                i2 = -i2;
-                i5 = i >= i2 ? ANGLE_HALF + angleTable[(i2 * angleSteps) / i] : ANGLE_THREE_QUARTERS - angleTable[(i * angleSteps) / i2];
+                dy = -dy;
+                angle = dx >= dy ? ANGLE_HALF + angleTable[(dy * angleSteps) / dx] : ANGLE_THREE_QUARTERS - angleTable[(dx * angleSteps) / dy];
             }
         }
-        return i5;
+        return angle;
     }
 
     private static void loadCommonSettings() {
