@@ -12672,34 +12672,34 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         saveData("AC3_COMMON", readFileBytes);
     }
 
-    private static void applySetting(int i) {
-        for (int i2 = 0; i2 < tileMap[i].length; i2++) {
-            if (tileMap[i][i2] != null) {
-                short[] sArr = tileMap[i][i2];
-                switch (sArr[0]) {
+    private static void applySetting(int layoutId) {
+        for (int row = 0; row < tileMap[layoutId].length; row++) {
+            if (tileMap[layoutId][row] != null) {
+                short[] command = tileMap[layoutId][row];
+                switch (command[0]) {
                     case 201:
                         // Shorts 7, 8 and 9 are red, green and blue. For example, 255, 128, 0
                         // gives 0xFF8000.
-                        graphics.setColor((sArr[9] & 0xff) | (((sArr[7] & 0xff) << 16) | ((sArr[8] & 0xff) << 8)));
-                        fillRect(graphics, sArr[2], sArr[3], sArr[5], sArr[6]);
+                        graphics.setColor((command[9] & 0xff) | (((command[7] & 0xff) << 16) | ((command[8] & 0xff) << 8)));
+                        fillRect(graphics, command[2], command[3], command[5], command[6]);
                         break;
                     case 202:
                         // Alpha 0 draws nothing, alpha 255 draws an opaque border, and any other
                         // value uses a translucent fill.
-                        int alpha = sArr[7] & 0xff;
-                        int color = ((sArr[8] & 0xff) << 16) | (alpha << 24) | ((sArr[9] & 0xff) << 8) | (sArr[10] & 0xff);
+                        int alpha = command[7] & 0xff;
+                        int color = ((command[8] & 0xff) << 16) | (alpha << 24) | ((command[9] & 0xff) << 8) | (command[10] & 0xff);
                         if (alpha != 0) {
                             if (alpha == 255) {
                                 graphics.setColor(color);
-                                fillRect(graphics, sArr[2], sArr[3], sArr[5], sArr[6]);
+                                fillRect(graphics, command[2], command[3], command[5], command[6]);
                                 break;
                             }
                             setFillColor(color);
-                            drawFilled2(graphics, sArr[2], sArr[3], sArr[5], sArr[6]);
+                            drawFilled2(graphics, command[2], command[3], command[5], command[6]);
                         }
                         break;
                     case 205:
-                        drawSpriteParts(sArr, 0, 0);
+                        drawSpriteParts(command, 0, 0);
                         break;
                     case 206:
                     case 208:
@@ -12712,11 +12712,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    private static void applyPair(int i, int i2) {
-        pointerIds[i] = i2;
+    private static void applyPair(int pointer, int touchState) {
+        pointerIds[pointer] = touchState;
         // Slot 0 also drives the fade level.
-        if (i == 0) {
-            fadeLevel = i2;
+        if (pointer == 0) {
+            fadeLevel = touchState;
         }
     }
 
@@ -12753,12 +12753,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     /**
-     * Phase 0 counts up by i to 700 and then enters phase 1; phase 2 counts down to 0 and then
+     * Phase 0 counts up by delta to 700 and then enters phase 1; phase 2 counts down to 0 and then
      * enters phase 3. The method returns false only in phase 1 or any other unlisted phase.
      */
-    private static boolean updateDialogTimer(int i) {
+    private static boolean updateDialogTimer(int delta) {
         if (phase == 0) {
-            phaseTimer += i;
+            phaseTimer += delta;
             if (phaseTimer >= 700) {
                 phaseTimer = 700;
                 phase = 1;
@@ -12767,7 +12767,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         } else if (phase != 2) {
             return phase == 3;
         } else {
-            phaseTimer -= i;
+            phaseTimer -= delta;
             if (phaseTimer <= 0) {
                 phaseTimer = 0;
                 phase = 3;
@@ -12785,7 +12785,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * toward 0, and mode 3 lowers positive offsets in column 0 by 25. For example, -60 becomes
      * -35, then -10, then 0.
      */
-    private static boolean updateScrollCounters(int i) {
+    private static boolean updateScrollCounters(int rowCount) {
         if (canSelect2) {
             return true;
         }
@@ -12793,10 +12793,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         switch (scrollMode) {
             case 2:
                 zero = false;
-                for (int i2 = 0; i2 < i; i2++) {
+                for (int i2 = 0; i2 < rowCount; i2++) {
                     if (scrollBounds[i2][1] < 0) {
-                        int[] iArr = scrollBounds[i2];
-                        iArr[1] = iArr[1] + 25;
+                        int[] rowBounds = scrollBounds[i2];
+                        rowBounds[1] = rowBounds[1] + 25;
                         if (scrollBounds[i2][1] > 0) {
                             scrollBounds[i2][1] = 0;
                         }
@@ -12806,10 +12806,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 break;
             case 3:
                 zero = false;
-                for (int i3 = 0; i3 < i; i3++) {
+                for (int i3 = 0; i3 < rowCount; i3++) {
                     if (scrollBounds[i3][0] > 0) {
-                        int[] iArr2 = scrollBounds[i3];
-                        iArr2[0] = iArr2[0] - 25;
+                        int[] rowBounds = scrollBounds[i3];
+                        rowBounds[0] = rowBounds[0] - 25;
                         if (scrollBounds[i3][0] < 0) {
                             scrollBounds[i3][0] = 0;
                         }
