@@ -12833,26 +12833,26 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         saveData("AC3_ACTOR", saveData);
     }
 
-    public static void queueEvent(int i) {
+    public static void queueEvent(int eventId) {
         // soundInfo holds three entries per event: a negative first entry disables the event, the
         // second is the channel, and the third is compared against channelLimits. Screen 4 plays
         // no events.
-        if (ActorTable.transitionTable[i * 3] < 0 || screenId == 4) {
+        if (ActorTable.transitionTable[eventId * 3] < 0 || screenId == 4) {
             return;
         }
-        int i2 = ActorTable.transitionTable[(i * 3) + 1];
+        int channel = ActorTable.transitionTable[(eventId * 3) + 1];
         try {
             // Channel 1 is moved to channel 2 while the guild flag is set or channel 1 is already
             // busy.
-            if (i2 == 1) {
-                if (guildActive || SoundManager.isChannelPlaying(i2)) {
-                    i2 = 2;
+            if (channel == 1) {
+                if (guildActive || SoundManager.isChannelPlaying(channel)) {
+                    channel = 2;
                 }
             }
             // An event plays when its channel is idle, or when its third entry is below that
             // channel's limit.
-            if (!SoundManager.isChannelPlaying(i2) || ActorTable.transitionTable[(i * 3) + 2] < channelLimits[i2]) {
-                playSound(i2, i, false);
+            if (!SoundManager.isChannelPlaying(channel) || ActorTable.transitionTable[(eventId * 3) + 2] < channelLimits[channel]) {
+                playSound(channel, eventId, false);
             }
         } catch (Exception e) {
         }
@@ -12862,10 +12862,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         saveData("AC3_SCORE", progressData);
     }
 
-    public static void playEffect(int i) {
+    public static void playEffect(int soundId) {
         try {
-            if (i < 46 && soundOn) {
-                SoundManager.play(1, i, 1, 100, 2);
+            if (soundId < 46 && soundOn) {
+                SoundManager.play(1, soundId, 1, 100, 2);
                 // A limit of 0 means queueEvent cuts into this channel only for events with a
                 // negative third entry.
                 channelLimits[1] = 0;
@@ -12889,15 +12889,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    public static void playChannel(int i) {
+    public static void playChannel(int channel) {
         try {
             // Channels 1 and 2 stop only while sound is on, and channel 0 only while ac3Bonus is
             // set. Stopping channel 0 also clears the active track to -1.
-            if ((soundOn && (i == 1 || i == 2)) || (ac3Bonus && i == 0)) {
-                if (i == 0) {
+            if ((soundOn && (channel == 1 || channel == 2)) || (ac3Bonus && channel == 0)) {
+                if (channel == 0) {
                     activeTrack = -1;
                 }
-                SoundManager.stopSound(i);
+                SoundManager.stopSound(channel);
             }
         } catch (Exception e) {
         }
