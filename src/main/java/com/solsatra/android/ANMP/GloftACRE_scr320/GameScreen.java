@@ -12927,8 +12927,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    private static void handleScreenState(int i) {
-        if (i == 0) {
+    private static void handleScreenState(int cmd) {
+        if (cmd == 0) {
             pendingAction = 2;
             // On channel 2 after two or more deaths, label 19 is shown as text instead of a menu.
             // It is wrapped 20 pixels narrower than the screen.
@@ -12950,7 +12950,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             pendingFlag = false;
             setMusicTrack(6, false);
         }
-        if (i == 1) {
+        if (cmd == 1) {
             if (actionPending) {
                 actionPending = false;
                 // Choices 0 and 2 on menu 73 or 134 go to scene 4 with the default table. Choice 1
@@ -12975,10 +12975,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 updateScene(true);
             }
         }
-        if (i == 2 && (needsRedraw || forceRedraw)) {
+        if (cmd == 2 && (needsRedraw || forceRedraw)) {
             GameEngine.redraw(0);
         }
-        if (i == 3) {
+        if (cmd == 3) {
             inSubmenu = false;
             initSlots();
             bankIndex = -1;
@@ -12990,13 +12990,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 }
             }
         }
-        if (i == 4) {
+        if (cmd == 4) {
             inputLocked = false;
             if (soundEnabled && gameMode == 1) {
                 choiceMode = 1;
             }
         }
-        if (i == 5) {
+        if (cmd == 5) {
             inputLocked = true;
         }
     }
@@ -13011,8 +13011,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         actorCursor = 147;
     }
 
-    private void handleUiState(int i) {
-        if (i == 0) {
+    private void handleUiState(int cmd) {
+        if (cmd == 0) {
             setList(5, menuIds2, 5);
             setMode(2, 0, false);
             menuState = 1;
@@ -13020,10 +13020,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             needsRedraw = true;
             initAnimation(20, 2);
         }
-        if (i == 3) {
+        if (cmd == 3) {
             columnHeights[3] = selectedIndex;
         }
-        if (i == 1) {
+        if (cmd == 1) {
             if (actionPending) {
                 actionPending = false;
                 actionStep = 0;
@@ -13069,7 +13069,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             updateScene(true);
             needsRedraw = true;
         }
-        if (i == 2 && (needsRedraw || forceRedraw)) {
+        if (cmd == 2 && (needsRedraw || forceRedraw)) {
             GameEngine.redraw(0);
             drawProgress(132);
             needsRedraw = false;
@@ -13862,9 +13862,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static boolean[] draggedFlags;
     private static boolean inputEnabled;
 
-    // i: 0 = init, 1 = update, 2 = draw, 3 = release
-    private static void itemSelectScreen(int i) {
-        if (i == 0) {
+    // cmd: 0 = init, 1 = update, 2 = draw, 3 = release
+    private static void itemSelectScreen(int cmd) {
+        if (cmd == 0) {
             introDone = false;
             setMode(2, -1, true);
             menuState = 1;
@@ -13889,24 +13889,24 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
             {
                 int itemCount = LevelData.itemTable.length;
-                int i2 = 0;
+                int recordOffset = 0;
                 // levelData is read as 8-byte records, leaving its last 24 bytes out. A record
                 // matches a pair when its id equals first + ((second - 1) << 10). Pair (5, 3)
                 // gives 5 + 2048 = 2053. Only the first matching pair takes the record.
-                while (i2 < levelData.length - 24) {
-                    int entryId = read(levelData, i2);
+                while (recordOffset < levelData.length - 24) {
+                    int entryId = read(levelData, recordOffset);
                     if (entryId != 0) {
-                        for (int i4 = 0; i4 < itemCount; i4 += 2) {
-                            if (entryId == LevelData.itemTable[i4] + ((LevelData.itemTable[i4 + 1] - 1) << 10)) {
-                                cooldowns[(i4 / 2) << 2] = read(levelData, i2);
-                                cooldowns[((i4 / 2) << 2) + 1] = levelData[i2 + 4];
-                                cooldowns[((i4 / 2) << 2) + 2] = readShort(levelData, i2 + 5);
-                                cooldowns[((i4 / 2) << 2) + 3] = levelData[i2 + 7];
+                        for (int tableIndex = 0; tableIndex < itemCount; tableIndex += 2) {
+                            if (entryId == LevelData.itemTable[tableIndex] + ((LevelData.itemTable[tableIndex + 1] - 1) << 10)) {
+                                cooldowns[(tableIndex / 2) << 2] = read(levelData, recordOffset);
+                                cooldowns[((tableIndex / 2) << 2) + 1] = levelData[recordOffset + 4];
+                                cooldowns[((tableIndex / 2) << 2) + 2] = readShort(levelData, recordOffset + 5);
+                                cooldowns[((tableIndex / 2) << 2) + 3] = levelData[recordOffset + 7];
                                 break;
                             }
                         }
                     }
-                    i2 += 8;
+                    recordOffset += 8;
                 }
             }
 
@@ -13923,14 +13923,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             savedScroll = 0;
             lastCursorIdx = 0;
         }
-        if (i == 3) {
+        if (cmd == 3) {
             if (actorSlots2 != null) {
                 actorSlots2 = null;
             }
             barCurrent = 0;
             barTarget = 0;
         }
-        if (i == 1) {
+        if (cmd == 1) {
             boolean introRunning = false;
             // The first ten ticks count as an intro, and input handling below is skipped. The text
             // range loads once, at tick 10, if assets are not ready.
@@ -14365,7 +14365,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
             needsRedraw = true;
         }
-        if (i == 2) {  // draw
+        if (cmd == 2) {  // draw
             int width = Screen.screenWidth;
             int height = Screen.screenHeight;
             setClip(graphics, 0, 0, width, height);
