@@ -1729,9 +1729,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
         }
         if (colOffsets[levelIndex] == 2) {
-            int i5 = GameEngine.player.stats[7];
-            if (i5 > 0 && i5 != 999) {
-                if (i5 < 150) {
+            int timeRemaining = GameEngine.player.stats[7];
+            if (timeRemaining > 0 && timeRemaining != 999) {
+                if (timeRemaining < 150) {
                     Font timerFont = sprites2[23];
                     timerFont.drawModule(graphics, timerFont.getFrameModule(5, animTick % sprites2[23].getFrameCount(5)), 12, 142, 0, animOffset);
                 } else {
@@ -1740,7 +1740,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 }
                 // The gauge y follows the remaining value. 600 gives 52, 300 gives 97 and 0 gives
                 // 142. Below 150 the icon animates, and 999 hides the timer.
-                sprites2[23].drawModule(graphics, sprites2[23].getFrameModule(4, 0), 7, (600 - i5) * 90 / 600 + 52, 0, animOffset);
+                sprites2[23].drawModule(graphics, sprites2[23].getFrameModule(4, 0), 7, (600 - timeRemaining) * 90 / 600 + 52, 0, animOffset);
             }
             if (GameEngine.player.stats[25] > 0) {
                 GameEngine.drawEffect(23, 46, GameEngine.cameraX, GameEngine.cameraY, 0, -1);
@@ -1815,11 +1815,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             setClip(graphics, 0, 0, width2, height2);
             if (letterboxHeight > 0) {
                 graphics.setColor(0);
-                int i6 = Screen.screenWidth;
+                int barWidth = Screen.screenWidth;
                 int offset = letterboxHeight;
                 // Black bars of height letterboxHeight cover the top and bottom. An edge line is
                 // added only while the bars are no taller than half the view.
-                fillRect(graphics, 0, 0, i6, offset);
+                fillRect(graphics, 0, 0, barWidth, offset);
                 fillRect(graphics, 0, Screen.screenHeight - letterboxHeight, Screen.screenWidth, letterboxHeight);
                 if (letterboxHeight <= (Screen.screenHeight >> 1)) {
                     graphics.setColor(9221549);
@@ -1958,13 +1958,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     drawLayoutText("-", tmp, tmpY, tmp3, tmp4, tmp7, tmp8, tmp9);
                     drawLayoutText("-", tmp2, tmpY, tmp5, tmp6, tmp7, tmp8, tmp9);
                 } else {
-                    String str1 = "" + ((int) highValue);
+                    String scoreText = "" + ((int) highValue);
                     if (highValue >= 1000 && getLabel(122) != null) {
                         // The separator label goes after the first digit, so 1234 becomes "1" +
                         // separator + "234".
-                        str1 = str1.substring(0, 1) + getLabel(122) + str1.substring(1, 4);
+                        scoreText = scoreText.substring(0, 1) + getLabel(122) + scoreText.substring(1, 4);
                     }
-                    drawLayoutText(str1, tmp, tmpY, tmp3, tmp4, tmp7, tmp8, tmp9);
+                    drawLayoutText(scoreText, tmp, tmpY, tmp3, tmp4, tmp7, tmp8, tmp9);
                     // Rank 5 shows "S". Any other rank counts back from 'E': 0 gives E, 1 gives D,
                     // 4 gives A.
                     drawLayoutText(highLevel == 5 ? "S" : "" + ((char) (69 - ((int) highLevel))), tmp2, tmpY, tmp5, tmp6, tmp7, tmp8, tmp9);
