@@ -3286,9 +3286,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
   private static int currentSlot;
   public static String statusText;
 
-  private void updateIntroStep(int paramInt)
+  private void updateIntroStep(int cmd)
   {
-    if (paramInt == 0)
+    if (cmd == 0)
     {
       setList(-1, this.menuItemsA, 5);
       setMode(2, 0, false);
@@ -3307,15 +3307,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       else
         this.selectedIndex = 3;
     }
-    if (paramInt == 1)
+    if (cmd == 1)
     {
       updateCursor();
-      int i = findNegativeIndex();
+      int action = findNegativeIndex();
       // While action 4 is pending, input is treated as no key, so one selection cannot fire twice.
       if (this.pendingAction == 4)
-        i = -1;
+        action = -1;
       // Keys 18, 5 and 11 confirm. Key 19, or the cursor reaching the idle limit, backs out.
-      if ((i == 18) || (i == 5) || (i == 11))
+      if ((action == 18) || (action == 5) || (action == 11))
       {
         // The low 28 bits of a menu entry hold its string id
         if ((0xFFFFFFF & this.indexTable[this.selectedIndex]) == 163)
@@ -3358,7 +3358,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         this.pendingAction = 4;
         this.activeCount = 20;
       }
-      else if ((i == 19) || (this.cursorX == this.idleLimit))
+      else if ((action == 19) || (this.cursorX == this.idleLimit))
       {
         queueEvent(45);
         this.pendingAction = 4;
@@ -3369,7 +3369,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       GameEngine.resetInput(0);
       this.needsRedraw = true;
     }
-    if ((paramInt == 2) && ((this.needsRedraw) || (this.forceRedraw)))
+    if ((cmd == 2) && ((this.needsRedraw) || (this.forceRedraw)))
     {
       drawProgress(11);
       this.needsRedraw = false;
@@ -3398,9 +3398,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         mapTiles[i] = 0;
   }
 
-  private static void updateLanguageMenuStep(int paramInt)
+  private static void updateLanguageMenuStep(int cmd)
   {
-    if (paramInt == 0)
+    if (cmd == 0)
     {
       setList(4, indexMap, 5);
       setMode(2, 0, false);
@@ -3413,15 +3413,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       selectedIndex = languageIndex;
     }
     // Step 3 stores the highlighted row in level_map[3].
-    if (paramInt == 3)
+    if (cmd == 3)
       columnHeights[3] = selectedIndex;
-    if (paramInt == 1)
+    if (cmd == 1)
     {
       updateCursor();
-      int i = findNegativeIndex();
+      int action = findNegativeIndex();
       if (pendingAction == 4)
-        i = -1;
-      if ((i == 18) || (i == 5) || (i == 11))
+        action = -1;
+      if ((action == 18) || (action == 5) || (action == 11))
       {
         queueEvent(24);
         bgmTrack = 47;
@@ -3443,13 +3443,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         if ((firstLaunch) && (sceneId == 2))
           switchState(3);
         // Strings are reloaded only after the new languageIndex is saved.
-        String str = getLanguageSuffix(languageIndex);
-        loadMenuStrings(str, 0);
-        loadStrings(str, 10);
+        String suffix = getLanguageSuffix(languageIndex);
+        loadMenuStrings(suffix, 0);
+        loadStrings(suffix, 10);
         pendingAction = 4;
         activeCount = 10;
       }
-      else if (((i == 19) || (cursorX == idleLimit)) && (sceneId != 2))
+      else if (((action == 19) || (cursorX == idleLimit)) && (sceneId != 2))
       {
         bss_solved = null;
         queueEvent(45);
@@ -3460,7 +3460,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       updateScene(true);
       needsRedraw = true;
     }
-    if ((paramInt == 2) && ((needsRedraw) || (forceRedraw)))
+    if ((cmd == 2) && ((needsRedraw) || (forceRedraw)))
     {
       applySetting(1);
       drawTextCentered(getLabel(173), 1, 1, 0, 0);
@@ -3553,9 +3553,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
   }
 
-  private static void updateDialogStep(int paramInt)
+  private static void updateDialogStep(int cmd)
   {
-    if (paramInt == 0)
+    if (cmd == 0)
     {
       setMode(-1, -1, false);
       initSlots();
@@ -3569,10 +3569,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         Graphics2.showText(getLabel(167), languageIndex);
       }
     }
-    if (paramInt == 1)
+    if (cmd == 1)
     {
       // Inputs are translated to dialog key codes. Unlisted inputs become 0.
-      int j;
+      int dialogKey;
       switch (findNegativeIndex())
       {
       case 6:
@@ -3583,45 +3583,45 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       case 16:
       case 17:
       default:
-        j = 0;
+        dialogKey = 0;
         break;
       case 1:
-        j = 21;
+        dialogKey = 21;
         break;
       case 2:
-        j = 32;
+        dialogKey = 32;
         break;
       case 3:
-        j = 23;
+        dialogKey = 23;
         break;
       case 4:
-        j = 24;
+        dialogKey = 24;
         break;
       case 18:
-        j = 25;
+        dialogKey = 25;
         break;
       case 19:
-        j = 26;
+        dialogKey = 26;
         break;
       case 5:
-        j = 25;
+        dialogKey = 25;
         break;
       case 8:
-        j = 21;
+        dialogKey = 21;
         break;
       case 10:
-        j = 23;
+        dialogKey = 23;
         break;
       case 11:
-        j = 25;
+        dialogKey = 25;
         break;
       case 12:
-        j = 24;
+        dialogKey = 24;
         break;
       case 14:
-        j = 32;
+        dialogKey = 32;
       }
-      if (Graphics2.handleKey(j))
+      if (Graphics2.handleKey(dialogKey))
       {
         switchState(6);
       }
@@ -3632,17 +3632,17 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
           switchState(6);
       }
     }
-    if (paramInt == 2)
+    if (cmd == 2)
       Graphics2.paint(graphics);
     // Step 4 disables the dialog, and steps 3 and 5 enable it again. Step 3 also restarts music
     // track 0 when ac3Bonus is set.
-    if (paramInt == 4)
+    if (cmd == 4)
       Graphics2.setEnabled(false);
-    if (paramInt == 5)
+    if (cmd == 5)
       Graphics2.setEnabled(true);
-    if (paramInt == 3)
+    if (cmd == 3)
       Graphics2.setEnabled(true);
-    if (paramInt == 3)
+    if (cmd == 3)
     {
       Graphics2.setEnabled(true);
       if (ac3Bonus)
@@ -3655,9 +3655,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     inGame = true;
   }
 
-  private static void updateTextScreenStep(int paramInt)
+  private static void updateTextScreenStep(int cmd)
   {
-    if (paramInt == 0)
+    if (cmd == 0)
     {
       setMode(-1, 1, true);
       currentText = getLabel(124);
@@ -3665,7 +3665,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       text_widths = sprites2[77].wrapText(currentText, Screen.screenWidth - 20, false);
       needsRedraw = true;
     }
-    if ((paramInt == 1) && (findNegativeIndex() == 18))
+    if ((cmd == 1) && (findNegativeIndex() == 18))
     {
       // If no item is 53, level_map[0] keeps its old value.
       for (int i = 0; i < menuItemsB.length; i++)
@@ -3680,14 +3680,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       switchState(36);
       queueEvent(24);
     }
-    if ((paramInt == 2) && ((needsRedraw) || (forceRedraw)))
+    if ((cmd == 2) && ((needsRedraw) || (forceRedraw)))
     {
       if (forceRedraw)
         needsRedraw = true;
       graphics.setColor(0);
-      int i = Screen.screenWidth;
-      int j = Screen.screenHeight;
-      fillRect(graphics, 0, 0, i, j);
+      int width = Screen.screenWidth;
+      int height = Screen.screenHeight;
+      fillRect(graphics, 0, 0, width, height);
       sprites2[77].setPalette(0);
       sprites2[77].drawString(graphics, currentText, text_widths, Screen.centerX, Screen.centerY, 0, -1, 3, -1);
     }
