@@ -3384,10 +3384,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       TileLayer.loadLayer(0, loadBytes(4), loadBytes(2), null, sprites2[81], false, 16, 0, 0);
     else
       TileLayer.loadLayer(0, loadBytes(4), loadBytes(2), null, sprites2[81], false, 16, 0, 0);
-    byte[] arrayOfByte = loadBytes(7);
+    byte[] mapHeader = loadBytes(7);
     // The map header holds width at byte 0 and height at byte 2, counted in tiles.
-    mapWidth = readShort(arrayOfByte, 0);
-    mapHeight = readShort(arrayOfByte, 2);
+    mapWidth = readShort(mapHeader, 0);
+    mapHeight = readShort(mapHeader, 2);
     // Tiles are 20 pixels, so a 40-tile-wide map gives 800.
     cachedData = (mapWidth * 20);
     clockTicks = (mapHeight * 20);
@@ -3476,41 +3476,41 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     return 5;
   }
 
-  protected static void Pointer_SetCurrentPointer(int paramInt)
+  protected static void Pointer_SetCurrentPointer(int pointer)
   {
-    activePointer = paramInt;
+    activePointer = pointer;
   }
 
-  private static String getLanguageSuffix(int paramInt)
+  private static String getLanguageSuffix(int languageId)
   {
-    new StringBuffer().append("=================================================").append(paramInt).toString();
-    String str;
+    new StringBuffer().append("=================================================").append(languageId).toString();
+    String suffix;
     // Any id outside 0 to 5 falls back to "/EN".
-    switch (paramInt)
+    switch (languageId)
     {
     case 0:
-      str = "/EN";
+      suffix = "/EN";
       break;
     case 1:
-      str = "/FR";
+      suffix = "/FR";
       break;
     case 2:
-      str = "/DE";
+      suffix = "/DE";
       break;
     case 3:
-      str = "/ES";
+      suffix = "/ES";
       break;
     case 4:
-      str = "/IT";
+      suffix = "/IT";
       break;
     case 5:
-      str = "/BR";
+      suffix = "/BR";
       break;
     default:
-      str = "/EN";
+      suffix = "/EN";
       break;
     }
-    return str;
+    return suffix;
   }
 
   public static void requestRefresh()
@@ -3530,14 +3530,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     {
       for (int i = 0; i < levelIds.length; i++)
       {
-        byte[][] arrayOfByte = levelTiles[i];
-        for (int j = 0; j < arrayOfByte.length; j++)
+        byte[][] entries = levelTiles[i];
+        for (int j = 0; j < entries.length; j++)
         {
-          byte[] tmp = arrayOfByte[j];
-          int[] localObject1 = levelTileCounts[i];
+          byte[] tmp = entries[j];
+          int[] counts = levelTileCounts[i];
           // Little-endian count kept in the last two bytes of each entry
           int k = 0xFF & tmp[(tmp.length - 2)];
-          localObject1[j] = (((tmp[(tmp.length - 1)] & 0xFF) << 8) + k);
+          counts[j] = (((tmp[(tmp.length - 1)] & 0xFF) << 8) + k);
         }
       }
     }
@@ -3547,9 +3547,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     // ints.
     for (int i = 0; i < 20; i++)
     {
-      int[] localObject = waitEntries[i];
-      localObject[0] = -1;
-      localObject[8] = -1;
+      int[] waitEntry = waitEntries[i];
+      waitEntry[0] = -1;
+      waitEntry[8] = -1;
     }
   }
 
@@ -3698,18 +3698,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     inGame = false;
   }
 
-  public static void closeLevel(int paramInt)
+  public static void closeLevel(int script)
   {
     // Timer states: -2 marks this level as closed, -1 as idle, and 0 or more as still running.
-    keyTimers[paramInt] = -2;
-    int i = 1;
+    keyTimers[script] = -2;
+    int noneRunning = 1;
     for (int k = 0; k < keyTimers.length; k++)
       if (keyTimers[k] >= 0)
-        i = 0;
+        noneRunning = 0;
     // The fade timer is reset only when no level still has a running timer.
-    if (i != 0)
+    if (noneRunning != 0)
       fadeTimer = 0;
-    clearTimers(paramInt, true);
+    clearTimers(script, true);
     while (trackedCount > 0)
       releaseTrack(hintColumns[(trackedCount - 1)]);
     trackedCount = 0;
@@ -3717,14 +3717,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     // counts are restored from the trailing bytes of each entry.
     if (!holdMode)
     {
-      keyTimers[paramInt] = -1;
-      byte[][] arrayOfByte = levelTiles[paramInt];
-      for (int j = 0; j < arrayOfByte.length; j++)
+      keyTimers[script] = -1;
+      byte[][] entries = levelTiles[script];
+      for (int j = 0; j < entries.length; j++)
       {
-        byte[] tmp = arrayOfByte[j];
-        int[] localObject1 = levelTileCounts[paramInt];
+        byte[] tmp = entries[j];
+        int[] counts = levelTileCounts[script];
         int k = 0xFF & tmp[(tmp.length - 2)];
-        localObject1[j] = (((tmp[(tmp.length - 1)] & 0xFF) << 8) + k);
+        counts[j] = (((tmp[(tmp.length - 1)] & 0xFF) << 8) + k);
       }
     }
     setMode(-1, -2, false);
@@ -3738,11 +3738,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
   }
 
-  public static int findLevelIndex(int paramInt)
+  public static int findLevelIndex(int scriptId)
   {
     // Returns -1 when the id is absent.
     for (int i = 0; i < levelIds.length; i++)
-      if (levelIds[i] == paramInt)
+      if (levelIds[i] == scriptId)
         return i;
     return -1;
   }
