@@ -716,8 +716,8 @@ public final class Font {
         return c < glyphWidths.length ? glyphWidths[c] : 0;
     }
 
-    private static boolean isEscape(String text, int i, int end) {
-        return text.charAt(i) == '\\' && i + 1 < end && text.charAt(i + 1) >= '0' && text.charAt(i + 1) <= '9';
+    private static boolean isEscape(String text, int pos, int end) {
+        return text.charAt(pos) == '\\' && pos + 1 < end && text.charAt(pos + 1) >= '0' && text.charAt(pos + 1) <= '9';
     }
 
     // Line table of text[start, end): {count, then per line: end, start, width}. Lines break at

@@ -317,9 +317,9 @@ public final class StateTable implements Updatable {
      * -9998 is never sent as it stands. It becomes 49 or 51 depending on
      * GameEngine.player.isReady(), and softKeyLocked stays true until releaseKey runs for it.
      */
-    private static void pressKey(int i) {
-        if (i != -9998) {
-            gameState.keyPressed(i);
+    private static void pressKey(int keyCode) {
+        if (keyCode != -9998) {
+            gameState.keyPressed(keyCode);
         } else {
             softKeyLocked = true;
             if (GameEngine.player.isReady()) {
@@ -330,9 +330,9 @@ public final class StateTable implements Updatable {
         }
     }
 
-    private static void releaseKey(int i) {
-        if (i != -9998) {
-            gameState.keyReleased(i);
+    private static void releaseKey(int keyCode) {
+        if (keyCode != -9998) {
+            gameState.keyReleased(keyCode);
         } else {
             softKeyLocked = false;
             if (GameEngine.player.isReady()) {
@@ -451,7 +451,7 @@ public final class StateTable implements Updatable {
             i,
             type,
             handled;
-        boolean z;
+        boolean regionActive;
 
         tx = pointerX;
         ty = pointerY;
@@ -470,8 +470,8 @@ public final class StateTable implements Updatable {
             // touch. handled then stops lower regions from reacting in the same call.
             for (i = regions.length - 1; i >= 0; --i) {
                 type = regions[i][6];
-                z = regions[i][5] > 0;
-                if (z) {
+                regionActive = regions[i][5] > 0;
+                if (regionActive) {
                     switch (type) {
                         case 0:
                             if (GameScreen.screenId != 31) {
@@ -618,7 +618,7 @@ public final class StateTable implements Updatable {
             ry,
             rw,
             rh;
-        boolean z;
+        boolean hitFound;
 
         tx = pointerX;
         ty = pointerY;
@@ -670,19 +670,19 @@ public final class StateTable implements Updatable {
             case 0:
             case 2:
                 touchState = action;
-                for (i = 0, j = 0, z = false; i < hitCount; ++i) {
+                for (i = 0, j = 0, hitFound = false; i < hitCount; ++i) {
                     if ((hitRects[j + 5] & 1) != 0 && (hitRects[j + 5] & 2) != 0) {
                         rx = hitRects[j + 1];
                         ry = hitRects[j + 2];
                         rw = hitRects[j + 3];
                         rh = hitRects[j + 4];
-                        // Once one entry is hit, z clears bit 4 on every later overlapping entry,
+                        // Once one entry is hit, hitFound clears bit 4 on every later overlapping entry,
                         // so at most one entry is marked.
-                        if (z || !pointInRect(tx, ty, rx, ry, rw, rh)) {
+                        if (hitFound || !pointInRect(tx, ty, rx, ry, rw, rh)) {
                             hitRects[j + 5] &= ~4;
                         } else {
                             hitRects[j + 5] |= 4;
-                            z = true;
+                            hitFound = true;
                             hitTarget = i;
                         }
                     }
