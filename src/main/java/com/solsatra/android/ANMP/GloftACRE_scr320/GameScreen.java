@@ -12464,29 +12464,29 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * reread.
      */
     public static void saveProgress(int level) {
-        byte[] readFileBytes = readFileBytes("AC3_COMMON");
-        if (readFileBytes == null || readFileBytes.length < 18 || readFileBytes[0] != (byte) 1) {
+        byte[] settings = readFileBytes("AC3_COMMON");
+        if (settings == null || settings.length < 18 || settings[0] != (byte) 1) {
             firstLaunch = true;
             resetScoreData();
-            readFileBytes = readFileBytes("AC3_COMMON");
+            settings = readFileBytes("AC3_COMMON");
         }
-        readFileBytes[6] = (byte) level;
-        if (readFileBytes[6] > (byte) 8) {
-            readFileBytes[6] = (byte) 8;
+        settings[6] = (byte) level;
+        if (settings[6] > (byte) 8) {
+            settings[6] = (byte) 8;
         }
         if (ac3Active) {
             // Bytes 7, 8 and 9 hold channels 0 to 2, so ac3Channel must stay within 0..2. Each
             // stored level is capped at 8.
-            readFileBytes[ac3Channel + 7] = (byte) ac3Levels[ac3Channel];
+            settings[ac3Channel + 7] = (byte) ac3Levels[ac3Channel];
         } else {
-            readFileBytes[ac3Channel + 7] = (byte) 0;
+            settings[ac3Channel + 7] = (byte) 0;
         }
-        if (readFileBytes[ac3Channel + 7] > (byte) 8) {
-            readFileBytes[ac3Channel + 7] = (byte) 8;
+        if (settings[ac3Channel + 7] > (byte) 8) {
+            settings[ac3Channel + 7] = (byte) 8;
         }
-        readFileBytes[13] = (byte) ac3Channel;
-        readFileBytes[10] = (byte) ac3Mode;
-        saveData("AC3_COMMON", readFileBytes);
+        settings[13] = (byte) ac3Channel;
+        settings[10] = (byte) ac3Mode;
+        saveData("AC3_COMMON", settings);
     }
 
     /**
@@ -12505,33 +12505,33 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     private static void saveCommonSettings() {
-        byte[] readFileBytes = readFileBytes("AC3_COMMON");
-        if (readFileBytes == null || readFileBytes.length < 18) {
-            readFileBytes = new byte[18];
-            readFileBytes[7] = (byte) 0;
-            readFileBytes[8] = (byte) 0;
-            readFileBytes[9] = (byte) 0;
-            readFileBytes[6] = (byte) 0;
-            readFileBytes[10] = (byte) 1;
+        byte[] settings = readFileBytes("AC3_COMMON");
+        if (settings == null || settings.length < 18) {
+            settings = new byte[18];
+            settings[7] = (byte) 0;
+            settings[8] = (byte) 0;
+            settings[9] = (byte) 0;
+            settings[6] = (byte) 0;
+            settings[10] = (byte) 1;
         } else {
-            readFileBytes[7] = (byte) ac3Levels[0];
-            readFileBytes[8] = (byte) ac3Levels[1];
-            readFileBytes[9] = (byte) ac3Levels[2];
-            readFileBytes[10] = (byte) ac3Mode;
+            settings[7] = (byte) ac3Levels[0];
+            settings[8] = (byte) ac3Levels[1];
+            settings[9] = (byte) ac3Levels[2];
+            settings[10] = (byte) ac3Mode;
         }
-        readFileBytes[0] = (byte) 1;
-        readFileBytes[1] = (byte) languageIndex;
-        readFileBytes[5] = (byte) (isVibrationOn ? 1 : 0);
-        readFileBytes[12] = (byte) (ac3Bonus ? 1 : 0);
-        readFileBytes[2] = (byte) (soundOn ? 1 : 0);
-        readFileBytes[3] = (byte) SoundManager.volumeLevel;
-        readFileBytes[17] = (byte) (busy2 ? 1 : 0);
-        readFileBytes[4] = (byte) (ac3Loop ? 1 : 0);
-        readFileBytes[11] = ac3Active ? (byte) 1 : (byte) 0;
-        readFileBytes[14] = (byte) (flagOne ? 1 : 0);
-        readFileBytes[15] = (byte) (assetsReady ? 1 : 0);
-        readFileBytes[16] = (byte) (flagThree ? 1 : 0);
-        saveData("AC3_COMMON", readFileBytes);
+        settings[0] = (byte) 1;
+        settings[1] = (byte) languageIndex;
+        settings[5] = (byte) (isVibrationOn ? 1 : 0);
+        settings[12] = (byte) (ac3Bonus ? 1 : 0);
+        settings[2] = (byte) (soundOn ? 1 : 0);
+        settings[3] = (byte) SoundManager.volumeLevel;
+        settings[17] = (byte) (busy2 ? 1 : 0);
+        settings[4] = (byte) (ac3Loop ? 1 : 0);
+        settings[11] = ac3Active ? (byte) 1 : (byte) 0;
+        settings[14] = (byte) (flagOne ? 1 : 0);
+        settings[15] = (byte) (assetsReady ? 1 : 0);
+        settings[16] = (byte) (flagThree ? 1 : 0);
+        saveData("AC3_COMMON", settings);
     }
 
     /**
@@ -12615,31 +12615,31 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     private static void loadCommonSettings() {
-        byte[] readFileBytes = readFileBytes("AC3_COMMON");
+        byte[] settings = readFileBytes("AC3_COMMON");
         // A missing, short or wrongly headed file writes fresh defaults and returns, so the fields
         // keep their current values. The channel byte 13 is not read back here.
-        if (readFileBytes == null || readFileBytes.length < 18 || readFileBytes[0] != (byte) 1) {
+        if (settings == null || settings.length < 18 || settings[0] != (byte) 1) {
             firstLaunch = true;
             resetScoreData();
             return;
         }
-        languageIndex = readFileBytes[1];
-        isVibrationOn = readFileBytes[5] == (byte) 1;
-        soundOn = readFileBytes[2] == (byte) 1;
-        ac3Bonus = readFileBytes[12] == (byte) 1;
-        busy2 = readFileBytes[17] == (byte) 1;
-        ac3Loop = readFileBytes[4] == (byte) 1;
-        ac3Active = readFileBytes[11] > (byte) 0;
-        ac3Levels[0] = readFileBytes[7];
-        ac3Levels[1] = readFileBytes[8];
-        ac3Levels[2] = readFileBytes[9];
-        ac3Mode = readFileBytes[10];
-        flagOne = readFileBytes[14] == (byte) 1;
-        assetsReady = readFileBytes[15] == (byte) 1;
-        flagThree = readFileBytes[16] == (byte) 1;
+        languageIndex = settings[1];
+        isVibrationOn = settings[5] == (byte) 1;
+        soundOn = settings[2] == (byte) 1;
+        ac3Bonus = settings[12] == (byte) 1;
+        busy2 = settings[17] == (byte) 1;
+        ac3Loop = settings[4] == (byte) 1;
+        ac3Active = settings[11] > (byte) 0;
+        ac3Levels[0] = settings[7];
+        ac3Levels[1] = settings[8];
+        ac3Levels[2] = settings[9];
+        ac3Mode = settings[10];
+        flagOne = settings[14] == (byte) 1;
+        assetsReady = settings[15] == (byte) 1;
+        flagThree = settings[16] == (byte) 1;
         // A volume the sound layer rejects is ignored so the rest of the settings still apply.
         try {
-            SoundManager.setVolumeLevel(readFileBytes[3]);
+            SoundManager.setVolumeLevel(settings[3]);
         } catch (Exception e) {
         }
     }
@@ -12648,28 +12648,28 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * Same as saveProgress(int) but uses the current level and also writes the active byte 11.
      */
     public static void saveProgress() {
-        byte[] readFileBytes = readFileBytes("AC3_COMMON");
-        if (readFileBytes == null || readFileBytes.length < 18 || readFileBytes[0] != (byte) 1) {
+        byte[] settings = readFileBytes("AC3_COMMON");
+        if (settings == null || settings.length < 18 || settings[0] != (byte) 1) {
             firstLaunch = true;
             resetScoreData();
-            readFileBytes = readFileBytes("AC3_COMMON");
+            settings = readFileBytes("AC3_COMMON");
         }
-        readFileBytes[6] = (byte) levelIndex;
-        if (readFileBytes[6] > (byte) 8) {
-            readFileBytes[6] = (byte) 8;
+        settings[6] = (byte) levelIndex;
+        if (settings[6] > (byte) 8) {
+            settings[6] = (byte) 8;
         }
         if (ac3Active) {
-            readFileBytes[ac3Channel + 7] = (byte) ac3Levels[ac3Channel];
+            settings[ac3Channel + 7] = (byte) ac3Levels[ac3Channel];
         } else {
-            readFileBytes[ac3Channel + 7] = (byte) 0;
+            settings[ac3Channel + 7] = (byte) 0;
         }
-        if (readFileBytes[ac3Channel + 7] > (byte) 8) {
-            readFileBytes[ac3Channel + 7] = (byte) 8;
+        if (settings[ac3Channel + 7] > (byte) 8) {
+            settings[ac3Channel + 7] = (byte) 8;
         }
-        readFileBytes[13] = (byte) ac3Channel;
-        readFileBytes[10] = (byte) ac3Mode;
-        readFileBytes[11] = ac3Active ? (byte) 1 : (byte) 0;
-        saveData("AC3_COMMON", readFileBytes);
+        settings[13] = (byte) ac3Channel;
+        settings[10] = (byte) ac3Mode;
+        settings[11] = ac3Active ? (byte) 1 : (byte) 0;
+        saveData("AC3_COMMON", settings);
     }
 
     private static void applySetting(int layoutId) {
