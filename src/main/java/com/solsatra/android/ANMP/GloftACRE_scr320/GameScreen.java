@@ -2298,13 +2298,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
             activeTable = null;
             if (continueSelected) {
-                byte[] bArr = readFileBytes("AC3_RECORD");
-                GameEngine.records = bArr;
+                byte[] savedRecords = readFileBytes("AC3_RECORD");
+                GameEngine.records = savedRecords;
                 boolean canLoop = false;
                 // A missing record file, or one whose first short is 0, starts fresh with 64 empty
                 // bytes. Otherwise the saved actor data is loaded and the scene loop is run.
                 // continueSelected ends false on both paths.
-                if (bArr == null || readShort(bArr, 0) == 0) {
+                if (savedRecords == null || readShort(savedRecords, 0) == 0) {
                     GameEngine.records = new byte[64];
                 } else {
                     saveData = readFileBytes("AC3_ACTOR");
@@ -12405,7 +12405,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         if (textId >= 10240) {
             return highTextTable[textId - 10240];
         }
-        String[] strArr = helpLabels;
+        String[] levelLabels = helpLabels;
         int levelOffset = 0;
         // For example, with levelIndex 2, id 3080 maps to helpLabels[8]. A level outside 0..8
         // leaves the offset at 0.
@@ -12438,7 +12438,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 levelOffset = 9216;
                 break;
         }
-        return strArr[textId - levelOffset];
+        return levelLabels[textId - levelOffset];
     }
 
     /**
