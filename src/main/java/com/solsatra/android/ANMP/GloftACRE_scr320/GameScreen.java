@@ -2457,9 +2457,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         return percent > 100 ? 100 : percent;
     }
 
-    private void updateInfoScreen(int v) {
+    private void updateInfoScreen(int cmd) {
 
-        if (v == 0) {
+        if (cmd == 0) {
             setMode(-1, 4, false);
             needsRedraw = true;
             creditsFont = new Actor(sprites2[53], 0, 0);
@@ -2468,7 +2468,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             currentText = sprites2[77].wrapText(getLabel(152), 168);
         }
 
-        if (v == 1) {
+        if (cmd == 1) {
             int state = findNegativeIndex();
             boolean confirmed = (state == 18 || state == 5 || state == 11);
 
@@ -2485,7 +2485,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             needsRedraw = true;
         }
 
-        if (v == 2) {
+        if (cmd == 2) {
             GameEngine.updateLayers(0);
             drawGame();
 
@@ -2510,7 +2510,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
         }
 
-        if (v == 3) {
+        if (cmd == 3) {
             creditsFont = null;
         }
 
@@ -2912,14 +2912,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    private static void prepareStartScreen(int v) {
-        if (v == 0) {
+    private static void prepareStartScreen(int cmd) {
+        if (cmd == 0) {
             setMode(-1, -1, false);
             menuState = 1;
             actionStep = 0;
         }
 
-        if (v == 1) {
+        if (cmd == 1) {
             if (actionPending) {
                 actionPending = false;
                 if (lastKey == 10) {
@@ -2942,10 +2942,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
             levelIndex = 9;
         }
-        if (v == 2) {
+        if (cmd == 2) {
             drawTile(tileMap[0][0], 0, 0);
         }
-        if (v == 4) {
+        if (cmd == 4) {
             inputLocked = false;
             if (soundEnabled && gameMode == 1) {
                 choiceMode = 1;
