@@ -1054,12 +1054,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			animFrame++;
 	}
 
-	private static void updateState(int vAmount)
+	private static void updateState(int msg)
 	{
 		final int showFuelSlot = 53;
 		final int poleSlot = 23;
 
-		if (vAmount == 0)
+		if (msg == 0)
 		{
 
 			setMode(-1, -1, true);
@@ -1094,7 +1094,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			}
 		}
 
-		if (vAmount == 3)
+		if (msg == 3)
 		{
 
 			sprites[4] = null;
@@ -1111,7 +1111,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			creditsFont = null;
 		}
 
-		if (vAmount == 1)
+		if (msg == 1)
 		{
 			int x = findNegativeIndex();
 
@@ -1303,7 +1303,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			}
 			needsRedraw = true;
 		}
-		if (vAmount == 2)
+		if (msg == 2)
 		{
 			// phase and phaseTimer are set to 3 and 700 just for these draws, then put back so the
 			// update state is unchanged.
@@ -1373,11 +1373,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
 	}
 
-	private static void updateMenuState(int vAmount)
+	private static void updateMenuState(int msg)
 	{
 		final int spriteSlot = 23;
 
-		if (vAmount == 0)
+		if (msg == 0)
 		{
 			setMode(2, -1, false);
 			menuState = 1;
@@ -1392,7 +1392,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
 			actorSlots2[ 1].setAnimation(36, -1);
 		}
-		if (vAmount == 1)
+		if (msg == 1)
 		{
 			int x = findNegativeIndex();
 
@@ -1433,7 +1433,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			updateScene(true);
 			needsRedraw = true;
 		}
-		if (vAmount != 2 || (needsRedraw == false && hasOverlay == false))
+		if (msg != 2 || (needsRedraw == false && hasOverlay == false))
 			return;
 
 		sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
@@ -1459,12 +1459,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 		needsRedraw = true;
 	}
 
-	private static void updateSlotMenu(int param_)
+	private static void updateSlotMenu(int msg)
 	{
-		int J;
+		int slotNumber;
 
-		final int s = 23;
-		if (param_ == 0)
+		final int layoutId = 23;
+		if (msg == 0)
 		{
 			setMode(2, -1, false);
 			menuState = 1;
@@ -1480,7 +1480,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			actorSlots2[ 1].setAnimation(36, -1);
 		}
 
-		if (param_ == 1)
+		if (msg == 1)
 		{
 			int x = findNegativeIndex();
 
@@ -1521,23 +1521,23 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			needsRedraw = true;
 		}
 
-		if (param_ == 2 && (needsRedraw || hasOverlay))
+		if (msg == 2 && (needsRedraw || hasOverlay))
 		{
 
 			sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
 
-			applySetting(s);
+			applySetting(layoutId);
 
-			drawLayoutFrame(57, s, tileMap[s][6], 0, 0);
+			drawLayoutFrame(57, layoutId, tileMap[layoutId][6], 0, 0);
 
 			if (selectedIndex2 == 6)
-				drawLayoutFrame(119, s, tileMap[s][5], 0, 0);
+				drawLayoutFrame(119, layoutId, tileMap[layoutId][5], 0, 0);
 			else
-				drawLayoutFrame(102 + selectedIndex2, s, tileMap[s][5], 0, 0);
+				drawLayoutFrame(102 + selectedIndex2, layoutId, tileMap[layoutId][5], 0, 0);
 
-			J = selectedIndex2 + 1;
+			slotNumber = selectedIndex2 + 1;
 
-			drawString(new StringBuffer().append("").append(J).toString(), tileMap[s][8], 0, 0, -1);
+			drawString(new StringBuffer().append("").append(slotNumber).toString(), tileMap[layoutId][8], 0, 0, -1);
 			hud.draw(graphics, 4);
 			hud.draw(graphics, 6);
 
