@@ -1113,7 +1113,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
 		if (msg == 1)
 		{
-			int x = findNegativeIndex();
+			int action = findNegativeIndex();
 
 			if (fillDone == true)
 			{
@@ -1135,14 +1135,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				needsRedraw = true;
 				return;
 			}
-			int h = elapsedTicks;
+			int ticks = elapsedTicks;
 
 			// Progress counts in steps of 50 ticks after the first 700, e.g. elapsedTicks 5700
 			// gives 100; while it is at most 100 it is stored in level.
-			int progress = h - 700;
+			int progress = ticks - 700;
 			progress /= 50;
 
-			if ((x == 19 || cursorX == idleLimit) && progress > 100)
+			if ((action == 19 || cursorX == idleLimit) && progress > 100)
 			{
 				final int cmd = 45;
 				queueEvent(cmd);
@@ -1325,8 +1325,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			phase = mFrame;
 			phaseTimer = dx;
 
-			short xx = tileMap[11][6][2];
-			short yy = tileMap[11][6][3];
+			short barX = tileMap[11][6][2];
+			short barY = tileMap[11][6][3];
 
 			if (resultState != 2)
 			{
@@ -1339,8 +1339,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			if (level <= 100)
 			{
 				// Bar width scales 0..100 to 0..210, e.g. level 50 gives 105.
-				int w = (int) level * 210 / 100;
-				setClip(graphics, xx, yy, w, 20);
+				int barWidth = (int) level * 210 / 100;
+				setClip(graphics, barX, barY, barWidth, 20);
 				drawFrame(1, 11, 6, 1);
 				setClip(graphics, 0, 0, screenWidth, screenHeight);
 			}
@@ -1394,16 +1394,16 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 		}
 		if (msg == 1)
 		{
-			int x = findNegativeIndex();
+			int action = findNegativeIndex();
 
 			// While the exit action is pending, input is ignored and cursorX cleared.
 			if (pendingAction == 4)
 			{
 				cursorX = 0;
-				x = -1;
+				action = -1;
 			}
 
-			if (x == 4 || x == 12)
+			if (action == 4 || action == 12)
 			{
 				queueEvent(23);
 				selectedSlot++;
@@ -1411,7 +1411,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				if (selectedSlot > slotTotal - 1)
 					selectedSlot = 0;
 			}
-			else if (x == 3 || x == 10)
+			else if (action == 3 || action == 10)
 			{
 				queueEvent(23);
 				selectedSlot--;
@@ -1420,7 +1420,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 					selectedSlot = slotTotal - 1;
 			}
 
-			else if (x == 19 || cursorX == idleLimit)
+			else if (action == 19 || cursorX == idleLimit)
 			{
 				final int cmd = 45;
 				queueEvent(cmd);
@@ -1482,15 +1482,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
 		if (msg == 1)
 		{
-			int x = findNegativeIndex();
+			int action = findNegativeIndex();
 
 			if (pendingAction == 4)
 			{
 				cursorX = 0;
-				x = -1;
+				action = -1;
 			}
 
-			if (x == 4 || x == 12)
+			if (action == 4 || action == 12)
 			{
 				queueEvent(23);
 				++selectedIndex2;
@@ -1499,7 +1499,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				if (selectedIndex2 > slotCount2 - 1)
 					selectedIndex2 = 0;
 			}
-			else if (x == 3 || x == 10)
+			else if (action == 3 || action == 10)
 			{
 				queueEvent(23);
 				--selectedIndex2;
@@ -1507,7 +1507,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				if (selectedIndex2 < 0)
 					selectedIndex2 = slotCount2 - 1;
 			}
-			else if (x == 19 || cursorX == idleLimit)
+			else if (action == 19 || cursorX == idleLimit)
 			{
 				final int cmd = 45;
 				queueEvent(cmd);
