@@ -1936,27 +1936,27 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             drawLayoutFrame(101, 24, tileMap[24][9], 0, 0);
             drawLayoutFrame(82, 24, tileMap[24][10], 0, 0);
 
-            short tmp = tileMap[24][9][2];
-            short tmp2 = tileMap[24][10][2];
-            short tmp3 = tileMap[24][9][5];
-            short tmp4 = tileMap[24][9][6];
-            short tmp5 = tileMap[24][10][5];
-            short tmp6 = tileMap[24][10][6];
-            short tmp7 = tileMap[24][11][10];
-            short tmp8 = tileMap[24][11][9];
-            short tmp9 = tileMap[24][11][8];
+            short scoreX = tileMap[24][9][2];
+            short rankX = tileMap[24][10][2];
+            short scoreWidth = tileMap[24][9][5];
+            short scoreHeight = tileMap[24][9][6];
+            short rankWidth = tileMap[24][10][5];
+            short rankHeight = tileMap[24][10][6];
+            short verticalAlign = tileMap[24][11][10];
+            short horizontalAlign = tileMap[24][11][9];
+            short palette = tileMap[24][11][8];
 
             // Each page holds 9 records of 3 bytes: a score and a rank
-            int p1 = selectedIndex2 * 27;
+            int pageOffset = selectedIndex2 * 27;
             for (int i = 0; i < 9; i++) {
                 drawLayoutFrame(40 + i, 24, tileMap[24][11 + i], 0, 0);
-                short tmpY = tileMap[24][11 + i][3];
-                short highValue = readShort(progressData, p1 + (i * 3));
-                byte highLevel = progressData[p1 + (i * 3) + 2];
+                short rowY = tileMap[24][11 + i][3];
+                short highValue = readShort(progressData, pageOffset + (i * 3));
+                byte highLevel = progressData[pageOffset + (i * 3) + 2];
                 // -1 in either field marks an empty record, which is shown as "-".
                 if (highValue == -1 || highLevel == -1) {
-                    drawLayoutText("-", tmp, tmpY, tmp3, tmp4, tmp7, tmp8, tmp9);
-                    drawLayoutText("-", tmp2, tmpY, tmp5, tmp6, tmp7, tmp8, tmp9);
+                    drawLayoutText("-", scoreX, rowY, scoreWidth, scoreHeight, verticalAlign, horizontalAlign, palette);
+                    drawLayoutText("-", rankX, rowY, rankWidth, rankHeight, verticalAlign, horizontalAlign, palette);
                 } else {
                     String scoreText = "" + ((int) highValue);
                     if (highValue >= 1000 && getLabel(122) != null) {
@@ -1964,10 +1964,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         // separator + "234".
                         scoreText = scoreText.substring(0, 1) + getLabel(122) + scoreText.substring(1, 4);
                     }
-                    drawLayoutText(scoreText, tmp, tmpY, tmp3, tmp4, tmp7, tmp8, tmp9);
+                    drawLayoutText(scoreText, scoreX, rowY, scoreWidth, scoreHeight, verticalAlign, horizontalAlign, palette);
                     // Rank 5 shows "S". Any other rank counts back from 'E': 0 gives E, 1 gives D,
                     // 4 gives A.
-                    drawLayoutText(highLevel == 5 ? "S" : "" + ((char) (69 - ((int) highLevel))), tmp2, tmpY, tmp5, tmp6, tmp7, tmp8, tmp9);
+                    drawLayoutText(highLevel == 5 ? "S" : "" + ((char) (69 - ((int) highLevel))), rankX, rowY, rankWidth, rankHeight, verticalAlign, horizontalAlign, palette);
                 }
             }
             hud.draw(graphics, 4);
