@@ -3089,38 +3089,38 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
             // Each level owns five thresholds: combos, exact bonusB, bonusA, seconds and deaths.
             // Each criterion met adds one to the rating, up to five.
-            int d = difficultyThresholds[levelIndex * 5];
-            int f = difficultyThresholds[levelIndex * 5 + 1];
-            int g = difficultyThresholds[levelIndex * 5 + 2];
-            int h = difficultyThresholds[levelIndex * 5 + 3];
-            int c = difficultyThresholds[levelIndex * 5 + 4];
+            int comboTarget = difficultyThresholds[levelIndex * 5];
+            int bonusBTarget = difficultyThresholds[levelIndex * 5 + 1];
+            int bonusATarget = difficultyThresholds[levelIndex * 5 + 2];
+            int secondsTarget = difficultyThresholds[levelIndex * 5 + 3];
+            int deathTarget = difficultyThresholds[levelIndex * 5 + 4];
 
-            if (comboCount > d) {
+            if (comboCount > comboTarget) {
                 ++bonusCount;
             }
-            if (bonusB == f) {
+            if (bonusB == bonusBTarget) {
                 ++bonusCount;
             }
-            if (bonusA > g) {
+            if (bonusA > bonusATarget) {
                 ++bonusCount;
             }
-            if ((elapsed / 1000) < h) {
+            if ((elapsed / 1000) < secondsTarget) {
                 ++bonusCount;
             }
             // Only the exact death target adds a point. Up to 3 deaths away, the rating is capped
             // at 3; up to 6 away, at 2; up to 9 away, at 1; beyond that it is 0. Fewer deaths than
             // the target also fall under the cap of 3.
-            if (deathCount == c) {
+            if (deathCount == deathTarget) {
                 ++bonusCount;
-            } else if (deathCount <= c + 3) {
+            } else if (deathCount <= deathTarget + 3) {
                 if (bonusCount > 3) {
                     bonusCount = 3;
                 }
-            } else if (deathCount <= c + 6) {
+            } else if (deathCount <= deathTarget + 6) {
                 if (bonusCount > 2) {
                     bonusCount = 2;
                 }
-            } else if (deathCount <= c + 9) {
+            } else if (deathCount <= deathTarget + 9) {
                 if (bonusCount > 1) {
                     bonusCount = 1;
                 }
@@ -8307,19 +8307,19 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     if (colOffsets[levelIndex] != 2) {
                         // frameData2 and bitmapData hold two entries per level. This step uses the
                         // even one and step 50 the odd one.
-                        byte i = frameData2[(levelIndex << 1)];
+                        byte scale = frameData2[(levelIndex << 1)];
                         currentSpriteId = bitmapData[(levelIndex << 1)];
-                        int s = currentSpriteId + (i << 8);
+                        int spriteKey = currentSpriteId + (scale << 8);
                         boolean needLoad = (loadedSpriteKey == -1
-                                || sprites2[currentSpriteId] == null || loadedSpriteKey != s);
+                                || sprites2[currentSpriteId] == null || loadedSpriteKey != spriteKey);
                         if (needLoad) {
                             sprites2[currentSpriteId] = createSimpleSprite(currentSpriteId,
-                                    1 << i, true, true);
-                            sprites2[currentSpriteId].setPalette(i);
+                                    1 << scale, true, true);
+                            sprites2[currentSpriteId].setPalette(scale);
                             // The key packs the scale above the low 8 bits and the sprite id
                             // below. Example: sprite 5 at scale 2 gives 517. A change in either
                             // part forces a reload.
-                            loadedSpriteKey = (i << 8) + currentSpriteId;
+                            loadedSpriteKey = (scale << 8) + currentSpriteId;
                         }
                         int data[] = new int[4];
                         sprites2[currentSpriteId].getAnimRect(data, 0, 0,

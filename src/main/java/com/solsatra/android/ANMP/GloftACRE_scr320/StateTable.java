@@ -1926,10 +1926,10 @@ public final class StateTable implements Updatable {
                     // For layout 12, region 0 is forced every frame to the 100 by 100 bottom-right
                     // corner, e.g. (220, 380) on a 320 by 480 screen.
                     if (getLayoutType() == 12) {
-                        int i = Screen.screenWidth - 100;
-                        int j = Screen.screenHeight - 100;
-                        regions[0][0] = i;
-                        regions[0][1] = j;
+                        int cornerX = Screen.screenWidth - 100;
+                        int cornerY = Screen.screenHeight - 100;
+                        regions[0][0] = cornerX;
+                        regions[0][1] = cornerY;
                         regions[0][2] = 100;
                         regions[0][3] = 100;
                     }
