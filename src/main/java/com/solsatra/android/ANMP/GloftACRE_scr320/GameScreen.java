@@ -3533,11 +3533,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         byte[][] entries = levelTiles[i];
         for (int j = 0; j < entries.length; j++)
         {
-          byte[] tmp = entries[j];
+          byte[] entry = entries[j];
           int[] counts = levelTileCounts[i];
           // Little-endian count kept in the last two bytes of each entry
-          int k = 0xFF & tmp[(tmp.length - 2)];
-          counts[j] = (((tmp[(tmp.length - 1)] & 0xFF) << 8) + k);
+          int lowByte = 0xFF & entry[(entry.length - 2)];
+          counts[j] = (((entry[(entry.length - 1)] & 0xFF) << 8) + lowByte);
         }
       }
     }
@@ -3721,10 +3721,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       byte[][] entries = levelTiles[script];
       for (int j = 0; j < entries.length; j++)
       {
-        byte[] tmp = entries[j];
+        byte[] entry = entries[j];
         int[] counts = levelTileCounts[script];
-        int k = 0xFF & tmp[(tmp.length - 2)];
-        counts[j] = (((tmp[(tmp.length - 1)] & 0xFF) << 8) + k);
+        int lowByte = 0xFF & entry[(entry.length - 2)];
+        counts[j] = (((entry[(entry.length - 1)] & 0xFF) << 8) + lowByte);
       }
     }
     setMode(-1, -2, false);
