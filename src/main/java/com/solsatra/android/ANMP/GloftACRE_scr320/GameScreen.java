@@ -1054,12 +1054,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			animFrame++;
 	}
 
-	private static void updateState(int vAmount)
+	private static void updateState(int msg)
 	{
 		final int showFuelSlot = 53;
 		final int poleSlot = 23;
 
-		if (vAmount == 0)
+		if (msg == 0)
 		{
 
 			setMode(-1, -1, true);
@@ -1094,7 +1094,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			}
 		}
 
-		if (vAmount == 3)
+		if (msg == 3)
 		{
 
 			sprites[4] = null;
@@ -1111,9 +1111,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			creditsFont = null;
 		}
 
-		if (vAmount == 1)
+		if (msg == 1)
 		{
-			int x = findNegativeIndex();
+			int action = findNegativeIndex();
 
 			if (fillDone == true)
 			{
@@ -1135,14 +1135,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				needsRedraw = true;
 				return;
 			}
-			int h = elapsedTicks;
+			int ticks = elapsedTicks;
 
 			// Progress counts in steps of 50 ticks after the first 700, e.g. elapsedTicks 5700
 			// gives 100; while it is at most 100 it is stored in level.
-			int progress = h - 700;
+			int progress = ticks - 700;
 			progress /= 50;
 
-			if ((x == 19 || cursorX == idleLimit) && progress > 100)
+			if ((action == 19 || cursorX == idleLimit) && progress > 100)
 			{
 				final int cmd = 45;
 				queueEvent(cmd);
@@ -1303,7 +1303,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			}
 			needsRedraw = true;
 		}
-		if (vAmount == 2)
+		if (msg == 2)
 		{
 			// phase and phaseTimer are set to 3 and 700 just for these draws, then put back so the
 			// update state is unchanged.
@@ -1325,8 +1325,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			phase = mFrame;
 			phaseTimer = dx;
 
-			short xx = tileMap[11][6][2];
-			short yy = tileMap[11][6][3];
+			short barX = tileMap[11][6][2];
+			short barY = tileMap[11][6][3];
 
 			if (resultState != 2)
 			{
@@ -1339,8 +1339,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			if (level <= 100)
 			{
 				// Bar width scales 0..100 to 0..210, e.g. level 50 gives 105.
-				int w = (int) level * 210 / 100;
-				setClip(graphics, xx, yy, w, 20);
+				int barWidth = (int) level * 210 / 100;
+				setClip(graphics, barX, barY, barWidth, 20);
 				drawFrame(1, 11, 6, 1);
 				setClip(graphics, 0, 0, screenWidth, screenHeight);
 			}
@@ -1373,11 +1373,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
 	}
 
-	private static void updateMenuState(int vAmount)
+	private static void updateMenuState(int msg)
 	{
 		final int spriteSlot = 23;
 
-		if (vAmount == 0)
+		if (msg == 0)
 		{
 			setMode(2, -1, false);
 			menuState = 1;
@@ -1392,18 +1392,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
 			actorSlots2[ 1].setAnimation(36, -1);
 		}
-		if (vAmount == 1)
+		if (msg == 1)
 		{
-			int x = findNegativeIndex();
+			int action = findNegativeIndex();
 
 			// While the exit action is pending, input is ignored and cursorX cleared.
 			if (pendingAction == 4)
 			{
 				cursorX = 0;
-				x = -1;
+				action = -1;
 			}
 
-			if (x == 4 || x == 12)
+			if (action == 4 || action == 12)
 			{
 				queueEvent(23);
 				selectedSlot++;
@@ -1411,7 +1411,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				if (selectedSlot > slotTotal - 1)
 					selectedSlot = 0;
 			}
-			else if (x == 3 || x == 10)
+			else if (action == 3 || action == 10)
 			{
 				queueEvent(23);
 				selectedSlot--;
@@ -1420,7 +1420,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 					selectedSlot = slotTotal - 1;
 			}
 
-			else if (x == 19 || cursorX == idleLimit)
+			else if (action == 19 || cursorX == idleLimit)
 			{
 				final int cmd = 45;
 				queueEvent(cmd);
@@ -1433,7 +1433,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			updateScene(true);
 			needsRedraw = true;
 		}
-		if (vAmount != 2 || (needsRedraw == false && hasOverlay == false))
+		if (msg != 2 || (needsRedraw == false && hasOverlay == false))
 			return;
 
 		sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
@@ -1459,12 +1459,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 		needsRedraw = true;
 	}
 
-	private static void updateSlotMenu(int param_)
+	private static void updateSlotMenu(int msg)
 	{
-		int J;
+		int slotNumber;
 
-		final int s = 23;
-		if (param_ == 0)
+		final int layoutId = 23;
+		if (msg == 0)
 		{
 			setMode(2, -1, false);
 			menuState = 1;
@@ -1480,17 +1480,17 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			actorSlots2[ 1].setAnimation(36, -1);
 		}
 
-		if (param_ == 1)
+		if (msg == 1)
 		{
-			int x = findNegativeIndex();
+			int action = findNegativeIndex();
 
 			if (pendingAction == 4)
 			{
 				cursorX = 0;
-				x = -1;
+				action = -1;
 			}
 
-			if (x == 4 || x == 12)
+			if (action == 4 || action == 12)
 			{
 				queueEvent(23);
 				++selectedIndex2;
@@ -1499,7 +1499,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				if (selectedIndex2 > slotCount2 - 1)
 					selectedIndex2 = 0;
 			}
-			else if (x == 3 || x == 10)
+			else if (action == 3 || action == 10)
 			{
 				queueEvent(23);
 				--selectedIndex2;
@@ -1507,7 +1507,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				if (selectedIndex2 < 0)
 					selectedIndex2 = slotCount2 - 1;
 			}
-			else if (x == 19 || cursorX == idleLimit)
+			else if (action == 19 || cursorX == idleLimit)
 			{
 				final int cmd = 45;
 				queueEvent(cmd);
@@ -1521,23 +1521,23 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			needsRedraw = true;
 		}
 
-		if (param_ == 2 && (needsRedraw || hasOverlay))
+		if (msg == 2 && (needsRedraw || hasOverlay))
 		{
 
 			sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
 
-			applySetting(s);
+			applySetting(layoutId);
 
-			drawLayoutFrame(57, s, tileMap[s][6], 0, 0);
+			drawLayoutFrame(57, layoutId, tileMap[layoutId][6], 0, 0);
 
 			if (selectedIndex2 == 6)
-				drawLayoutFrame(119, s, tileMap[s][5], 0, 0);
+				drawLayoutFrame(119, layoutId, tileMap[layoutId][5], 0, 0);
 			else
-				drawLayoutFrame(102 + selectedIndex2, s, tileMap[s][5], 0, 0);
+				drawLayoutFrame(102 + selectedIndex2, layoutId, tileMap[layoutId][5], 0, 0);
 
-			J = selectedIndex2 + 1;
+			slotNumber = selectedIndex2 + 1;
 
-			drawString(new StringBuffer().append("").append(J).toString(), tileMap[s][8], 0, 0, -1);
+			drawString(new StringBuffer().append("").append(slotNumber).toString(), tileMap[layoutId][8], 0, 0, -1);
 			hud.draw(graphics, 4);
 			hud.draw(graphics, 6);
 
@@ -1729,9 +1729,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
         }
         if (colOffsets[levelIndex] == 2) {
-            int i5 = GameEngine.player.stats[7];
-            if (i5 > 0 && i5 != 999) {
-                if (i5 < 150) {
+            int timeRemaining = GameEngine.player.stats[7];
+            if (timeRemaining > 0 && timeRemaining != 999) {
+                if (timeRemaining < 150) {
                     Font timerFont = sprites2[23];
                     timerFont.drawModule(graphics, timerFont.getFrameModule(5, animTick % sprites2[23].getFrameCount(5)), 12, 142, 0, animOffset);
                 } else {
@@ -1740,7 +1740,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 }
                 // The gauge y follows the remaining value. 600 gives 52, 300 gives 97 and 0 gives
                 // 142. Below 150 the icon animates, and 999 hides the timer.
-                sprites2[23].drawModule(graphics, sprites2[23].getFrameModule(4, 0), 7, (600 - i5) * 90 / 600 + 52, 0, animOffset);
+                sprites2[23].drawModule(graphics, sprites2[23].getFrameModule(4, 0), 7, (600 - timeRemaining) * 90 / 600 + 52, 0, animOffset);
             }
             if (GameEngine.player.stats[25] > 0) {
                 GameEngine.drawEffect(23, 46, GameEngine.cameraX, GameEngine.cameraY, 0, -1);
@@ -1815,11 +1815,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             setClip(graphics, 0, 0, width2, height2);
             if (letterboxHeight > 0) {
                 graphics.setColor(0);
-                int i6 = Screen.screenWidth;
+                int barWidth = Screen.screenWidth;
                 int offset = letterboxHeight;
                 // Black bars of height letterboxHeight cover the top and bottom. An edge line is
                 // added only while the bars are no taller than half the view.
-                fillRect(graphics, 0, 0, i6, offset);
+                fillRect(graphics, 0, 0, barWidth, offset);
                 fillRect(graphics, 0, Screen.screenHeight - letterboxHeight, Screen.screenWidth, letterboxHeight);
                 if (letterboxHeight <= (Screen.screenHeight >> 1)) {
                     graphics.setColor(9221549);
@@ -1936,38 +1936,38 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             drawLayoutFrame(101, 24, tileMap[24][9], 0, 0);
             drawLayoutFrame(82, 24, tileMap[24][10], 0, 0);
 
-            short tmp = tileMap[24][9][2];
-            short tmp2 = tileMap[24][10][2];
-            short tmp3 = tileMap[24][9][5];
-            short tmp4 = tileMap[24][9][6];
-            short tmp5 = tileMap[24][10][5];
-            short tmp6 = tileMap[24][10][6];
-            short tmp7 = tileMap[24][11][10];
-            short tmp8 = tileMap[24][11][9];
-            short tmp9 = tileMap[24][11][8];
+            short scoreX = tileMap[24][9][2];
+            short rankX = tileMap[24][10][2];
+            short scoreWidth = tileMap[24][9][5];
+            short scoreHeight = tileMap[24][9][6];
+            short rankWidth = tileMap[24][10][5];
+            short rankHeight = tileMap[24][10][6];
+            short verticalAlign = tileMap[24][11][10];
+            short horizontalAlign = tileMap[24][11][9];
+            short palette = tileMap[24][11][8];
 
             // Each page holds 9 records of 3 bytes: a score and a rank
-            int p1 = selectedIndex2 * 27;
+            int pageOffset = selectedIndex2 * 27;
             for (int i = 0; i < 9; i++) {
                 drawLayoutFrame(40 + i, 24, tileMap[24][11 + i], 0, 0);
-                short tmpY = tileMap[24][11 + i][3];
-                short highValue = readShort(progressData, p1 + (i * 3));
-                byte highLevel = progressData[p1 + (i * 3) + 2];
+                short rowY = tileMap[24][11 + i][3];
+                short highValue = readShort(progressData, pageOffset + (i * 3));
+                byte highLevel = progressData[pageOffset + (i * 3) + 2];
                 // -1 in either field marks an empty record, which is shown as "-".
                 if (highValue == -1 || highLevel == -1) {
-                    drawLayoutText("-", tmp, tmpY, tmp3, tmp4, tmp7, tmp8, tmp9);
-                    drawLayoutText("-", tmp2, tmpY, tmp5, tmp6, tmp7, tmp8, tmp9);
+                    drawLayoutText("-", scoreX, rowY, scoreWidth, scoreHeight, verticalAlign, horizontalAlign, palette);
+                    drawLayoutText("-", rankX, rowY, rankWidth, rankHeight, verticalAlign, horizontalAlign, palette);
                 } else {
-                    String str1 = "" + ((int) highValue);
+                    String scoreText = "" + ((int) highValue);
                     if (highValue >= 1000 && getLabel(122) != null) {
                         // The separator label goes after the first digit, so 1234 becomes "1" +
                         // separator + "234".
-                        str1 = str1.substring(0, 1) + getLabel(122) + str1.substring(1, 4);
+                        scoreText = scoreText.substring(0, 1) + getLabel(122) + scoreText.substring(1, 4);
                     }
-                    drawLayoutText(str1, tmp, tmpY, tmp3, tmp4, tmp7, tmp8, tmp9);
+                    drawLayoutText(scoreText, scoreX, rowY, scoreWidth, scoreHeight, verticalAlign, horizontalAlign, palette);
                     // Rank 5 shows "S". Any other rank counts back from 'E': 0 gives E, 1 gives D,
                     // 4 gives A.
-                    drawLayoutText(highLevel == 5 ? "S" : "" + ((char) (69 - ((int) highLevel))), tmp2, tmpY, tmp5, tmp6, tmp7, tmp8, tmp9);
+                    drawLayoutText(highLevel == 5 ? "S" : "" + ((char) (69 - ((int) highLevel))), rankX, rowY, rankWidth, rankHeight, verticalAlign, horizontalAlign, palette);
                 }
             }
             hud.draw(graphics, 4);
@@ -2298,13 +2298,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
             activeTable = null;
             if (continueSelected) {
-                byte[] bArr = readFileBytes("AC3_RECORD");
-                GameEngine.records = bArr;
+                byte[] savedRecords = readFileBytes("AC3_RECORD");
+                GameEngine.records = savedRecords;
                 boolean canLoop = false;
                 // A missing record file, or one whose first short is 0, starts fresh with 64 empty
                 // bytes. Otherwise the saved actor data is loaded and the scene loop is run.
                 // continueSelected ends false on both paths.
-                if (bArr == null || readShort(bArr, 0) == 0) {
+                if (savedRecords == null || readShort(savedRecords, 0) == 0) {
                     GameEngine.records = new byte[64];
                 } else {
                     saveData = readFileBytes("AC3_ACTOR");
@@ -2457,9 +2457,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         return percent > 100 ? 100 : percent;
     }
 
-    private void updateInfoScreen(int v) {
+    private void updateInfoScreen(int cmd) {
 
-        if (v == 0) {
+        if (cmd == 0) {
             setMode(-1, 4, false);
             needsRedraw = true;
             creditsFont = new Actor(sprites2[53], 0, 0);
@@ -2468,7 +2468,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             currentText = sprites2[77].wrapText(getLabel(152), 168);
         }
 
-        if (v == 1) {
+        if (cmd == 1) {
             int state = findNegativeIndex();
             boolean confirmed = (state == 18 || state == 5 || state == 11);
 
@@ -2485,7 +2485,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             needsRedraw = true;
         }
 
-        if (v == 2) {
+        if (cmd == 2) {
             GameEngine.updateLayers(0);
             drawGame();
 
@@ -2510,7 +2510,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
         }
 
-        if (v == 3) {
+        if (cmd == 3) {
             creditsFont = null;
         }
 
@@ -2912,14 +2912,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    private static void prepareStartScreen(int v) {
-        if (v == 0) {
+    private static void prepareStartScreen(int cmd) {
+        if (cmd == 0) {
             setMode(-1, -1, false);
             menuState = 1;
             actionStep = 0;
         }
 
-        if (v == 1) {
+        if (cmd == 1) {
             if (actionPending) {
                 actionPending = false;
                 if (lastKey == 10) {
@@ -2942,10 +2942,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
             levelIndex = 9;
         }
-        if (v == 2) {
+        if (cmd == 2) {
             drawTile(tileMap[0][0], 0, 0);
         }
-        if (v == 4) {
+        if (cmd == 4) {
             inputLocked = false;
             if (soundEnabled && gameMode == 1) {
                 choiceMode = 1;
@@ -3089,38 +3089,38 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
             // Each level owns five thresholds: combos, exact bonusB, bonusA, seconds and deaths.
             // Each criterion met adds one to the rating, up to five.
-            int d = difficultyThresholds[levelIndex * 5];
-            int f = difficultyThresholds[levelIndex * 5 + 1];
-            int g = difficultyThresholds[levelIndex * 5 + 2];
-            int h = difficultyThresholds[levelIndex * 5 + 3];
-            int c = difficultyThresholds[levelIndex * 5 + 4];
+            int comboTarget = difficultyThresholds[levelIndex * 5];
+            int bonusBTarget = difficultyThresholds[levelIndex * 5 + 1];
+            int bonusATarget = difficultyThresholds[levelIndex * 5 + 2];
+            int secondsTarget = difficultyThresholds[levelIndex * 5 + 3];
+            int deathTarget = difficultyThresholds[levelIndex * 5 + 4];
 
-            if (comboCount > d) {
+            if (comboCount > comboTarget) {
                 ++bonusCount;
             }
-            if (bonusB == f) {
+            if (bonusB == bonusBTarget) {
                 ++bonusCount;
             }
-            if (bonusA > g) {
+            if (bonusA > bonusATarget) {
                 ++bonusCount;
             }
-            if ((elapsed / 1000) < h) {
+            if ((elapsed / 1000) < secondsTarget) {
                 ++bonusCount;
             }
             // Only the exact death target adds a point. Up to 3 deaths away, the rating is capped
             // at 3; up to 6 away, at 2; up to 9 away, at 1; beyond that it is 0. Fewer deaths than
             // the target also fall under the cap of 3.
-            if (deathCount == c) {
+            if (deathCount == deathTarget) {
                 ++bonusCount;
-            } else if (deathCount <= c + 3) {
+            } else if (deathCount <= deathTarget + 3) {
                 if (bonusCount > 3) {
                     bonusCount = 3;
                 }
-            } else if (deathCount <= c + 6) {
+            } else if (deathCount <= deathTarget + 6) {
                 if (bonusCount > 2) {
                     bonusCount = 2;
                 }
-            } else if (deathCount <= c + 9) {
+            } else if (deathCount <= deathTarget + 9) {
                 if (bonusCount > 1) {
                     bonusCount = 1;
                 }
@@ -3286,9 +3286,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
   private static int currentSlot;
   public static String statusText;
 
-  private void updateIntroStep(int paramInt)
+  private void updateIntroStep(int cmd)
   {
-    if (paramInt == 0)
+    if (cmd == 0)
     {
       setList(-1, this.menuItemsA, 5);
       setMode(2, 0, false);
@@ -3307,15 +3307,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       else
         this.selectedIndex = 3;
     }
-    if (paramInt == 1)
+    if (cmd == 1)
     {
       updateCursor();
-      int i = findNegativeIndex();
+      int action = findNegativeIndex();
       // While action 4 is pending, input is treated as no key, so one selection cannot fire twice.
       if (this.pendingAction == 4)
-        i = -1;
+        action = -1;
       // Keys 18, 5 and 11 confirm. Key 19, or the cursor reaching the idle limit, backs out.
-      if ((i == 18) || (i == 5) || (i == 11))
+      if ((action == 18) || (action == 5) || (action == 11))
       {
         // The low 28 bits of a menu entry hold its string id
         if ((0xFFFFFFF & this.indexTable[this.selectedIndex]) == 163)
@@ -3358,7 +3358,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         this.pendingAction = 4;
         this.activeCount = 20;
       }
-      else if ((i == 19) || (this.cursorX == this.idleLimit))
+      else if ((action == 19) || (this.cursorX == this.idleLimit))
       {
         queueEvent(45);
         this.pendingAction = 4;
@@ -3369,7 +3369,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       GameEngine.resetInput(0);
       this.needsRedraw = true;
     }
-    if ((paramInt == 2) && ((this.needsRedraw) || (this.forceRedraw)))
+    if ((cmd == 2) && ((this.needsRedraw) || (this.forceRedraw)))
     {
       drawProgress(11);
       this.needsRedraw = false;
@@ -3384,10 +3384,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       TileLayer.loadLayer(0, loadBytes(4), loadBytes(2), null, sprites2[81], false, 16, 0, 0);
     else
       TileLayer.loadLayer(0, loadBytes(4), loadBytes(2), null, sprites2[81], false, 16, 0, 0);
-    byte[] arrayOfByte = loadBytes(7);
+    byte[] mapHeader = loadBytes(7);
     // The map header holds width at byte 0 and height at byte 2, counted in tiles.
-    mapWidth = readShort(arrayOfByte, 0);
-    mapHeight = readShort(arrayOfByte, 2);
+    mapWidth = readShort(mapHeader, 0);
+    mapHeight = readShort(mapHeader, 2);
     // Tiles are 20 pixels, so a 40-tile-wide map gives 800.
     cachedData = (mapWidth * 20);
     clockTicks = (mapHeight * 20);
@@ -3398,9 +3398,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         mapTiles[i] = 0;
   }
 
-  private static void updateLanguageMenuStep(int paramInt)
+  private static void updateLanguageMenuStep(int cmd)
   {
-    if (paramInt == 0)
+    if (cmd == 0)
     {
       setList(4, indexMap, 5);
       setMode(2, 0, false);
@@ -3413,15 +3413,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       selectedIndex = languageIndex;
     }
     // Step 3 stores the highlighted row in level_map[3].
-    if (paramInt == 3)
+    if (cmd == 3)
       columnHeights[3] = selectedIndex;
-    if (paramInt == 1)
+    if (cmd == 1)
     {
       updateCursor();
-      int i = findNegativeIndex();
+      int action = findNegativeIndex();
       if (pendingAction == 4)
-        i = -1;
-      if ((i == 18) || (i == 5) || (i == 11))
+        action = -1;
+      if ((action == 18) || (action == 5) || (action == 11))
       {
         queueEvent(24);
         bgmTrack = 47;
@@ -3443,13 +3443,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         if ((firstLaunch) && (sceneId == 2))
           switchState(3);
         // Strings are reloaded only after the new languageIndex is saved.
-        String str = getLanguageSuffix(languageIndex);
-        loadMenuStrings(str, 0);
-        loadStrings(str, 10);
+        String suffix = getLanguageSuffix(languageIndex);
+        loadMenuStrings(suffix, 0);
+        loadStrings(suffix, 10);
         pendingAction = 4;
         activeCount = 10;
       }
-      else if (((i == 19) || (cursorX == idleLimit)) && (sceneId != 2))
+      else if (((action == 19) || (cursorX == idleLimit)) && (sceneId != 2))
       {
         bss_solved = null;
         queueEvent(45);
@@ -3460,7 +3460,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       updateScene(true);
       needsRedraw = true;
     }
-    if ((paramInt == 2) && ((needsRedraw) || (forceRedraw)))
+    if ((cmd == 2) && ((needsRedraw) || (forceRedraw)))
     {
       applySetting(1);
       drawTextCentered(getLabel(173), 1, 1, 0, 0);
@@ -3476,41 +3476,41 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     return 5;
   }
 
-  protected static void Pointer_SetCurrentPointer(int paramInt)
+  protected static void Pointer_SetCurrentPointer(int pointer)
   {
-    activePointer = paramInt;
+    activePointer = pointer;
   }
 
-  private static String getLanguageSuffix(int paramInt)
+  private static String getLanguageSuffix(int languageId)
   {
-    new StringBuffer().append("=================================================").append(paramInt).toString();
-    String str;
+    new StringBuffer().append("=================================================").append(languageId).toString();
+    String suffix;
     // Any id outside 0 to 5 falls back to "/EN".
-    switch (paramInt)
+    switch (languageId)
     {
     case 0:
-      str = "/EN";
+      suffix = "/EN";
       break;
     case 1:
-      str = "/FR";
+      suffix = "/FR";
       break;
     case 2:
-      str = "/DE";
+      suffix = "/DE";
       break;
     case 3:
-      str = "/ES";
+      suffix = "/ES";
       break;
     case 4:
-      str = "/IT";
+      suffix = "/IT";
       break;
     case 5:
-      str = "/BR";
+      suffix = "/BR";
       break;
     default:
-      str = "/EN";
+      suffix = "/EN";
       break;
     }
-    return str;
+    return suffix;
   }
 
   public static void requestRefresh()
@@ -3530,14 +3530,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     {
       for (int i = 0; i < levelIds.length; i++)
       {
-        byte[][] arrayOfByte = levelTiles[i];
-        for (int j = 0; j < arrayOfByte.length; j++)
+        byte[][] entries = levelTiles[i];
+        for (int j = 0; j < entries.length; j++)
         {
-          byte[] tmp = arrayOfByte[j];
-          int[] localObject1 = levelTileCounts[i];
+          byte[] entry = entries[j];
+          int[] counts = levelTileCounts[i];
           // Little-endian count kept in the last two bytes of each entry
-          int k = 0xFF & tmp[(tmp.length - 2)];
-          localObject1[j] = (((tmp[(tmp.length - 1)] & 0xFF) << 8) + k);
+          int lowByte = 0xFF & entry[(entry.length - 2)];
+          counts[j] = (((entry[(entry.length - 1)] & 0xFF) << 8) + lowByte);
         }
       }
     }
@@ -3547,15 +3547,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     // ints.
     for (int i = 0; i < 20; i++)
     {
-      int[] localObject = waitEntries[i];
-      localObject[0] = -1;
-      localObject[8] = -1;
+      int[] waitEntry = waitEntries[i];
+      waitEntry[0] = -1;
+      waitEntry[8] = -1;
     }
   }
 
-  private static void updateDialogStep(int paramInt)
+  private static void updateDialogStep(int cmd)
   {
-    if (paramInt == 0)
+    if (cmd == 0)
     {
       setMode(-1, -1, false);
       initSlots();
@@ -3569,10 +3569,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         Graphics2.showText(getLabel(167), languageIndex);
       }
     }
-    if (paramInt == 1)
+    if (cmd == 1)
     {
       // Inputs are translated to dialog key codes. Unlisted inputs become 0.
-      int j;
+      int dialogKey;
       switch (findNegativeIndex())
       {
       case 6:
@@ -3583,45 +3583,45 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       case 16:
       case 17:
       default:
-        j = 0;
+        dialogKey = 0;
         break;
       case 1:
-        j = 21;
+        dialogKey = 21;
         break;
       case 2:
-        j = 32;
+        dialogKey = 32;
         break;
       case 3:
-        j = 23;
+        dialogKey = 23;
         break;
       case 4:
-        j = 24;
+        dialogKey = 24;
         break;
       case 18:
-        j = 25;
+        dialogKey = 25;
         break;
       case 19:
-        j = 26;
+        dialogKey = 26;
         break;
       case 5:
-        j = 25;
+        dialogKey = 25;
         break;
       case 8:
-        j = 21;
+        dialogKey = 21;
         break;
       case 10:
-        j = 23;
+        dialogKey = 23;
         break;
       case 11:
-        j = 25;
+        dialogKey = 25;
         break;
       case 12:
-        j = 24;
+        dialogKey = 24;
         break;
       case 14:
-        j = 32;
+        dialogKey = 32;
       }
-      if (Graphics2.handleKey(j))
+      if (Graphics2.handleKey(dialogKey))
       {
         switchState(6);
       }
@@ -3632,17 +3632,17 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
           switchState(6);
       }
     }
-    if (paramInt == 2)
+    if (cmd == 2)
       Graphics2.paint(graphics);
     // Step 4 disables the dialog, and steps 3 and 5 enable it again. Step 3 also restarts music
     // track 0 when ac3Bonus is set.
-    if (paramInt == 4)
+    if (cmd == 4)
       Graphics2.setEnabled(false);
-    if (paramInt == 5)
+    if (cmd == 5)
       Graphics2.setEnabled(true);
-    if (paramInt == 3)
+    if (cmd == 3)
       Graphics2.setEnabled(true);
-    if (paramInt == 3)
+    if (cmd == 3)
     {
       Graphics2.setEnabled(true);
       if (ac3Bonus)
@@ -3655,9 +3655,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     inGame = true;
   }
 
-  private static void updateTextScreenStep(int paramInt)
+  private static void updateTextScreenStep(int cmd)
   {
-    if (paramInt == 0)
+    if (cmd == 0)
     {
       setMode(-1, 1, true);
       currentText = getLabel(124);
@@ -3665,7 +3665,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       text_widths = sprites2[77].wrapText(currentText, Screen.screenWidth - 20, false);
       needsRedraw = true;
     }
-    if ((paramInt == 1) && (findNegativeIndex() == 18))
+    if ((cmd == 1) && (findNegativeIndex() == 18))
     {
       // If no item is 53, level_map[0] keeps its old value.
       for (int i = 0; i < menuItemsB.length; i++)
@@ -3680,14 +3680,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       switchState(36);
       queueEvent(24);
     }
-    if ((paramInt == 2) && ((needsRedraw) || (forceRedraw)))
+    if ((cmd == 2) && ((needsRedraw) || (forceRedraw)))
     {
       if (forceRedraw)
         needsRedraw = true;
       graphics.setColor(0);
-      int i = Screen.screenWidth;
-      int j = Screen.screenHeight;
-      fillRect(graphics, 0, 0, i, j);
+      int width = Screen.screenWidth;
+      int height = Screen.screenHeight;
+      fillRect(graphics, 0, 0, width, height);
       sprites2[77].setPalette(0);
       sprites2[77].drawString(graphics, currentText, text_widths, Screen.centerX, Screen.centerY, 0, -1, 3, -1);
     }
@@ -3698,18 +3698,18 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     inGame = false;
   }
 
-  public static void closeLevel(int paramInt)
+  public static void closeLevel(int script)
   {
     // Timer states: -2 marks this level as closed, -1 as idle, and 0 or more as still running.
-    keyTimers[paramInt] = -2;
-    int i = 1;
+    keyTimers[script] = -2;
+    int noneRunning = 1;
     for (int k = 0; k < keyTimers.length; k++)
       if (keyTimers[k] >= 0)
-        i = 0;
+        noneRunning = 0;
     // The fade timer is reset only when no level still has a running timer.
-    if (i != 0)
+    if (noneRunning != 0)
       fadeTimer = 0;
-    clearTimers(paramInt, true);
+    clearTimers(script, true);
     while (trackedCount > 0)
       releaseTrack(hintColumns[(trackedCount - 1)]);
     trackedCount = 0;
@@ -3717,14 +3717,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     // counts are restored from the trailing bytes of each entry.
     if (!holdMode)
     {
-      keyTimers[paramInt] = -1;
-      byte[][] arrayOfByte = levelTiles[paramInt];
-      for (int j = 0; j < arrayOfByte.length; j++)
+      keyTimers[script] = -1;
+      byte[][] entries = levelTiles[script];
+      for (int j = 0; j < entries.length; j++)
       {
-        byte[] tmp = arrayOfByte[j];
-        int[] localObject1 = levelTileCounts[paramInt];
-        int k = 0xFF & tmp[(tmp.length - 2)];
-        localObject1[j] = (((tmp[(tmp.length - 1)] & 0xFF) << 8) + k);
+        byte[] entry = entries[j];
+        int[] counts = levelTileCounts[script];
+        int lowByte = 0xFF & entry[(entry.length - 2)];
+        counts[j] = (((entry[(entry.length - 1)] & 0xFF) << 8) + lowByte);
       }
     }
     setMode(-1, -2, false);
@@ -3738,11 +3738,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
   }
 
-  public static int findLevelIndex(int paramInt)
+  public static int findLevelIndex(int scriptId)
   {
     // Returns -1 when the id is absent.
     for (int i = 0; i < levelIds.length; i++)
-      if (levelIds[i] == paramInt)
+      if (levelIds[i] == scriptId)
         return i;
     return -1;
   }
@@ -8307,19 +8307,19 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     if (colOffsets[levelIndex] != 2) {
                         // frameData2 and bitmapData hold two entries per level. This step uses the
                         // even one and step 50 the odd one.
-                        byte i = frameData2[(levelIndex << 1)];
+                        byte scale = frameData2[(levelIndex << 1)];
                         currentSpriteId = bitmapData[(levelIndex << 1)];
-                        int s = currentSpriteId + (i << 8);
+                        int spriteKey = currentSpriteId + (scale << 8);
                         boolean needLoad = (loadedSpriteKey == -1
-                                || sprites2[currentSpriteId] == null || loadedSpriteKey != s);
+                                || sprites2[currentSpriteId] == null || loadedSpriteKey != spriteKey);
                         if (needLoad) {
                             sprites2[currentSpriteId] = createSimpleSprite(currentSpriteId,
-                                    1 << i, true, true);
-                            sprites2[currentSpriteId].setPalette(i);
+                                    1 << scale, true, true);
+                            sprites2[currentSpriteId].setPalette(scale);
                             // The key packs the scale above the low 8 bits and the sprite id
                             // below. Example: sprite 5 at scale 2 gives 517. A change in either
                             // part forces a reload.
-                            loadedSpriteKey = (i << 8) + currentSpriteId;
+                            loadedSpriteKey = (scale << 8) + currentSpriteId;
                         }
                         int data[] = new int[4];
                         sprites2[currentSpriteId].getAnimRect(data, 0, 0,
@@ -12398,47 +12398,47 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     // Ids below 181 are common texts, ids from 10240 on are high texts, the rest are offset by the current level.
-    public static String getLabel(int i) {
-        if (i < 181) {
-            return hudLabels[i];
+    public static String getLabel(int textId) {
+        if (textId < 181) {
+            return hudLabels[textId];
         }
-        if (i >= 10240) {
-            return highTextTable[i - 10240];
+        if (textId >= 10240) {
+            return highTextTable[textId - 10240];
         }
-        String[] strArr = helpLabels;
-        int i2 = 0;
+        String[] levelLabels = helpLabels;
+        int levelOffset = 0;
         // For example, with levelIndex 2, id 3080 maps to helpLabels[8]. A level outside 0..8
         // leaves the offset at 0.
         switch (levelIndex) {
             case 0:
-                i2 = 1024;
+                levelOffset = 1024;
                 break;
             case 1:
-                i2 = 2048;
+                levelOffset = 2048;
                 break;
             case 2:
-                i2 = 3072;
+                levelOffset = 3072;
                 break;
             case 3:
-                i2 = 4096;
+                levelOffset = 4096;
                 break;
             case 4:
-                i2 = 5120;
+                levelOffset = 5120;
                 break;
             case 5:
-                i2 = 6144;
+                levelOffset = 6144;
                 break;
             case 6:
-                i2 = 7168;
+                levelOffset = 7168;
                 break;
             case 7:
-                i2 = 8192;
+                levelOffset = 8192;
                 break;
             case 8:
-                i2 = 9216;
+                levelOffset = 9216;
                 break;
         }
-        return strArr[i - i2];
+        return levelLabels[textId - levelOffset];
     }
 
     /**
@@ -12463,94 +12463,94 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * 17 busy2. A missing, short or wrongly headed file is rebuilt by resetScoreData before the
      * reread.
      */
-    public static void saveProgress(int i) {
-        byte[] readFileBytes = readFileBytes("AC3_COMMON");
-        if (readFileBytes == null || readFileBytes.length < 18 || readFileBytes[0] != (byte) 1) {
+    public static void saveProgress(int level) {
+        byte[] settings = readFileBytes("AC3_COMMON");
+        if (settings == null || settings.length < 18 || settings[0] != (byte) 1) {
             firstLaunch = true;
             resetScoreData();
-            readFileBytes = readFileBytes("AC3_COMMON");
+            settings = readFileBytes("AC3_COMMON");
         }
-        readFileBytes[6] = (byte) i;
-        if (readFileBytes[6] > (byte) 8) {
-            readFileBytes[6] = (byte) 8;
+        settings[6] = (byte) level;
+        if (settings[6] > (byte) 8) {
+            settings[6] = (byte) 8;
         }
         if (ac3Active) {
             // Bytes 7, 8 and 9 hold channels 0 to 2, so ac3Channel must stay within 0..2. Each
             // stored level is capped at 8.
-            readFileBytes[ac3Channel + 7] = (byte) ac3Levels[ac3Channel];
+            settings[ac3Channel + 7] = (byte) ac3Levels[ac3Channel];
         } else {
-            readFileBytes[ac3Channel + 7] = (byte) 0;
+            settings[ac3Channel + 7] = (byte) 0;
         }
-        if (readFileBytes[ac3Channel + 7] > (byte) 8) {
-            readFileBytes[ac3Channel + 7] = (byte) 8;
+        if (settings[ac3Channel + 7] > (byte) 8) {
+            settings[ac3Channel + 7] = (byte) 8;
         }
-        readFileBytes[13] = (byte) ac3Channel;
-        readFileBytes[10] = (byte) ac3Mode;
-        saveData("AC3_COMMON", readFileBytes);
+        settings[13] = (byte) ac3Channel;
+        settings[10] = (byte) ac3Mode;
+        saveData("AC3_COMMON", settings);
     }
 
     /**
-     * When the bounds differ, the result falls in [i, i2). For example, (3, 7) yields 3 to 6.
+     * When the bounds differ, the result falls in [min, max). For example, (3, 7) yields 3 to 6.
      * Equal bounds return that bound without drawing a number.
      */
-    static int getOffset(int i, int i2) {
-        if (i2 != i) {
+    static int getOffset(int min, int max) {
+        if (max != min) {
             int nextInt = random.nextInt();
             if (nextInt < 0) {
                 nextInt = -nextInt;
             }
-            i2 = (nextInt % (i2 - i)) + i;
+            max = (nextInt % (max - min)) + min;
         }
-        return i2;
+        return max;
     }
 
     private static void saveCommonSettings() {
-        byte[] readFileBytes = readFileBytes("AC3_COMMON");
-        if (readFileBytes == null || readFileBytes.length < 18) {
-            readFileBytes = new byte[18];
-            readFileBytes[7] = (byte) 0;
-            readFileBytes[8] = (byte) 0;
-            readFileBytes[9] = (byte) 0;
-            readFileBytes[6] = (byte) 0;
-            readFileBytes[10] = (byte) 1;
+        byte[] settings = readFileBytes("AC3_COMMON");
+        if (settings == null || settings.length < 18) {
+            settings = new byte[18];
+            settings[7] = (byte) 0;
+            settings[8] = (byte) 0;
+            settings[9] = (byte) 0;
+            settings[6] = (byte) 0;
+            settings[10] = (byte) 1;
         } else {
-            readFileBytes[7] = (byte) ac3Levels[0];
-            readFileBytes[8] = (byte) ac3Levels[1];
-            readFileBytes[9] = (byte) ac3Levels[2];
-            readFileBytes[10] = (byte) ac3Mode;
+            settings[7] = (byte) ac3Levels[0];
+            settings[8] = (byte) ac3Levels[1];
+            settings[9] = (byte) ac3Levels[2];
+            settings[10] = (byte) ac3Mode;
         }
-        readFileBytes[0] = (byte) 1;
-        readFileBytes[1] = (byte) languageIndex;
-        readFileBytes[5] = (byte) (isVibrationOn ? 1 : 0);
-        readFileBytes[12] = (byte) (ac3Bonus ? 1 : 0);
-        readFileBytes[2] = (byte) (soundOn ? 1 : 0);
-        readFileBytes[3] = (byte) SoundManager.volumeLevel;
-        readFileBytes[17] = (byte) (busy2 ? 1 : 0);
-        readFileBytes[4] = (byte) (ac3Loop ? 1 : 0);
-        readFileBytes[11] = ac3Active ? (byte) 1 : (byte) 0;
-        readFileBytes[14] = (byte) (flagOne ? 1 : 0);
-        readFileBytes[15] = (byte) (assetsReady ? 1 : 0);
-        readFileBytes[16] = (byte) (flagThree ? 1 : 0);
-        saveData("AC3_COMMON", readFileBytes);
+        settings[0] = (byte) 1;
+        settings[1] = (byte) languageIndex;
+        settings[5] = (byte) (isVibrationOn ? 1 : 0);
+        settings[12] = (byte) (ac3Bonus ? 1 : 0);
+        settings[2] = (byte) (soundOn ? 1 : 0);
+        settings[3] = (byte) SoundManager.volumeLevel;
+        settings[17] = (byte) (busy2 ? 1 : 0);
+        settings[4] = (byte) (ac3Loop ? 1 : 0);
+        settings[11] = ac3Active ? (byte) 1 : (byte) 0;
+        settings[14] = (byte) (flagOne ? 1 : 0);
+        settings[15] = (byte) (assetsReady ? 1 : 0);
+        settings[16] = (byte) (flagThree ? 1 : 0);
+        saveData("AC3_COMMON", settings);
     }
 
     /**
-     * Copies every command row of page i, last to first, keeping five leading shorts plus the
+     * Copies every command row of page layoutId, last to first, keeping five leading shorts plus the
      * opcode's argument count. For example, opcode 203 keeps 17 shorts, and an unknown opcode
      * keeps 5. The source rows must be at least that long.
      */
-    private static void initLayout(int i) {
-        for (int length = rawLayouts[i].length - 1; length >= 0; length--) {
-            int argCount = getArgCount(rawLayouts[i][length][0]) + 5;
-            tileMap[i][length] = new short[argCount];
+    private static void initLayout(int layoutId) {
+        for (int length = rawLayouts[layoutId].length - 1; length >= 0; length--) {
+            int argCount = getArgCount(rawLayouts[layoutId][length][0]) + 5;
+            tileMap[layoutId][length] = new short[argCount];
             for (int i2 = argCount - 1; i2 >= 0; i2--) {
-                tileMap[i][length][i2] = rawLayouts[i][length][i2];
+                tileMap[layoutId][length][i2] = rawLayouts[layoutId][length][i2];
             }
         }
     }
 
-    private static int getArgCount(int i) {
-        switch (i) {
+    private static int getArgCount(int opcode) {
+        switch (opcode) {
             case 201:
                 return 7;
             case 202:
@@ -12575,71 +12575,71 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    // Returns the direction of (i, i2) as an angle, using a lookup table filled on first use.
-    static int angleOf(int i, int i2) {
+    // Returns the direction of (dx, dy) as an angle, using a lookup table filled on first use.
+    static int angleOf(int dx, int dy) {
         if (angleTable == null) {
             angleTable = new int[(angleSteps + 1)];
-            for (int i4 = 0; i4 < angleSteps + 1; i4++) {
-                // With angleSteps at 256, only this branch runs, and (angleSteps * i4) /
-                // angleSteps is just i4. The table holds 257 entries because a ratio of exactly 1
+            for (int slot = 0; slot < angleSteps + 1; slot++) {
+                // With angleSteps at 256, only this branch runs, and (angleSteps * slot) /
+                // angleSteps is just slot. The table holds 257 entries because a ratio of exactly 1
                 // indexes slot 256.
                 if (angleSteps > 0) {
-                    angleTable[i4] = i4 > 0 ? interpolate(0, ANGLE_QUARTER, (angleSteps * i4) / angleSteps) : i4 == 0 ? 0 : interpolate(ANGLE_THREE_QUARTERS, ANGLE_FULL, (angleSteps * i4) / angleSteps);
+                    angleTable[slot] = slot > 0 ? interpolate(0, ANGLE_QUARTER, (angleSteps * slot) / angleSteps) : slot == 0 ? 0 : interpolate(ANGLE_THREE_QUARTERS, ANGLE_FULL, (angleSteps * slot) / angleSteps);
                 } else if (angleSteps == 0) {
-                    angleTable[i4] = i4 > 0 ? ANGLE_QUARTER : i4 == 0 ? 0 : ANGLE_THREE_QUARTERS;
+                    angleTable[slot] = slot > 0 ? ANGLE_QUARTER : slot == 0 ? 0 : ANGLE_THREE_QUARTERS;
                 } else {
-                    angleTable[i4] = i4 > 0 ? interpolate(ANGLE_QUARTER, ANGLE_HALF, (angleSteps * i4) / angleSteps) : i4 == 0 ? ANGLE_HALF : interpolate(ANGLE_HALF, ANGLE_THREE_QUARTERS, (angleSteps * i4) / angleSteps);
+                    angleTable[slot] = slot > 0 ? interpolate(ANGLE_QUARTER, ANGLE_HALF, (angleSteps * slot) / angleSteps) : slot == 0 ? ANGLE_HALF : interpolate(ANGLE_HALF, ANGLE_THREE_QUARTERS, (angleSteps * slot) / angleSteps);
                 }
             }
         }
-        int i5;
-        if (i == 0) {
-            i5 = i2 > 0 ? ANGLE_QUARTER : i2 == 0 ? 0 : ANGLE_THREE_QUARTERS;
-        } else if (i > 0) {
-            if (i2 >= 0) {
-                i5 = i >= i2 ? angleTable[(angleSteps * i2) / i] : ANGLE_QUARTER - angleTable[(angleSteps * i) / i2];
+        int angle;
+        if (dx == 0) {
+            angle = dy > 0 ? ANGLE_QUARTER : dy == 0 ? 0 : ANGLE_THREE_QUARTERS;
+        } else if (dx > 0) {
+            if (dy >= 0) {
+                angle = dx >= dy ? angleTable[(angleSteps * dy) / dx] : ANGLE_QUARTER - angleTable[(angleSteps * dx) / dy];
             } else {
-                i2 = -i2;
-                i5 = i >= i2 ? ANGLE_FULL - angleTable[(i2 * angleSteps) / i] : ANGLE_THREE_QUARTERS + angleTable[(angleSteps * i) / i2];
+                dy = -dy;
+                angle = dx >= dy ? ANGLE_FULL - angleTable[(dy * angleSteps) / dx] : ANGLE_THREE_QUARTERS + angleTable[(angleSteps * dx) / dy];
             }
         } else {
-            i = -i;
-            if (i2 >= 0) {
-                i5 = i >= i2 ? ANGLE_HALF - angleTable[(angleSteps * i2) / i] : ANGLE_QUARTER + angleTable[(i * angleSteps) / i2];
+            dx = -dx;
+            if (dy >= 0) {
+                angle = dx >= dy ? ANGLE_HALF - angleTable[(angleSteps * dy) / dx] : ANGLE_QUARTER + angleTable[(dx * angleSteps) / dy];
             } else {
-                i2 = -i2;
-                i5 = i >= i2 ? ANGLE_HALF + angleTable[(i2 * angleSteps) / i] : ANGLE_THREE_QUARTERS - angleTable[(i * angleSteps) / i2];
+                dy = -dy;
+                angle = dx >= dy ? ANGLE_HALF + angleTable[(dy * angleSteps) / dx] : ANGLE_THREE_QUARTERS - angleTable[(dx * angleSteps) / dy];
             }
         }
-        return i5;
+        return angle;
     }
 
     private static void loadCommonSettings() {
-        byte[] readFileBytes = readFileBytes("AC3_COMMON");
+        byte[] settings = readFileBytes("AC3_COMMON");
         // A missing, short or wrongly headed file writes fresh defaults and returns, so the fields
         // keep their current values. The channel byte 13 is not read back here.
-        if (readFileBytes == null || readFileBytes.length < 18 || readFileBytes[0] != (byte) 1) {
+        if (settings == null || settings.length < 18 || settings[0] != (byte) 1) {
             firstLaunch = true;
             resetScoreData();
             return;
         }
-        languageIndex = readFileBytes[1];
-        isVibrationOn = readFileBytes[5] == (byte) 1;
-        soundOn = readFileBytes[2] == (byte) 1;
-        ac3Bonus = readFileBytes[12] == (byte) 1;
-        busy2 = readFileBytes[17] == (byte) 1;
-        ac3Loop = readFileBytes[4] == (byte) 1;
-        ac3Active = readFileBytes[11] > (byte) 0;
-        ac3Levels[0] = readFileBytes[7];
-        ac3Levels[1] = readFileBytes[8];
-        ac3Levels[2] = readFileBytes[9];
-        ac3Mode = readFileBytes[10];
-        flagOne = readFileBytes[14] == (byte) 1;
-        assetsReady = readFileBytes[15] == (byte) 1;
-        flagThree = readFileBytes[16] == (byte) 1;
+        languageIndex = settings[1];
+        isVibrationOn = settings[5] == (byte) 1;
+        soundOn = settings[2] == (byte) 1;
+        ac3Bonus = settings[12] == (byte) 1;
+        busy2 = settings[17] == (byte) 1;
+        ac3Loop = settings[4] == (byte) 1;
+        ac3Active = settings[11] > (byte) 0;
+        ac3Levels[0] = settings[7];
+        ac3Levels[1] = settings[8];
+        ac3Levels[2] = settings[9];
+        ac3Mode = settings[10];
+        flagOne = settings[14] == (byte) 1;
+        assetsReady = settings[15] == (byte) 1;
+        flagThree = settings[16] == (byte) 1;
         // A volume the sound layer rejects is ignored so the rest of the settings still apply.
         try {
-            SoundManager.setVolumeLevel(readFileBytes[3]);
+            SoundManager.setVolumeLevel(settings[3]);
         } catch (Exception e) {
         }
     }
@@ -12648,58 +12648,58 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * Same as saveProgress(int) but uses the current level and also writes the active byte 11.
      */
     public static void saveProgress() {
-        byte[] readFileBytes = readFileBytes("AC3_COMMON");
-        if (readFileBytes == null || readFileBytes.length < 18 || readFileBytes[0] != (byte) 1) {
+        byte[] settings = readFileBytes("AC3_COMMON");
+        if (settings == null || settings.length < 18 || settings[0] != (byte) 1) {
             firstLaunch = true;
             resetScoreData();
-            readFileBytes = readFileBytes("AC3_COMMON");
+            settings = readFileBytes("AC3_COMMON");
         }
-        readFileBytes[6] = (byte) levelIndex;
-        if (readFileBytes[6] > (byte) 8) {
-            readFileBytes[6] = (byte) 8;
+        settings[6] = (byte) levelIndex;
+        if (settings[6] > (byte) 8) {
+            settings[6] = (byte) 8;
         }
         if (ac3Active) {
-            readFileBytes[ac3Channel + 7] = (byte) ac3Levels[ac3Channel];
+            settings[ac3Channel + 7] = (byte) ac3Levels[ac3Channel];
         } else {
-            readFileBytes[ac3Channel + 7] = (byte) 0;
+            settings[ac3Channel + 7] = (byte) 0;
         }
-        if (readFileBytes[ac3Channel + 7] > (byte) 8) {
-            readFileBytes[ac3Channel + 7] = (byte) 8;
+        if (settings[ac3Channel + 7] > (byte) 8) {
+            settings[ac3Channel + 7] = (byte) 8;
         }
-        readFileBytes[13] = (byte) ac3Channel;
-        readFileBytes[10] = (byte) ac3Mode;
-        readFileBytes[11] = ac3Active ? (byte) 1 : (byte) 0;
-        saveData("AC3_COMMON", readFileBytes);
+        settings[13] = (byte) ac3Channel;
+        settings[10] = (byte) ac3Mode;
+        settings[11] = ac3Active ? (byte) 1 : (byte) 0;
+        saveData("AC3_COMMON", settings);
     }
 
-    private static void applySetting(int i) {
-        for (int i2 = 0; i2 < tileMap[i].length; i2++) {
-            if (tileMap[i][i2] != null) {
-                short[] sArr = tileMap[i][i2];
-                switch (sArr[0]) {
+    private static void applySetting(int layoutId) {
+        for (int row = 0; row < tileMap[layoutId].length; row++) {
+            if (tileMap[layoutId][row] != null) {
+                short[] command = tileMap[layoutId][row];
+                switch (command[0]) {
                     case 201:
                         // Shorts 7, 8 and 9 are red, green and blue. For example, 255, 128, 0
                         // gives 0xFF8000.
-                        graphics.setColor((sArr[9] & 0xff) | (((sArr[7] & 0xff) << 16) | ((sArr[8] & 0xff) << 8)));
-                        fillRect(graphics, sArr[2], sArr[3], sArr[5], sArr[6]);
+                        graphics.setColor((command[9] & 0xff) | (((command[7] & 0xff) << 16) | ((command[8] & 0xff) << 8)));
+                        fillRect(graphics, command[2], command[3], command[5], command[6]);
                         break;
                     case 202:
                         // Alpha 0 draws nothing, alpha 255 draws an opaque border, and any other
                         // value uses a translucent fill.
-                        int alpha = sArr[7] & 0xff;
-                        int color = ((sArr[8] & 0xff) << 16) | (alpha << 24) | ((sArr[9] & 0xff) << 8) | (sArr[10] & 0xff);
+                        int alpha = command[7] & 0xff;
+                        int color = ((command[8] & 0xff) << 16) | (alpha << 24) | ((command[9] & 0xff) << 8) | (command[10] & 0xff);
                         if (alpha != 0) {
                             if (alpha == 255) {
                                 graphics.setColor(color);
-                                fillRect(graphics, sArr[2], sArr[3], sArr[5], sArr[6]);
+                                fillRect(graphics, command[2], command[3], command[5], command[6]);
                                 break;
                             }
                             setFillColor(color);
-                            drawFilled2(graphics, sArr[2], sArr[3], sArr[5], sArr[6]);
+                            drawFilled2(graphics, command[2], command[3], command[5], command[6]);
                         }
                         break;
                     case 205:
-                        drawSpriteParts(sArr, 0, 0);
+                        drawSpriteParts(command, 0, 0);
                         break;
                     case 206:
                     case 208:
@@ -12712,11 +12712,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    private static void applyPair(int i, int i2) {
-        pointerIds[i] = i2;
+    private static void applyPair(int pointer, int touchState) {
+        pointerIds[pointer] = touchState;
         // Slot 0 also drives the fade level.
-        if (i == 0) {
-            fadeLevel = i2;
+        if (pointer == 0) {
+            fadeLevel = touchState;
         }
     }
 
@@ -12753,12 +12753,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     /**
-     * Phase 0 counts up by i to 700 and then enters phase 1; phase 2 counts down to 0 and then
+     * Phase 0 counts up by delta to 700 and then enters phase 1; phase 2 counts down to 0 and then
      * enters phase 3. The method returns false only in phase 1 or any other unlisted phase.
      */
-    private static boolean updateDialogTimer(int i) {
+    private static boolean updateDialogTimer(int delta) {
         if (phase == 0) {
-            phaseTimer += i;
+            phaseTimer += delta;
             if (phaseTimer >= 700) {
                 phaseTimer = 700;
                 phase = 1;
@@ -12767,7 +12767,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         } else if (phase != 2) {
             return phase == 3;
         } else {
-            phaseTimer -= i;
+            phaseTimer -= delta;
             if (phaseTimer <= 0) {
                 phaseTimer = 0;
                 phase = 3;
@@ -12785,7 +12785,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * toward 0, and mode 3 lowers positive offsets in column 0 by 25. For example, -60 becomes
      * -35, then -10, then 0.
      */
-    private static boolean updateScrollCounters(int i) {
+    private static boolean updateScrollCounters(int rowCount) {
         if (canSelect2) {
             return true;
         }
@@ -12793,10 +12793,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         switch (scrollMode) {
             case 2:
                 zero = false;
-                for (int i2 = 0; i2 < i; i2++) {
+                for (int i2 = 0; i2 < rowCount; i2++) {
                     if (scrollBounds[i2][1] < 0) {
-                        int[] iArr = scrollBounds[i2];
-                        iArr[1] = iArr[1] + 25;
+                        int[] rowBounds = scrollBounds[i2];
+                        rowBounds[1] = rowBounds[1] + 25;
                         if (scrollBounds[i2][1] > 0) {
                             scrollBounds[i2][1] = 0;
                         }
@@ -12806,10 +12806,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 break;
             case 3:
                 zero = false;
-                for (int i3 = 0; i3 < i; i3++) {
+                for (int i3 = 0; i3 < rowCount; i3++) {
                     if (scrollBounds[i3][0] > 0) {
-                        int[] iArr2 = scrollBounds[i3];
-                        iArr2[0] = iArr2[0] - 25;
+                        int[] rowBounds = scrollBounds[i3];
+                        rowBounds[0] = rowBounds[0] - 25;
                         if (scrollBounds[i3][0] < 0) {
                             scrollBounds[i3][0] = 0;
                         }
@@ -12833,26 +12833,26 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         saveData("AC3_ACTOR", saveData);
     }
 
-    public static void queueEvent(int i) {
+    public static void queueEvent(int eventId) {
         // soundInfo holds three entries per event: a negative first entry disables the event, the
         // second is the channel, and the third is compared against channelLimits. Screen 4 plays
         // no events.
-        if (ActorTable.transitionTable[i * 3] < 0 || screenId == 4) {
+        if (ActorTable.transitionTable[eventId * 3] < 0 || screenId == 4) {
             return;
         }
-        int i2 = ActorTable.transitionTable[(i * 3) + 1];
+        int channel = ActorTable.transitionTable[(eventId * 3) + 1];
         try {
             // Channel 1 is moved to channel 2 while the guild flag is set or channel 1 is already
             // busy.
-            if (i2 == 1) {
-                if (guildActive || SoundManager.isChannelPlaying(i2)) {
-                    i2 = 2;
+            if (channel == 1) {
+                if (guildActive || SoundManager.isChannelPlaying(channel)) {
+                    channel = 2;
                 }
             }
             // An event plays when its channel is idle, or when its third entry is below that
             // channel's limit.
-            if (!SoundManager.isChannelPlaying(i2) || ActorTable.transitionTable[(i * 3) + 2] < channelLimits[i2]) {
-                playSound(i2, i, false);
+            if (!SoundManager.isChannelPlaying(channel) || ActorTable.transitionTable[(eventId * 3) + 2] < channelLimits[channel]) {
+                playSound(channel, eventId, false);
             }
         } catch (Exception e) {
         }
@@ -12862,10 +12862,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         saveData("AC3_SCORE", progressData);
     }
 
-    public static void playEffect(int i) {
+    public static void playEffect(int soundId) {
         try {
-            if (i < 46 && soundOn) {
-                SoundManager.play(1, i, 1, 100, 2);
+            if (soundId < 46 && soundOn) {
+                SoundManager.play(1, soundId, 1, 100, 2);
                 // A limit of 0 means queueEvent cuts into this channel only for events with a
                 // negative third entry.
                 channelLimits[1] = 0;
@@ -12889,15 +12889,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    public static void playChannel(int i) {
+    public static void playChannel(int channel) {
         try {
             // Channels 1 and 2 stop only while sound is on, and channel 0 only while ac3Bonus is
             // set. Stopping channel 0 also clears the active track to -1.
-            if ((soundOn && (i == 1 || i == 2)) || (ac3Bonus && i == 0)) {
-                if (i == 0) {
+            if ((soundOn && (channel == 1 || channel == 2)) || (ac3Bonus && channel == 0)) {
+                if (channel == 0) {
                     activeTrack = -1;
                 }
-                SoundManager.stopSound(i);
+                SoundManager.stopSound(channel);
             }
         } catch (Exception e) {
         }
@@ -12927,8 +12927,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    private static void handleScreenState(int i) {
-        if (i == 0) {
+    private static void handleScreenState(int cmd) {
+        if (cmd == 0) {
             pendingAction = 2;
             // On channel 2 after two or more deaths, label 19 is shown as text instead of a menu.
             // It is wrapped 20 pixels narrower than the screen.
@@ -12950,7 +12950,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             pendingFlag = false;
             setMusicTrack(6, false);
         }
-        if (i == 1) {
+        if (cmd == 1) {
             if (actionPending) {
                 actionPending = false;
                 // Choices 0 and 2 on menu 73 or 134 go to scene 4 with the default table. Choice 1
@@ -12975,10 +12975,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 updateScene(true);
             }
         }
-        if (i == 2 && (needsRedraw || forceRedraw)) {
+        if (cmd == 2 && (needsRedraw || forceRedraw)) {
             GameEngine.redraw(0);
         }
-        if (i == 3) {
+        if (cmd == 3) {
             inSubmenu = false;
             initSlots();
             bankIndex = -1;
@@ -12990,13 +12990,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 }
             }
         }
-        if (i == 4) {
+        if (cmd == 4) {
             inputLocked = false;
             if (soundEnabled && gameMode == 1) {
                 choiceMode = 1;
             }
         }
-        if (i == 5) {
+        if (cmd == 5) {
             inputLocked = true;
         }
     }
@@ -13011,8 +13011,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         actorCursor = 147;
     }
 
-    private void handleUiState(int i) {
-        if (i == 0) {
+    private void handleUiState(int cmd) {
+        if (cmd == 0) {
             setList(5, menuIds2, 5);
             setMode(2, 0, false);
             menuState = 1;
@@ -13020,10 +13020,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             needsRedraw = true;
             initAnimation(20, 2);
         }
-        if (i == 3) {
+        if (cmd == 3) {
             columnHeights[3] = selectedIndex;
         }
-        if (i == 1) {
+        if (cmd == 1) {
             if (actionPending) {
                 actionPending = false;
                 actionStep = 0;
@@ -13069,7 +13069,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             updateScene(true);
             needsRedraw = true;
         }
-        if (i == 2 && (needsRedraw || forceRedraw)) {
+        if (cmd == 2 && (needsRedraw || forceRedraw)) {
             GameEngine.redraw(0);
             drawProgress(132);
             needsRedraw = false;
@@ -13862,9 +13862,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static boolean[] draggedFlags;
     private static boolean inputEnabled;
 
-    // i: 0 = init, 1 = update, 2 = draw, 3 = release
-    private static void itemSelectScreen(int i) {
-        if (i == 0) {
+    // cmd: 0 = init, 1 = update, 2 = draw, 3 = release
+    private static void itemSelectScreen(int cmd) {
+        if (cmd == 0) {
             introDone = false;
             setMode(2, -1, true);
             menuState = 1;
@@ -13889,24 +13889,24 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
             {
                 int itemCount = LevelData.itemTable.length;
-                int i2 = 0;
+                int recordOffset = 0;
                 // levelData is read as 8-byte records, leaving its last 24 bytes out. A record
                 // matches a pair when its id equals first + ((second - 1) << 10). Pair (5, 3)
                 // gives 5 + 2048 = 2053. Only the first matching pair takes the record.
-                while (i2 < levelData.length - 24) {
-                    int entryId = read(levelData, i2);
+                while (recordOffset < levelData.length - 24) {
+                    int entryId = read(levelData, recordOffset);
                     if (entryId != 0) {
-                        for (int i4 = 0; i4 < itemCount; i4 += 2) {
-                            if (entryId == LevelData.itemTable[i4] + ((LevelData.itemTable[i4 + 1] - 1) << 10)) {
-                                cooldowns[(i4 / 2) << 2] = read(levelData, i2);
-                                cooldowns[((i4 / 2) << 2) + 1] = levelData[i2 + 4];
-                                cooldowns[((i4 / 2) << 2) + 2] = readShort(levelData, i2 + 5);
-                                cooldowns[((i4 / 2) << 2) + 3] = levelData[i2 + 7];
+                        for (int tableIndex = 0; tableIndex < itemCount; tableIndex += 2) {
+                            if (entryId == LevelData.itemTable[tableIndex] + ((LevelData.itemTable[tableIndex + 1] - 1) << 10)) {
+                                cooldowns[(tableIndex / 2) << 2] = read(levelData, recordOffset);
+                                cooldowns[((tableIndex / 2) << 2) + 1] = levelData[recordOffset + 4];
+                                cooldowns[((tableIndex / 2) << 2) + 2] = readShort(levelData, recordOffset + 5);
+                                cooldowns[((tableIndex / 2) << 2) + 3] = levelData[recordOffset + 7];
                                 break;
                             }
                         }
                     }
-                    i2 += 8;
+                    recordOffset += 8;
                 }
             }
 
@@ -13923,14 +13923,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             savedScroll = 0;
             lastCursorIdx = 0;
         }
-        if (i == 3) {
+        if (cmd == 3) {
             if (actorSlots2 != null) {
                 actorSlots2 = null;
             }
             barCurrent = 0;
             barTarget = 0;
         }
-        if (i == 1) {
+        if (cmd == 1) {
             boolean introRunning = false;
             // The first ten ticks count as an intro, and input handling below is skipped. The text
             // range loads once, at tick 10, if assets are not ready.
@@ -14365,7 +14365,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
             needsRedraw = true;
         }
-        if (i == 2) {  // draw
+        if (cmd == 2) {  // draw
             int width = Screen.screenWidth;
             int height = Screen.screenHeight;
             setClip(graphics, 0, 0, width, height);
