@@ -1614,8 +1614,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int cachedHeight = -6;
     private static GameEngine popup;
     private static int healthClipX;
-    private static int dirtyFlag;
-    private static int hudTop;
+    private static int counterX;
+    private static int counterY;
     public static boolean exitRequested2;
     public static int toastTimer;
     public static String toastText;
@@ -1699,7 +1699,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
 
             sprites2[77].setPalette(5);
-            sprites2[77].drawNumber(graphics, GameEngine.player.stats[1], 10, 0, dirtyFlag, hudTop, 0, true);
+            sprites2[77].drawNumber(graphics, GameEngine.player.stats[1], 10, 0, counterX, counterY, 0, true);
             sprites2[77].setPalette(originalColor);
             if ((GameEngine.hudFlags & 2048) != 0 && GameEngine.player.isReady() && GameEngine.player.stats[6] > 0 && hasUnlockedLevel()) {
                 if (screenId != 28) {
@@ -8497,12 +8497,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     healthClipX = GameEngine.rectBuffer[0];
                     int cols = sprites2[23].getFrameCount(32) - 1;
                     sprites2[23].getAnimRect(GameEngine.rectBuffer, 32, cols, 0, 0, 0);
-                    // dirtyFlag is the width of the last frame of animation 32 plus 5.
-                    dirtyFlag = GameEngine.rectBuffer[2] + 5;
+                    // counterX is the width of the last frame of animation 32 plus 5.
+                    counterX = GameEngine.rectBuffer[2] + 5;
                     int bottom = GameEngine.rectBuffer[1] + GameEngine.rectBuffer[3];
-                    // Example: a top of 10 and a height of 30 give a bottom of 40 and a hudTop of
+                    // Example: a top of 10 and a height of 30 give a bottom of 40 and a counterY of
                     // 15.
-                    hudTop = (bottom >> 1) - 5;
+                    counterY = (bottom >> 1) - 5;
                     if (levelIndex != 0 && levelIndex != 1 && levelIndex != 4 && levelIndex == 5) {
                     }
                     break;
