@@ -733,7 +733,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 	private static int			slotCount;
 	private static int			visibleRows;
 	private static int			pendingAction;
-	private static boolean		busy2;
+	private static boolean		blinkDisabled;
 	private static int[]		levelFlags;
 	private static Actor[]		actorSlots2;
 	private static int			currentIndex;
@@ -1040,7 +1040,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			if (savedPalette != Integer.MIN_VALUE)
 				labelRows[i][8] = (short) savedPalette;
 
-			if ((busy2 == false) && ((iT[y] & 0x40000000) == 0x40000000))
+			if ((blinkDisabled == false) && ((iT[y] & 0x40000000) == 0x40000000))
 			{
 				final int blink = 0x200;
 				// Bit 9 of the clock makes the icon show for 512 ms and hide for 512 ms.
@@ -12460,7 +12460,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     /**
      * Layout of AC3_COMMON: 0 header (1), 1 language, 2 sound, 3 volume, 4 ac3Loop, 5 music, 6
      * level, 7 to 9 per-channel level, 10 mode, 11 active, 12 bonus, 13 channel, 14 to 16 flags,
-     * 17 busy2. A missing, short or wrongly headed file is rebuilt by resetScoreData before the
+     * 17 blinkDisabled. A missing, short or wrongly headed file is rebuilt by resetScoreData before the
      * reread.
      */
     public static void saveProgress(int i) {
@@ -12525,7 +12525,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         readFileBytes[12] = (byte) (ac3Bonus ? 1 : 0);
         readFileBytes[2] = (byte) (soundOn ? 1 : 0);
         readFileBytes[3] = (byte) SoundManager.volumeLevel;
-        readFileBytes[17] = (byte) (busy2 ? 1 : 0);
+        readFileBytes[17] = (byte) (blinkDisabled ? 1 : 0);
         readFileBytes[4] = (byte) (ac3Loop ? 1 : 0);
         readFileBytes[11] = ac3Active ? (byte) 1 : (byte) 0;
         readFileBytes[14] = (byte) (flagOne ? 1 : 0);
@@ -12627,7 +12627,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         isVibrationOn = readFileBytes[5] == (byte) 1;
         soundOn = readFileBytes[2] == (byte) 1;
         ac3Bonus = readFileBytes[12] == (byte) 1;
-        busy2 = readFileBytes[17] == (byte) 1;
+        blinkDisabled = readFileBytes[17] == (byte) 1;
         ac3Loop = readFileBytes[4] == (byte) 1;
         ac3Active = readFileBytes[11] > (byte) 0;
         ac3Levels[0] = readFileBytes[7];
