@@ -12355,8 +12355,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int fadeLevel;
     private static int[] pointerIds;
     static boolean inSubmenu;
-    public static boolean flagOne;
-    public static boolean assetsReady;
+    public static boolean challengeIntroSeen;
+    public static boolean itemSelectIntroSeen;
 
     /**
      * Walks the loaded indices through findNextLoaded. It stops at the first index whose checkLoad
@@ -12528,8 +12528,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         readFileBytes[17] = (byte) (blinkDisabled ? 1 : 0);
         readFileBytes[4] = (byte) (ac3Loop ? 1 : 0);
         readFileBytes[11] = ac3Active ? (byte) 1 : (byte) 0;
-        readFileBytes[14] = (byte) (flagOne ? 1 : 0);
-        readFileBytes[15] = (byte) (assetsReady ? 1 : 0);
+        readFileBytes[14] = (byte) (challengeIntroSeen ? 1 : 0);
+        readFileBytes[15] = (byte) (itemSelectIntroSeen ? 1 : 0);
         readFileBytes[16] = (byte) (flagThree ? 1 : 0);
         saveData("AC3_COMMON", readFileBytes);
     }
@@ -12634,8 +12634,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         ac3Levels[1] = readFileBytes[8];
         ac3Levels[2] = readFileBytes[9];
         ac3Mode = readFileBytes[10];
-        flagOne = readFileBytes[14] == (byte) 1;
-        assetsReady = readFileBytes[15] == (byte) 1;
+        challengeIntroSeen = readFileBytes[14] == (byte) 1;
+        itemSelectIntroSeen = readFileBytes[15] == (byte) 1;
         flagThree = readFileBytes[16] == (byte) 1;
         // A volume the sound layer rejects is ignored so the rest of the settings still apply.
         try {
@@ -12730,8 +12730,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         ac3Levels[1] = 0;
         ac3Levels[2] = 0;
         ac3Mode = 1;
-        flagOne = false;
-        assetsReady = false;
+        challengeIntroSeen = false;
+        itemSelectIntroSeen = false;
         flagThree = false;
         for (int i = 0; i < progressData.length; i += 3) {
             writeShort(progressData, i, (short) -1);
@@ -13506,9 +13506,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 finishLoad();
             }
             if (sprites2[53] == null || sprites2[23] == null) {
-                // Sprites 53 and 23 are loaded only when missing and when flagOne and assetsReady
+                // Sprites 53 and 23 are loaded only when missing and when challengeIntroSeen and itemSelectIntroSeen
                 // are not both set.
-                if (!flagOne || !assetsReady) {
+                if (!challengeIntroSeen || !itemSelectIntroSeen) {
                     loadTextSet("/8");
                     if (sprites2[53] == null) {
                         sprites2[53] = createSprite(53, 1, 0, 0, true, false, false, false, true);
@@ -13532,17 +13532,17 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
             // Input is handled only once the fill band is fully open.
             if (fillLevel >= 100) {
-                if (!flagOne) {
+                if (!challengeIntroSeen) {
                     setMode(-1, 1, true);
                     if (isStateActive(11) || isStateActive(18) || isStateActive(5)) {
                         queueEvent(24);
                         bgmTrack = 47;
                         advanceLevelCursor();
                     }
-                    // The intro part ends when currentIndex reaches goalProgress; flagOne is then
+                    // The intro part ends when currentIndex reaches goalProgress; challengeIntroSeen is then
                     // set and saved so it is not shown again.
                     if (currentIndex == goalProgress) {
-                        flagOne = true;
+                        challengeIntroSeen = true;
                         introDone = false;
                         setMode(2, 1, true);
                         saveCommonSettings();
@@ -13769,7 +13769,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 if ((flipped || phase == 2) && activeCount != 6 && scrolling) {
                     phaseTimer = 0;
                 }
-                if (fillLevel >= 100 && !flagOne) {
+                if (fillLevel >= 100 && !challengeIntroSeen) {
                     graphics.setColor(0);
                     fillRect(graphics, 0, 0, screenWidth, screenHeight);
                     drawLevelList();
@@ -13933,10 +13933,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         if (i == 1) {
             boolean introRunning = false;
             // The first ten ticks count as an intro, and input handling below is skipped. The text
-            // range loads once, at tick 10, if assets are not ready.
+            // range loads once, at tick 10, if the intro has not been seen.
             if (animTick2 <= 10) {
                 needsRedraw = true;
-                if (animTick2 == 10 && !assetsReady) {
+                if (animTick2 == 10 && !itemSelectIntroSeen) {
                     loadTextRangeLocal(0, 10298, 10298);
                     fillDone = true;
                 }
@@ -13960,14 +13960,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             int resetValue = 0;
             // While loading, the frame returns here, so no cursor or selection handling runs until
             // currentIndex reaches goalProgress.
-            if (fillDone && !assetsReady) {
+            if (fillDone && !itemSelectIntroSeen) {
                 setMode(-1, 1, true);
                 if (isStateActive(11) || isStateActive(18) || isStateActive(5)) {
                     queueEvent(24);
                     advanceLevelCursor();
                 }
                 if (currentIndex == goalProgress) {
-                    assetsReady = true;
+                    itemSelectIntroSeen = true;
                     introDone = false;
                     setMode(2, -1, true);
                     saveCommonSettings();
@@ -14464,7 +14464,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 hud.draw(graphics, 4);
                 hud.draw(graphics, 6);
             }
-            if (fillDone && !assetsReady) {
+            if (fillDone && !itemSelectIntroSeen) {
                 graphics.setColor(0);
                 int fullWidth = screenWidth;
                 int fullHeight = screenHeight;

@@ -349,7 +349,7 @@ public final class StateTable implements Updatable {
      */
     private void updateGameScreen() {
         if (GameScreen.screenId == 24) {
-            if (GameScreen.flagOne) {
+            if (GameScreen.challengeIntroSeen) {
                 setSoftKeys(false, true);
                 addSoftKeyRegions();
                 if (GameScreen.flipped) {
@@ -391,7 +391,7 @@ public final class StateTable implements Updatable {
 
     private void updateMenuScreen() {
         if (!GameScreen.introDone) {
-            if (!GameScreen.assetsReady) {
+            if (!GameScreen.itemSelectIntroSeen) {
                 setRegionBounds(5, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
             } else if (!GameScreen.soundEnabled) {
                 resetRegion(5);

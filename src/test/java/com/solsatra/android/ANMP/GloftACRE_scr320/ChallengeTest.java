@@ -46,13 +46,13 @@ public class ChallengeTest {
         hold(OK);
         waitFor(24);
         // the pages that tell of the challenges, then series A and its first challenge
-        for (int i = 0; i < 10 && !(Boolean) get("flagOne"); i++) {
+        for (int i = 0; i < 10 && !(Boolean) get("challengeIntroSeen"); i++) {
             hold(OK);
         }
         hold(OK);
         hold(OK);
         waitFor(25);
-        for (int i = 0; i < 10 && !(Boolean) get("assetsReady"); i++) {
+        for (int i = 0; i < 10 && !(Boolean) get("itemSelectIntroSeen"); i++) {
             hold(OK);
         }
         // the first slot, then the item into it, then OK and "Send these items?" turned to Yes
