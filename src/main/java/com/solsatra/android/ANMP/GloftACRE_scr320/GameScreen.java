@@ -766,7 +766,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 	private static int			currentRow;
 	static boolean				flipped;
 	static int					levelRow;
-	public static boolean		flagThree;
+	public static boolean		rankDialogShown;
 	private static boolean		fillDone;
 	private static byte			level;
 	private static byte			resultState;
@@ -1080,7 +1080,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
 			busy = false;
 
-			if (!flagThree)
+			if (!rankDialogShown)
 			{
 				loadTextSet("/8");
 
@@ -1251,11 +1251,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 					}
 
 					final int tutScore = 50;
-					// A total of 50 unlocks flagThree once and saves it, so the fill popup appears
+					// A total of 50 unlocks rankDialogShown once and saves it, so the fill popup appears
 					// only the first time.
-					if (sum >= tutScore && flagThree == false && fillDone == false)
+					if (sum >= tutScore && rankDialogShown == false && fillDone == false)
 					{
-						flagThree = true;
+						rankDialogShown = true;
 						saveCommonSettings();
 						fillDone = true;
 						final int specialFrame = 157;
@@ -12530,7 +12530,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         readFileBytes[11] = ac3Active ? (byte) 1 : (byte) 0;
         readFileBytes[14] = (byte) (challengeIntroSeen ? 1 : 0);
         readFileBytes[15] = (byte) (itemSelectIntroSeen ? 1 : 0);
-        readFileBytes[16] = (byte) (flagThree ? 1 : 0);
+        readFileBytes[16] = (byte) (rankDialogShown ? 1 : 0);
         saveData("AC3_COMMON", readFileBytes);
     }
 
@@ -12636,7 +12636,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         ac3Mode = readFileBytes[10];
         challengeIntroSeen = readFileBytes[14] == (byte) 1;
         itemSelectIntroSeen = readFileBytes[15] == (byte) 1;
-        flagThree = readFileBytes[16] == (byte) 1;
+        rankDialogShown = readFileBytes[16] == (byte) 1;
         // A volume the sound layer rejects is ignored so the rest of the settings still apply.
         try {
             SoundManager.setVolumeLevel(readFileBytes[3]);
@@ -12732,7 +12732,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         ac3Mode = 1;
         challengeIntroSeen = false;
         itemSelectIntroSeen = false;
-        flagThree = false;
+        rankDialogShown = false;
         for (int i = 0; i < progressData.length; i += 3) {
             writeShort(progressData, i, (short) -1);
             writeByte(progressData, i + 2, (byte) -1);
