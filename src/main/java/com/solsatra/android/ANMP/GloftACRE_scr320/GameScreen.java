@@ -8141,7 +8141,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     // Runs the current step of the loading sequence in activeTable.
-    private static void resetGame() {
+    private static void runLoadStep() {
         // Each call runs one step, the one at activeTable[loadStep]. Any exception in a step
         // is swallowed, and the step counter advances, also past a repeating step.
         isReconnecting = true;
@@ -8917,7 +8917,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             creditsFont.update(frameDelta);
                         }
                         if (!needsSync) {
-                            resetGame();
+                            runLoadStep();
                         }
                         if (needsSync) {
                             int action = findNegativeIndex();
