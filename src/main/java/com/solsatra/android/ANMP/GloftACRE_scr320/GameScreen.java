@@ -2995,7 +2995,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 // then every engine layer and slot is dropped, and the assets are released.
                 fadeAlpha = 0;
                 switchState(5);
-                clearFlags();
+                releaseLevelSprites();
                 GameEngine.resetLevel();
                 GameEngine.player = null;
                 GameEngine.partner = null;
@@ -8194,7 +8194,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     }
                     break;
                 case 23:
-                    clearFlags();
+                    releaseLevelSprites();
                     break;
                 case 33:
                     finishLoad();
@@ -11369,7 +11369,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         return (data[pos] & 0xff) << 8 | lowByte | (data[pos2] & 0xff) << 16 | (data[pos2 + 1] & 0xff) << 24;
     }
 
-    private static void clearFlags() {
+    private static void releaseLevelSprites() {
         if (currentSpriteId >= 0) {
             sprites2[currentSpriteId] = null;
         }
