@@ -123,7 +123,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static byte[] readBuffer;
     private static byte[] packBuffer;
     private static int packOffset;
-    private static Hashtable cacheMap;
+    private static Hashtable keyMap;
     private static Hashtable keyMapAlt;
     static Random random;
     static int randomSeed;
@@ -648,7 +648,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
     
     GameScreen(final Object appObject, final Object managerObject) {
-        // Set before anything else, so static code reached from initEngine and drawAt below
+        // Set before anything else, so static code reached from initEngine and mapKey below
         // already finds this object in instance.
         GameScreen.instance = this;
         GameScreen.exitCode = -1;
@@ -658,28 +658,28 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         // must pass an AppDescriptor and a SceneManager.
         GameScreen.appDescriptor = (BaseActivity)appObject;
         GameScreen.listener = (SceneManager)managerObject;
-        // cacheMap and keyMapAlt are assigned only after initEngine returns. On first construction
+        // keyMap and keyMapAlt are assigned only after initEngine returns. On first construction
         // both are still null while it runs.
         this.initEngine();
         GameScreen.keyMapAlt = new Hashtable();
         // key codes mapped to game actions
-        (GameScreen.cacheMap = new Hashtable()).put(new Integer(48), new Integer(6));
+        (GameScreen.keyMap = new Hashtable()).put(new Integer(48), new Integer(6));
         // The keys 48 to 57, 35 and 42 are the character codes of '0' to '9', '#' and '*'.
         // Hashtable stores objects, so keys are boxed as Integer. A lookup must also pass an
         // Integer, which matches by value. Putting a key twice would replace its earlier action.
-        GameScreen.cacheMap.put(new Integer(49), new Integer(7));
-        GameScreen.cacheMap.put(new Integer(50), new Integer(1));
-        GameScreen.cacheMap.put(new Integer(51), new Integer(9));
-        GameScreen.cacheMap.put(new Integer(52), new Integer(3));
-        GameScreen.cacheMap.put(new Integer(53), new Integer(5));
-        GameScreen.cacheMap.put(new Integer(54), new Integer(4));
-        GameScreen.cacheMap.put(new Integer(55), new Integer(13));
-        GameScreen.cacheMap.put(new Integer(56), new Integer(2));
-        GameScreen.cacheMap.put(new Integer(57), new Integer(15));
-        GameScreen.cacheMap.put(new Integer(35), new Integer(17));
-        GameScreen.cacheMap.put(new Integer(42), new Integer(16));
-        GameScreen.cacheMap.put(new Integer(-6), new Integer(18));
-        GameScreen.cacheMap.put(new Integer(-7), new Integer(19));
+        GameScreen.keyMap.put(new Integer(49), new Integer(7));
+        GameScreen.keyMap.put(new Integer(50), new Integer(1));
+        GameScreen.keyMap.put(new Integer(51), new Integer(9));
+        GameScreen.keyMap.put(new Integer(52), new Integer(3));
+        GameScreen.keyMap.put(new Integer(53), new Integer(5));
+        GameScreen.keyMap.put(new Integer(54), new Integer(4));
+        GameScreen.keyMap.put(new Integer(55), new Integer(13));
+        GameScreen.keyMap.put(new Integer(56), new Integer(2));
+        GameScreen.keyMap.put(new Integer(57), new Integer(15));
+        GameScreen.keyMap.put(new Integer(35), new Integer(17));
+        GameScreen.keyMap.put(new Integer(42), new Integer(16));
+        GameScreen.keyMap.put(new Integer(-6), new Integer(18));
+        GameScreen.keyMap.put(new Integer(-7), new Integer(19));
         // The negative codes map to the same actions as some digit keys: -5 and '5' both give 5,
         // and -1 to -4 give 1 to 4, the same as '2', '8', '4' and '6'. Either key then triggers
         // the same action.
@@ -692,12 +692,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         // construction, not from 0. Starting from 0 would give a huge first delta.
         GameScreen.lastTime = System.currentTimeMillis();
         this.lastFrameTime = GameScreen.lastTime;
-        this.drawAt(false, 19, 8);
-        this.drawAt(false, 21, 10);
-        this.drawAt(false, 22, 12);
-        this.drawAt(false, 20, 14);
-        this.drawAt(false, 23, 11);
-        // These assignments run after the drawAt calls, so those calls still see the values the
+        this.mapKey(false, 19, 8);
+        this.mapKey(false, 21, 10);
+        this.mapKey(false, 22, 12);
+        this.mapKey(false, 20, 14);
+        this.mapKey(false, 23, 11);
+        // These assignments run after the mapKey calls, so those calls still see the values the
         // fields held before, not these.
         GameScreen.screenId = 1;
         // -1 for both scene fields means no scene is active or queued yet.
@@ -5912,10 +5912,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     /**
      * One entry per key; a later value replaces the earlier one.
      */
-    private static void drawAt(boolean unusedFlag, int key, int value)
+    private static void mapKey(boolean unusedFlag, int key, int value)
     {
         Integer integer = new Integer(key);
-        Hashtable hashtable = cacheMap;
+        Hashtable hashtable = keyMap;
         if ((Integer) hashtable.get(integer) != null)
             hashtable.remove(integer);
         hashtable.put(integer, new Integer(value));
@@ -7614,12 +7614,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     Integer keyObject = new Integer(key);
     byte value;
     // Returns 0 when no map exists or the key is in neither map. The fallback is consulted only on
-    // a miss in cacheMap.
-    if (cacheMap == null) {
+    // a miss in keyMap.
+    if (keyMap == null) {
       value = 0;
     }
     else {
-      Integer cached = (Integer)cacheMap.get(keyObject);
+      Integer cached = (Integer)keyMap.get(keyObject);
       if (cached != null)
       {
         // Stored values are narrowed to byte, so a stored 200 reads as -56.
