@@ -9120,16 +9120,16 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 // 1610612789 leaves 53 in its low 28 bits, so the 0xfffffff masks
                                 // below still match entry 53. Likewise 536871072 leaves 160. Only
                                 // the upper four bits differ from a plain entry.
-                                markDirty(53, 1610612789);
+                                replaceListEntry(53, 1610612789);
                                 break;
                         }
                         if (!Graphics2.isEnabled()) {
                             removeListEntry(160, true);
                         } else {
-                            markDirty(160, 536871072);
+                            replaceListEntry(160, 536871072);
                         }
                         if (ac3Active) {
-                            markDirty(93, 69);
+                            replaceListEntry(93, 69);
                         }
                         sprites[9] = null;
                         hasPendingHit = true;
@@ -9197,7 +9197,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 queueEvent(24);
                                 bgmTrack = 47;
                                 // Entries are compared on their low 28 bits only, so any flag bits
-                                // set through markDirty never change which entry matches.
+                                // set through replaceListEntry never change which entry matches.
                                 if ((indexTable[selectedIndex] & 0xfffffff) == 52) {
                                     pendingAction = 4;
                                     activeCount = 8;
@@ -10026,7 +10026,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * Changes only the first match among the first slotCount ids. If there is no match, nothing
      * changes.
      */
-    private static void markDirty(int fromId, int toId) {
+    private static void replaceListEntry(int fromId, int toId) {
         for (int index = 0; index < slotCount; index++) {
             if (indexTable[index] == fromId) {
                 indexTable[index] = toId;
