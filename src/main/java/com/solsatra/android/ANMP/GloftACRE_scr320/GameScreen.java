@@ -1547,9 +1547,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
 	private static void initSlots()
 	{
-		playChannel(0x0);
-		playChannel(0x1);
-		playChannel(0x2);
+		stopChannel(0x0);
+		stopChannel(0x1);
+		stopChannel(0x2);
 	}
     public static boolean modeFlag;
     public static int currentOption;
@@ -3327,7 +3327,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         else if ((0xFFFFFFF & this.indexTable[this.selectedIndex]) == 164)
         {
-          playChannel(0);
+          stopChannel(0);
           this.ac3Bonus = false;
           this.soundOn = true;
           saveCommonSettings();
@@ -3335,8 +3335,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         else if ((0xFFFFFFF & this.indexTable[this.selectedIndex]) == 12)
         {
-          playChannel(1);
-          playChannel(2);
+          stopChannel(1);
+          stopChannel(2);
           this.ac3Bonus = true;
           // soundOn is true only while event 24 is queued and is cleared before saving, so the
           // stored setting is off.
@@ -3347,10 +3347,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         else if ((0xFFFFFFF & this.indexTable[this.selectedIndex]) == 14)
         {
-          playChannel(1);
-          playChannel(2);
+          stopChannel(1);
+          stopChannel(2);
           this.soundOn = false;
-          playChannel(0);
+          stopChannel(0);
           this.ac3Bonus = false;
           saveCommonSettings();
         }
@@ -3922,11 +3922,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                                     }
                                                     if (sound < 0) {
                                                         if (sound == -1) {
-                                                            playChannel(0);
+                                                            stopChannel(0);
                                                             break;
                                                         }
                                                         if (sound == -2) {
-                                                            playChannel(1);
+                                                            stopChannel(1);
                                                             break;
                                                         }
                                                         if (sound == -3) {
@@ -9491,13 +9491,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 saveCommonSettings();
                                 setMusicTrack(0, true);
                             } else if ((indexTable[selectedIndex] & 0xfffffff) == 164) {
-                                playChannel(0);
+                                stopChannel(0);
                                 ac3Bonus = false;
                                 soundOn = true;
                                 saveCommonSettings();
                                 queueEvent(24);
                             } else if ((indexTable[selectedIndex] & 0xfffffff) == 12) {
-                                playChannel(1);
+                                stopChannel(1);
                                 soundOn = false;
                                 ac3Bonus = true;
                                 if (1 != 0) {
@@ -9505,10 +9505,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 }
                                 saveCommonSettings();
                             } else if ((indexTable[selectedIndex] & 0xfffffff) == 14) {
-                                playChannel(1);
-                                playChannel(2);
+                                stopChannel(1);
+                                stopChannel(2);
                                 soundOn = false;
-                                playChannel(0);
+                                stopChannel(0);
                                 ac3Bonus = false;
                                 saveCommonSettings();
                             }
@@ -9697,7 +9697,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         if (sceneId != 27 && sceneId != 28) {
                             initSlots();
                         } else {
-                            playChannel(0);
+                            stopChannel(0);
                         }
                         drawGame();
                     }
@@ -12889,7 +12889,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    public static void playChannel(int i) {
+    public static void stopChannel(int i) {
         try {
             // Channels 1 and 2 stop only while sound is on, and channel 0 only while ac3Bonus is
             // set. Stopping channel 0 also clears the active track to -1.
