@@ -5656,7 +5656,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * Preloads every frame of the given animation into the sprite's cache; a sprite with no
      * modules is left alone.
      */
-    private static void resetItems(Font sprite, int animation, int unusedValue)
+    private static void cacheAnimationFrames(Font sprite, int animation, int unusedValue)
     {
         if (sprite.moduleCount > 0 && 0 < sprite.moduleCount)
         {
@@ -11719,10 +11719,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     switch (id) {
                         case 31:
                             if (levelIndex == 0) {
-                                resetItems(sprites2[31], 5, 0);
+                                cacheAnimationFrames(sprites2[31], 5, 0);
                             }
                             if (levelIndex == 1) {
-                                resetItems(sprites2[31], 7, 0);
+                                cacheAnimationFrames(sprites2[31], 7, 0);
                                 return false;
                             }
                             break;
