@@ -26,7 +26,7 @@ public final class Font {
 
     // engine flags -> Graphics.drawRegion (J2ME Sprite) transforms
     private static final int[] TRANSFORMS = {0, 2, 1, 3, 5, 7, 4, 6};
-    // dirtyMask bits handled by GameScreen.drawScaled
+    // effectFlags bits handled by GameScreen.drawScaled
     private static final int EFFECTS = 0x7660;
     private static int[] decodeBuffer = new int[0];
     private static int[] turnBuffer = new int[0];
@@ -466,7 +466,7 @@ public final class Font {
 
     private void putFrame(Graphics g, int frame, int x, int y, int flags) {
         Image[] cached = frameImages[palette];
-        if (cached != null && cached[frame] != null && (GameScreen.dirtyMask & EFFECTS) == 0) {
+        if (cached != null && cached[frame] != null && (GameScreen.effectFlags & EFFECTS) == 0) {
             int[] box = new int[4];
             frameBox(frame, box);
             int w = box[2] - box[0];
@@ -511,7 +511,7 @@ public final class Font {
         int w = moduleWidths[m];
         int h = moduleHeights[m];
         Image[] images = paletteImages[palette];
-        if ((GameScreen.dirtyMask & EFFECTS) == 0 && images != null && images[m] != null) {
+        if ((GameScreen.effectFlags & EFFECTS) == 0 && images != null && images[m] != null) {
             g.drawRegion(images[m], 0, 0, w, h, TRANSFORMS[flags], x, y, 20);
             return;
         }
@@ -526,7 +526,7 @@ public final class Font {
             }
             rgb = transformPixels(rgb, w, h, flags, turnBuffer);
         }
-        if ((GameScreen.dirtyMask & EFFECTS) != 0) {
+        if ((GameScreen.effectFlags & EFFECTS) != 0) {
             clipLimitX = g.getClipX() + g.getClipWidth();
             clipLimitY = g.getClipY() + g.getClipHeight();
             int[] out = GameScreen.drawScaled(g, rgb, x, y, w, h, 0, true, true);

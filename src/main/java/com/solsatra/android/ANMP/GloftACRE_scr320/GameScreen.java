@@ -3028,10 +3028,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             } else if (exitRequested == 1) {
                 graphics.setColor(0);
                 fillRect(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
-                setDirtyFlag(13, true);
+                enableEffect(13, true);
                 fadeTable[13][2] = fadeAlpha;
                 GameEngine.player.render(1,-1,-1);
-                clearDirtyFlag(13, true);
+                disableEffect(13, true);
             } else if (exitRequested == 2) {
                 sprites[9].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                 // White overlay whose alpha follows fadeAlpha, so the splash frame fades in from
@@ -6141,7 +6141,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 	static int srcHeight;
 	private static int bytesLoaded;
 	public static int[] actionArgs;
-	static int dirtyMask;
+	static int effectFlags;
 	static boolean highlightHidden;
 
 	// Overlay blend of two pixel buffers; mode selects which buffer drives the blend
@@ -6499,7 +6499,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 		byte[] pixels;
 		// These four effects need transformed pixels up front; the 0x2000 scale path transforms
 		// them itself below.
-		if ((dirtyMask & 0x5600) != 0) {
+		if ((effectFlags & 0x5600) != 0) {
 			if ((transform & 4) != 0) {
 				// rotated image: width and height swap
 				srcWidth = height;
@@ -6513,7 +6513,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 		}
 		int[] buffer = Font.getPixelBuffer(null, width, height);
 		int[] result;
-		if ((dirtyMask & 0x2000) != 0) {
+		if ((effectFlags & 0x2000) != 0) {
 			int blendMode = fadeTable[13][0];
 			// Mode 1 forces no blending and 2 forces it; any other value keeps the caller's
 			// choice.
@@ -6745,28 +6745,28 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			} else {
 				result = null;
 			}
-		} else if ((dirtyMask & 0x1000) != 0) {
+		} else if ((effectFlags & 0x1000) != 0) {
 			int blendMode = fadeTable[12][0];
 			boolean doBlend = blendMode == 1 ? false : blendMode == 2 ? true : blend;
 			int count = width * height;
 			int level = fadeTable[12][1];
 			result = applyAlphaPixels(indexedToRgb(pixels, palette, buffer), buffer, count, level, useAlpha, doBlend);
-		} else if ((dirtyMask & 0x200) != 0) {
+		} else if ((effectFlags & 0x200) != 0) {
 			int blendMode = fadeTable[9][0];
 			boolean doBlend = blendMode == 1 ? false : blendMode == 2 ? true : blend;
 			int count = width * height;
 			int amount = fadeTable[9][2];
 			int color = fadeTable[9][1];
 			result = applyTint(indexedToRgb(pixels, palette, buffer), buffer, count, amount, color, useAlpha, doBlend);
-		} else if ((dirtyMask & 0x400) != 0) {
+		} else if ((effectFlags & 0x400) != 0) {
 			int blendMode = fadeTable[10][0];
 			boolean doBlend = blendMode == 1 ? false : blendMode == 2 ? true : blend;
 			result = drawWave(g, indexedToRgb(pixels, palette, buffer), buffer, x, y, width, height, doBlend);
-		} else if ((dirtyMask & 0x20) != 0) {
-			result = drawIndexedEffect(g, pixels, palette, buffer, x, y, width, height, transform, dirtyMask & 0x1e0, fadeTable[5][0], 0, true);
-		} else if ((dirtyMask & 0x40) != 0) {
-			result = drawIndexedEffect(g, pixels, palette, buffer, x, y, width, height, transform, dirtyMask & 0x1e0, fadeTable[6][0], 0, true);
-		} else if ((dirtyMask & 0x80) == 0 && (dirtyMask & 0x100) == 0 && (dirtyMask & 0x4000) != 0) {
+		} else if ((effectFlags & 0x20) != 0) {
+			result = drawIndexedEffect(g, pixels, palette, buffer, x, y, width, height, transform, effectFlags & 0x1e0, fadeTable[5][0], 0, true);
+		} else if ((effectFlags & 0x40) != 0) {
+			result = drawIndexedEffect(g, pixels, palette, buffer, x, y, width, height, transform, effectFlags & 0x1e0, fadeTable[6][0], 0, true);
+		} else if ((effectFlags & 0x80) == 0 && (effectFlags & 0x100) == 0 && (effectFlags & 0x4000) != 0) {
 			int level = fadeTable[14][0];
 			result = applyFill(indexedToRgb(pixels, palette, buffer), buffer, width * height, level);
 		} else {
@@ -6793,7 +6793,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
   public static int cachedY;
 
   /**
-   * Applies at most one effect, chosen from dirtyMask bits in a fixed priority order, and records
+   * Applies at most one effect, chosen from effectFlags bits in a fixed priority order, and records
    * the result size and alpha use in lastWidth, lastHeight and hasAlpha. Returns null when the
    * scaled image was drawn here or no effect applies.
    */
@@ -6805,7 +6805,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     int[] src;
     // 0x5600 is the fill, alpha, wave and tint bits (0x4000, 0x1000, 0x400, 0x200). Those effects
     // work on pixels that are already transformed.
-    if ((dirtyMask & 0x5600) != 0)
+    if ((effectFlags & 0x5600) != 0)
     {
       // a rotated image swaps its width and height
       if ((transform & 0x4) != 0)
@@ -6823,7 +6823,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
     int[] buffer = Font.getPixelBuffer(src, width, height);
     int[] result;
-    if ((dirtyMask & 0x2000) != 0)
+    if ((effectFlags & 0x2000) != 0)
     {
       // Mode 1 forces keepAlpha off and mode 2 forces it on. Any other value keeps the argument.
       int mode = fadeTable[13][0];
@@ -7105,34 +7105,34 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       // The scaled image was drawn here, so the caller gets no pixels to draw.
       result = null;
     }
-    else if ((dirtyMask & 0x1000) != 0)
+    else if ((effectFlags & 0x1000) != 0)
     {
       int mode = fadeTable[12][0];
       boolean useAlpha = mode == 1 ? false : mode == 2 ? true : keepAlpha;
       result = applyAlphaPixels(src, buffer, width * height, fadeTable[12][1], alpha, useAlpha);
     }
-    else if ((dirtyMask & 0x200) != 0)
+    else if ((effectFlags & 0x200) != 0)
     {
       int mode = fadeTable[9][0];
       boolean useAlpha = mode == 1 ? false : mode == 2 ? true : keepAlpha;
       result = applyTint(src, buffer, width * height, fadeTable[9][2], fadeTable[9][1], alpha, useAlpha);
     }
-    else if ((dirtyMask & 0x400) != 0)
+    else if ((effectFlags & 0x400) != 0)
     {
       int mode = fadeTable[10][0];
       result = drawWave(g, src, buffer, x, y, width, height, mode == 1 ? false : mode == 2 ? true : keepAlpha);
     }
-    else if ((dirtyMask & 0x20) != 0)
+    else if ((effectFlags & 0x20) != 0)
     {
       // The whole 0x1E0 mask is passed, so every set blend bit is applied. Only the level comes
       // from row 5 here and from row 6 in the next branch.
-      result = drawBlended(g, src, buffer, x, y, width, height, transform, dirtyMask & 0x1E0, fadeTable[5][0], 0, true);
+      result = drawBlended(g, src, buffer, x, y, width, height, transform, effectFlags & 0x1E0, fadeTable[5][0], 0, true);
     }
-    else if ((dirtyMask & 0x40) != 0)
+    else if ((effectFlags & 0x40) != 0)
     {
-      result = drawBlended(g, src, buffer, x, y, width, height, transform, dirtyMask & 0x1E0, fadeTable[6][0], 0, true);
+      result = drawBlended(g, src, buffer, x, y, width, height, transform, effectFlags & 0x1E0, fadeTable[6][0], 0, true);
     }
-    else if (((dirtyMask & 0x80) == 0) && ((dirtyMask & 0x100) == 0) && ((dirtyMask & 0x4000) != 0))
+    else if (((effectFlags & 0x80) == 0) && ((effectFlags & 0x100) == 0) && ((effectFlags & 0x4000) != 0))
     {
       result = applyFill(src, buffer, width * height, fadeTable[14][0]);
     }
@@ -7959,7 +7959,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * before initDefaults writes into it.
      */
     private static void initTables() {
-        dirtyMask = 0;
+        effectFlags = 0;
         viewOffsetY = 0;
         viewWidth = screenWidth;
         viewHeight = screenHeight;
@@ -9065,23 +9065,23 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             int canvasW = Screen.screenWidth;
                             int canvasH = Screen.screenHeight;
                             fillRect(graphics, 0, 0, canvasW, canvasH);
-                            setDirtyFlag(13, true);
+                            enableEffect(13, true);
                             int fade = fadeAlpha;
                             fadeTable[13][2] = fade;
                             sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
-                            clearDirtyFlag(13, true);
+                            disableEffect(13, true);
                         } else if (screenStep == 3) {
                             sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
-                            setDirtyFlag(13, true);
+                            enableEffect(13, true);
                             int fade = fadeAlpha;
                             fadeTable[13][2] = fade;
-                            clearDirtyFlag(13, true);
+                            disableEffect(13, true);
                         } else if (screenStep == 4) {
                             sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
-                            setDirtyFlag(13, true);
+                            enableEffect(13, true);
                             int fade = fadeAlpha;
                             fadeTable[13][2] = fade;
-                            clearDirtyFlag(13, true);
+                            disableEffect(13, true);
                         }
                         // At engine stage 2 or below the whole canvas is filled over everything
                         // drawn above.
@@ -11950,12 +11950,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    static final void setDirtyFlag(int id, boolean flag) {
-        dirtyMask |= 1 << id;
+    static final void enableEffect(int id, boolean flag) {
+        effectFlags |= 1 << id;
         if ((1 << id & 2559) != 0) {
             // -2560 is ~2559, the mask of bits 0–8 and 11, so for those ids that whole group is
             // cleared.
-            dirtyMask &= -2560;
+            effectFlags &= -2560;
         }
         // Ids 0–4 are mirrored in animFrame2. id must be below 32.
         if ((1 << id & 31) != 0) {
@@ -12061,7 +12061,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    static final void clearDirtyFlag(int id, boolean flag) {
+    static final void disableEffect(int id, boolean flag) {
         // Bit 0 is not cleared while fadeTable[0][3] is below 3; that state is raised to at least
         // 2 instead.
         if (id == 0 && fadeTable[0][3] != 3) {
@@ -12069,7 +12069,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 fadeTable[0][3] = 2;
             }
         } else {
-            dirtyMask &= ~(1 << id);
+            effectFlags &= ~(1 << id);
             if ((1 << id & 31) != 0) {
                 animFrame2 &= ~(1 << id);
             }
@@ -14379,7 +14379,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // drawn with fade entry 12 set.
             int alpha = phaseTimer * 255 / 700;
             if (alpha < 255) {
-                setDirtyFlag(12, false);
+                enableEffect(12, false);
                 fadeTable[12][1] = alpha;
             }
             // The font palette is saved and restored so later draws with this font keep their
@@ -14391,7 +14391,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             sprites2[77].drawString(graphics, getLabel(tileMap[9][27][18]), tileMap[9][27][2], tileMap[9][27][3], 20);
             sprites2[77].setPalette(palette);
             if (alpha < 255) {
-                clearDirtyFlag(12, false);
+                disableEffect(12, false);
             }
             // cooldown counts the 10 frames of the move effect. Scale runs 100, 120 .. 180 for
             // cooldown 10..6, peaks at 200 at 5, then falls to 120 at 1. Fade runs 255 at 10, 0 at
@@ -14403,7 +14403,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 } else {
                     scale = Math.abs(cooldown) * 100 / 5 + 100;
                 }
-                setDirtyFlag(13, false);
+                enableEffect(13, false);
                 fadeTable[13][1] = scale;
                 int fade = Math.abs(5 - cooldown) * 255 / 5;
                 fadeTable[13][2] = fade;
@@ -14439,7 +14439,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         sprites[1].drawFrame(graphics, 90, targetLeft, targetTop, 0, 0, 0);
                     }
                 }
-                clearDirtyFlag(13, false);
+                disableEffect(13, false);
             }
 
             graphics.setColor(16777215);  // 111111111111111111111111
