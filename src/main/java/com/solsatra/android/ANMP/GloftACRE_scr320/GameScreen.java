@@ -3263,7 +3263,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         return locale;
     }
   private static short[] glyphWidths;
-  private static byte[] byteTable;
+  private static byte[] spriteRequestFlags;
   private static int dataCursor;
   private static int frameTimer;
   public static int cachedData;
@@ -5123,28 +5123,28 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    private static void setFlag(int spriteId, int palettes, int mode, int flags) {
+    private static void requestSprite(int spriteId, int palettes, int mode, int flags) {
         if (mode == 0) {
             boolean missingPalettes = (~getLayerMask(spriteId) & palettes) != 0;
             // The low 3 bits of spriteRequestFlags hold the mode bit, and the caller's flags sit
             // above them. A mode 0 request is skipped only if the sprite exists and already has
             // every requested palette and flag.
-            boolean missingFlags = (~(byteTable[spriteId] & ~7) & flags) != 0;
+            boolean missingFlags = (~(spriteRequestFlags[spriteId] & ~7) & flags) != 0;
             if (sprites2[spriteId] != null && !missingPalettes && !missingFlags) {
                 return;
             }
         } else if (mode == 1) {
             // Mode 1 cancels a pending mode 0 request. It records a new request only when the
             // sprite is loaded.
-            if ((byteTable[spriteId] & 1) != 0) {
-                byteTable[spriteId] = 0;
+            if ((spriteRequestFlags[spriteId] & 1) != 0) {
+                spriteRequestFlags[spriteId] = 0;
             }
             if (sprites2[spriteId] == null) {
                 return;
             }
         }
         // Replaces any earlier request for this sprite. Palettes are kept as 16 bits.
-        byteTable[spriteId] = (byte) (1 << mode | flags);
+        spriteRequestFlags[spriteId] = (byte) (1 << mode | flags);
         glyphWidths[spriteId] = (short) palettes;
     }
 
@@ -8397,7 +8397,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         // Counts the entries among the first 83 whose low bit is set, so
                         // waterFilter needs at least 83 entries.
                         for (int i = 0; i < 83; i++) {
-                            if ((byteTable[i] & 1) != 0) {
+                            if ((spriteRequestFlags[i] & 1) != 0) {
                                 execNr++;
                             }
                         }
@@ -8614,7 +8614,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         // flags for the 47-actor pool set up later.
                         imageArray = new Image[2];
                         sprites2 = new Font[83];
-                        byteTable = new byte[83];
+                        spriteRequestFlags = new byte[83];
                         glyphWidths = new short[83];
                         byteTableQ = new byte[47];
                         soundOn = false;
@@ -11635,22 +11635,22 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     private static boolean loadSprite(int id) {
-        if ((byteTable[id] & 1) != 0) {
+        if ((spriteRequestFlags[id] & 1) != 0) {
             // Sprite 40 is never created here and its request bit is never cleared.
             if (id == 40) {
                 return true;
             }
             if (sprites2[id] == null) {
-                boolean withBit8 = (byteTable[id] & 8) != 0;
-                boolean withBit16 = (byteTable[id] & 0x10) != 0;
+                boolean withBit8 = (spriteRequestFlags[id] & 8) != 0;
+                boolean withBit16 = (spriteRequestFlags[id] & 0x10) != 0;
                 boolean cachePalettes;
-                if ((byteTable[id] & 0x20) != 0) {
+                if ((spriteRequestFlags[id] & 0x20) != 0) {
                     cachePalettes = true;
                 } else {
                     cachePalettes = false;
                 }
                 boolean withBit128;
-                if ((byteTable[id] & 0x80) != 0) {
+                if ((spriteRequestFlags[id] & 0x80) != 0) {
                     withBit128 = true;
                 } else {
                     withBit128 = false;
@@ -11714,7 +11714,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 }
                 // Clears the load, unload and bit 4 requests only after the sprite exists, so a
                 // failed create leaves the request pending.
-                byteTable[id] &= ~7;
+                spriteRequestFlags[id] &= ~7;
                 if (override > -1) {
                     switch (id) {
                         case 31:
@@ -11736,13 +11736,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 }
             }
         } else {
-            if ((byteTable[id] & 2) != 0) {
+            if ((spriteRequestFlags[id] & 2) != 0) {
                 // 65535 in glyphWidths means release the whole sprite. Any other value is a mask
                 // of palettes to unload, limited to the ones actually loaded.
                 if ((glyphWidths[id] & 0xffff) == 65535) {
                     sprites2[id].release();
                     sprites2[id] = null;
-                    byteTable[id] = 0;
+                    spriteRequestFlags[id] = 0;
                 } else {
                     int layerMask = getLayerMask(id);
                     for (int palette = 0; palette < 16; palette++) {
@@ -11750,12 +11750,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             sprites2[id].unloadPalette(palette, -1);
                         }
                     }
-                    byteTable[id] &= ~2;
+                    spriteRequestFlags[id] &= ~2;
                 }
                 glyphWidths[id] = 0;
                 return true;
             }
-            if ((byteTable[id] & 4) != 0) {
+            if ((spriteRequestFlags[id] & 4) != 0) {
                 return true;
             }
         }
@@ -11813,7 +11813,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
     private static int nextPendingSprite(int from) {
         for (; from < 83; from++) {
-            if ((byteTable[from] & 3) != 0) {
+            if ((spriteRequestFlags[from] & 3) != 0) {
                 return from;
             }
         }
@@ -11908,7 +11908,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         } else {
             // A cached palette counts only when bit 0x20 of the sprite entry is set.
             for (int palette = 0; palette < 16; palette++) {
-                if (sprites2[id].hasPalette(palette) || (byteTable[id] & 0x20) != 0 && sprites2[id].hasCachedPalette(palette)) {
+                if (sprites2[id].hasPalette(palette) || (spriteRequestFlags[id] & 0x20) != 0 && sprites2[id].hasCachedPalette(palette)) {
                     mask |= 1 << palette;
                 }
             }
@@ -12037,24 +12037,24 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     case 68:
                     case 69:
                         if (i == 0 && levelIndex != 3 && levelIndex != 7) {
-                            setFlag(i, 4, 0, 136);
+                            requestSprite(i, 4, 0, 136);
                             break;
                         }
                         if (i == 41 && levelIndex == 5) {
-                            setFlag(i, 4, 0, 136);
+                            requestSprite(i, 4, 0, 136);
                             break;
                         }
-                        setFlag(i, 1, 0, 136);
+                        requestSprite(i, 1, 0, 136);
                         break;
                     case 48:
                         if (levelIndex == 6) {
-                            setFlag(i, 2, 0, 24);
+                            requestSprite(i, 2, 0, 24);
                             break;
                         }
-                        setFlag(i, 1, 0, 24);
+                        requestSprite(i, 1, 0, 24);
                         break;
                     default:
-                        setFlag(i, 1, 0, 24);
+                        requestSprite(i, 1, 0, 24);
                         break;
                 }
             }
@@ -12122,8 +12122,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static void updateActionPending() {
         for (int i = 0; i < 76; i++) {
             // 68 is bits 4 and 0x40; entries with neither are released.
-            if ((byteTable[i] & 68) == 0) {
-                setFlag(i, 65535, 1, 0);
+            if ((spriteRequestFlags[i] & 68) == 0) {
+                requestSprite(i, 65535, 1, 0);
             }
         }
     }
@@ -12270,7 +12270,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         // list below are not marked yet, so they are flagged here too if loaded.
         for (int i = 0; i < 76; i++) {
             if (levelOrder[i] == 0 && sprites2[i] != null) {
-                setFlag(i, 65535, 1, 0);
+                requestSprite(i, 65535, 1, 0);
             }
         }
         levelOrder[20] = 1;
