@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public final class GameScreen extends BaseCanvas implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelData, CommandListener
 {
-    public static boolean soundEnabled;
+    public static boolean modalDialogOpen;
     private static boolean musicEnabled;
     private static int soundVolume;
     private static int musicVolume;
@@ -2947,7 +2947,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         if (v == 4) {
             inputLocked = false;
-            if (soundEnabled && gameMode == 1) {
+            if (modalDialogOpen && gameMode == 1) {
                 choiceMode = 1;
             }
         }
@@ -3188,7 +3188,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 if (screenId == 35) {
                     if (ac3Channel == 1) {
                         loadScene(getLabel(96));
-                        soundEnabled = true;
+                        modalDialogOpen = true;
                     } else {
                         advanceStage();
                     }
@@ -3230,7 +3230,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
         if (step == 4) {
             inputLocked = false;
-            if (soundEnabled && gameMode == 1) {
+            if (modalDialogOpen && gameMode == 1) {
                 choiceMode = 1;
             }
         }
@@ -3464,7 +3464,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     {
       applySetting(1);
       drawTextCentered(getLabel(173), 1, 1, 0, 0);
-      if (!soundEnabled)
+      if (!modalDialogOpen)
         drawSoftKeys();
       needsRedraw = false;
     }
@@ -6351,12 +6351,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				switchState(4);
 				handled = true;
 			} else if (pendingAction == 2) {
-				soundEnabled = true;
+				modalDialogOpen = true;
 				menuState = 1;
 				handled = false;
 			} else {
 				if (pendingAction == 3) {
-					soundEnabled = false;
+					modalDialogOpen = false;
 					menuState = 1;
 				}
 				handled = false;
@@ -6397,10 +6397,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				} else if (pendingAction == 1) {
 					switchState(4);
 				} else if (pendingAction == 2) {
-					soundEnabled = true;
+					modalDialogOpen = true;
 					menuState = 1;
 				} else if (pendingAction == 3) {
-					soundEnabled = false;
+					modalDialogOpen = false;
 					menuState = 1;
 				}
 				pendingAction = 0;
@@ -9319,7 +9319,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         applySetting(1);
                         drawTextCentered(getLabel(38), 1, 1, 0, 0);
                         redrawScreen();
-                        if (!soundEnabled) {
+                        if (!modalDialogOpen) {
                             drawSoftKeys();
                         }
                         needsRedraw = false;
@@ -9371,7 +9371,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             if (action != 18 && action != 5 && action != 11) {
                                 // Back, or cursorX reaching idleLimit, returns to the main menu
                                 // unless a dialog is open.
-                                if ((action == 19 || cursorX == idleLimit) && !soundEnabled) {
+                                if ((action == 19 || cursorX == idleLimit) && !modalDialogOpen) {
                                     menuLayout = null;
                                     queueEvent(45);
                                     pendingAction = 4;
@@ -9417,7 +9417,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         applySetting(1);
                         drawTextCentered(getLabel(55), 1, 1, 0, 0);
                         redrawScreen();
-                        if (!soundEnabled) {
+                        if (!modalDialogOpen) {
                             drawSoftKeys();
                         }
                         needsRedraw = false;
@@ -9556,7 +9556,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         applySetting(1);
                         drawTextCentered(getLabel(11), 1, 1, 0, 0);
                         redrawScreen();
-                        if (!soundEnabled) {
+                        if (!modalDialogOpen) {
                             drawSoftKeys();
                         }
                         int viewW = screenWidth;
@@ -9612,7 +9612,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         applySetting(1);
                         drawTextCentered(getLabel(56), 1, 1, 0, 0);
                         redrawScreen();
-                        if (!soundEnabled) {
+                        if (!modalDialogOpen) {
                             drawSoftKeys();
                         }
                         needsRedraw = false;
@@ -10318,7 +10318,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             tileMap[7][row][9] = savedField9;
         }
         // Set only after every button layout and rect exists.
-        soundEnabled = true;
+        modalDialogOpen = true;
     }
 
     private static void drawLayoutFrame(int textId, int unusedA, short[] entry, int unusedB, int unusedC) {
@@ -12336,11 +12336,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             sprites2[77].drawString(graphics, getLabel(labelId), screenWidth >> 1, 15, 3);
             sprites2[77].setPalette(palette);
         }
-        // In game mode 0 the screen is always refreshed unless sound is enabled.
+        // In game mode 0 the screen is always refreshed unless a modal dialog is open.
         if (gameMode == 0) {
             overlaySuppressed = false;
         }
-        if (!soundEnabled && !overlaySuppressed) {
+        if (!modalDialogOpen && !overlaySuppressed) {
             drawSoftKeys();
         }
     }
@@ -12992,7 +12992,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         if (i == 4) {
             inputLocked = false;
-            if (soundEnabled && gameMode == 1) {
+            if (modalDialogOpen && gameMode == 1) {
                 choiceMode = 1;
             }
         }
@@ -13170,7 +13170,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     levelIndex = 0;
                     GameEngine.records = new byte[64];
                     ac3Channel = selectedIndex;
-                    soundEnabled = false;
+                    modalDialogOpen = false;
                     // Only key 123 clears the channel's level and the scratch bytes and saves them
                     // before the scene change; 127 keeps the saved progress.
                     if (lastKey == 123) {
@@ -13254,7 +13254,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             applySetting(1);
             drawTextCentered(getLabel(29), 1, 1, 0, 0);
             redrawScreen();
-            if (!soundEnabled) {
+            if (!modalDialogOpen) {
                 drawSoftKeys();
             }
             needsRedraw = false;
@@ -13350,7 +13350,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 applySetting(1);
                 drawTextCentered(getLabel(39), 1, 1, 0, 0);
                 redrawScreen();
-                if (!soundEnabled) {
+                if (!modalDialogOpen) {
                     drawSoftKeys();
                 }
                 needsRedraw = false;
@@ -14114,7 +14114,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             if (!introRunning && nextAction == 18 && hasFreeItem && hasEquipped != 0) {
                 queueEvent(24);
                 openMenu(148, resetValue, false);
-                soundEnabled = true;
+                modalDialogOpen = true;
                 introDone = false;
                 menuState = 1;
                 actionStep = resetValue;
@@ -14496,7 +14496,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         if (screenId == 27) {
             switchState(20);
         }
-        if (soundEnabled && gameMode == 1) {
+        if (modalDialogOpen && gameMode == 1) {
             choiceMode = 0;
         }
         handleMessage(4);
@@ -14759,7 +14759,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     hud.update();
                 }
 
-                if (soundEnabled) {
+                if (modalDialogOpen) {
                     int key = findNegativeIndex();
                     // In mode 1 these keys flip choiceMode between 0 and 1.
                     if (gameMode == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
@@ -14820,9 +14820,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         updateScene(true);
                     }
 
-                    // soundEnabled was true on entry, so this runs only if a call above cleared it
+                    // modalDialogOpen was true on entry, so this runs only if a call above cleared it
                     // during this frame.
-                    if (!soundEnabled) {
+                    if (!modalDialogOpen) {
                         updateStates();
                         handleMessage(1);
                     }
@@ -14841,7 +14841,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     fillRect(graphics, 0, 0, width, height);
                 }
 
-                if (soundEnabled) {
+                if (modalDialogOpen) {
                     if (needsRedraw || forceRedraw) {
                         handleMessage(2);
                         // The bar is centred horizontally, and the shift applies to the whole

@@ -393,7 +393,7 @@ public final class StateTable implements Updatable {
         if (!GameScreen.introDone) {
             if (!GameScreen.itemSelectIntroSeen) {
                 setRegionBounds(5, 0, 0, Screen.screenWidth, Screen.screenHeight, 0);
-            } else if (!GameScreen.soundEnabled) {
+            } else if (!GameScreen.modalDialogOpen) {
                 resetRegion(5);
                 resetRegionList();
                 setSoftKeys(true, true);
@@ -828,7 +828,7 @@ public final class StateTable implements Updatable {
     private int getLayoutType() {
         int result;
 
-        // Screens 3, 6, 10, 33 and 13 give 0 when soundEnabled is true, otherwise 2 for screen 10
+        // Screens 3, 6, 10, 33 and 13 give 0 when modalDialogOpen is true, otherwise 2 for screen 10
         // and 3 for the rest. For screen 27 the checks below run in order and the first match
         // wins.
         if (GameScreen.screenId != 3 && GameScreen.screenId != 6 && GameScreen.screenId != 10 && GameScreen.screenId != 33 && GameScreen.screenId != 13) {
@@ -856,7 +856,7 @@ public final class StateTable implements Updatable {
                 result = 4;
             }
         } else {
-            if (GameScreen.soundEnabled) {
+            if (GameScreen.modalDialogOpen) {
                 result = 0;
             } else {
                 result = (GameScreen.screenId == 10 ? 2 : 3);
@@ -959,7 +959,7 @@ public final class StateTable implements Updatable {
                             // The entry index becomes an absolute index by adding the screen's
                             // offset. For example, scrollOffset 4 and entry 2 give selectedIndex
                             // 6.
-                            if (GameScreen.soundEnabled) {
+                            if (GameScreen.modalDialogOpen) {
                                 GameScreen.choiceMode = (i == 0 ? 1 : 0);
                             } else if (GameScreen.screenId == 24) {
                                 if (GameScreen.flipped) {
@@ -967,7 +967,7 @@ public final class StateTable implements Updatable {
                                 } else {
                                     GameScreen.levelRow = GameScreen.listOffset + i;
                                 }
-                            } else if (GameScreen.screenId == 25 && !GameScreen.soundEnabled) {
+                            } else if (GameScreen.screenId == 25 && !GameScreen.modalDialogOpen) {
                                 if (GameScreen.cursorOnSlot) {
                                     GameScreen.bonusC = GameScreen.bonusD + i;
                                 } else {
@@ -988,7 +988,7 @@ public final class StateTable implements Updatable {
                 case 0:
                 case 2:
                     hitIndex = i;
-                    if (GameScreen.soundEnabled) {
+                    if (GameScreen.modalDialogOpen) {
                         GameScreen.choiceMode = (i == 0 ? 1 : 0);
                     } else if (GameScreen.screenId == 24) {
                         if (GameScreen.flipped) {
@@ -1001,7 +1001,7 @@ public final class StateTable implements Updatable {
                             }
                             GameScreen.levelRow = GameScreen.listOffset + i;
                         }
-                    } else if (GameScreen.screenId == 25 && !GameScreen.soundEnabled) {
+                    } else if (GameScreen.screenId == 25 && !GameScreen.modalDialogOpen) {
                         if (GameScreen.cursorOnSlot) {
                             GameScreen.bonusC = GameScreen.bonusD + i;
                         } else {
@@ -1015,11 +1015,11 @@ public final class StateTable implements Updatable {
             }
         } else {
             // Leaving all entries after tracking one resets hitIndex to -1, so a later lift cannot
-            // select. On the listed screens it also clears the highlight when soundEnabled is
+            // select. On the listed screens it also clears the highlight when modalDialogOpen is
             // false.
             if (hitIndex >= 0) {
                 hitIndex = i;
-                if (!GameScreen.soundEnabled) {
+                if (!GameScreen.modalDialogOpen) {
                     if (GameScreen.screenId == 20
                             || GameScreen.screenId == 21
                             || GameScreen.screenId == 22
@@ -1273,7 +1273,7 @@ public final class StateTable implements Updatable {
             case 8:  // 0x8
                 if (stateChanged) {
                     stateEntered = false;
-                    if (GameScreen.soundEnabled) {
+                    if (GameScreen.modalDialogOpen) {
                         setSoftKeys(false, false);
                     } else {
                         setSoftKeys(false, true);
@@ -1302,7 +1302,7 @@ public final class StateTable implements Updatable {
             case 13:  // 0xd
                 if (stateChanged) {
                     stateEntered = false;
-                    if (GameScreen.soundEnabled) {
+                    if (GameScreen.modalDialogOpen) {
                         setSoftKeys(false, false);
                     } else {
                         setSoftKeys(false, true);
@@ -1328,13 +1328,13 @@ public final class StateTable implements Updatable {
             case 6:  // 0x6
                 if (stateChanged) {
                     stateEntered = false;
-                    if (GameScreen.soundEnabled) {
+                    if (GameScreen.modalDialogOpen) {
                         setSoftKeys(false, false);
                     } else {
                         setSoftKeys(false, true);
                     }
                     addSoftKeyRegions();
-                    if (!GameScreen.soundEnabled && GameScreen.screenId != 10) {
+                    if (!GameScreen.modalDialogOpen && GameScreen.screenId != 10) {
                         setupRegion(2, GameScreen.sprites[6], 19, Screen.upArrowX, 67, 0, 1);
                         setupRegion(8, GameScreen.sprites[6], 21, Screen.downArrowX, 230, 0, 1);
                     }
@@ -1419,7 +1419,7 @@ public final class StateTable implements Updatable {
             case 7: // 0x7
                 if (stateChanged) {
                     stateEntered = false;
-                    if (GameScreen.soundEnabled) {
+                    if (GameScreen.modalDialogOpen) {
                         setSoftKeys(false, false);
                     } else {
                         setSoftKeys(false, true);
@@ -1447,7 +1447,7 @@ public final class StateTable implements Updatable {
             case 15: // 0xf
                 if (stateChanged) {
                     stateEntered = false;
-                    if (!GameScreen.soundEnabled) {
+                    if (!GameScreen.modalDialogOpen) {
                         setSoftKeys(false, true);
                     } else {
                         setSoftKeys(false, false);
@@ -1475,7 +1475,7 @@ public final class StateTable implements Updatable {
             case 16: // 0x10
                 if (stateChanged) {
                     stateEntered = false;
-                    if (!GameScreen.soundEnabled) {
+                    if (!GameScreen.modalDialogOpen) {
                         setSoftKeys(false, true);
                     } else {
                         setSoftKeys(false, false);
@@ -1543,7 +1543,7 @@ public final class StateTable implements Updatable {
             case 12: // 0xc
                 if (stateChanged) {
                     stateEntered = false;
-                    if (GameScreen.soundEnabled) {
+                    if (GameScreen.modalDialogOpen) {
                         setSoftKeys(false, false);
                     } else {
                         setSoftKeys(false, true);
@@ -1569,7 +1569,7 @@ public final class StateTable implements Updatable {
             case 22: // 0x16
                 if (stateChanged) {
                     stateEntered = false;
-                    if (GameScreen.soundEnabled) {
+                    if (GameScreen.modalDialogOpen) {
                         setSoftKeys(false, false);
                     } else {
                         setSoftKeys(false, true);
@@ -1596,7 +1596,7 @@ public final class StateTable implements Updatable {
             case 21: // 0x15
                 if (stateChanged) {
                     stateEntered = false;
-                    if (GameScreen.soundEnabled) {
+                    if (GameScreen.modalDialogOpen) {
                         setSoftKeys(false, false);
                     } else {
                         setSoftKeys(false, true);
@@ -1624,7 +1624,7 @@ public final class StateTable implements Updatable {
                 if (stateChanged) {
                     stateEntered = false;
                     if (GameScreen.sceneId != 2) {
-                        if (GameScreen.soundEnabled) {
+                        if (GameScreen.modalDialogOpen) {
                             setSoftKeys(false, false);
                         } else {
                             setSoftKeys(false, true);
@@ -1653,7 +1653,7 @@ public final class StateTable implements Updatable {
             case 23: // 0x17
                 if (stateChanged) {
                     stateEntered = false;
-                    if (GameScreen.soundEnabled) {
+                    if (GameScreen.modalDialogOpen) {
                         setSoftKeys(false, false);
                     } else {
                         setSoftKeys(false, true);
@@ -1778,7 +1778,7 @@ public final class StateTable implements Updatable {
             case 33: // 0x21
                 if (stateChanged) {
                     stateEntered = false;
-                    if (GameScreen.soundEnabled && (GameScreen.sceneId != 35 || GameScreen.ac3Channel != 1)) {
+                    if (GameScreen.modalDialogOpen && (GameScreen.sceneId != 35 || GameScreen.ac3Channel != 1)) {
                         setSoftKeys(false, false);
                     } else {
                         setSoftKeys(true, false);
@@ -1950,7 +1950,7 @@ public final class StateTable implements Updatable {
             case 20: // 0x14
                 if (stateChanged) {
                     stateEntered = false;
-                    if (GameScreen.soundEnabled) {
+                    if (GameScreen.modalDialogOpen) {
                         setSoftKeys(false, false);
                     } else if (GameScreen.screenId != 20) {
                         setSoftKeys(false, true);

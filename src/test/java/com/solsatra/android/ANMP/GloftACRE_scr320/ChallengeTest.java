@@ -40,7 +40,7 @@ public class ChallengeTest {
         waitFor(33);
 
         // "New challenges are open. Play them now?" opens on Yes
-        for (int i = 0; i < 40 && !(Boolean) get("soundEnabled"); i++) {
+        for (int i = 0; i < 40 && !(Boolean) get("modalDialogOpen"); i++) {
             hold(OK);
         }
         hold(OK);
