@@ -1571,7 +1571,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static int levelIndex;
     private static Actor currentSprite;
     public static boolean inGame;
-    public static boolean soundOn2;
+    public static boolean skipScripts;
     private static int pendingAction2;
     public static int fadeTimer;
     private static int fadeAlpha;
@@ -2014,12 +2014,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             GameEngine.setTimeScale(0);
             GameEngine.updatePaused();
         }
-        // soundOn2 drains every pending event within this frame, then clears itself.
-        if (soundOn2) {
-            while (hasActiveLevels() && soundOn2) {
+        // skipScripts drains every pending event within this frame, then clears itself.
+        if (skipScripts) {
+            while (hasActiveLevels() && skipScripts) {
                 updateScripts();
             }
-            soundOn2 = false;
+            skipScripts = false;
         }
     }
 
@@ -3513,9 +3513,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     return str;
   }
 
-  public static void requestRefresh()
+  public static void requestScriptSkip()
   {
-    soundOn2 = true;
+    skipScripts = true;
   }
 
   private static void resetTables()
@@ -3751,16 +3751,16 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
   {
     if (inGame)
     {
-      soundOn2 = false;
+      skipScripts = false;
       return true;
     }
-    // The drain flag soundOn2 is kept only when a level timer is running and the game is not in
+    // The drain flag skipScripts is kept only when a level timer is running and the game is not in
     // a transition. Every other return clears it.
     if (keyTimers != null)
       for (int i = 0; i < keyTimers.length; i++)
         if (keyTimers[i] >= 0)
           return true;
-    soundOn2 = false;
+    skipScripts = false;
     return false;
   }
 
@@ -4378,7 +4378,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                         }
                                     }
                                 } else {
-                                    if (soundOn2 && player.getPrompt() != null) {
+                                    if (skipScripts && player.getPrompt() != null) {
                                         player.getPrompt().rewind();
                                     }
                                     if (3 == promptMode) {
