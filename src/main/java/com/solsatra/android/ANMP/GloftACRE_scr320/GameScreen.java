@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public final class GameScreen extends BaseCanvas implements Screen, ActorTable, Updatable, Drawable, Runnable, Pausable, LevelData, CommandListener
 {
-    public static boolean soundEnabled;
+    public static boolean modalDialogOpen;
     private static boolean musicEnabled;
     private static int soundVolume;
     private static int musicVolume;
@@ -123,7 +123,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static byte[] readBuffer;
     private static byte[] packBuffer;
     private static int packOffset;
-    private static Hashtable cacheMap;
+    private static Hashtable keyMap;
     private static Hashtable keyMapAlt;
     static Random random;
     static int randomSeed;
@@ -648,7 +648,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
     
     GameScreen(final Object appObject, final Object managerObject) {
-        // Set before anything else, so static code reached from initEngine and drawAt below
+        // Set before anything else, so static code reached from initEngine and mapKey below
         // already finds this object in instance.
         GameScreen.instance = this;
         GameScreen.exitCode = -1;
@@ -658,28 +658,28 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         // must pass an AppDescriptor and a SceneManager.
         GameScreen.appDescriptor = (BaseActivity)appObject;
         GameScreen.listener = (SceneManager)managerObject;
-        // cacheMap and keyMapAlt are assigned only after initEngine returns. On first construction
+        // keyMap and keyMapAlt are assigned only after initEngine returns. On first construction
         // both are still null while it runs.
         this.initEngine();
         GameScreen.keyMapAlt = new Hashtable();
         // key codes mapped to game actions
-        (GameScreen.cacheMap = new Hashtable()).put(new Integer(48), new Integer(6));
+        (GameScreen.keyMap = new Hashtable()).put(new Integer(48), new Integer(6));
         // The keys 48 to 57, 35 and 42 are the character codes of '0' to '9', '#' and '*'.
         // Hashtable stores objects, so keys are boxed as Integer. A lookup must also pass an
         // Integer, which matches by value. Putting a key twice would replace its earlier action.
-        GameScreen.cacheMap.put(new Integer(49), new Integer(7));
-        GameScreen.cacheMap.put(new Integer(50), new Integer(1));
-        GameScreen.cacheMap.put(new Integer(51), new Integer(9));
-        GameScreen.cacheMap.put(new Integer(52), new Integer(3));
-        GameScreen.cacheMap.put(new Integer(53), new Integer(5));
-        GameScreen.cacheMap.put(new Integer(54), new Integer(4));
-        GameScreen.cacheMap.put(new Integer(55), new Integer(13));
-        GameScreen.cacheMap.put(new Integer(56), new Integer(2));
-        GameScreen.cacheMap.put(new Integer(57), new Integer(15));
-        GameScreen.cacheMap.put(new Integer(35), new Integer(17));
-        GameScreen.cacheMap.put(new Integer(42), new Integer(16));
-        GameScreen.cacheMap.put(new Integer(-6), new Integer(18));
-        GameScreen.cacheMap.put(new Integer(-7), new Integer(19));
+        GameScreen.keyMap.put(new Integer(49), new Integer(7));
+        GameScreen.keyMap.put(new Integer(50), new Integer(1));
+        GameScreen.keyMap.put(new Integer(51), new Integer(9));
+        GameScreen.keyMap.put(new Integer(52), new Integer(3));
+        GameScreen.keyMap.put(new Integer(53), new Integer(5));
+        GameScreen.keyMap.put(new Integer(54), new Integer(4));
+        GameScreen.keyMap.put(new Integer(55), new Integer(13));
+        GameScreen.keyMap.put(new Integer(56), new Integer(2));
+        GameScreen.keyMap.put(new Integer(57), new Integer(15));
+        GameScreen.keyMap.put(new Integer(35), new Integer(17));
+        GameScreen.keyMap.put(new Integer(42), new Integer(16));
+        GameScreen.keyMap.put(new Integer(-6), new Integer(18));
+        GameScreen.keyMap.put(new Integer(-7), new Integer(19));
         // The negative codes map to the same actions as some digit keys: -5 and '5' both give 5,
         // and -1 to -4 give 1 to 4, the same as '2', '8', '4' and '6'. Either key then triggers
         // the same action.
@@ -692,12 +692,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         // construction, not from 0. Starting from 0 would give a huge first delta.
         GameScreen.lastTime = System.currentTimeMillis();
         this.lastFrameTime = GameScreen.lastTime;
-        this.drawAt(false, 19, 8);
-        this.drawAt(false, 21, 10);
-        this.drawAt(false, 22, 12);
-        this.drawAt(false, 20, 14);
-        this.drawAt(false, 23, 11);
-        // These assignments run after the drawAt calls, so those calls still see the values the
+        this.mapKey(false, 19, 8);
+        this.mapKey(false, 21, 10);
+        this.mapKey(false, 22, 12);
+        this.mapKey(false, 20, 14);
+        this.mapKey(false, 23, 11);
+        // These assignments run after the mapKey calls, so those calls still see the values the
         // fields held before, not these.
         GameScreen.screenId = 1;
         // -1 for both scene fields means no scene is active or queued yet.
@@ -733,7 +733,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 	private static int			slotCount;
 	private static int			visibleRows;
 	private static int			pendingAction;
-	private static boolean		busy2;
+	private static boolean		blinkDisabled;
 	private static int[]		levelFlags;
 	private static Actor[]		actorSlots2;
 	private static int			currentIndex;
@@ -766,7 +766,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 	private static int			currentRow;
 	static boolean				flipped;
 	static int					levelRow;
-	public static boolean		flagThree;
+	public static boolean		rankDialogShown;
 	private static boolean		fillDone;
 	private static byte			level;
 	private static byte			resultState;
@@ -1040,7 +1040,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			if (savedPalette != Integer.MIN_VALUE)
 				labelRows[i][8] = (short) savedPalette;
 
-			if ((busy2 == false) && ((iT[y] & 0x40000000) == 0x40000000))
+			if ((blinkDisabled == false) && ((iT[y] & 0x40000000) == 0x40000000))
 			{
 				final int blink = 0x200;
 				// Bit 9 of the clock makes the icon show for 512 ms and hide for 512 ms.
@@ -1080,7 +1080,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
 			busy = false;
 
-			if (!flagThree)
+			if (!rankDialogShown)
 			{
 				loadTextSet("/8");
 
@@ -1251,11 +1251,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 					}
 
 					final int tutScore = 50;
-					// A total of 50 unlocks flagThree once and saves it, so the fill popup appears
+					// A total of 50 unlocks rankDialogShown once and saves it, so the fill popup appears
 					// only the first time.
-					if (sum >= tutScore && flagThree == false && fillDone == false)
+					if (sum >= tutScore && rankDialogShown == false && fillDone == false)
 					{
-						flagThree = true;
+						rankDialogShown = true;
 						saveCommonSettings();
 						fillDone = true;
 						final int specialFrame = 157;
@@ -1547,9 +1547,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
 	private static void initSlots()
 	{
-		playChannel(0x0);
-		playChannel(0x1);
-		playChannel(0x2);
+		stopChannel(0x0);
+		stopChannel(0x1);
+		stopChannel(0x2);
 	}
     public static boolean modeFlag;
     public static int currentOption;
@@ -1571,7 +1571,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     public static int levelIndex;
     private static Actor currentSprite;
     public static boolean inGame;
-    public static boolean soundOn2;
+    public static boolean skipScripts;
     private static int pendingAction2;
     public static int fadeTimer;
     private static int fadeAlpha;
@@ -1614,8 +1614,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int cachedHeight = -6;
     private static GameEngine popup;
     private static int healthClipX;
-    private static int dirtyFlag;
-    private static int hudTop;
+    private static int counterX;
+    private static int counterY;
     public static boolean exitRequested2;
     public static int toastTimer;
     public static String toastText;
@@ -1699,7 +1699,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
 
             sprites2[77].setPalette(5);
-            sprites2[77].drawNumber(graphics, GameEngine.player.stats[1], 10, 0, dirtyFlag, hudTop, 0, true);
+            sprites2[77].drawNumber(graphics, GameEngine.player.stats[1], 10, 0, counterX, counterY, 0, true);
             sprites2[77].setPalette(originalColor);
             if ((GameEngine.hudFlags & 2048) != 0 && GameEngine.player.isReady() && GameEngine.player.stats[6] > 0 && hasUnlockedLevel()) {
                 if (screenId != 28) {
@@ -2014,12 +2014,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             GameEngine.setTimeScale(0);
             GameEngine.updatePaused();
         }
-        // soundOn2 drains every pending event within this frame, then clears itself.
-        if (soundOn2) {
-            while (hasActiveLevels() && soundOn2) {
+        // skipScripts drains every pending event within this frame, then clears itself.
+        if (skipScripts) {
+            while (hasActiveLevels() && skipScripts) {
                 updateScripts();
             }
-            soundOn2 = false;
+            skipScripts = false;
         }
     }
 
@@ -2947,7 +2947,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         if (cmd == 4) {
             inputLocked = false;
-            if (soundEnabled && gameMode == 1) {
+            if (modalDialogOpen && gameMode == 1) {
                 choiceMode = 1;
             }
         }
@@ -2995,7 +2995,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 // then every engine layer and slot is dropped, and the assets are released.
                 fadeAlpha = 0;
                 switchState(5);
-                clearFlags();
+                releaseLevelSprites();
                 GameEngine.resetLevel();
                 GameEngine.player = null;
                 GameEngine.partner = null;
@@ -3028,10 +3028,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             } else if (exitRequested == 1) {
                 graphics.setColor(0);
                 fillRect(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
-                setDirtyFlag(13, true);
+                enableEffect(13, true);
                 fadeTable[13][2] = fadeAlpha;
                 GameEngine.player.render(1,-1,-1);
-                clearDirtyFlag(13, true);
+                disableEffect(13, true);
             } else if (exitRequested == 2) {
                 sprites[9].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                 // White overlay whose alpha follows fadeAlpha, so the splash frame fades in from
@@ -3188,7 +3188,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 if (screenId == 35) {
                     if (ac3Channel == 1) {
                         loadScene(getLabel(96));
-                        soundEnabled = true;
+                        modalDialogOpen = true;
                     } else {
                         advanceStage();
                     }
@@ -3230,7 +3230,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
         if (step == 4) {
             inputLocked = false;
-            if (soundEnabled && gameMode == 1) {
+            if (modalDialogOpen && gameMode == 1) {
                 choiceMode = 1;
             }
         }
@@ -3263,7 +3263,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         return locale;
     }
   private static short[] glyphWidths;
-  private static byte[] byteTable;
+  private static byte[] spriteRequestFlags;
   private static int dataCursor;
   private static int frameTimer;
   public static int cachedData;
@@ -3327,7 +3327,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         else if ((0xFFFFFFF & this.indexTable[this.selectedIndex]) == 164)
         {
-          playChannel(0);
+          stopChannel(0);
           this.ac3Bonus = false;
           this.soundOn = true;
           saveCommonSettings();
@@ -3335,8 +3335,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         else if ((0xFFFFFFF & this.indexTable[this.selectedIndex]) == 12)
         {
-          playChannel(1);
-          playChannel(2);
+          stopChannel(1);
+          stopChannel(2);
           this.ac3Bonus = true;
           // soundOn is true only while event 24 is queued and is cleared before saving, so the
           // stored setting is off.
@@ -3347,10 +3347,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         else if ((0xFFFFFFF & this.indexTable[this.selectedIndex]) == 14)
         {
-          playChannel(1);
-          playChannel(2);
+          stopChannel(1);
+          stopChannel(2);
           this.soundOn = false;
-          playChannel(0);
+          stopChannel(0);
           this.ac3Bonus = false;
           saveCommonSettings();
         }
@@ -3464,7 +3464,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     {
       applySetting(1);
       drawTextCentered(getLabel(173), 1, 1, 0, 0);
-      if (!soundEnabled)
+      if (!modalDialogOpen)
         drawSoftKeys();
       needsRedraw = false;
     }
@@ -3513,9 +3513,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     return suffix;
   }
 
-  public static void requestRefresh()
+  public static void requestScriptSkip()
   {
-    soundOn2 = true;
+    skipScripts = true;
   }
 
   private static void resetTables()
@@ -3751,16 +3751,16 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
   {
     if (inGame)
     {
-      soundOn2 = false;
+      skipScripts = false;
       return true;
     }
-    // The drain flag soundOn2 is kept only when a level timer is running and the game is not in
+    // The drain flag skipScripts is kept only when a level timer is running and the game is not in
     // a transition. Every other return clears it.
     if (keyTimers != null)
       for (int i = 0; i < keyTimers.length; i++)
         if (keyTimers[i] >= 0)
           return true;
-    soundOn2 = false;
+    skipScripts = false;
     return false;
   }
 
@@ -3922,11 +3922,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                                     }
                                                     if (sound < 0) {
                                                         if (sound == -1) {
-                                                            playChannel(0);
+                                                            stopChannel(0);
                                                             break;
                                                         }
                                                         if (sound == -2) {
-                                                            playChannel(1);
+                                                            stopChannel(1);
                                                             break;
                                                         }
                                                         if (sound == -3) {
@@ -4378,7 +4378,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                         }
                                     }
                                 } else {
-                                    if (soundOn2 && player.getPrompt() != null) {
+                                    if (skipScripts && player.getPrompt() != null) {
                                         player.getPrompt().rewind();
                                     }
                                     if (3 == promptMode) {
@@ -5123,28 +5123,28 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    private static void setFlag(int spriteId, int palettes, int mode, int flags) {
+    private static void requestSprite(int spriteId, int palettes, int mode, int flags) {
         if (mode == 0) {
             boolean missingPalettes = (~getLayerMask(spriteId) & palettes) != 0;
             // The low 3 bits of spriteRequestFlags hold the mode bit, and the caller's flags sit
             // above them. A mode 0 request is skipped only if the sprite exists and already has
             // every requested palette and flag.
-            boolean missingFlags = (~(byteTable[spriteId] & ~7) & flags) != 0;
+            boolean missingFlags = (~(spriteRequestFlags[spriteId] & ~7) & flags) != 0;
             if (sprites2[spriteId] != null && !missingPalettes && !missingFlags) {
                 return;
             }
         } else if (mode == 1) {
             // Mode 1 cancels a pending mode 0 request. It records a new request only when the
             // sprite is loaded.
-            if ((byteTable[spriteId] & 1) != 0) {
-                byteTable[spriteId] = 0;
+            if ((spriteRequestFlags[spriteId] & 1) != 0) {
+                spriteRequestFlags[spriteId] = 0;
             }
             if (sprites2[spriteId] == null) {
                 return;
             }
         }
         // Replaces any earlier request for this sprite. Palettes are kept as 16 bits.
-        byteTable[spriteId] = (byte) (1 << mode | flags);
+        spriteRequestFlags[spriteId] = (byte) (1 << mode | flags);
         glyphWidths[spriteId] = (short) palettes;
     }
 
@@ -5656,7 +5656,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * Preloads every frame of the given animation into the sprite's cache; a sprite with no
      * modules is left alone.
      */
-    private static void resetItems(Font sprite, int animation, int unusedValue)
+    private static void cacheAnimationFrames(Font sprite, int animation, int unusedValue)
     {
         if (sprite.moduleCount > 0 && 0 < sprite.moduleCount)
         {
@@ -5912,10 +5912,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     /**
      * One entry per key; a later value replaces the earlier one.
      */
-    private static void drawAt(boolean unusedFlag, int key, int value)
+    private static void mapKey(boolean unusedFlag, int key, int value)
     {
         Integer integer = new Integer(key);
-        Hashtable hashtable = cacheMap;
+        Hashtable hashtable = keyMap;
         if ((Integer) hashtable.get(integer) != null)
             hashtable.remove(integer);
         hashtable.put(integer, new Integer(value));
@@ -6141,7 +6141,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 	static int srcHeight;
 	private static int bytesLoaded;
 	public static int[] actionArgs;
-	static int dirtyMask;
+	static int effectFlags;
 	static boolean highlightHidden;
 
 	// Overlay blend of two pixel buffers; mode selects which buffer drives the blend
@@ -6351,12 +6351,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				switchState(4);
 				handled = true;
 			} else if (pendingAction == 2) {
-				soundEnabled = true;
+				modalDialogOpen = true;
 				menuState = 1;
 				handled = false;
 			} else {
 				if (pendingAction == 3) {
-					soundEnabled = false;
+					modalDialogOpen = false;
 					menuState = 1;
 				}
 				handled = false;
@@ -6397,10 +6397,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 				} else if (pendingAction == 1) {
 					switchState(4);
 				} else if (pendingAction == 2) {
-					soundEnabled = true;
+					modalDialogOpen = true;
 					menuState = 1;
 				} else if (pendingAction == 3) {
-					soundEnabled = false;
+					modalDialogOpen = false;
 					menuState = 1;
 				}
 				pendingAction = 0;
@@ -6499,7 +6499,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 		byte[] pixels;
 		// These four effects need transformed pixels up front; the 0x2000 scale path transforms
 		// them itself below.
-		if ((dirtyMask & 0x5600) != 0) {
+		if ((effectFlags & 0x5600) != 0) {
 			if ((transform & 4) != 0) {
 				// rotated image: width and height swap
 				srcWidth = height;
@@ -6513,7 +6513,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 		}
 		int[] buffer = Font.getPixelBuffer(null, width, height);
 		int[] result;
-		if ((dirtyMask & 0x2000) != 0) {
+		if ((effectFlags & 0x2000) != 0) {
 			int blendMode = fadeTable[13][0];
 			// Mode 1 forces no blending and 2 forces it; any other value keeps the caller's
 			// choice.
@@ -6745,28 +6745,28 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 			} else {
 				result = null;
 			}
-		} else if ((dirtyMask & 0x1000) != 0) {
+		} else if ((effectFlags & 0x1000) != 0) {
 			int blendMode = fadeTable[12][0];
 			boolean doBlend = blendMode == 1 ? false : blendMode == 2 ? true : blend;
 			int count = width * height;
 			int level = fadeTable[12][1];
 			result = applyAlphaPixels(indexedToRgb(pixels, palette, buffer), buffer, count, level, useAlpha, doBlend);
-		} else if ((dirtyMask & 0x200) != 0) {
+		} else if ((effectFlags & 0x200) != 0) {
 			int blendMode = fadeTable[9][0];
 			boolean doBlend = blendMode == 1 ? false : blendMode == 2 ? true : blend;
 			int count = width * height;
 			int amount = fadeTable[9][2];
 			int color = fadeTable[9][1];
 			result = applyTint(indexedToRgb(pixels, palette, buffer), buffer, count, amount, color, useAlpha, doBlend);
-		} else if ((dirtyMask & 0x400) != 0) {
+		} else if ((effectFlags & 0x400) != 0) {
 			int blendMode = fadeTable[10][0];
 			boolean doBlend = blendMode == 1 ? false : blendMode == 2 ? true : blend;
 			result = drawWave(g, indexedToRgb(pixels, palette, buffer), buffer, x, y, width, height, doBlend);
-		} else if ((dirtyMask & 0x20) != 0) {
-			result = drawIndexedEffect(g, pixels, palette, buffer, x, y, width, height, transform, dirtyMask & 0x1e0, fadeTable[5][0], 0, true);
-		} else if ((dirtyMask & 0x40) != 0) {
-			result = drawIndexedEffect(g, pixels, palette, buffer, x, y, width, height, transform, dirtyMask & 0x1e0, fadeTable[6][0], 0, true);
-		} else if ((dirtyMask & 0x80) == 0 && (dirtyMask & 0x100) == 0 && (dirtyMask & 0x4000) != 0) {
+		} else if ((effectFlags & 0x20) != 0) {
+			result = drawIndexedEffect(g, pixels, palette, buffer, x, y, width, height, transform, effectFlags & 0x1e0, fadeTable[5][0], 0, true);
+		} else if ((effectFlags & 0x40) != 0) {
+			result = drawIndexedEffect(g, pixels, palette, buffer, x, y, width, height, transform, effectFlags & 0x1e0, fadeTable[6][0], 0, true);
+		} else if ((effectFlags & 0x80) == 0 && (effectFlags & 0x100) == 0 && (effectFlags & 0x4000) != 0) {
 			int level = fadeTable[14][0];
 			result = applyFill(indexedToRgb(pixels, palette, buffer), buffer, width * height, level);
 		} else {
@@ -6793,7 +6793,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
   public static int cachedY;
 
   /**
-   * Applies at most one effect, chosen from dirtyMask bits in a fixed priority order, and records
+   * Applies at most one effect, chosen from effectFlags bits in a fixed priority order, and records
    * the result size and alpha use in lastWidth, lastHeight and hasAlpha. Returns null when the
    * scaled image was drawn here or no effect applies.
    */
@@ -6805,7 +6805,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     int[] src;
     // 0x5600 is the fill, alpha, wave and tint bits (0x4000, 0x1000, 0x400, 0x200). Those effects
     // work on pixels that are already transformed.
-    if ((dirtyMask & 0x5600) != 0)
+    if ((effectFlags & 0x5600) != 0)
     {
       // a rotated image swaps its width and height
       if ((transform & 0x4) != 0)
@@ -6823,7 +6823,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
     int[] buffer = Font.getPixelBuffer(src, width, height);
     int[] result;
-    if ((dirtyMask & 0x2000) != 0)
+    if ((effectFlags & 0x2000) != 0)
     {
       // Mode 1 forces keepAlpha off and mode 2 forces it on. Any other value keeps the argument.
       int mode = fadeTable[13][0];
@@ -7105,34 +7105,34 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
       // The scaled image was drawn here, so the caller gets no pixels to draw.
       result = null;
     }
-    else if ((dirtyMask & 0x1000) != 0)
+    else if ((effectFlags & 0x1000) != 0)
     {
       int mode = fadeTable[12][0];
       boolean useAlpha = mode == 1 ? false : mode == 2 ? true : keepAlpha;
       result = applyAlphaPixels(src, buffer, width * height, fadeTable[12][1], alpha, useAlpha);
     }
-    else if ((dirtyMask & 0x200) != 0)
+    else if ((effectFlags & 0x200) != 0)
     {
       int mode = fadeTable[9][0];
       boolean useAlpha = mode == 1 ? false : mode == 2 ? true : keepAlpha;
       result = applyTint(src, buffer, width * height, fadeTable[9][2], fadeTable[9][1], alpha, useAlpha);
     }
-    else if ((dirtyMask & 0x400) != 0)
+    else if ((effectFlags & 0x400) != 0)
     {
       int mode = fadeTable[10][0];
       result = drawWave(g, src, buffer, x, y, width, height, mode == 1 ? false : mode == 2 ? true : keepAlpha);
     }
-    else if ((dirtyMask & 0x20) != 0)
+    else if ((effectFlags & 0x20) != 0)
     {
       // The whole 0x1E0 mask is passed, so every set blend bit is applied. Only the level comes
       // from row 5 here and from row 6 in the next branch.
-      result = drawBlended(g, src, buffer, x, y, width, height, transform, dirtyMask & 0x1E0, fadeTable[5][0], 0, true);
+      result = drawBlended(g, src, buffer, x, y, width, height, transform, effectFlags & 0x1E0, fadeTable[5][0], 0, true);
     }
-    else if ((dirtyMask & 0x40) != 0)
+    else if ((effectFlags & 0x40) != 0)
     {
-      result = drawBlended(g, src, buffer, x, y, width, height, transform, dirtyMask & 0x1E0, fadeTable[6][0], 0, true);
+      result = drawBlended(g, src, buffer, x, y, width, height, transform, effectFlags & 0x1E0, fadeTable[6][0], 0, true);
     }
-    else if (((dirtyMask & 0x80) == 0) && ((dirtyMask & 0x100) == 0) && ((dirtyMask & 0x4000) != 0))
+    else if (((effectFlags & 0x80) == 0) && ((effectFlags & 0x100) == 0) && ((effectFlags & 0x4000) != 0))
     {
       result = applyFill(src, buffer, width * height, fadeTable[14][0]);
     }
@@ -7614,12 +7614,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     Integer keyObject = new Integer(key);
     byte value;
     // Returns 0 when no map exists or the key is in neither map. The fallback is consulted only on
-    // a miss in cacheMap.
-    if (cacheMap == null) {
+    // a miss in keyMap.
+    if (keyMap == null) {
       value = 0;
     }
     else {
-      Integer cached = (Integer)cacheMap.get(keyObject);
+      Integer cached = (Integer)keyMap.get(keyObject);
       if (cached != null)
       {
         // Stored values are narrowed to byte, so a stored 200 reads as -56.
@@ -7959,7 +7959,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * before initDefaults writes into it.
      */
     private static void initTables() {
-        dirtyMask = 0;
+        effectFlags = 0;
         viewOffsetY = 0;
         viewWidth = screenWidth;
         viewHeight = screenHeight;
@@ -8141,7 +8141,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     // Runs the current step of the loading sequence in activeTable.
-    private static void resetGame() {
+    private static void runLoadStep() {
         // Each call runs one step, the one at activeTable[loadStep]. Any exception in a step
         // is swallowed, and the step counter advances, also past a repeating step.
         isReconnecting = true;
@@ -8194,7 +8194,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     }
                     break;
                 case 23:
-                    clearFlags();
+                    releaseLevelSprites();
                     break;
                 case 33:
                     finishLoad();
@@ -8397,7 +8397,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         // Counts the entries among the first 83 whose low bit is set, so
                         // waterFilter needs at least 83 entries.
                         for (int i = 0; i < 83; i++) {
-                            if ((byteTable[i] & 1) != 0) {
+                            if ((spriteRequestFlags[i] & 1) != 0) {
                                 execNr++;
                             }
                         }
@@ -8497,12 +8497,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     healthClipX = GameEngine.rectBuffer[0];
                     int cols = sprites2[23].getFrameCount(32) - 1;
                     sprites2[23].getAnimRect(GameEngine.rectBuffer, 32, cols, 0, 0, 0);
-                    // dirtyFlag is the width of the last frame of animation 32 plus 5.
-                    dirtyFlag = GameEngine.rectBuffer[2] + 5;
+                    // counterX is the width of the last frame of animation 32 plus 5.
+                    counterX = GameEngine.rectBuffer[2] + 5;
                     int bottom = GameEngine.rectBuffer[1] + GameEngine.rectBuffer[3];
-                    // Example: a top of 10 and a height of 30 give a bottom of 40 and a hudTop of
+                    // Example: a top of 10 and a height of 30 give a bottom of 40 and a counterY of
                     // 15.
-                    hudTop = (bottom >> 1) - 5;
+                    counterY = (bottom >> 1) - 5;
                     if (levelIndex != 0 && levelIndex != 1 && levelIndex != 4 && levelIndex == 5) {
                     }
                     break;
@@ -8614,7 +8614,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         // flags for the 47-actor pool set up later.
                         imageArray = new Image[2];
                         sprites2 = new Font[83];
-                        byteTable = new byte[83];
+                        spriteRequestFlags = new byte[83];
                         glyphWidths = new short[83];
                         byteTableQ = new byte[47];
                         soundOn = false;
@@ -8917,7 +8917,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             creditsFont.update(frameDelta);
                         }
                         if (!needsSync) {
-                            resetGame();
+                            runLoadStep();
                         }
                         if (needsSync) {
                             int action = findNegativeIndex();
@@ -9065,23 +9065,23 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             int canvasW = Screen.screenWidth;
                             int canvasH = Screen.screenHeight;
                             fillRect(graphics, 0, 0, canvasW, canvasH);
-                            setDirtyFlag(13, true);
+                            enableEffect(13, true);
                             int fade = fadeAlpha;
                             fadeTable[13][2] = fade;
                             sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
-                            clearDirtyFlag(13, true);
+                            disableEffect(13, true);
                         } else if (screenStep == 3) {
                             sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
-                            setDirtyFlag(13, true);
+                            enableEffect(13, true);
                             int fade = fadeAlpha;
                             fadeTable[13][2] = fade;
-                            clearDirtyFlag(13, true);
+                            disableEffect(13, true);
                         } else if (screenStep == 4) {
                             sprites[1].drawFrame(graphics, 120, 0, 0, 0, 0, 0);
-                            setDirtyFlag(13, true);
+                            enableEffect(13, true);
                             int fade = fadeAlpha;
                             fadeTable[13][2] = fade;
-                            clearDirtyFlag(13, true);
+                            disableEffect(13, true);
                         }
                         // At engine stage 2 or below the whole canvas is filled over everything
                         // drawn above.
@@ -9120,16 +9120,16 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 // 1610612789 leaves 53 in its low 28 bits, so the 0xfffffff masks
                                 // below still match entry 53. Likewise 536871072 leaves 160. Only
                                 // the upper four bits differ from a plain entry.
-                                markDirty(53, 1610612789);
+                                replaceListEntry(53, 1610612789);
                                 break;
                         }
                         if (!Graphics2.isEnabled()) {
                             removeListEntry(160, true);
                         } else {
-                            markDirty(160, 536871072);
+                            replaceListEntry(160, 536871072);
                         }
                         if (ac3Active) {
-                            markDirty(93, 69);
+                            replaceListEntry(93, 69);
                         }
                         sprites[9] = null;
                         hasPendingHit = true;
@@ -9197,7 +9197,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 queueEvent(24);
                                 bgmTrack = 47;
                                 // Entries are compared on their low 28 bits only, so any flag bits
-                                // set through markDirty never change which entry matches.
+                                // set through replaceListEntry never change which entry matches.
                                 if ((indexTable[selectedIndex] & 0xfffffff) == 52) {
                                     pendingAction = 4;
                                     activeCount = 8;
@@ -9319,7 +9319,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         applySetting(1);
                         drawTextCentered(getLabel(38), 1, 1, 0, 0);
                         redrawScreen();
-                        if (!soundEnabled) {
+                        if (!modalDialogOpen) {
                             drawSoftKeys();
                         }
                         needsRedraw = false;
@@ -9371,7 +9371,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             if (action != 18 && action != 5 && action != 11) {
                                 // Back, or cursorX reaching idleLimit, returns to the main menu
                                 // unless a dialog is open.
-                                if ((action == 19 || cursorX == idleLimit) && !soundEnabled) {
+                                if ((action == 19 || cursorX == idleLimit) && !modalDialogOpen) {
                                     menuLayout = null;
                                     queueEvent(45);
                                     pendingAction = 4;
@@ -9417,7 +9417,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         applySetting(1);
                         drawTextCentered(getLabel(55), 1, 1, 0, 0);
                         redrawScreen();
-                        if (!soundEnabled) {
+                        if (!modalDialogOpen) {
                             drawSoftKeys();
                         }
                         needsRedraw = false;
@@ -9491,13 +9491,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 saveCommonSettings();
                                 setMusicTrack(0, true);
                             } else if ((indexTable[selectedIndex] & 0xfffffff) == 164) {
-                                playChannel(0);
+                                stopChannel(0);
                                 ac3Bonus = false;
                                 soundOn = true;
                                 saveCommonSettings();
                                 queueEvent(24);
                             } else if ((indexTable[selectedIndex] & 0xfffffff) == 12) {
-                                playChannel(1);
+                                stopChannel(1);
                                 soundOn = false;
                                 ac3Bonus = true;
                                 if (1 != 0) {
@@ -9505,10 +9505,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                                 }
                                 saveCommonSettings();
                             } else if ((indexTable[selectedIndex] & 0xfffffff) == 14) {
-                                playChannel(1);
-                                playChannel(2);
+                                stopChannel(1);
+                                stopChannel(2);
                                 soundOn = false;
-                                playChannel(0);
+                                stopChannel(0);
                                 ac3Bonus = false;
                                 saveCommonSettings();
                             }
@@ -9556,7 +9556,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         applySetting(1);
                         drawTextCentered(getLabel(11), 1, 1, 0, 0);
                         redrawScreen();
-                        if (!soundEnabled) {
+                        if (!modalDialogOpen) {
                             drawSoftKeys();
                         }
                         int viewW = screenWidth;
@@ -9612,7 +9612,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         applySetting(1);
                         drawTextCentered(getLabel(56), 1, 1, 0, 0);
                         redrawScreen();
-                        if (!soundEnabled) {
+                        if (!modalDialogOpen) {
                             drawSoftKeys();
                         }
                         needsRedraw = false;
@@ -9697,7 +9697,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         if (sceneId != 27 && sceneId != 28) {
                             initSlots();
                         } else {
-                            playChannel(0);
+                            stopChannel(0);
                         }
                         drawGame();
                     }
@@ -10026,7 +10026,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
      * Changes only the first match among the first slotCount ids. If there is no match, nothing
      * changes.
      */
-    private static void markDirty(int fromId, int toId) {
+    private static void replaceListEntry(int fromId, int toId) {
         for (int index = 0; index < slotCount; index++) {
             if (indexTable[index] == fromId) {
                 indexTable[index] = toId;
@@ -10318,7 +10318,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             tileMap[7][row][9] = savedField9;
         }
         // Set only after every button layout and rect exists.
-        soundEnabled = true;
+        modalDialogOpen = true;
     }
 
     private static void drawLayoutFrame(int textId, int unusedA, short[] entry, int unusedB, int unusedC) {
@@ -11369,7 +11369,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         return (data[pos] & 0xff) << 8 | lowByte | (data[pos2] & 0xff) << 16 | (data[pos2 + 1] & 0xff) << 24;
     }
 
-    private static void clearFlags() {
+    private static void releaseLevelSprites() {
         if (currentSpriteId >= 0) {
             sprites2[currentSpriteId] = null;
         }
@@ -11635,22 +11635,22 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     }
 
     private static boolean loadSprite(int id) {
-        if ((byteTable[id] & 1) != 0) {
+        if ((spriteRequestFlags[id] & 1) != 0) {
             // Sprite 40 is never created here and its request bit is never cleared.
             if (id == 40) {
                 return true;
             }
             if (sprites2[id] == null) {
-                boolean withBit8 = (byteTable[id] & 8) != 0;
-                boolean withBit16 = (byteTable[id] & 0x10) != 0;
+                boolean withBit8 = (spriteRequestFlags[id] & 8) != 0;
+                boolean withBit16 = (spriteRequestFlags[id] & 0x10) != 0;
                 boolean cachePalettes;
-                if ((byteTable[id] & 0x20) != 0) {
+                if ((spriteRequestFlags[id] & 0x20) != 0) {
                     cachePalettes = true;
                 } else {
                     cachePalettes = false;
                 }
                 boolean withBit128;
-                if ((byteTable[id] & 0x80) != 0) {
+                if ((spriteRequestFlags[id] & 0x80) != 0) {
                     withBit128 = true;
                 } else {
                     withBit128 = false;
@@ -11714,15 +11714,15 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 }
                 // Clears the load, unload and bit 4 requests only after the sprite exists, so a
                 // failed create leaves the request pending.
-                byteTable[id] &= ~7;
+                spriteRequestFlags[id] &= ~7;
                 if (override > -1) {
                     switch (id) {
                         case 31:
                             if (levelIndex == 0) {
-                                resetItems(sprites2[31], 5, 0);
+                                cacheAnimationFrames(sprites2[31], 5, 0);
                             }
                             if (levelIndex == 1) {
-                                resetItems(sprites2[31], 7, 0);
+                                cacheAnimationFrames(sprites2[31], 7, 0);
                                 return false;
                             }
                             break;
@@ -11736,13 +11736,13 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 }
             }
         } else {
-            if ((byteTable[id] & 2) != 0) {
+            if ((spriteRequestFlags[id] & 2) != 0) {
                 // 65535 in glyphWidths means release the whole sprite. Any other value is a mask
                 // of palettes to unload, limited to the ones actually loaded.
                 if ((glyphWidths[id] & 0xffff) == 65535) {
                     sprites2[id].release();
                     sprites2[id] = null;
-                    byteTable[id] = 0;
+                    spriteRequestFlags[id] = 0;
                 } else {
                     int layerMask = getLayerMask(id);
                     for (int palette = 0; palette < 16; palette++) {
@@ -11750,12 +11750,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             sprites2[id].unloadPalette(palette, -1);
                         }
                     }
-                    byteTable[id] &= ~2;
+                    spriteRequestFlags[id] &= ~2;
                 }
                 glyphWidths[id] = 0;
                 return true;
             }
-            if ((byteTable[id] & 4) != 0) {
+            if ((spriteRequestFlags[id] & 4) != 0) {
                 return true;
             }
         }
@@ -11813,7 +11813,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
     private static int nextPendingSprite(int from) {
         for (; from < 83; from++) {
-            if ((byteTable[from] & 3) != 0) {
+            if ((spriteRequestFlags[from] & 3) != 0) {
                 return from;
             }
         }
@@ -11908,7 +11908,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         } else {
             // A cached palette counts only when bit 0x20 of the sprite entry is set.
             for (int palette = 0; palette < 16; palette++) {
-                if (sprites2[id].hasPalette(palette) || (byteTable[id] & 0x20) != 0 && sprites2[id].hasCachedPalette(palette)) {
+                if (sprites2[id].hasPalette(palette) || (spriteRequestFlags[id] & 0x20) != 0 && sprites2[id].hasCachedPalette(palette)) {
                     mask |= 1 << palette;
                 }
             }
@@ -11950,12 +11950,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    static final void setDirtyFlag(int id, boolean flag) {
-        dirtyMask |= 1 << id;
+    static final void enableEffect(int id, boolean flag) {
+        effectFlags |= 1 << id;
         if ((1 << id & 2559) != 0) {
             // -2560 is ~2559, the mask of bits 0–8 and 11, so for those ids that whole group is
             // cleared.
-            dirtyMask &= -2560;
+            effectFlags &= -2560;
         }
         // Ids 0–4 are mirrored in animFrame2. id must be below 32.
         if ((1 << id & 31) != 0) {
@@ -12037,31 +12037,31 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     case 68:
                     case 69:
                         if (i == 0 && levelIndex != 3 && levelIndex != 7) {
-                            setFlag(i, 4, 0, 136);
+                            requestSprite(i, 4, 0, 136);
                             break;
                         }
                         if (i == 41 && levelIndex == 5) {
-                            setFlag(i, 4, 0, 136);
+                            requestSprite(i, 4, 0, 136);
                             break;
                         }
-                        setFlag(i, 1, 0, 136);
+                        requestSprite(i, 1, 0, 136);
                         break;
                     case 48:
                         if (levelIndex == 6) {
-                            setFlag(i, 2, 0, 24);
+                            requestSprite(i, 2, 0, 24);
                             break;
                         }
-                        setFlag(i, 1, 0, 24);
+                        requestSprite(i, 1, 0, 24);
                         break;
                     default:
-                        setFlag(i, 1, 0, 24);
+                        requestSprite(i, 1, 0, 24);
                         break;
                 }
             }
         }
     }
 
-    static final void clearDirtyFlag(int id, boolean flag) {
+    static final void disableEffect(int id, boolean flag) {
         // Bit 0 is not cleared while fadeTable[0][3] is below 3; that state is raised to at least
         // 2 instead.
         if (id == 0 && fadeTable[0][3] != 3) {
@@ -12069,7 +12069,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 fadeTable[0][3] = 2;
             }
         } else {
-            dirtyMask &= ~(1 << id);
+            effectFlags &= ~(1 << id);
             if ((1 << id & 31) != 0) {
                 animFrame2 &= ~(1 << id);
             }
@@ -12122,8 +12122,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static void updateActionPending() {
         for (int i = 0; i < 76; i++) {
             // 68 is bits 4 and 0x40; entries with neither are released.
-            if ((byteTable[i] & 68) == 0) {
-                setFlag(i, 65535, 1, 0);
+            if ((spriteRequestFlags[i] & 68) == 0) {
+                requestSprite(i, 65535, 1, 0);
             }
         }
     }
@@ -12270,7 +12270,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         // list below are not marked yet, so they are flagged here too if loaded.
         for (int i = 0; i < 76; i++) {
             if (levelOrder[i] == 0 && sprites2[i] != null) {
-                setFlag(i, 65535, 1, 0);
+                requestSprite(i, 65535, 1, 0);
             }
         }
         levelOrder[20] = 1;
@@ -12336,11 +12336,11 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             sprites2[77].drawString(graphics, getLabel(labelId), screenWidth >> 1, 15, 3);
             sprites2[77].setPalette(palette);
         }
-        // In game mode 0 the screen is always refreshed unless sound is enabled.
+        // In game mode 0 the screen is always refreshed unless a modal dialog is open.
         if (gameMode == 0) {
             overlaySuppressed = false;
         }
-        if (!soundEnabled && !overlaySuppressed) {
+        if (!modalDialogOpen && !overlaySuppressed) {
             drawSoftKeys();
         }
     }
@@ -12355,8 +12355,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     private static int fadeLevel;
     private static int[] pointerIds;
     static boolean inSubmenu;
-    public static boolean flagOne;
-    public static boolean assetsReady;
+    public static boolean challengeIntroSeen;
+    public static boolean itemSelectIntroSeen;
 
     /**
      * Walks the loaded indices through findNextLoaded. It stops at the first index whose checkLoad
@@ -12460,7 +12460,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
     /**
      * Layout of AC3_COMMON: 0 header (1), 1 language, 2 sound, 3 volume, 4 ac3Loop, 5 music, 6
      * level, 7 to 9 per-channel level, 10 mode, 11 active, 12 bonus, 13 channel, 14 to 16 flags,
-     * 17 busy2. A missing, short or wrongly headed file is rebuilt by resetScoreData before the
+     * 17 blinkDisabled. A missing, short or wrongly headed file is rebuilt by resetScoreData before the
      * reread.
      */
     public static void saveProgress(int level) {
@@ -12525,12 +12525,12 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         settings[12] = (byte) (ac3Bonus ? 1 : 0);
         settings[2] = (byte) (soundOn ? 1 : 0);
         settings[3] = (byte) SoundManager.volumeLevel;
-        settings[17] = (byte) (busy2 ? 1 : 0);
+        settings[17] = (byte) (blinkDisabled ? 1 : 0);
         settings[4] = (byte) (ac3Loop ? 1 : 0);
         settings[11] = ac3Active ? (byte) 1 : (byte) 0;
-        settings[14] = (byte) (flagOne ? 1 : 0);
-        settings[15] = (byte) (assetsReady ? 1 : 0);
-        settings[16] = (byte) (flagThree ? 1 : 0);
+        settings[14] = (byte) (challengeIntroSeen ? 1 : 0);
+        settings[15] = (byte) (itemSelectIntroSeen ? 1 : 0);
+        settings[16] = (byte) (rankDialogShown ? 1 : 0);
         saveData("AC3_COMMON", settings);
     }
 
@@ -12627,16 +12627,16 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         isVibrationOn = settings[5] == (byte) 1;
         soundOn = settings[2] == (byte) 1;
         ac3Bonus = settings[12] == (byte) 1;
-        busy2 = settings[17] == (byte) 1;
+        blinkDisabled = settings[17] == (byte) 1;
         ac3Loop = settings[4] == (byte) 1;
         ac3Active = settings[11] > (byte) 0;
         ac3Levels[0] = settings[7];
         ac3Levels[1] = settings[8];
         ac3Levels[2] = settings[9];
         ac3Mode = settings[10];
-        flagOne = settings[14] == (byte) 1;
-        assetsReady = settings[15] == (byte) 1;
-        flagThree = settings[16] == (byte) 1;
+        challengeIntroSeen = settings[14] == (byte) 1;
+        itemSelectIntroSeen = settings[15] == (byte) 1;
+        rankDialogShown = settings[16] == (byte) 1;
         // A volume the sound layer rejects is ignored so the rest of the settings still apply.
         try {
             SoundManager.setVolumeLevel(settings[3]);
@@ -12730,9 +12730,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         ac3Levels[1] = 0;
         ac3Levels[2] = 0;
         ac3Mode = 1;
-        flagOne = false;
-        assetsReady = false;
-        flagThree = false;
+        challengeIntroSeen = false;
+        itemSelectIntroSeen = false;
+        rankDialogShown = false;
         for (int i = 0; i < progressData.length; i += 3) {
             writeShort(progressData, i, (short) -1);
             writeByte(progressData, i + 2, (byte) -1);
@@ -12889,7 +12889,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
     }
 
-    public static void playChannel(int channel) {
+    public static void stopChannel(int channel) {
         try {
             // Channels 1 and 2 stop only while sound is on, and channel 0 only while ac3Bonus is
             // set. Stopping channel 0 also clears the active track to -1.
@@ -12992,7 +12992,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         }
         if (cmd == 4) {
             inputLocked = false;
-            if (soundEnabled && gameMode == 1) {
+            if (modalDialogOpen && gameMode == 1) {
                 choiceMode = 1;
             }
         }
@@ -13170,7 +13170,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     levelIndex = 0;
                     GameEngine.records = new byte[64];
                     ac3Channel = selectedIndex;
-                    soundEnabled = false;
+                    modalDialogOpen = false;
                     // Only key 123 clears the channel's level and the scratch bytes and saves them
                     // before the scene change; 127 keeps the saved progress.
                     if (lastKey == 123) {
@@ -13254,7 +13254,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             applySetting(1);
             drawTextCentered(getLabel(29), 1, 1, 0, 0);
             redrawScreen();
-            if (!soundEnabled) {
+            if (!modalDialogOpen) {
                 drawSoftKeys();
             }
             needsRedraw = false;
@@ -13350,7 +13350,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 applySetting(1);
                 drawTextCentered(getLabel(39), 1, 1, 0, 0);
                 redrawScreen();
-                if (!soundEnabled) {
+                if (!modalDialogOpen) {
                     drawSoftKeys();
                 }
                 needsRedraw = false;
@@ -13506,9 +13506,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 finishLoad();
             }
             if (sprites2[53] == null || sprites2[23] == null) {
-                // Sprites 53 and 23 are loaded only when missing and when flagOne and assetsReady
+                // Sprites 53 and 23 are loaded only when missing and when challengeIntroSeen and itemSelectIntroSeen
                 // are not both set.
-                if (!flagOne || !assetsReady) {
+                if (!challengeIntroSeen || !itemSelectIntroSeen) {
                     loadTextSet("/8");
                     if (sprites2[53] == null) {
                         sprites2[53] = createSprite(53, 1, 0, 0, true, false, false, false, true);
@@ -13532,17 +13532,17 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             }
             // Input is handled only once the fill band is fully open.
             if (fillLevel >= 100) {
-                if (!flagOne) {
+                if (!challengeIntroSeen) {
                     setMode(-1, 1, true);
                     if (isStateActive(11) || isStateActive(18) || isStateActive(5)) {
                         queueEvent(24);
                         bgmTrack = 47;
                         advanceLevelCursor();
                     }
-                    // The intro part ends when currentIndex reaches goalProgress; flagOne is then
+                    // The intro part ends when currentIndex reaches goalProgress; challengeIntroSeen is then
                     // set and saved so it is not shown again.
                     if (currentIndex == goalProgress) {
-                        flagOne = true;
+                        challengeIntroSeen = true;
                         introDone = false;
                         setMode(2, 1, true);
                         saveCommonSettings();
@@ -13769,7 +13769,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 if ((flipped || phase == 2) && activeCount != 6 && scrolling) {
                     phaseTimer = 0;
                 }
-                if (fillLevel >= 100 && !flagOne) {
+                if (fillLevel >= 100 && !challengeIntroSeen) {
                     graphics.setColor(0);
                     fillRect(graphics, 0, 0, screenWidth, screenHeight);
                     drawLevelList();
@@ -13933,10 +13933,10 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         if (cmd == 1) {
             boolean introRunning = false;
             // The first ten ticks count as an intro, and input handling below is skipped. The text
-            // range loads once, at tick 10, if assets are not ready.
+            // range loads once, at tick 10, if the intro has not been seen.
             if (animTick2 <= 10) {
                 needsRedraw = true;
-                if (animTick2 == 10 && !assetsReady) {
+                if (animTick2 == 10 && !itemSelectIntroSeen) {
                     loadTextRangeLocal(0, 10298, 10298);
                     fillDone = true;
                 }
@@ -13960,14 +13960,14 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             int resetValue = 0;
             // While loading, the frame returns here, so no cursor or selection handling runs until
             // currentIndex reaches goalProgress.
-            if (fillDone && !assetsReady) {
+            if (fillDone && !itemSelectIntroSeen) {
                 setMode(-1, 1, true);
                 if (isStateActive(11) || isStateActive(18) || isStateActive(5)) {
                     queueEvent(24);
                     advanceLevelCursor();
                 }
                 if (currentIndex == goalProgress) {
-                    assetsReady = true;
+                    itemSelectIntroSeen = true;
                     introDone = false;
                     setMode(2, -1, true);
                     saveCommonSettings();
@@ -14114,7 +14114,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             if (!introRunning && nextAction == 18 && hasFreeItem && hasEquipped != 0) {
                 queueEvent(24);
                 openMenu(148, resetValue, false);
-                soundEnabled = true;
+                modalDialogOpen = true;
                 introDone = false;
                 menuState = 1;
                 actionStep = resetValue;
@@ -14379,7 +14379,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // drawn with fade entry 12 set.
             int alpha = phaseTimer * 255 / 700;
             if (alpha < 255) {
-                setDirtyFlag(12, false);
+                enableEffect(12, false);
                 fadeTable[12][1] = alpha;
             }
             // The font palette is saved and restored so later draws with this font keep their
@@ -14391,7 +14391,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             sprites2[77].drawString(graphics, getLabel(tileMap[9][27][18]), tileMap[9][27][2], tileMap[9][27][3], 20);
             sprites2[77].setPalette(palette);
             if (alpha < 255) {
-                clearDirtyFlag(12, false);
+                disableEffect(12, false);
             }
             // cooldown counts the 10 frames of the move effect. Scale runs 100, 120 .. 180 for
             // cooldown 10..6, peaks at 200 at 5, then falls to 120 at 1. Fade runs 255 at 10, 0 at
@@ -14403,7 +14403,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 } else {
                     scale = Math.abs(cooldown) * 100 / 5 + 100;
                 }
-                setDirtyFlag(13, false);
+                enableEffect(13, false);
                 fadeTable[13][1] = scale;
                 int fade = Math.abs(5 - cooldown) * 255 / 5;
                 fadeTable[13][2] = fade;
@@ -14439,7 +14439,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         sprites[1].drawFrame(graphics, 90, targetLeft, targetTop, 0, 0, 0);
                     }
                 }
-                clearDirtyFlag(13, false);
+                disableEffect(13, false);
             }
 
             graphics.setColor(16777215);  // 111111111111111111111111
@@ -14464,7 +14464,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 hud.draw(graphics, 4);
                 hud.draw(graphics, 6);
             }
-            if (fillDone && !assetsReady) {
+            if (fillDone && !itemSelectIntroSeen) {
                 graphics.setColor(0);
                 int fullWidth = screenWidth;
                 int fullHeight = screenHeight;
@@ -14496,7 +14496,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         if (screenId == 27) {
             switchState(20);
         }
-        if (soundEnabled && gameMode == 1) {
+        if (modalDialogOpen && gameMode == 1) {
             choiceMode = 0;
         }
         handleMessage(4);
@@ -14759,7 +14759,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     hud.update();
                 }
 
-                if (soundEnabled) {
+                if (modalDialogOpen) {
                     int key = findNegativeIndex();
                     // In mode 1 these keys flip choiceMode between 0 and 1.
                     if (gameMode == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
@@ -14820,9 +14820,9 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                         updateScene(true);
                     }
 
-                    // soundEnabled was true on entry, so this runs only if a call above cleared it
+                    // modalDialogOpen was true on entry, so this runs only if a call above cleared it
                     // during this frame.
-                    if (!soundEnabled) {
+                    if (!modalDialogOpen) {
                         updateStates();
                         handleMessage(1);
                     }
@@ -14841,7 +14841,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     fillRect(graphics, 0, 0, width, height);
                 }
 
-                if (soundEnabled) {
+                if (modalDialogOpen) {
                     if (needsRedraw || forceRedraw) {
                         handleMessage(2);
                         // The bar is centred horizontally, and the shift applies to the whole
