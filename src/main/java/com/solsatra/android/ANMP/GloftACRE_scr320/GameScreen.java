@@ -3224,7 +3224,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             try {
                 sprites[1].drawFrame(graphics, bonusCount + 126, 100, 210, 0, 0, 0);
             } catch (Exception e) {
-                new StringBuffer().append("------").append(e).toString();
             }
         }
 
@@ -3259,7 +3258,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             locale = System.getProperty("microedition.locale");
         } catch (Exception ex) {
         }
-        new StringBuffer().append("lang.................").append(locale).toString();
         return locale;
     }
   private static short[] glyphWidths;
@@ -3483,7 +3481,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
   private static String getLanguageSuffix(int languageId)
   {
-    new StringBuffer().append("=================================================").append(languageId).toString();
     String suffix;
     // Any id outside 0 to 5 falls back to "/EN".
     switch (languageId)
@@ -5694,7 +5691,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         availableBytes(0);
         readByte();
         int count = readInt();
-        new StringBuffer().append("LoadMenuString textCount=").append(count);
         hudLabels = new String[count];
         int[] offsets = new int[count];
         for (int index = 0; index < count; ++index)
@@ -8402,9 +8398,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             }
                         }
                         frameCounter2 = execNr;
-                        new StringBuffer().append("[0/")
-                                .append(frameCounter2)
-                                .append("]").append(" - EXECUTE SPRITE REQUESTS");
                     }
                     // While requests remain, requestsPending stays true and the same step repeats on
                     // the next call.
@@ -8414,8 +8407,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     if (!requestsPending) {
                         requestsPending = true;
                         frameCounter2 = countUnlocked();
-                        new StringBuffer().append("[0/").append(frameCounter2)
-                                .append("]").append(" - EXECUTE SOUND REQUESTS");
                     }
                     // As in step 140, the step repeats while hasValidRecord reports true.
                     requestsPending = hasValidRecord();
@@ -9534,19 +9525,16 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                             case 1:
                                 {
                                     cmd = 11;
-                                    new StringBuffer().append("--------MENU_SOUND---------").append(11).toString();
                                     break;
                                 }
                             case 2:
                                 {
                                     cmd = 62;
-                                    new StringBuffer().append("--------MENU_VIBRATION---------").append(62).toString();
                                     break;
                                 }
                             case 4:
                                 {
                                     cmd = 12;
-                                    new StringBuffer().append("--------MENU_MUSIC---------").append(12).toString();
                                     break;
                                 }
                             default:
@@ -9981,8 +9969,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 // An unknown state does nothing for any message.
                 default:
                     {
-                        new StringBuffer().append("State [").append(screenId).append("] is undefined. Message sent was: ")
-                                .append(msg);
                         break;
                     }
             }
@@ -10004,8 +9990,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                 }
             }
         } catch (Exception err) {
-            new StringBuffer().append("Exception from StateMachine messageID[").append(msg).append("] and stateID[")
-                    .append(screenId).append("]");
         }
     }
     private static boolean isActive;
@@ -10939,7 +10923,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         availableBytes(10);
         readByte();
         int count = readInt();
-        new StringBuffer().append("LoadGuildString textCount=").append(count);
         highTextTable = new String[count];
         int[] offsets = new int[count];
         for (int i = 0; i < count; i++) {
@@ -11510,9 +11493,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             try {
                 if (ac3Bonus) {
                     SoundManager.play(0, ActorTable.transitionTable[musicIndex * 3], loopMode, 100, ActorTable.transitionTable[musicIndex * 3 + 2]);
-                    if (musicIndex == 0) {
-                        new StringBuffer().append("huyhuyhuuyhuhuyuhuhuy-----").append(loopMode).toString();
-                    }
                 }
             } catch (Exception e) {
             }
@@ -11550,7 +11530,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         // Ends {3, 7} give labels from bytes 0–2 and 3–6.
         readByte();
         int textCount = readInt();
-        new StringBuffer().append("LoadLevelString textCount=").append(textCount);
         helpLabels = new String[textCount];
         int[] ends = new int[textCount];
         for (int i = 0; i < textCount; i++) {
@@ -12331,8 +12310,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
             // unchanged.
             int palette = sprites2[77].getPalette();
             sprites2[77].setPalette(0);
-            new StringBuffer().append("aaaaaaaaaaaa").append(labelId).toString();
-            new StringBuffer().append("bbbbbbbbbbbb").append(getLabel(labelId)).toString();
             sprites2[77].drawString(graphics, getLabel(labelId), screenWidth >> 1, 15, 3);
             sprites2[77].setPalette(palette);
         }
@@ -14507,7 +14484,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
     @Override
     protected final void keyPressed(int key) {
-        new StringBuffer().append("----------keyPressed--------").append(cursorX).toString();
         // cachedX latches while idleLimit or cachedHeight is down, so no presses are recorded
         // until that key is released.
         if (!cachedX) {
@@ -14531,7 +14507,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
 
     @Override
     protected final void keyReleased(int key) {
-        new StringBuffer().append("----------keyReleased--------").append(cursorX).toString();
         if (key == idleLimit || key == cachedHeight) {
             cachedX = false;
         }
@@ -14554,7 +14529,6 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         if (keyHeldState != null && keyHeldState[keyIndex] > 0) {
             keyHeldState[keyIndex] = (byte) -keyHeldState[keyIndex];
         }
-        new StringBuffer().append("-----eeee-----keyReleased--------").append(cursorX).toString();
     }
     private static int currentLevel;
     private static String[] messages;

@@ -1258,8 +1258,6 @@ public final class StateTable implements Updatable {
             layoutY = -1;
             dragActive = false;
             if (needsInit) {
-                new StringBuffer().append("init touch for menu: ")
-                    .append(getMenuCount()).toString();
                 rebuildRegions(getMenuCount(), GameScreen.tileOffsets);
                 needsInit = false;
             }
