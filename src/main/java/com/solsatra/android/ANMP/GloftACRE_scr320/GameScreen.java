@@ -11006,8 +11006,8 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
         soundOn = false;
         while (obj != null) {
             if (obj.hasFlag(2097152)) {
+                obj.refresh();
                 obj = obj.next;
-                obj.attached.refresh();
                 continue;
             }
             if ((obj.hitPoints > 0 && obj != GameEngine.player || obj == GameEngine.player) && !obj.hasFlag(8192) && obj != GameEngine.player && obj.typeId >= 0) {
@@ -11086,7 +11086,7 @@ public final class GameScreen extends BaseCanvas implements Screen, ActorTable, 
                     actorCursor += 2;
                     obj.setFlag(4194304);
                     obj.setAnim(anim);
-                } else if (obj.sprite != null) {
+                } else if (obj.sprite != null && (mask & 0x40) == 0) {
                     obj.setAnim(obj.spawnData[3]);
                 }
                 obj.animState = -86065491;
