@@ -565,10 +565,10 @@ public final class GameState extends BaseCanvas implements Listener, Updatable,
             int flagBits;
 
             if (entity.hasFlag(2097152)) {
+                // A riding entity is set again from the entity it rides, and the loop goes on from
+                // the next entity.
+                entity.stop();
                 entity = entity.next;
-                // This stops the child of the following entity, not the flagged one, and the loop
-                // goes on from that entity.
-                entity.child.stop();
             } else {
                 // Only living entities other than the hero and player, without flag 8192 and with
                 // a non-negative typeIndex, read saved data. The player passes this test only to
@@ -668,7 +668,7 @@ public final class GameState extends BaseCanvas implements Listener, Updatable,
                                     packetOffset += 2;
                                     entity.setFlag(4194304);
                                     entity.setAnimation(animId);
-                                } else if (entity.renderer != null) {
+                                } else if (entity.renderer != null && (flagBits & 64) == 0) {
                                     entity.setAnimation(entity.params[3]);
                                 }
 

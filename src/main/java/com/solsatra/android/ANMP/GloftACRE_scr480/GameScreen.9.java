@@ -240,7 +240,7 @@ public final class GameScreen extends BaseCanvas
 
 	public static void drawClipped(Graphics g, int x, int y, int w, int h) {
 	    int startX = getClipX(g);
-	    int startY = getClipWidth(g);
+	    int startY = getClipY(g);
 	    int clipW = getClipExtentX(g);
 	    int clipH = getClipExtentY(g);
 	    
@@ -335,11 +335,11 @@ public final class GameScreen extends BaseCanvas
 		// its value is then dropped, so the reads stay in step with the record layout in
 		// saveBuffer.
 		while (actor != null) {
-			// This actor is not restored. Instead, the linked object of the next actor is
-			// restored, and the loop then handles that next actor in its own pass.
+			// A riding actor is not restored. It is set again from the actor it rides, and the
+			// loop then handles the next actor in its own pass.
 			if (actor.hasFlag(2097152)) {
+				actor.restore();
 				actor = actor.next;
-				actor.linked.restore();
 				continue;
 			}
 			// The camera-target clauses cancel each other out. Only living actors other than the
@@ -421,7 +421,7 @@ public final class GameScreen extends BaseCanvas
 					saveOffset += 2;
 					actor.setFlag(4194304);
 					actor.setAnimation(animId);
-				} else if (actor.anim != null) {
+				} else if (actor.anim != null && (saveFlags & 0x40) == 0) {
 					actor.setAnimation(actor.initialParams[3]);
 				}
 				// Whatever the 0x40 block read, animState ends as -86065491 here.
