@@ -65,7 +65,7 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
     private static InputStream currentStream;
     private static byte archiveBytes[];
     private static String resourceName;
-    private static int idleLimit;
+    private static int idleLimit = -7;
     private static int[] chunkIndex;
     private static InputStream resourceStream;
     public static boolean needsRedraw;

@@ -995,11 +995,11 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
     private static int slotValues[];
     public static GraphicsContext screenGraphics = null;
     private static int rampSize = 256;
-    static final int quarterAngle;
-    static final int halfAngle;
-    static final int threeQuarterAngle;
-    static final int fullAngle;
-    public static final int colorTable[];
+    static final int quarterAngle = GameState.TRIG_QUARTER;
+    static final int halfAngle = GameState.TRIG_HALF;
+    static final int threeQuarterAngle = GameState.TRIG_THREE_QUARTER;
+    static final int fullAngle = GameState.TRIG_FULL;
+    public static final int colorTable[] = GameState.colorPalette;
     private static int slotFlags[];
     public static int channelVolumes[];
     public static int audioChannel;

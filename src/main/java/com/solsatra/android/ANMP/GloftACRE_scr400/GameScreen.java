@@ -61,7 +61,7 @@ public final class GameScreen extends BaseCanvas implements Listener, Updatable,
    private static int lastIndex;
    private static boolean finished2;
    private static int itemCount;
-   private static int idleLimit;
+   private static int idleLimit = -7;
 
    // phase 0 loads, 1 updates, 2 paints, 3 releases
    private static void runMainState(int phase) {

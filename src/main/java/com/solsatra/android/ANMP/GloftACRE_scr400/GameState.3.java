@@ -38,10 +38,10 @@ public final class GameState extends BaseCanvas implements Listener, Updatable, 
     public static Graphics graphics = null;
     static int screenWidth = 400;
     static int screenHeight = 240;
-    static final int ANGLE_90;
-    static final int ANGLE_180;
-    static final int ANGLE_270;
-    static final int ANGLE_360;
+    static final int ANGLE_90 = TRIG_QUARTER;
+    static final int ANGLE_180 = TRIG_HALF;
+    static final int ANGLE_270 = TRIG_THREE_QUARTER;
+    static final int ANGLE_360 = TRIG_FULL;
     private static int nextAction;
     private static int[] actionData;
     public static final int[] defaultTargetArgs;

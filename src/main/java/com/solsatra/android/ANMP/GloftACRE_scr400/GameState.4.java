@@ -72,7 +72,7 @@ public final class GameState extends BaseCanvas implements Listener, Updatable, 
     private static int menuSizeA;
     private static int menuSizeB;
     private static int menuSizeC;
-    private static int idleLimit;
+    private static int idleLimit = -7;
 
     /**
      * Marks in usedSlots each sprite slot that the records of initScript need, then clears the

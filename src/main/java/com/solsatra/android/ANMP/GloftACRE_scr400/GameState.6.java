@@ -61,7 +61,7 @@ public final class GameState extends BaseCanvas
     private static int maxActors;
     private static Actor[] actors;
     private static int[] actorIndex;
-    private static int idleLimit;
+    private static int idleLimit = -7;
     private static Actor focusActor;
 
     private static void runScript()

@@ -49,7 +49,7 @@ public final class GameState extends BaseCanvas implements Listener, Updatable, 
     static int currentSegment;
     private static boolean gridMode;
     private static int keyPressTimer;
-    private static int idleLimit;
+    private static int idleLimit = -7;
 
     private void updateState3(int i) {
         // Phase 0 initialises, phase 1 updates, and phase 2 paints only when a redraw is pending.

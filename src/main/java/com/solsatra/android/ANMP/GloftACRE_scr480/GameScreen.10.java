@@ -112,7 +112,7 @@ public final class GameScreen extends BaseCanvas implements GameEventSink, Rende
 	private static int[] lineFlagB;
 	private static boolean keepLayerData;
 	private static int[] pendingIds;
-	private static int exitIndex;
+	private static int exitIndex = -7;
 
 	// Tiles outside the map read as 20.
 	public static int tileAt(int x, int y) {

@@ -128,7 +128,7 @@ public final class GameScreen extends BaseCanvas implements GameEventSink, Drawa
     static int cursorIndexAlt;
     private static boolean flagB2;
     private static boolean introShown;
-    private static int exitIndex;
+    private static int exitIndex = -7;
     private long nextFrameTime;
 
     public static void initBuffer(int fillFlag) {

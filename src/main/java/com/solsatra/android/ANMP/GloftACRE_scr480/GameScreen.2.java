@@ -55,7 +55,7 @@ public final class GameScreen extends BaseCanvas implements GameEventSink, Drawa
     static int hoverDepth;
     private static int displayedBonus;
     private static int displayedProgress;
-    private static int exitIndex;
+    private static int exitIndex = -7;
 
     // Stages: 0 = enter, 3 = reset fade, 1 = update, 2 = paint
     private static void handleState(int stage) {

@@ -112,7 +112,7 @@ public final class GameScreen extends BaseCanvas implements GameEventSink, Drawa
     private static boolean resultDone;
     private static int cursorCount;
     private static int scoreCount;
-    private static int exitIndex;
+    private static int exitIndex = -7;
 
     /**
      * Step 0 loads and resets, 1 updates, 2 draws and 3 releases the sheets and saves.

@@ -79,7 +79,7 @@ public final class GameScreen extends BaseCanvas implements GameEventSink, Drawa
     private static int[][] activeEffects;
     private static int actorCursor;
     private static Actor[] activeSprites;
-    private static int exitIndex;
+    private static int exitIndex = -7;
     private static Actor currentObject;
 
     private static void drawTopPanel() {

@@ -62,7 +62,7 @@ public final class GameState extends BaseCanvas implements GameEventSink, Drawab
     private static int displayedBonus;
     private static int displayedProgress;
     private static int cooldown;
-    private static int exitIndex;
+    private static int exitIndex = -7;
 
     /**
      * 在分段表 slopes 中查找 value 所在的段。

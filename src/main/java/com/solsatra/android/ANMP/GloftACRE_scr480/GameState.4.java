@@ -96,7 +96,7 @@ public final class GameState extends BaseCanvas
 	private static int pendingEvent;
 	private static Actor[] activeSprites;
 	private static int keyBack;
-	private static int exitIndex;
+	private static int exitIndex = -7;
 	private static Actor currentObject;
 	private static int healthBarX;
 	private static int scoreX;

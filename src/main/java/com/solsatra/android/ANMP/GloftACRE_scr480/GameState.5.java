@@ -71,7 +71,7 @@ public final class GameState extends BaseCanvas
     static int[][] layoutCache;
     private static Audio[] cellSprites;
     private static boolean introShown;
-    private static int idleLimit;
+    private static int idleLimit = -7;
     private static Actor currentObject;
 
     // Opcodes from 100 up have their argument sizes in a table

@@ -49,7 +49,7 @@ public final class GameState extends BaseCanvas implements GameEventSink, Render
     private static Actor[] activeSprites;
     private static int[] activeIndices;
     private static boolean returnToMenu;
-    private static int exitIndex;
+    private static int exitIndex = -7;
 
     /**
      * Languages 0 to 5 have their own suffix. Any other value falls back to "/EN".

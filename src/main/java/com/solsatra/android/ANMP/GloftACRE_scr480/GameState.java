@@ -118,7 +118,7 @@ public final class GameState extends BaseScreen implements GameEventSink, KeyLis
     private static boolean pausedFlag;
     private static boolean introShown;
     private static boolean returnToMenu;
-    private static int exitIndex;
+    private static int exitIndex = -7;
     private static int keyBack;
     private static Actor activeActor;
 
